@@ -1,0 +1,7 @@
+package com.mitabex.libs.epub;
+
+public final class R {
+	
+	private R(){};
+	
+}
