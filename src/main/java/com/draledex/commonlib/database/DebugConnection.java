@@ -1,14 +1,23 @@
 package com.draledex.commonlib.database;
 
+import java.sql.Array;
+import java.sql.Blob;
 import java.sql.CallableStatement;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLClientInfoException;
+import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.sql.Struct;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executor;
 
 import org.apache.log4j.Logger;
 
@@ -212,7 +221,7 @@ public class DebugConnection implements Connection {
 
 	@Override
 	public CallableStatement prepareCall(String arg0, int arg1, int arg2) throws SQLException {
-		return null;
+		return _conn.prepareCall(arg0, arg1, arg2);
 	}
 
 	@Override
@@ -222,5 +231,77 @@ public class DebugConnection implements Connection {
 
 	@Override
 	public void setTypeMap(Map arg0) throws SQLException {
+	}
+
+	public Clob createClob() throws SQLException {
+		return _conn.createClob();
+	}
+
+	public Blob createBlob() throws SQLException {
+		return _conn.createBlob();
+	}
+
+	public NClob createNClob() throws SQLException {
+		return _conn.createNClob();
+	}
+
+	public SQLXML createSQLXML() throws SQLException {
+		return _conn.createSQLXML();
+	}
+
+	public boolean isValid(int timeout) throws SQLException {
+		return _conn.isValid(timeout);
+	}
+
+	public void setClientInfo(String name, String value) throws SQLClientInfoException {
+		_conn.setClientInfo(name, value);
+	}
+
+	public void setClientInfo(Properties properties) throws SQLClientInfoException {
+		_conn.setClientInfo(properties);
+	}
+
+	public String getClientInfo(String name) throws SQLException {
+		return _conn.getClientInfo(name);
+	}
+
+	public Properties getClientInfo() throws SQLException {
+		return _conn.getClientInfo();
+	}
+
+	public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+		return _conn.createArrayOf(typeName, elements);
+	}
+
+	public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+		return _conn.createStruct(typeName, attributes);
+	}
+
+	public void setSchema(String schema) throws SQLException {
+		_conn.setSchema(schema);
+	}
+
+	public String getSchema() throws SQLException {
+		return _conn.getSchema();
+	}
+
+	public void abort(Executor executor) throws SQLException {
+		_conn.abort(executor);
+	}
+
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+		_conn.setNetworkTimeout(executor, milliseconds);
+	}
+
+	public int getNetworkTimeout() throws SQLException {
+		return _conn.getNetworkTimeout();
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		return iface.isInstance(this) ? iface.cast(this) : _conn.unwrap(iface);
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return iface.isInstance(this) || _conn.isWrapperFor(iface);
 	}
 }

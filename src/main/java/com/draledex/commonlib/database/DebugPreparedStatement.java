@@ -1,16 +1,20 @@
 package com.draledex.commonlib.database;
 
+import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
+import java.sql.NClob;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
+import java.sql.SQLXML;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -167,7 +171,7 @@ public class DebugPreparedStatement extends DebugStatement implements
 
 	public void setAsciiStream(int parameterIndex, java.io.InputStream x,
 			int length) throws SQLException {
-		params.add(parameterIndex, x);
+		params.set(parameterIndex, x);
 		((PreparedStatement) this._stmt).setAsciiStream(parameterIndex, x,
 				length);
 	}
@@ -262,7 +266,7 @@ public class DebugPreparedStatement extends DebugStatement implements
 	}
 
 	public void setArray(int parameterIndex, Array x) throws SQLException {
-		params.add(parameterIndex, x);
+		params.set(parameterIndex, x);
 		((PreparedStatement) this._stmt).setArray(parameterIndex, x);
 	}
 
@@ -301,7 +305,7 @@ public class DebugPreparedStatement extends DebugStatement implements
 	 * quoted literal in the SQL. Example: "a = ? and b = ?" after setString(1, "x") and setInt(2,
 	 * 5) logs "a = 'x' and b = 5".
 	 */
-	private String getQueryString() {
+	public String getQueryString() {
 		StringBuffer sb = new StringBuffer();
 		String query = this.getQuery();
 		int index = 1;
@@ -331,5 +335,95 @@ public class DebugPreparedStatement extends DebugStatement implements
 
 	public ParameterMetaData getParameterMetaData() throws SQLException {
 		return ((PreparedStatement) this._stmt).getParameterMetaData();
+	}
+
+	public void setRowId(int parameterIndex, RowId x) throws SQLException {
+		params.set(parameterIndex, x);
+		((PreparedStatement) this._stmt).setRowId(parameterIndex, x);
+	}
+
+	public void setNString(int parameterIndex, String value) throws SQLException {
+		params.set(parameterIndex, value);
+		((PreparedStatement) this._stmt).setNString(parameterIndex, value);
+	}
+
+	public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
+		params.set(parameterIndex, value);
+		((PreparedStatement) this._stmt).setNCharacterStream(parameterIndex, value, length);
+	}
+
+	public void setNClob(int parameterIndex, NClob value) throws SQLException {
+		params.set(parameterIndex, value);
+		((PreparedStatement) this._stmt).setNClob(parameterIndex, value);
+	}
+
+	public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
+		params.set(parameterIndex, reader);
+		((PreparedStatement) this._stmt).setClob(parameterIndex, reader, length);
+	}
+
+	public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException {
+		params.set(parameterIndex, inputStream);
+		((PreparedStatement) this._stmt).setBlob(parameterIndex, inputStream, length);
+	}
+
+	public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
+		params.set(parameterIndex, reader);
+		((PreparedStatement) this._stmt).setNClob(parameterIndex, reader, length);
+	}
+
+	public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException {
+		params.set(parameterIndex, xmlObject);
+		((PreparedStatement) this._stmt).setSQLXML(parameterIndex, xmlObject);
+	}
+
+	public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
+		params.set(parameterIndex, x);
+		((PreparedStatement) this._stmt).setAsciiStream(parameterIndex, x, length);
+	}
+
+	public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
+		params.set(parameterIndex, x);
+		((PreparedStatement) this._stmt).setBinaryStream(parameterIndex, x, length);
+	}
+
+	public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
+		params.set(parameterIndex, reader);
+		((PreparedStatement) this._stmt).setCharacterStream(parameterIndex, reader, length);
+	}
+
+	public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
+		params.set(parameterIndex, x);
+		((PreparedStatement) this._stmt).setAsciiStream(parameterIndex, x);
+	}
+
+	public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
+		params.set(parameterIndex, x);
+		((PreparedStatement) this._stmt).setBinaryStream(parameterIndex, x);
+	}
+
+	public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+		params.set(parameterIndex, reader);
+		((PreparedStatement) this._stmt).setCharacterStream(parameterIndex, reader);
+	}
+
+	public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException {
+		params.set(parameterIndex, value);
+		((PreparedStatement) this._stmt).setNCharacterStream(parameterIndex, value);
+	}
+
+	public void setClob(int parameterIndex, Reader reader) throws SQLException {
+		params.set(parameterIndex, reader);
+		((PreparedStatement) this._stmt).setClob(parameterIndex, reader);
+	}
+
+	public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException {
+		params.set(parameterIndex, inputStream);
+		((PreparedStatement) this._stmt).setBlob(parameterIndex, inputStream);
+	}
+
+	public void setNClob(int parameterIndex, Reader reader) throws SQLException {
+		params.set(parameterIndex, reader);
+		((PreparedStatement) this._stmt).setNClob(parameterIndex, reader);
 	}
 }

@@ -1,0 +1,24 @@
+package com.draledex.commonlib.util;
+
+import java.io.File;
+
+class DescendingSizeFile extends File {
+
+	private static final long serialVersionUID = 1L;
+
+	DescendingSizeFile(String pathname) {
+		super(pathname);
+	}
+	
+	/**
+	 * Largest first; equal values by path. Never returns 0, so a TreeSet keeps
+	 * equal entries.
+	 */
+	@Override
+	public int compareTo(File file) {
+		if (this.length() != file.length()) {
+			return this.length() < file.length() ? 1 : -1;
+		}
+		return this.getAbsolutePath().compareToIgnoreCase(file.getAbsolutePath()) > 0 ? -1 : 1;
+	}
+}

@@ -1,0 +1,4 @@
+package com.draledex.commonlib.util.xml;
+
+public class XMLSplitUtil {
+}
