@@ -49,7 +49,7 @@ public class EmailSender {
         props.put("mail.smtp.host", host);
 
         // set session
-        Session session = Session.getDefaultInstance(props, null);
+        Session session = Session.getInstance(props, null);
 
         // make message
         Message msg = new MimeMessage(session);
@@ -110,10 +110,10 @@ public class EmailSender {
         }
         Properties props = new Properties();
         props.put("mail.host", host);
-        props.put("mail.auth", "true");
+        props.put("mail.smtp.auth", "true");
 
         // set session
-        Session session = Session.getDefaultInstance(props, new MailServerAuthenticator(authUser, authPassword));
+        Session session = Session.getInstance(props, new MailServerAuthenticator(authUser, authPassword));
 
         // make message
         Message msg = new MimeMessage(session);
