@@ -99,8 +99,8 @@ public class DateUtil
 	    int dLatestDay   = Integer.parseInt(dLatest.substring(dPointL2 + 1, dLatest.length()));
 	    int dEarlyDay    = Integer.parseInt(dEarly.substring(dPointR2 + 1, dEarly.length()));
 	
-	    calLatest.set(dLatestYear, dLatestMonth, dLatestDay);
-	    calEarly.set(dEarlyYear, dEarlyMonth, dEarlyDay);
+	    calLatest.set(dLatestYear, dLatestMonth - 1, dLatestDay);
+	    calEarly.set(dEarlyYear, dEarlyMonth - 1, dEarlyDay);
 	
 	    dDistance = distance(calLatest, calEarly);
 	
@@ -146,8 +146,8 @@ public class DateUtil
 	    int sYmdhmsB_hour  = Integer.parseInt(StringUtil.substring(sYmdhmsB, 8, 2));
 	    int sYmdhmsB_min   = Integer.parseInt(StringUtil.substring(sYmdhmsB, 10, 2));
 	    
-	    calEarly.set(sYmdhmsA_year, sYmdhmsA_month, sYmdhmsA_day, sYmdhmsA_hour, sYmdhmsA_min);
-	    calLatest.set(sYmdhmsB_year, sYmdhmsB_month, sYmdhmsB_day, sYmdhmsB_hour, sYmdhmsB_min);
+	    calEarly.set(sYmdhmsA_year, sYmdhmsA_month - 1, sYmdhmsA_day, sYmdhmsA_hour, sYmdhmsA_min);
+	    calLatest.set(sYmdhmsB_year, sYmdhmsB_month - 1, sYmdhmsB_day, sYmdhmsB_hour, sYmdhmsB_min);
 	    
 	    System.out.println("기준일 : "+calEarly.getTime().getTime() );
 	    System.out.println("현재일 : "+calLatest.getTime().getTime() );

@@ -477,14 +477,14 @@ public class StringUtil {
 	 */
 	public static boolean compareNowDate(String authDateTime) {
 		//권한이 없음
-		if(authDateTime.length()==0 || authDateTime.equals("") || authDateTime==null) {
+		if(authDateTime==null || authDateTime.length()==0 || authDateTime.equals("")) {
 			return false;
 		}
 		
 		if (authDateTime.length() >= 10) {
 			authDateTime = authDateTime.substring(0, 10);
 		} else {
-			StringUtil.padl(authDateTime, 10, '0');
+			authDateTime = StringUtil.padr(authDateTime, 10, (byte) '0');
 		}	
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHH");
 		//현재 시간이 더 크다

@@ -172,11 +172,12 @@ public class ZipUtil {
 
             buff = new byte[1024];
             
-            while (gzip.read(buff) != -1) {
-            	rtnStrBuff.append(new String(buff).trim());
-
-                buff = new byte[1024];
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            int len;
+            while ((len = gzip.read(buff)) != -1) {
+            	bytes.write(buff, 0, len);
             }
+            rtnStrBuff.append(new String(bytes.toByteArray()));
         } catch (IOException e) {
             e.printStackTrace();
         }

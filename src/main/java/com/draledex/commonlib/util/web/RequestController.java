@@ -101,7 +101,7 @@ public class RequestController extends HttpServlet {
 
 	public void finalizeStreamResponse(HttpServletResponse res, File file,
 			String srcFileName) throws Exception {
-		WebUtil.finalizeStreamResponse(res, file, srcFileName);
+		WebUtil.finalizeStreamResponse(res, file, java.net.URLConnection.guessContentTypeFromName(srcFileName));
 	}
 
 	public Object getRequestParameter(HttpServletRequest req, Class paramType)
