@@ -47,9 +47,10 @@ public class UtilTest {
 		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Seoul"));
 		try {
-			// Seollal 2024 and Chuseok 2023
-			assertEquals("2024101", DateUtil.toLunar(new SimpleDateFormat("yyyyMMdd").parse("20240210")));
-			assertEquals("2023815", DateUtil.toLunar(new SimpleDateFormat("yyyyMMdd").parse("20230929")));
+			// Seollal 2024, Chuseok 2023, the 11th month of 2026
+			assertEquals("20240101", DateUtil.toLunar(new SimpleDateFormat("yyyyMMdd").parse("20240210")));
+			assertEquals("20230815", DateUtil.toLunar(new SimpleDateFormat("yyyyMMdd").parse("20230929")));
+			assertEquals("20261101", DateUtil.toLunar(new SimpleDateFormat("yyyyMMdd").parse("20261209")));
 		} finally {
 			TimeZone.setDefault(zone);
 		}

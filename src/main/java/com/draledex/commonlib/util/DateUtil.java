@@ -61,9 +61,9 @@ public class DateUtil
         lunarMonth += 1;
         lunarDay += 1;
 
-        // Packs the result as year * 1000 + month * 100 + day. A date equal to the base day gives
-        // 1881 * 1000 + 1 * 100 + 1 = "1881101".
-        return String.valueOf(lunarYear * 1000 + lunarMonth * 100 + lunarDay);
+        // Packs the result as year * 10000 + month * 100 + day (yyyyMMdd). A date equal to the base
+        // day gives "18810101".
+        return String.valueOf(lunarYear * 10000 + lunarMonth * 100 + lunarDay);
     }
 
     public static long distance(Calendar calLatest, Calendar calEarly){
