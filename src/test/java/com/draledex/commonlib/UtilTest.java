@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import com.draledex.commonlib.binary.AccessableBinaryFile;
 import com.draledex.commonlib.binary.BinaryUtil;
 import com.draledex.commonlib.util.*;
+import com.draledex.commonlib.util.collection.Attributes;
+import com.draledex.commonlib.util.collection.HashtableUtil;
 import com.draledex.commonlib.util.collection.MessageUtil;
 import com.draledex.commonlib.util.json.JSONUtil;
 import com.draledex.commonlib.util.xls.ConstantsBuilder;
@@ -77,6 +79,33 @@ public class UtilTest {
 		assertEquals("2", RegexUtil.findFirst("x1 y x2", "y x(\\d)", 1));
 		String r = RandomUtil.getRandomAlphabetString(8);
 		assertTrue(r, r.matches("[a-zA-Z]{8}"));
+		Set<Integer> draws = new HashSet<>();
+		for (int i = 0; i < 5; i++) draws.add(RandomUtil.getRandomInFromTo(Integer.MIN_VALUE, Integer.MAX_VALUE));
+		assertTrue(draws.toString(), draws.size() > 1);
+		int d = RandomUtil.getRandomInFromTo(3, 5);
+		assertTrue(d >= 3 && d <= 5);
+	}
+
+	@Test
+	public void collectionHelpers() throws Exception {
+		assertEquals(Arrays.asList("a", "b"), ListUtil.removeDuplcated(new ArrayList<>(Arrays.asList("b", "a", "b", "a"))));
+		Hashtable<String, Object> ht = new Hashtable<>();
+		assertTrue(HashtableUtil.putAnyway(ht, "n", "12"));
+		assertFalse(HashtableUtil.putAnyway(ht, "x", null));
+		assertEquals(12, HashtableUtil.getIntIfNull(ht, "n", 0));
+		assertEquals(7, HashtableUtil.getIntIfNull(ht, "none", 7));
+		com.draledex.commonlib.util.collection.Queue q = new com.draledex.commonlib.util.collection.Queue();
+		q.enqueue("first");
+		q.enqueue("second");
+		assertEquals("first", q.dequeue());
+		assertEquals("second", q.dequeue());
+		assertNull(q.dequeue());
+		Attributes attrs = new Attributes();
+		attrs.add("Name", "v1");
+		attrs.set("Name", "v2");
+		assertEquals(1, attrs.size());
+		assertEquals("v2", attrs.getValueIgnoreCase("NAME"));
+		assertTrue(VOSummaryUtil.getSummaryStr(new Item()).contains("# count[java.lang.Integer] = 2"));
 	}
 
 	public static class Item implements com.draledex.commonlib.util.json.IJSONotatable {

@@ -20,7 +20,7 @@ public class RandomUtil {
 
 	public static int getRandomInFromTo(int start, int end) {
 		// Both start and end are inclusive.
-		return getRandomInFromCount(start, end - start);
+		return (int) (Math.random() * ((long) end - start + 1) + start);
 	}
 
 	/**
