@@ -113,6 +113,9 @@ public class EzPdfWorkflowTest {
 		assertEquals(1, man.SetWaterMark(path("a.pdf"), path("wm.pdf"), "DRAFT", 0, 40, 50, "", 0, 0));
 		assertEquals(1, man.ExtractIndexText(path("wm.pdf"), path("wm.txt")));
 		assertTrue(read(path("wm.txt")).contains("DRAFT"));
+		assertEquals(1, man.MakeBookmarkByFontInfo(path("wm.pdf"), "Doc", "40", "", ""));
+		assertEquals(1, man.ExtractPBM(path("wm.pdf"), path("bm.txt")));
+		assertEquals("Doc\t1\r\n\tDRAFT\t1\r\n", read(path("bm.txt")));
 		String xmp = "<?xpacket begin='' id='W5M0MpCehiHzreSzNTczkc9d'?><x:xmpmeta xmlns:x='adobe:ns:meta/'/><?xpacket end='w'?>";
 		assertEquals(1, man.ImportXMP(path("a.pdf"), write("in.xmp", xmp)));
 		assertEquals(1, man.ExportXMP(path("a.pdf"), path("out.xmp")));

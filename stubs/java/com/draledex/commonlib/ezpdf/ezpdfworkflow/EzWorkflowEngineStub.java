@@ -38,7 +38,8 @@ import org.apache.pdfbox.text.PDFTextStripper;
  * connection, one reply line (UTF-8, CR LF). It keeps jobs, queues, workers (one per queue name)
  * and PUT/GET messages, and does each job's work on the files it names with Apache PDFBox:
  * documents (PDF, images, text) to PDF, text extraction, embedded files, merge/split, encryption,
- * XMP, bookmarks from/to TOC text files, watermark, image and header/footer stamping, PDF info.
+ * XMP, bookmarks from/to TOC text files or by font size, watermark, image and header/footer stamping,
+ * PDF info.
  * Start: java ... EzWorkflowEngineStub [port] (default 715).
  */
 public class EzWorkflowEngineStub {
@@ -601,6 +602,39 @@ public class EzWorkflowEngineStub {
 					textToOutline(d, new File(need(file(p, "IN"))), "1".equals(p.get("APPEND")));
 					if ("0".equals(p.get("NOEMBEDDING"))) embed(d, "TOC", file(p, "IN"));
 					break;
+				case "MakeBookmarkByFontInfo": {
+					// LEVELn: "size" or "font name,size"; lines set in that font become level-n bookmarks
+					PDDocumentOutline outline = new PDDocumentOutline();
+					PDOutlineItem root = new PDOutlineItem();
+					root.setTitle(p.getOrDefault("ROOT", "").isEmpty() ? pdf.getName() : p.get("ROOT"));
+					root.setDestination(d.getPage(0));
+					outline.addLast(root);
+					List<PDOutlineNode> parents = new ArrayList<>(Collections.singletonList(root));
+					PDFTextStripper stripper = new PDFTextStripper() {
+						@Override
+						protected void writeString(String line, List<org.apache.pdfbox.text.TextPosition> pos) throws IOException {
+							for (int level = 3; level >= 1 && !pos.isEmpty(); level--) {
+								String[] spec = p.getOrDefault("LEVEL" + level, "").split(",");
+								float size = spec[spec.length - 1].trim().isEmpty() ? -1 : Float.parseFloat(spec[spec.length - 1].trim());
+								String name = spec.length > 1 ? spec[0].trim().toLowerCase() : "";
+								if (Math.abs(pos.get(0).getFontSizeInPt() - size) < 0.5 && pos.get(0).getFont().getName().toLowerCase().contains(name)) {
+									PDOutlineItem item = new PDOutlineItem();
+									item.setTitle(line.trim());
+									item.setDestination(d.getPage(getCurrentPageNo() - 1));
+									int at = Math.min(level - 1, parents.size() - 1);
+									parents.get(at).addLast(item);
+									while (parents.size() > at + 1) parents.remove(parents.size() - 1);
+									parents.add(item);
+									return;
+								}
+							}
+						}
+					};
+					stripper.setSortByPosition(true);
+					stripper.getText(d);
+					d.getDocumentCatalog().setDocumentOutline(outline);
+					break;
+				}
 				case "SplitPDFFile":
 				case "MultiPDF2Split": {
 					File folder = file(p, cmd.equals("SplitPDFFile") ? "OUTFOLDER" : "FOLDER");
