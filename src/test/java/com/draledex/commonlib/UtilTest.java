@@ -155,6 +155,22 @@ public class UtilTest {
 	}
 
 	@Test
+	public void logsGoToTodaysFiles() throws Exception {
+		String dir = System.getProperty("user.dir");
+		System.setProperty("user.dir", tmp.getRoot().getPath());
+		try {
+			SimpleLogUtil.write("logged line");
+		} finally {
+			System.setProperty("user.dir", dir);
+		}
+		File log = new File(tmp.getRoot(), "logs/" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log");
+		assertTrue(new String(Files.readAllBytes(log.toPath())).contains("] logged line"));
+		File memory = new File(tmp.getRoot(), "memory.log");
+		SimpleMemoryLogger.info(memory.getPath(), "memory line");
+		assertTrue(new String(Files.readAllBytes(memory.toPath())).matches("\\[[-0-9: ]+\\] \\d+ - memory line\\s*"));
+	}
+
+	@Test
 	public void zipGzipAndInflate() throws Exception {
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < 400; i++) text.append("한글 words ");
