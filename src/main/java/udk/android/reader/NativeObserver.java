@@ -7,7 +7,7 @@ import java.util.LinkedList;
 import java.util.Map;
 
 import udk.android.reader.env.LibLog;
-import udk.android.util.AssignChecker;
+import com.draledex.commonlib.util.AssignChecker;
 import udk.android.util.LogUtil;
 
 /**

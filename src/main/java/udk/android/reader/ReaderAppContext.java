@@ -14,7 +14,7 @@ import udk.android.jni.NativeLibraryService;
 import udk.android.reader.env.LibConfiguration;
 import udk.android.reader.pdf.PDF;
 import udk.android.reader.pdf.form.FormService;
-import udk.android.util.AssignChecker;
+import com.draledex.commonlib.util.AssignChecker;
 import udk.android.util.LogUtil;
 import udk.android.util.StateObject;
 import udk.android.util.ThreadUtil;

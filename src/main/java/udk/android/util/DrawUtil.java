@@ -18,6 +18,8 @@ import android.graphics.drawable.PaintDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RectShape;
 
+import com.draledex.commonlib.util.AssignChecker;
+
 import java.util.List;
 
 /**

@@ -1,5 +1,7 @@
 package udk.android.util;
 
+import com.draledex.commonlib.util.AssignChecker;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

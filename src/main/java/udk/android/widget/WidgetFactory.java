@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import udk.android.util.AbortableProcessCallback;
-import udk.android.util.AssignChecker;
+import com.draledex.commonlib.util.AssignChecker;
 import udk.android.util.StateObject;
 import udk.android.util.SystemUtil;
 import udk.android.util.ThreadUtil;

@@ -30,9 +30,9 @@ import org.alljoyn.bus.annotation.BusMethod;
 import udk.android.multiplay.MPListener;
 import udk.android.multiplay.MPService;
 import udk.android.util.LogUtil;
-import udk.android.util.RandomUtil;
+import com.draledex.commonlib.util.RandomUtil;
 import udk.android.util.ThreadUtil;
-import udk.android.util.enc.HexStringUtil;
+import com.draledex.commonlib.enc.HexStringUtil;
 
 @SuppressWarnings("ucd")
 public class AlljoynService implements MPService {

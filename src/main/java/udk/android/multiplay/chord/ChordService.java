@@ -14,7 +14,7 @@ import java.util.List;
 
 import udk.android.multiplay.MPListener;
 import udk.android.multiplay.MPService;
-import udk.android.util.AssignChecker;
+import com.draledex.commonlib.util.AssignChecker;
 import udk.android.util.LogUtil;
 import udk.android.util.ThreadUtil;
 

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 
-import udk.android.util.AssignChecker;
+import com.draledex.commonlib.util.AssignChecker;
 import udk.android.util.LogUtil;
 
 public class NojoinConnectionToServer {

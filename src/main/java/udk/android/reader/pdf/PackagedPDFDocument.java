@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.w3c.dom.Element;
 
-import udk.android.util.AssignChecker;
+import com.draledex.commonlib.util.AssignChecker;
 import udk.android.util.LogUtil;
 import udk.android.util.xml.XMLManager;
 

@@ -8,7 +8,7 @@ import udk.android.reader.pdf.annotation.InstantAnnotation;
 import udk.android.reader.pdf.annotation.LinkAnnotation;
 import udk.android.reader.pdf.annotation.MediaAnnotation;
 import udk.android.reader.pdf.annotation.WidgetAnnotation;
-import udk.android.util.AssignChecker;
+import com.draledex.commonlib.util.AssignChecker;
 import udk.android.util.BitUtil;
 
 /**

@@ -6,7 +6,7 @@ import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 
-import udk.android.util.AssignChecker;
+import com.draledex.commonlib.util.AssignChecker;
 
 /**
  * User data object 은 integer, string 만 지원

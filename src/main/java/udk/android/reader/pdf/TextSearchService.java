@@ -25,7 +25,7 @@ import java.util.Map;
 import udk.android.reader.env.LibConfiguration;
 import udk.android.reader.pdf.selection.QuadrangleSelection;
 import udk.android.reader.view.pdf.PDFViewIconFactory;
-import udk.android.util.AssignChecker;
+import com.draledex.commonlib.util.AssignChecker;
 import udk.android.util.LogUtil;
 import udk.android.util.SystemUtil;
 

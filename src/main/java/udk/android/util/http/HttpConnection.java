@@ -19,8 +19,8 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-import udk.android.util.AssignChecker;
-import udk.android.util.IOUtil;
+import com.draledex.commonlib.util.AssignChecker;
+import com.draledex.commonlib.util.IOUtil;
 import udk.android.util.LogUtil;
 import udk.android.util.StateObject;
 import udk.android.util.ThreadUtil;

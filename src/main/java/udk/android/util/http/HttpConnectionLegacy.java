@@ -18,8 +18,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 
-import udk.android.util.AssignChecker;
-import udk.android.util.IOUtil;
+import com.draledex.commonlib.util.AssignChecker;
+import com.draledex.commonlib.util.IOUtil;
 import udk.android.util.LogUtil;
 import udk.android.util.StateObject;
 import udk.android.util.ThreadUtil;

@@ -25,10 +25,10 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import udk.android.util.AssignChecker;
-import udk.android.util.CloseUtil;
-import udk.android.util.RegexUtil;
-import udk.android.util.enc.HexStringUtil;
+import com.draledex.commonlib.util.AssignChecker;
+import com.draledex.commonlib.util.CloseUtil;
+import com.draledex.commonlib.util.RegexUtil;
+import com.draledex.commonlib.enc.HexStringUtil;
 
 /**
  * Holds one parsed DOM Document and offers static DOM lookup helpers. The helpers return null, not

@@ -7,7 +7,7 @@ import java.util.List;
 
 import udk.android.reader.pdf.PDF;
 import udk.android.reader.pdf.annotation.Annotation;
-import udk.android.util.AssignChecker;
+import com.draledex.commonlib.util.AssignChecker;
 
 /**
  * A node in a tree of form fields. Fields sort by title in ascending order and are equal when

@@ -54,12 +54,12 @@ import udk.android.reader.pdf.annotation.PushButtonWidgetAnnotation;
 import udk.android.reader.pdf.annotation.RadioWidgetAnnotation;
 import udk.android.reader.pdf.annotation.TextWidgetAnnotation;
 import udk.android.reader.pdf.selection.RectangleSelection;
-import udk.android.util.AssignChecker;
+import com.draledex.commonlib.util.AssignChecker;
 import udk.android.util.BitmapUtil;
 import udk.android.util.DrawUtil;
 import udk.android.util.KeyValuePair;
 import udk.android.util.LogUtil;
-import udk.android.util.RegexUtil;
+import com.draledex.commonlib.util.RegexUtil;
 import udk.android.util.xml.XMLManager;
 
 public class FormService implements PDFListener

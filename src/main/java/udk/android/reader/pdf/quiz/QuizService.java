@@ -35,9 +35,9 @@ import udk.android.reader.pdf.quiz.QuizItem.QuizType;
 import udk.android.reader.pdf.selection.RectangleSelection;
 import udk.android.reader.res.Message;
 import udk.android.tts.TTSService;
-import udk.android.util.AssignChecker;
+import com.draledex.commonlib.util.AssignChecker;
 import udk.android.util.LogUtil;
-import udk.android.util.RegexUtil;
+import com.draledex.commonlib.util.RegexUtil;
 import udk.android.util.ThreadUtil;
 
 /**

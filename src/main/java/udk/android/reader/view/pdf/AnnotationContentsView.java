@@ -23,7 +23,7 @@ import udk.android.reader.pdf.annotation.AnnotationService;
 import udk.android.reader.pdf.annotation.Reply;
 import udk.android.reader.res.Message;
 import udk.android.reader.view.pdf.menu.LinkMovementMethodEx;
-import udk.android.util.AssignChecker;
+import com.draledex.commonlib.util.AssignChecker;
 import udk.android.util.SystemUtil;
 import udk.android.util.vo.menu.MenuCommand;
 import udk.android.util.vo.menu.MenuCommandSpan;

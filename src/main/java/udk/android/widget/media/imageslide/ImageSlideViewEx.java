@@ -20,14 +20,14 @@ import java.util.zip.ZipInputStream;
 
 import org.w3c.dom.Element;
 
-import udk.android.util.AssignChecker;
-import udk.android.util.CloseUtil;
+import com.draledex.commonlib.util.AssignChecker;
+import com.draledex.commonlib.util.CloseUtil;
 import udk.android.util.DrawUtil;
-import udk.android.util.IOUtil;
+import com.draledex.commonlib.util.IOUtil;
 import udk.android.util.LogUtil;
 import udk.android.util.StateObject;
 import udk.android.util.ThreadUtil;
-import udk.android.util.xml.DOMContext;
+import udk.android.util.xml.XMLManager;
 
 public class ImageSlideViewEx extends View {
 
@@ -357,7 +357,7 @@ public class ImageSlideViewEx extends View {
 		try {
 			List<String> entryNameList = new ArrayList<String>();
 			Map<String, Bitmap> bitmapMap = new HashMap<String, Bitmap>();
-			DOMContext xmlDOMContext = null;
+			XMLManager xmlDOMContext = null;
 			
 			zipInputStream = new ZipInputStream(inputStream);
 			ZipEntry zipEntry = null;
@@ -396,7 +396,7 @@ public class ImageSlideViewEx extends View {
 						zipEntryBytes = zipEntryOutputStream.toByteArray();
 						zipEntryOutputStream.close();
 
-						xmlDOMContext = new DOMContext(zipEntryBytes, false);
+						xmlDOMContext = new XMLManager(zipEntryBytes);
 					} catch (Exception e) {
 						LogUtil.e(e);
 					}

@@ -14,7 +14,7 @@ import udk.android.reader.env.LibConfiguration;
 import udk.android.reader.pdf.annotation.InkAnnotation;
 import udk.android.reader.view.pdf.PDFView;
 import udk.android.reader.view.pdf.draw.SPenSupport;
-import udk.android.util.AssignChecker;
+import com.draledex.commonlib.util.AssignChecker;
 import udk.android.util.vo.menu.ToolMenuCommand;
 import udk.android.util.vo.menu.ToolSubMenuSpec;
 

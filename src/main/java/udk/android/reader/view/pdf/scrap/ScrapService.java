@@ -19,7 +19,7 @@ import udk.android.reader.pdf.PDF;
 import udk.android.reader.res.Message;
 import udk.android.reader.view.pdf.InteractionDragListener;
 import udk.android.reader.view.pdf.PDFView;
-import udk.android.util.CloseUtil;
+import com.draledex.commonlib.util.CloseUtil;
 import udk.android.util.DrawUtil;
 import udk.android.util.LayoutUtil;
 import udk.android.util.LogUtil;

@@ -1,0 +1,6 @@
+package udk.android.util;
+
+public class State {
+
+	public boolean booleanState;
+}

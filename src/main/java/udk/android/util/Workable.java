@@ -1,0 +1,6 @@
+package udk.android.util;
+
+public interface Workable<T> {
+
+	void work(T target);
+}

@@ -1,0 +1,6 @@
+package udk.android.util.http;
+
+public interface ByteServingProcessorFactory {
+
+	ByteServingProcessor newByteServingProcessor();
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the AllJoyn SDK (org.alljoyn.bus, not served by any registry): called members only. There is no AllJoyn router on this machine, so nothing connects and no peer is ever found. */
+package org.alljoyn.bus;
+
+public class Mutable {
+
+	public static class ShortValue {
+
+		public short value;
+
+		public ShortValue(short value) {
+			this.value = value;
+		}
+	}
+}

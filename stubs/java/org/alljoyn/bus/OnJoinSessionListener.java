@@ -1,0 +1,8 @@
+/* Stand-in for the AllJoyn SDK (org.alljoyn.bus, not served by any registry): called members only. There is no AllJoyn router on this machine, so nothing connects and no peer is ever found. */
+package org.alljoyn.bus;
+
+public class OnJoinSessionListener {
+
+	public void onJoinSession(Status status, int sessionId, SessionOpts opts, Object context) {
+	}
+}
