@@ -94,7 +94,8 @@ public class ImageSlideViewExTest {
 		for (int f = 0; f < 2; f++) {
 			for (int y = 0; y < 30; y++) {
 				for (int x = 0; x < 40; x++) {
-					assertEquals("frame " + f + " at " + x + "," + y, palette[pattern(f, x, y)], view.frames.get(f).image.getPixel(x, y));
+					int shown = f == 1 && pattern(1, x, y) == 0 ? pattern(0, x, y) : pattern(f, x, y); // index 0 of frame 1 is transparent
+					assertEquals("frame " + f + " at " + x + "," + y, palette[shown], view.frames.get(f).image.getPixel(x, y));
 				}
 			}
 		}
@@ -116,7 +117,7 @@ public class ImageSlideViewExTest {
 		IIOMetadataNode gce = child(root, "GraphicControlExtension");
 		gce.setAttribute("disposalMethod", "none");
 		gce.setAttribute("userInputFlag", "FALSE");
-		gce.setAttribute("transparentColorFlag", "FALSE");
+		gce.setAttribute("transparentColorFlag", frame == 1 ? "TRUE" : "FALSE");
 		gce.setAttribute("transparentColorIndex", "0");
 		gce.setAttribute("delayTime", delay);
 		child(root, "ImageDescriptor").setAttribute("interlaceFlag", interlaced ? "TRUE" : "FALSE");
