@@ -42,10 +42,6 @@ class NojoinCommand {
 		return code;
 	}
 
-	String getUid() {
-		return uid;
-	}
-
 	int getPayloadLength() throws NojoinUnvalidCommandException {
 		if (payloadLength < 0) throw new NojoinUnvalidCommandException("negative payload length " + payloadLength);
 		return payloadLength;
