@@ -1,0 +1,5 @@
+package udk.android.reader.pdf;
+
+final class DirectionTextClickListener extends ChoiceTextClickListener {
+	DirectionTextClickListener(TextSearchService service, DirectionChoice choice) { super(choice); }
+}

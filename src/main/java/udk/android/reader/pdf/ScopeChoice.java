@@ -1,0 +1,15 @@
+package udk.android.reader.pdf;
+
+import android.content.Context;
+import android.widget.EditText;
+
+import java.util.List;
+
+/**
+ * Scope 선택
+ */
+final class ScopeChoice extends SearchOptionChoice {
+	ScopeChoice(TextSearchService service, EditText text, String label, Context context, List<String> options) {
+		super(service, text, label, context, options);
+	}
+}

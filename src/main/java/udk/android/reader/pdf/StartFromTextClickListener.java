@@ -1,0 +1,5 @@
+package udk.android.reader.pdf;
+
+final class StartFromTextClickListener extends ChoiceTextClickListener {
+	StartFromTextClickListener(TextSearchService service, StartFromChoice choice) { super(choice); }
+}
