@@ -197,9 +197,12 @@ public class PDF {
 		return doc.getPage(page - 1).getCropBox();
 	}
 
-	public synchronized float getPageWidth(int page) { return box(page).getWidth(); }
+	/**
+	 * 보이는 페이지 폭 (90, 270 도 회전한 페이지는 높이와 바뀐다)
+	 */
+	public synchronized float getPageWidth(int page) { return doc.getPage(page - 1).getRotation() % 180 == 0 ? box(page).getWidth() : box(page).getHeight(); }
 
-	public synchronized float getPageHeight(int page) { return box(page).getHeight(); }
+	public synchronized float getPageHeight(int page) { return doc.getPage(page - 1).getRotation() % 180 == 0 ? box(page).getHeight() : box(page).getWidth(); }
 
 	public synchronized float getPageWidth100() { return getPageWidth(page); }
 
