@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -13,6 +15,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -43,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import udk.android.reader.env.LibConfiguration;
 import udk.android.reader.pdf.TextSearchEvent;
@@ -216,21 +222,44 @@ public class PDFViewTest {
 	@Test
 	public void textSearchFindsWordOnItsPagesOnly() throws Exception {
 		view.openPDF(file.getPath(), 1);
-		TextSearchService tss = view.getTextSearchService();
-		tss.addListener(new TextSearchListener() {
-			public void onTextSearchStarted(TextSearchEvent e) {}
-			public void onTextSearchedInPage(TextSearchEvent e) { found.add(e.page); }
-			public void onTextSearchFinished(TextSearchEvent e) { done.countDown(); }
-			public void onTextSearchDisposed(TextSearchEvent e) {}
-		});
+		TextSearchService tss = listen(view.getTextSearchService());
 		assertEquals(List.of(1, 3), search(tss, "apple", false));
 		assertEquals(List.of(3), search(tss, "Apple", true));
 		assertEquals(1, tss.getSearchedForPage(3).size());
 		assertEquals(List.of(), search(tss, "zebra", false));
 	}
 
+	@Test
+	public void searchDialogSearchesWithTheChosenOptions() throws Exception {
+		view.openPDF(file.getPath(), 1);
+		TextSearchService tss = listen(view.getTextSearchService());
+		done = new CountDownLatch(1);
+		tss.uiSearch(view.getContext(), "APPLE", "Match case", "Whole word", "Scope", "All", "Document", "Page", "Direction", "Normal", "Reverse",
+				"Start", "First", "Current", "Last", "Search", "OK", "Cancel");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		LinearLayout form = (LinearLayout) ((ScrollView) shadowOf(dialog).getView()).getChildAt(0);
+		LinearLayout startFrom = (LinearLayout) form.getChildAt(4), direction = (LinearLayout) form.getChildAt(5);
+		startFrom.getChildAt(1).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2); // last page, which turns the direction
+		assertEquals("Direction Reverse", ((EditText) direction.getChildAt(1)).getText().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(done.await(20, TimeUnit.SECONDS));
+		assertEquals(List.of(3, 1), found);
+	}
+
 	private final List<Integer> found = new ArrayList<Integer>();
 	private CountDownLatch done;
+
+	private TextSearchService listen(TextSearchService tss) {
+		tss.addListener(new TextSearchListener() {
+			public void onTextSearchStarted(TextSearchEvent e) {}
+			public void onTextSearchedInPage(TextSearchEvent e) { found.add(e.page); }
+			public void onTextSearchFinished(TextSearchEvent e) { done.countDown(); }
+			public void onTextSearchDisposed(TextSearchEvent e) {}
+		});
+		return tss;
+	}
 
 	private List<Integer> search(TextSearchService tss, String word, boolean matchCase) throws InterruptedException {
 		found.clear();
