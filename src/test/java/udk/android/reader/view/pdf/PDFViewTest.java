@@ -130,10 +130,12 @@ public class PDFViewTest {
 		return n;
 	}
 
-	private void tap(float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+	private void tap(float x, float y, int times) {
+		for (int i = 0; i < times; i++) {
+			long t = SystemClock.uptimeMillis() + i * 150;
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
@@ -145,6 +147,7 @@ public class PDFViewTest {
 		assertEquals(3, view.getPageCount());
 
 		Bitmap shot = screenshot();
+		assertTrue(events.contains("onZoomChanged"));
 		RectF page = view.getPageBounds();
 		float zoom = view.getZoom();
 		assertEquals(400f / 612f, zoom, 0.001f); // page-full fitting of a letter page into 400x600
@@ -181,24 +184,27 @@ public class PDFViewTest {
 		float linkX = page.left + 100 * zoom, linkY = page.top + (792 - 120) * zoom;
 
 		events.clear();
-		tap(linkX, linkY);
+		tap(linkX, linkY, 1);
 		assertEquals(List.of("onLinkTapped"), events);
 		assertTrue(lastEvent.link.isForPage());
 		assertEquals(3, lastEvent.link.getDestPage());
 		assertEquals(1, view.getPage()); // the app acts on the link
 
 		events.clear();
-		tap(linkX, page.top + 50 * zoom);
+		tap(linkX, page.top + 50 * zoom, 1);
 		assertEquals(List.of("onSingleTapUp"), events);
 		assertEquals(linkX, lastEvent.motionEvent.getX(), 0.01f);
+		events.clear();
+		tap(linkX, page.top + 50 * zoom, 2);
+		assertEquals(List.of("onDoubleTapUp"), events); // no single tap, so the app turns no page
 
 		// With the default link action on, the view follows the link itself unless the pre-listener takes it.
 		LibConfiguration.USE_DEFAULT_LINK_ACTION = true;
 		List<Integer> pre = new ArrayList<Integer>();
 		view.setOnPreLinkTappedListener(link -> pre.add(link.getDestPage()) && pre.size() == 1);
-		tap(linkX, linkY);
+		tap(linkX, linkY, 1);
 		assertEquals(1, view.getPage());
-		tap(linkX, linkY);
+		tap(linkX, linkY, 1);
 		assertEquals(3, view.getPage());
 		assertEquals(List.of(3, 3), pre);
 	}
