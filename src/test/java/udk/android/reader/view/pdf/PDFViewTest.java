@@ -176,6 +176,9 @@ public class PDFViewTest {
 
 	@Test
 	public void opensFromStreamAndReportsTapsOnLinksAndElsewhere() throws Exception {
+		view.openPDF(new File(tmp.getRoot(), "missing.pdf").getPath(), 1);
+		assertFalse(view.isOpened());
+		assertEquals(List.of(), events);
 		view.openPDF(new ByteArrayInputStream(java.nio.file.Files.readAllBytes(file.toPath())), 2);
 		assertEquals(2, view.getPage());
 		view.page(1);
@@ -229,10 +232,12 @@ public class PDFViewTest {
 	public void textSearchFindsWordOnItsPagesOnly() throws Exception {
 		view.openPDF(file.getPath(), 1);
 		TextSearchService tss = listen(view.getTextSearchService());
-		assertEquals(List.of(1, 3), search(tss, "apple", false));
-		assertEquals(List.of(3), search(tss, "Apple", true));
+		assertEquals(List.of(1, 3), search(tss, "apple", false, false));
+		assertEquals(List.of(3), search(tss, "Apple", true, false));
 		assertEquals(1, tss.getSearchedForPage(3).size());
-		assertEquals(List.of(), search(tss, "zebra", false));
+		assertEquals(List.of(1, 3), search(tss, "appl", false, false));
+		assertEquals(List.of(), search(tss, "appl", false, true));
+		assertEquals(List.of(), search(tss, "zebra", false, false));
 	}
 
 	@Test
@@ -267,10 +272,10 @@ public class PDFViewTest {
 		return tss;
 	}
 
-	private List<Integer> search(TextSearchService tss, String word, boolean matchCase) throws InterruptedException {
+	private List<Integer> search(TextSearchService tss, String word, boolean matchCase, boolean wholeWord) throws InterruptedException {
 		found.clear();
 		done = new CountDownLatch(1);
-		tss.startSearch(word, matchCase, false, 0);
+		tss.startSearch(word, matchCase, wholeWord, 0);
 		assertTrue(done.await(20, TimeUnit.SECONDS));
 		return new ArrayList<Integer>(found);
 	}
