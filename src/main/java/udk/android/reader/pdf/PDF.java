@@ -72,10 +72,6 @@ public class PDF {
 		if(listeners.contains(l) == false) listeners.add(l);
 	}
 
-	public void removeListener(PDFListener l) {
-		listeners.remove(l);
-	}
-
 	/**
 	 * 파일에서 연다
 	 */
