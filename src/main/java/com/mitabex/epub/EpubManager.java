@@ -78,6 +78,8 @@ public interface EpubManager
 
 	public boolean changeStyleAndTheme(EpubSettings.Style style, EpubSettings.Theme theme);
 
+	public boolean changePage();
+
 	public boolean changePage(String url);
 
 	public boolean changePage(String url, boolean withoutHistory);

@@ -1,6 +1,6 @@
 package com.mitabex.libs.comic.utils;
 
-class Constants {
+public interface Constants {
 
     public static final String FROM_BOOKMARK = "FROM_BOOKMARK";
 

@@ -11,8 +11,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.sf.jazzlib.ZipEntry;
-import net.sf.jazzlib.ZipInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -178,7 +178,7 @@ public class Decompress  {
                             pageEntity.setPageRotation(Float.valueOf(parser.getAttributeValue(null, "rotate")));
                         }
                         if (pageEntity.getPageRotation() < 0) {
-                            pageEntity.setPageRotation(0);
+                            pageEntity.setPageRotation(0f);
                         }
                         String ss = parser.getAttributeValue(null, "cuts");
                         pageid_cuts_at_aPage = Integer.parseInt(ss);

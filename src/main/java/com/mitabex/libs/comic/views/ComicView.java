@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.markany.drm.xsync.DRMZipFile;
 import com.mitabex.libs.comic.models.ComicPageEntity;
+import com.mitabex.libs.comic.utils.Constants;
 import com.mitabex.libs.comic.utils.Decompress;
 import com.mitabex.libs.comic.utils.FileUtil;
 import com.mitabex.libs.comic.utils.PermissionUtil;
