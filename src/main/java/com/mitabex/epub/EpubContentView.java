@@ -2692,7 +2692,7 @@ class EpubContentView extends EpubContentViewHelper {
 				if (settings.useEncryptedThumbnail) {
 					path += ".enc";
 					md = MessageDigest.getInstance("SHA1");
-					key = md.digest("THUMBNAIL_KEY_PLACEHOLDER".getBytes());
+					key = md.digest("NamoEpubLibrary".getBytes());
 				} else {
 					return BitmapFactory.decodeFile(path);
 				}

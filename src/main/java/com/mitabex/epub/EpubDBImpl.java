@@ -417,8 +417,7 @@ class EpubDBImpl extends SQLiteOpenHelper implements EpubDB {
 	public synchronized boolean deleteEpub(String epubKey) {
 		long epubDbId = getEpubDbId(db, epubKey);
 		if (epubDbId < 0) {
-			// An unknown key returns true with nothing deleted. The path below always returns
-			// false.
+			// An unknown key returns true with nothing deleted.
 			return true;
 		}
 		try {
@@ -460,6 +459,7 @@ class EpubDBImpl extends SQLiteOpenHelper implements EpubDB {
 				}
 				epubDir.delete();
 			}
+			return true;
 		} catch (Exception e) {
 			message(e);
 		} finally {

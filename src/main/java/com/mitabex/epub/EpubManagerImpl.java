@@ -18,6 +18,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import com.mitabex.epub.handler.NavigationDocumentXhtmlHandler;
 import com.mitabex.epub.model.Epub;
 import com.mitabex.epub.model.EpubAnnotation;
 import com.mitabex.epub.model.EpubCFI;
@@ -44,7 +45,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -1933,7 +1933,7 @@ class EpubManagerImpl
 									try
 									{
 										is = new URL(absUrl).openStream();
-										DocumentBuilder builder = DocumentBuilderFactory.newInstance()
+										DocumentBuilder builder = NavigationDocumentXhtmlHandler.newDocumentBuilderFactory()
 												.newDocumentBuilder();
 
 										Document doc = builder.parse(is);
@@ -3008,12 +3008,12 @@ class EpubManagerImpl
 		if (content.isReflowableLayout() && content.isFullItemrefs())
 		{
 			page = pageLoader
-					.getPage(content.getBeforeItemref().getIndex(), 1);
+					.getPage(content.getBeforeItemref().getIndex(), 1f);
 
 			leftPage = (params.isLtoR() ? page : pageLoader.getPage(content.getAfterItemref()
-					.getIndex(), 0));
+					.getIndex(), 0f));
 			rightPage = (params.isRtoL() ? page : pageLoader.getPage(content.getAfterItemref()
-					.getIndex(), 0));
+					.getIndex(), 0f));
 		}
 		else
 		{

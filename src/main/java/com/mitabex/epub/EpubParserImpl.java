@@ -36,6 +36,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
 class EpubParserImpl extends EpubTask<Void, Void, EpubException> implements EpubParser {
@@ -157,7 +158,7 @@ class EpubParserImpl extends EpubTask<Void, Void, EpubException> implements Epub
     private void parseContainer() throws EpubException {
         InputStream inputStream = null;
         try {
-            XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+            XMLReader xmlReader = newXMLReader();
             xmlReader.setContentHandler(new ContainerHandler(mode, epub.getOcfAbstractContainer().getContainer()));
             URL url = getFullURL(OcfAbstractContainer.Container.PATH);
             inputStream = url.openStream();
@@ -217,7 +218,7 @@ class EpubParserImpl extends EpubTask<Void, Void, EpubException> implements Epub
     private void parseIbooksDisplayOptions() throws EpubException {
         InputStream inputStream = null;
         try {
-            XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+            XMLReader xmlReader = newXMLReader();
             IbooksDisplayOptionsHandler ibooksDisplayOptionsHandler = new IbooksDisplayOptionsHandler(mode);
             xmlReader.setContentHandler(ibooksDisplayOptionsHandler);
             URL url = getFullURL(OcfAbstractContainer.IbooksDisplayOptions.PATH);
@@ -270,7 +271,7 @@ class EpubParserImpl extends EpubTask<Void, Void, EpubException> implements Epub
     private void parseNavigationDocument() throws EpubException {
         InputStream inputStream = null;
         try {
-            XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+            XMLReader xmlReader = newXMLReader();
             for (PackageDocument packageDocument : epub.getPackageDocuments()) {
                 NavigationDocument navigationDocument = packageDocument.getNavigationDocument();
                 if (navigationDocument.getFullPath() == null) {
@@ -401,6 +402,22 @@ class EpubParserImpl extends EpubTask<Void, Void, EpubException> implements Epub
                 }
             }
         }
+    }
+
+    /**
+     * A namespace-aware reader, as on Android, so that handlers get local names, which never
+     * fetches an external DTD.
+     */
+    static XMLReader newXMLReader() throws Exception {
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        XMLReader reader = factory.newSAXParser().getXMLReader();
+        try {
+            reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        } catch (SAXException ignored) {
+            // feature not supported by this parser implementation
+        }
+        return reader;
     }
 
     private URL getFullURL(String path) {

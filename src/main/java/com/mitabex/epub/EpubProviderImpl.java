@@ -52,6 +52,7 @@ import org.simpleframework.http.Response;
 import org.simpleframework.http.Status;
 import org.simpleframework.http.core.Container;
 import org.simpleframework.http.core.ContainerServer;
+import org.simpleframework.http.parse.PathParser;
 import org.simpleframework.transport.Server;
 import org.simpleframework.transport.connect.Connection;
 import org.simpleframework.transport.connect.SocketConnection;
@@ -267,7 +268,7 @@ import org.simpleframework.util.buffer.ArrayAllocator;
 	    			handleLivebook(request, response, stream, null);
     	    	}
     	    	else {
-	    	    	String reference = URLDecoder.decode(path.getPath(3), "utf-8");
+	    	    	String reference = URLDecoder.decode(new PathParser(request.getTarget().split("\\?")[0]).getPath(3), "utf-8");
 	    	    	if (reference.startsWith("/")) {
 	    	    		reference = reference.substring(1);
 	    	    	}
@@ -339,6 +340,7 @@ import org.simpleframework.util.buffer.ArrayAllocator;
 	    
 		hrefItems.clear();
 		idItems.clear();
+		itemrefs.clear();
 		fontObfuscations.clear();
 		uniqueIdentifier = null;
 

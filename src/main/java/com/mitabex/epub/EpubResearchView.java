@@ -200,6 +200,7 @@ class EpubResearchView extends FrameLayout {
 			Iterator<String> iterator = idsObject.keys();
 			
 			JSONObject loadedObject = new JSONObject();
+			JSONObject pagesObject = new JSONObject();
 			
 			while (iterator.hasNext()) {
 				String id = iterator.next();
@@ -212,9 +213,13 @@ class EpubResearchView extends FrameLayout {
 				}
 				
 				try {
-					loadedObject.put(id, pages);
+					pagesObject.put(id, pages);
 				} catch (JSONException e) {
 				}
+			}
+			try {
+				loadedObject.put("pages", pagesObject);
+			} catch (JSONException e) {
 			}
 			
 			if (pageCalculationListener != null) {

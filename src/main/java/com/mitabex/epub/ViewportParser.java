@@ -17,8 +17,6 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
@@ -111,9 +109,7 @@ public class ViewportParser {
 
 			try {
 				is = new URL(provider.toContentUrl(itemref.getItem().getEncodedHref())).openStream();
-				SAXParserFactory factory = SAXParserFactory.newInstance();
-				SAXParser parser = factory.newSAXParser();
-				XMLReader reader = parser.getXMLReader();
+				XMLReader reader = EpubParserImpl.newXMLReader();
 				// External entities are not resolved, so parsing never fetches other resources.
 				reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -171,9 +167,7 @@ public class ViewportParser {
 
 			try {
 				is = new URL(provider.toContentUrl(itemref.getItem().getEncodedHref())).openStream();
-				SAXParserFactory factory = SAXParserFactory.newInstance();
-				SAXParser parser = factory.newSAXParser();
-				XMLReader reader = parser.getXMLReader();
+				XMLReader reader = EpubParserImpl.newXMLReader();
 				reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				DefaultHandler handler = new DefaultHandler() {

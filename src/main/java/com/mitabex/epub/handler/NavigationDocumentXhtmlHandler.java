@@ -72,7 +72,7 @@ public class NavigationDocumentXhtmlHandler extends EpubDOMHandler {
         }
     }
 
-    private static DocumentBuilderFactory newDocumentBuilderFactory() {
+    public static DocumentBuilderFactory newDocumentBuilderFactory() {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         String[] features = {
                 "http://xml.org/sax/features/external-general-entities",

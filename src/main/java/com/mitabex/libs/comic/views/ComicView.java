@@ -170,6 +170,8 @@ public class ComicView extends RelativeLayout implements Constants, IComicView, 
             return;
 
         this.comicFile = comicFile;
+        this.drmZipFile = null;
+        this.isDrmFile = false;
         context.getFilesDir().getAbsolutePath();
         isFirst = true;
         isFirstCrop = true;
@@ -334,7 +336,7 @@ public class ComicView extends RelativeLayout implements Constants, IComicView, 
                     .getChildAt(0);
             zoomView.setListener(this);
             zoomView.setTouchArea(leftAreaPercent, rightAreaPercent);
-            if (currentPage <= comicPageEntities.size()) {
+            if (currentPage < comicPageEntities.size()) {
                 ComicPageEntity cpe = comicPageEntities.get(currentPage);
 
                 zoomView.attachBitmap(bitmaps[bitmapIndex], cpe, this);
@@ -546,10 +548,11 @@ public class ComicView extends RelativeLayout implements Constants, IComicView, 
     }
 
     public void deleteSettingFile() {
+        String name = new File(getComicPath()).getName();
         Decompress.getInstance().deleteSettingFile(
                 context.getFilesDir().getAbsolutePath(),
-                comicFile.getName().substring(0,
-                        comicFile.getName().length() - 4));
+                name.substring(0,
+                        name.length() - 4));
     }
 
 
@@ -864,15 +867,15 @@ public class ComicView extends RelativeLayout implements Constants, IComicView, 
     }
 
     /**
-     * index is 1-based and pages are read from comicFile only. Returns null when the page bytes
+     * index is 1-based and pages are read like drawBitmap reads them. Returns null when the page bytes
      * cannot be read.
      */
     public Bitmap getThumbnailPage(int index, int width, int height) {
-        if (index >= 0 && index <= getTotalPage()) {
+        if (index >= 1 && index <= getTotalPage()) {
             String zipFilePath = comicPageEntities.get(index - 1).getPageName();
             if (zipFilePath != null && !zipFilePath.equals("")) {
-                byte[] temp = Decompress.getInstance().getComicDetailByName(
-                        comicFile, zipFilePath);
+                byte[] temp = isDrmFile ? Decompress.getInstance().getComicDetailByName(drmZipFile, zipFilePath)
+                        : Decompress.getInstance().getComicDetailByName(comicFile, zipFilePath);
                 if (temp == null) {
                     return null;
                 } else {
