@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Message;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.FragmentManager;
+import android.app.FragmentManager;
 
 import com.mileno.B2BLib.ebook0010.base.BaseActivity;
 import com.mileno.B2BLib.ebook0010.common.Api;

@@ -7,8 +7,8 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
+import android.app.Activity;
+import android.app.FragmentManager;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.mileno.B2BLib.ebook0010.BaseApplication;
@@ -22,7 +22,7 @@ import com.mileno.B2BLib.ebook0010.utils.U;
  * controllers from BaseApplication. It also serves as the Api listener, using its own support
  * fragment manager.
  */
-public class BaseActivity extends FragmentActivity implements Api.ApiListener {
+public class BaseActivity extends Activity implements Api.ApiListener {
     private static final String PROPERTY_APP_VERSION = "appVersion";
     public static final String PROPERTY_REG_ID = "registration_id";
     protected SharedPreferenceController sp;
@@ -88,7 +88,7 @@ public class BaseActivity extends FragmentActivity implements Api.ApiListener {
      * @return BaseFragment Type
      */
     protected <T extends BaseFragment> T addf(String tag, BaseFragment.BaseFragmentCreator<T> creator) {
-        return U.addf(getSupportFragmentManager(), tag, creator);
+        return U.addf(getFragmentManager(), tag, creator);
     }
 
     /**
@@ -99,7 +99,7 @@ public class BaseActivity extends FragmentActivity implements Api.ApiListener {
      * @return BaseFragment 타입
      */
     protected <T extends BaseFragment> T ff(String tag) {
-        return U.ff(getSupportFragmentManager(), tag);
+        return U.ff(getFragmentManager(), tag);
     }
 
     /**
@@ -110,7 +110,7 @@ public class BaseActivity extends FragmentActivity implements Api.ApiListener {
      * @return BaseDialogFragment 타입
      */
     protected <T extends BaseDialogFragment> T fdf(String tag) {
-        return U.fdf(getSupportFragmentManager(), tag);
+        return U.fdf(getFragmentManager(), tag);
     }
 
     /**
@@ -119,7 +119,7 @@ public class BaseActivity extends FragmentActivity implements Api.ApiListener {
      * @param tag 태그
      */
     protected void hdf(String tag) {
-        U.hdf(getSupportFragmentManager(), tag);
+        U.hdf(getFragmentManager(), tag);
     }
 
     /**
@@ -128,7 +128,7 @@ public class BaseActivity extends FragmentActivity implements Api.ApiListener {
      * @param df 다이얼로그 프레그먼트
      */
     protected void sdf(BaseDialogFragment df) {
-        U.sdf(getSupportFragmentManager(), df);
+        U.sdf(getFragmentManager(), df);
     }
 
     /**
@@ -145,7 +145,7 @@ public class BaseActivity extends FragmentActivity implements Api.ApiListener {
 
     @Override
     public FragmentManager getApiFragmentManager() {
-        return getSupportFragmentManager();
+        return getFragmentManager();
     }
 
     @Override

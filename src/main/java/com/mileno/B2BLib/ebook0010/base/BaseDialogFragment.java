@@ -15,8 +15,8 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
+import android.app.DialogFragment;
+import android.app.Fragment;
 
 import com.mileno.B2BLib.ebook0010.BaseApplication;
 import com.mileno.B2BLib.ebook0010.storage.DbController;

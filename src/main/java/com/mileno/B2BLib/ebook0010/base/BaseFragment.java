@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.Fragment;
+import android.app.Fragment;
 
 import com.mileno.B2BLib.ebook0010.BaseApplication;
 import com.mileno.B2BLib.ebook0010.storage.DbController;

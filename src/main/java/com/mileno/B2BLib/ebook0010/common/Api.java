@@ -11,7 +11,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
-import androidx.fragment.app.FragmentManager;
+import android.app.FragmentManager;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -526,7 +526,7 @@ public class Api extends Handler {
         // by 100 on the way back, so both sides must change together.
         param.put("local_position", Float.toString(book.getCurrentPercentage() * 100));
         param.put("global_position", Float.toString(book.getTotalPercentage() * 100));
-        param.put("reading_time", book.getHistoryReadingTime());
+        param.put("reading_time", Long.toString(book.getHistoryReadingTime()));
         param.put("model_name", this.getModelName());
 
         // Using the aQuery Library

@@ -410,7 +410,7 @@ public class Sync {
 				Float.toString(book.getCurrentPercentage() * 100));
 		ajaxParam.put("global_position",
 				Float.toString(book.getTotalPercentage() * 100));
-		ajaxParam.put("reading_time", book.getHistoryReadingTime());
+		ajaxParam.put("reading_time", Long.toString(book.getHistoryReadingTime()));
 		ajaxParam.put("model_name", getModelName());
 
 		AjaxCallback<XmlDom> aq = new AjaxCallback<XmlDom>() {

@@ -17,7 +17,7 @@ import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
+import android.app.Fragment;
 
 import com.mileno.B2BLib.ebook0010.ExternalCall;
 import com.mileno.B2BLib.ebook0010.R;

@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
+import android.app.Fragment;
 
 import com.mileno.B2BLib.ebook0010.R;
 import com.mileno.B2BLib.ebook0010.adapter.DiaryAdapter;

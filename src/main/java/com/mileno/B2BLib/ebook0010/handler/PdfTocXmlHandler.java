@@ -1,6 +1,6 @@
 package com.mileno.B2BLib.ebook0010.handler;
 
-import com.mileno.B2BLib.ebook0010.model.PdfToc;
+import com.mileno.B2BLib.ebook0010.model.PDFViewerToc;
 
 import java.util.ArrayList;
 
@@ -9,7 +9,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 public class PdfTocXmlHandler extends DefaultHandler {
-	private ArrayList<PdfToc> list = new ArrayList<PdfToc>();
+	private ArrayList<PDFViewerToc> list = new ArrayList<PDFViewerToc>();
 	private int depth = 0;
 
 	@Override
@@ -18,7 +18,7 @@ public class PdfTocXmlHandler extends DefaultHandler {
 		// ancestors too.
 		depth++;
 		if (localName.equals("outline")) {
-			PdfToc toc = new PdfToc();
+			PDFViewerToc toc = new PDFViewerToc();
 			// A missing or non-numeric page attribute throws NumberFormatException and stops the
 			// parse.
 			toc.setPage(Integer.parseInt(atts.getValue("page")));
@@ -34,7 +34,7 @@ public class PdfTocXmlHandler extends DefaultHandler {
 		depth--;
 	}
 
-	public ArrayList<PdfToc> getPdfTocList() {
+	public ArrayList<PDFViewerToc> getPdfTocList() {
 		return list;
 	}
 }

@@ -18,7 +18,7 @@ public class TableObject extends Selectable {
      * Columns are found by name. If a name is not in the cursor, getColumnIndex returns -1 and the
      * read fails.
      */
-    protected static int i(Cursor cursor, String column) {
+    protected static int getIntColumn(Cursor cursor, String column) {
         return cursor.getInt(cursor.getColumnIndex(column));
     }
 
@@ -29,15 +29,15 @@ public class TableObject extends Selectable {
         return cursor.getInt(cursor.getColumnIndex(column)) != 0;
     }
 
-    protected static long l(Cursor cursor, String column) {
+    protected static long getLongColumn(Cursor cursor, String column) {
         return cursor.getLong(cursor.getColumnIndex(column));
     }
 
-    protected static String s(Cursor cursor, String column) {
+    protected static String getStringColumn(Cursor cursor, String column) {
         return cursor.getString(cursor.getColumnIndex(column));
     }
 
-    protected static float f(Cursor cursor, String column) {
+    protected static float getFloatColumn(Cursor cursor, String column) {
         return cursor.getFloat(cursor.getColumnIndex(column));
     }
 }
