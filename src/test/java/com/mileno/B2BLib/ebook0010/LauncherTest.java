@@ -1,0 +1,40 @@
+package com.mileno.B2BLib.ebook0010;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.text.InputType;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.mileno.B2BLib.ebook0010.activity.LoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The launcher that the manifest names sends a user who is not logged in to the login screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+
+	@Test
+	public void launcherShowsLoginScreen() throws Exception {
+		Activity login = AppStart.show(RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+		assertTrue(login instanceof LoginActivity);
+		assertEquals(View.VISIBLE, login.findViewById(R.id.spinner1).getVisibility());
+		assertTrue(login.findViewById(R.id.spinner1) instanceof Spinner);
+		assertEquals("아이디", ((EditText) login.findViewById(R.id.edittext_id)).getHint().toString());
+		EditText password = login.findViewById(R.id.edittext_password);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
+		assertEquals("로그인", ((Button) login.findViewById(R.id.button_login)).getText().toString());
+		assertFalse(login.isFinishing());
+	}
+}
