@@ -2,15 +2,19 @@ package com.mileno.B2BLib.ebook0010;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.mileno.B2BLib.ebook0010.common.Util;
 import com.mileno.B2BLib.ebook0010.model.Book;
 import com.mileno.B2BLib.ebook0010.model.Diary;
 import com.mileno.B2BLib.ebook0010.storage.DbController;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -31,7 +35,7 @@ public class ActivityCreateTest {
 		this.extras = extras;
 	}
 
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0} {1}")
 	public static Collection<Object[]> activities() {
 		return Arrays.asList(new Object[][] {
 				{ "LoginActivity", "VIEW_CODE=I20" },
@@ -45,6 +49,7 @@ public class ActivityCreateTest {
 				{ "EpubViewerActivity", "BOOK_ID=L7" },
 				{ "AudioViewerActivity", "BOOK_ID=L8" },
 				{ "PdfViewerActivity", "BOOK_ID=L9" },
+				{ "PdfViewerActivity", "VIEW" },
 				{ "PopupActivity", "" },
 				{ "OriginalImageActivity", "IMAGE_PATH=S/nonexistent.png" },
 				{ "TwitterCon", "BOOK_ID=L7" },
@@ -68,8 +73,17 @@ public class ActivityCreateTest {
 		db.close();
 
 		Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.mileno.B2BLib.ebook0010.activity." + activity);
+		if (extras.equals("VIEW")) {
+			// an outside app opens a local PDF
+			File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "local.pdf");
+			try (PDDocument document = new PDDocument()) {
+				document.addPage(new PDPage());
+				document.save(pdf);
+			}
+			intent.setAction(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf");
+		}
 		for (String extra : extras.split(",")) {
-			if (extra.isEmpty()) {
+			if (!extra.contains("=")) {
 				continue;
 			}
 			String name = extra.substring(0, extra.indexOf('='));
