@@ -1,0 +1,183 @@
+package com.mitabex.epub;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.mitabex.epub.model.Epub;
+import com.mitabex.epub.model.EpubAnnotation;
+import com.mitabex.epub.model.NavigationDocument;
+import com.mitabex.epub.model.PackageDocument;
+import com.mitabex.epub.model.State;
+import com.mitabex.epub.model.TextInput;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The EPUB engine's jobs on the small EPUB that TestEpub writes: parse, DB, provider. */
+@RunWith(RobolectricTestRunner.class)
+public class EpubEngineTest {
+	private Context context;
+	private BaseEpubDRM drm;
+	private EpubDBImpl db;
+	private EpubProvider provider;
+	private File book;
+
+	@Before
+	public void setUp() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		book = TestEpub.write(context.getFilesDir(), "whale.epub", "3.0", "application/epub+zip");
+		drm = new BaseEpubDRM();
+		drm.open(book.getAbsolutePath());
+		db = (EpubDBImpl) EpubFactory.getDBInstance(context, null);
+		provider = EpubFactory.createProvider(context, drm, db, new EpubSettings());
+		provider.run();
+	}
+
+	@After
+	public void tearDown() {
+		provider.destroy();
+		drm.close();
+		EpubFactory.destroyDBInstance();
+	}
+
+	private static List<String> toc(Epub epub) {
+		List<String> values = new ArrayList<>();
+		for (NavigationDocument.Nav.Item item : epub.getFirstPackageDocument().getNavigationDocument().getToc().getItems()) {
+			values.add(item.getValue() + "@" + item.getLevel() + ":" + item.getItemrefIndex());
+		}
+		return values;
+	}
+
+	@Test
+	public void parsesPackageSpineManifestTocAndEncryption() throws Exception {
+		Epub epub = (Epub) TestEpub.parse(context, provider, "1", book);
+		PackageDocument pd = epub.getFirstPackageDocument();
+		assertEquals("Whale Book", epub.getTitle());
+		assertEquals(8, pd.getManifest().getItems().size());
+		assertEquals("OEBPS/ch2+.xhtml", pd.getManifest().getItems().get("c2").getHref());
+		List<String> spine = new ArrayList<>();
+		for (PackageDocument.Spine.Itemref itemref : pd.getSpine().getItemrefs()) {
+			spine.add(itemref.getItem().getId() + (itemref.isPrePaginatedLayout() ? "/fixed" : ""));
+		}
+		assertEquals(Arrays.asList("c1", "c2", "fx/fixed", "fs/fixed"), spine);
+		assertEquals(Arrays.asList("Nav One@0:0", "Nav One B@1:0", "Nav Two@0:1"), toc(epub));
+		assertEquals("OEBPS/fonts/f.otf", epub.getOcfAbstractContainer().getEncryption().getFontObfuscations().get(0).getCipherReference());
+
+		// EPUB 2 takes the NCX, whose DTD is not fetched
+		File epub2 = TestEpub.write(context.getFilesDir(), "whale2.epub", "2.0", "application/epub+zip");
+		drm.close();
+		drm.open(epub2.getAbsolutePath());
+		assertEquals(Arrays.asList("NCX One@0:0", "NCX One B@1:0", "NCX Two@0:1"), toc((Epub) TestEpub.parse(context, provider, "2", epub2)));
+
+		// a key is parsed once; a wrong mimetype is refused
+		assertTrue(((String) TestEpub.parse(context, provider, "2", epub2)).startsWith("Already parsed"));
+		File bad = TestEpub.write(context.getFilesDir(), "bad.epub", "3.0", "text/plain");
+		drm.close();
+		drm.open(bad.getAbsolutePath());
+		assertEquals("mimetype is not 'application/epub+zip'.", TestEpub.parse(context, provider, "3", bad));
+		assertFalse(db.hasEpubKey("3"));
+	}
+
+	@Test
+	public void parsesMediaOverlayAndFixedLayoutViewports() throws Exception {
+		TestEpub.parse(context, provider, "1", book);
+		PackageDocument pd = db.getEpub("1").getFirstPackageDocument();
+		assertEquals(Arrays.asList("p1", "p2"), Arrays.asList(pd.getManifest().getItems().get("c1").getMediaOverlayFragments()));
+		List<PackageDocument.Spine.Itemref> itemrefs = pd.getSpine().getItemrefs();
+		assertEquals("600x800", itemrefs.get(2).getRenditionViewportWidth() + "x" + itemrefs.get(2).getRenditionViewportHeight());
+		assertEquals("500x700", itemrefs.get(3).getRenditionViewportWidth() + "x" + itemrefs.get(3).getRenditionViewportHeight());
+	}
+
+	@Test
+	public void keepsBookReadingStateAndAnnotationsInDb() throws Exception {
+		TestEpub.parse(context, provider, "1", book);
+		EpubFactory.destroyDBInstance();
+		db = (EpubDBImpl) EpubFactory.getDBInstance(context, null);
+		Epub epub = db.getEpub("1");
+		PackageDocument pd = epub.getFirstPackageDocument();
+		assertEquals("Whale Book", epub.getTitle());
+		assertEquals(4, pd.getSpine().getItemrefs().size());
+		assertEquals(Arrays.asList("Nav One@0:0", "Nav One B@1:0", "Nav Two@0:1"), toc(epub));
+
+		State state = new State();
+		state.itemrefIndex = 1;
+		state.percentage = 0.5f;
+		db.insertOrUpdateState(epub.getDbId(), pd.getDbId(), state);
+		state.percentage = 0.75f;
+		db.insertOrUpdateState(epub.getDbId(), pd.getDbId(), state);
+		State stored = db.getState(pd.getDbId());
+		assertEquals(1, stored.itemrefIndex);
+		assertEquals(0.75f, stored.percentage, 0f);
+
+		EpubAnnotation note = new EpubAnnotation();
+		note.setKey("n1");
+		note.setEpubDbId(epub.getDbId());
+		note.setCfi("epubcfi(/6/4!,/4/2/1:5,/4/2/1:10)");
+		note.setSelectedText("whale");
+		note.setType(EpubAnnotation.Type.UNDERLINE);
+		assertTrue(db.insertOrUpdateAnnotation(note));
+		note.setNote("big fish");
+		assertTrue(db.insertOrUpdateAnnotation(note));
+		List<EpubAnnotation> list = db.getAnnotationList("1");
+		assertEquals(1, list.size());
+		assertEquals("big fish", list.get(0).getNote());
+		assertEquals(EpubAnnotation.Type.UNDERLINE, list.get(0).getType());
+		assertEquals(1, db.getAnnotationListInItemref(pd.getSpine().getItemrefs().get(1).getDbId()).size());
+		assertTrue(db.deleteAnnotation("n1"));
+		assertTrue(db.getAnnotationList("1").isEmpty());
+
+		assertTrue(db.deleteEpub("1"));
+		assertFalse(db.hasEpubKey("1"));
+	}
+
+	@Test
+	public void servesChaptersWithPageScriptStylesAndFonts() throws Exception {
+		TestEpub.parse(context, provider, "1", book);
+		EpubSettings settings = new EpubSettings();
+		settings.customInlineCss = "p { margin: 0 }";
+		provider.destroy();
+		provider = EpubFactory.createProvider(context, drm, db, settings);
+		provider.run();
+		EpubManager manager = EpubFactory.createManager(context, "1", provider, settings);
+		List<PackageDocument.Spine.Itemref> itemrefs = manager.getEpub().getFirstPackageDocument().getSpine().getItemrefs();
+
+		TextInput input = new TextInput();
+		input.setEpubDbId(manager.getEpub().getDbId());
+		input.setItemrefDbId(itemrefs.get(1).getDbId());
+		input.setId("answer");
+		input.setValue("Ahab");
+		db.insertOrUpdateInputText(input);
+
+		String url = itemrefs.get(1).getItem().getAbsoluteUrl();
+		String page = TestEpub.text(url + "?nel_ii=1&nel_fs=1.5&nel_ff=serif&nel_lh=1.2&nel_tc=%23333333");
+		assertTrue(page, page.contains("src=\"" + provider.toAssetUrl("/namoepubviewer/javascript/default.js") + "\""));
+		assertTrue(page.contains("namo.initialStyle = {fontSize : \"1.5\", fontFamily : \"serif\", lineHeight : \"1.2\"};"));
+		assertTrue(page.contains("namo.initialTheme = {textColor : \"#333333\"};"));
+		assertTrue(page.contains("p { margin: 0 }"));
+		assertTrue(page.contains("namo.initialTextInputs.push({\"id\":\"answer\",\"value\":\"Ahab\"});"));
+		assertTrue(page.contains("Then the white whale came back."));
+		String chapter1 = TestEpub.text(itemrefs.get(0).getItem().getAbsoluteUrl() + "?nel_ii=0");
+		assertTrue(chapter1.contains("namo.mediaOverlay = [{\"fragment\":\"p1\"},{\"fragment\":\"p2\"}];"));
+		String fixed = TestEpub.text(itemrefs.get(2).getItem().getAbsoluteUrl() + "?nel_ii=2&nel_is=1");
+		assertTrue(fixed.contains("<meta name=\"viewport\" content=\"width=600, height=800"));
+		assertTrue(fixed.contains("namo.isReflowable = false;"));
+
+		// without nel_ii an entry is served as it is; fonts de-obfuscated, ranges, missing entries
+		assertFalse(TestEpub.text(url).contains("namo."));
+		assertArrayEquals(TestEpub.FONT, TestEpub.get(provider.toContentUrl("OEBPS/fonts/f.otf"), null));
+		assertArrayEquals(Arrays.copyOfRange(TestEpub.FONT, 1100, 1200), TestEpub.get(provider.toContentUrl("OEBPS/fonts/f.otf"), "bytes=1100-1199"));
+		assertNull(TestEpub.get(provider.toContentUrl("OEBPS/none.xhtml"), null));
+		manager.destroy();
+	}
+}
