@@ -1,0 +1,75 @@
+package com.mitabex.libs.comic;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.markany.drm.xsync.DRMZipFile;
+import com.mileno.B2BLib.ebook0010.ComicExample;
+import com.mitabex.libs.comic.models.ComicPageEntity;
+import com.mitabex.libs.comic.utils.Decompress;
+import com.mitabex.libs.comic.views.HorizontalPager;
+import com.mitabex.libs.comic.views.PageViewAdapter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ComicLibraryTest {
+	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+	@Test
+	public void exampleIsRefusedByComicViewAndShowsPagesBehindIt() throws Exception {
+		List<String> lines = ComicExample.run(activity);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(
+				"ComicView under com.mileno.B2BLib.ebook0010: refused (package whitelist)",
+				"sample.cbz: 3 pages",
+				"screen 2 of 3 shows p3.png, centre colour ff0000ff",
+				"screen 0 of 3 shows p1.png, centre colour ffff0000"), lines);
+	}
+
+	@Test
+	public void drmZipPagesAndPagerRules() throws Exception {
+		File cbz = ComicExample.writeCbz(activity.getFilesDir(), "two.cbz", 0xFF000000, 0xFFFFFFFF);
+		Decompress decompress = Decompress.getInstance();
+		List<ComicPageEntity> pages = decompress.getComicPageEntries(new DRMZipFile(cbz.getPath()));
+		assertEquals("p2.png", pages.get(1).getPageName());
+		assertArrayEquals(decompress.getComicDetailByName(cbz, "p2.png"), decompress.getComicDetailByName(new DRMZipFile(cbz.getPath()), "p2.png"));
+
+		// a file with the DRM marker needs a licence, which never comes
+		File drm = new File(activity.getFilesDir(), "drm.cbz");
+		try (FileOutputStream out = new FileOutputStream(drm)) {
+			out.write("XSYNC-STAND-IN-DRM\n".getBytes());
+			out.write(Files.readAllBytes(cbz.toPath()));
+		}
+		assertTrue(decompress.getComicPageEntries(new DRMZipFile(drm.getPath())).isEmpty());
+		assertNull(decompress.getComicDetailByName(new DRMZipFile(drm.getPath()), "p2.png"));
+
+		// the pager keeps to its screens and only setCurrentIndex tells the listener
+		final List<Integer> switched = new ArrayList<>();
+		HorizontalPager pager = new HorizontalPager(activity);
+		pager.setOnScreenSwitchListener((index, animate) -> switched.add(index));
+		pager.setCurrentIndex(0, false);
+		pager.setAdapter(new PageViewAdapter(activity, pages, 2), 0, null);
+		assertEquals(4, pager.getChildCount());
+		pager.setCurrentIndex(9, true);
+		pager.setCurrentIndexNoDraw(1, false);
+		assertEquals(1, pager.getCurrentIndex());
+		pager.setCurrentIndex(-1, false);
+		assertEquals(Arrays.asList(3, 0), switched);
+	}
+}
