@@ -73,6 +73,8 @@
 		s.columnWidth = (direction === 2 ? namo.columnHeight : namo.columnWidth) + "px";
 		s.width = (namo.isTwoPageMode ? namo.columnWidth * 2 + namo.columnGap : namo.columnWidth) + "px";
 		s.height = namo.columnHeight + "px";
+		// a picture is never taller than a column
+		styleElement("namoepublibrary_layout").textContent = "img, video { max-height: " + Math.floor(namo.columnHeight * 0.95) + "px !important; }";
 		pageCount = 1;
 		var rects = textRects(wholeBody());
 		Array.prototype.forEach.call(body.querySelectorAll("img, svg, video, audio, object, iframe, canvas"), function (el) {
@@ -377,7 +379,7 @@
 		var result = {
 			nodeName: null, hasClickable: false, hasLink: false, hasScroll: false, isTextInput: false, mediaOverlay: null, attributes: {},
 			windowHasClickable: clickables.indexOf(window) >= 0 || clickables.indexOf(document) >= 0 || typeof window.onclick === "function" || typeof document.onclick === "function",
-			windowHasScroll: root().scrollHeight > window.innerHeight && !namo.isReflowable
+			windowHasScroll: !namo.isReflowable && (root().getBoundingClientRect().height > window.innerHeight + 1 || root().getBoundingClientRect().width > window.innerWidth + 1)
 		};
 		if (!el) {
 			send("onHitTested", result, request);
