@@ -36,7 +36,7 @@ final class Chromium implements AutoCloseable {
 
 	Chromium(int width, int height) throws Exception {
 		process = new ProcessBuilder("chromium", "--headless", "--no-sandbox", "--disable-gpu", "--disable-quic", "--no-first-run",
-				"--disable-background-networking", "--disable-component-update", "--disable-sync", "--user-data-dir=" + profile,
+				"--disable-background-networking", "--disable-component-update", "--disable-sync", "--disable-dev-shm-usage", "--user-data-dir=" + profile,
 				"--remote-debugging-port=0", "about:blank").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		File portFile = profile.resolve("DevToolsActivePort").toFile();
 		for (long end = System.currentTimeMillis() + 30000; !portFile.exists() || Files.readAllLines(portFile.toPath()).size() < 2; Thread.sleep(50)) {
