@@ -15,7 +15,7 @@ import udk.android.util.xml.XMLManager;
  */
 public class PackagedPDFDocument {
 	
-	List<PackagedPDFDocumentEntry> entries;
+	List<PackagedPDFDocumentEntry> entries = new ArrayList<PackagedPDFDocumentEntry>();
 	private boolean validPackage;
 	private int pageCount;
 

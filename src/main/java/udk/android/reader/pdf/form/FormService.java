@@ -1159,8 +1159,8 @@ public class FormService implements PDFListener
         FormEvent event = new FormEvent();
         event.caller = caller;
         // Reset actions clear without per-field events. The single reset event lists the cleared
-        // fields, and that list is null when no name matched.
-        event.currents = exclude
+        // fields, and that list is null when no name matched. An action naming no fields resets all.
+        event.currents = exclude || targetNames == null
                 ? this.clearFormFieldValuesExcept(targetNames, false)
                 : this.clearFormFieldValues(targetNames, false);
 
@@ -1286,9 +1286,9 @@ public class FormService implements PDFListener
 
         try
         {
-            // The XML root element is named after the last top-level child of the form tree, and
+            // The XML root element is named after the first top-level child of the form tree, and
             // only that child's subtree is exported.
-            FormField rootField = this.acroForm.getChildren().get(this.acroForm.getChildren().size() - 1);
+            FormField rootField = this.acroForm.getChildren().get(0);
 
             // xmlData is kept between calls and is also the document left by the last import.
             // Export therefore writes into that tree, reusing its elements and keeping elements
@@ -1332,7 +1332,7 @@ public class FormService implements PDFListener
 
         try
         {
-            FormField rootField = this.acroForm.getChildren().get(this.acroForm.getChildren().size() - 1);
+            FormField rootField = this.acroForm.getChildren().get(0);
 
             String fieldName = outOfStandard ? XMLManager.encodeElementName(rootField.getTitleExceptParents()) : rootField.getTitleExceptParents();
 

@@ -1203,7 +1203,7 @@ public class QuizService {
 	
 	/**
 	 * v2 titles use the whole item name as group name. Other titles use the item name up to its
-	 * first '.', which must be present. Example: "EZPDFTEST_G1.Q1.A.2" gives item "G1.Q1" and
+	 * first '.', or the whole item name when it has none. Example: "EZPDFTEST_G1.Q1.A.2" gives item "G1.Q1" and
 	 * group "G1".
 	 */
 	public String getQuizGroupName(FormField field) {
@@ -1218,7 +1218,7 @@ public class QuizService {
 		
 		int dotPt = itemName.indexOf('.');
 		
-		String groupName = itemName.substring(0, dotPt);
+		String groupName = dotPt < 0 ? itemName : itemName.substring(0, dotPt);
 		
 		return groupName;
 

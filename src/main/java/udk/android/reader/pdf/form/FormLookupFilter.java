@@ -1,0 +1,6 @@
+package udk.android.reader.pdf.form;
+
+public interface FormLookupFilter {
+
+    AcroForm filter(AcroForm source);
+}
