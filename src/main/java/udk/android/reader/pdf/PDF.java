@@ -8,38 +8,71 @@ import android.graphics.RectF;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.io.RandomAccessReadBuffer;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile;
+import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.pdmodel.interactive.action.PDAction;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionFactory;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDNamedDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineNode;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.rendering.RenderDestination;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.TextPosition;
+import org.apache.pdfbox.util.DateConverter;
+import org.apache.pdfbox.util.Matrix;
 
 import udk.android.reader.env.LibConfiguration;
+import udk.android.reader.env.MultipleConfigurationService;
+import udk.android.reader.pdf.action.Action;
+import udk.android.reader.pdf.annotation.*;
+import udk.android.reader.pdf.form.*;
 import udk.android.reader.pdf.selection.QuadrangleSelection;
+import udk.android.reader.pdf.selection.RectangleSelection;
+import udk.android.util.KeyValuePair;
 import udk.android.util.LogUtil;
 
 /**
@@ -52,6 +85,15 @@ public class PDF {
 
 	public enum OpenFrom { File, Stream, FastopenStream }
 
+	/**
+	 * 문서를 보여주는 쪽 (PDFView): 페이지의 사각형으로 시점을 옮기고, JavaScript 의 알림을 받는다
+	 */
+	public interface Viewer {
+		void directFocusRectInPage(RectF rect);
+		void jsMessageCallbackExternal(String message);
+		void jsMessageCallbackInternal(String message);
+	}
+
 	private final List<PDFListener> listeners = new CopyOnWriteArrayList<PDFListener>();
 	private final TextSearchService textSearchService;
 	private PDDocument doc;
@@ -63,9 +105,20 @@ public class PDF {
 	private String uidForOpenTime;
 	private String uidForCurrentStateCaching = UUID.randomUUID().toString();
 	private final Map<Integer, PageText> pageTexts = new HashMap<Integer, PageText>();
+	private String path;
+	private final Map<Integer, COSDictionary> dictByRef = new HashMap<Integer, COSDictionary>();
+	private final Map<COSDictionary, Integer> refByDict = new IdentityHashMap<COSDictionary, Integer>();
+	private final AnnotationService annotationService;
+	private final FormService formService;
+	private Viewer viewer;
+	private final UserDataService userDataService = new UserDataService();
+	private final PageTransformService pageTransformService = new PageTransformService(this);
+	private final MultipleConfigurationService multipleConfigurationService = new MultipleConfigurationService();
 
 	public PDF() {
 		this.textSearchService = new TextSearchService(this);
+		this.annotationService = new AnnotationService(this);
+		this.formService = new FormService(this);
 	}
 
 	public void addListener(PDFListener l) {
@@ -73,11 +126,12 @@ public class PDF {
 	}
 
 	/**
-	 * 파일에서 연다
+	 * 파일에서 연다. 내용을 메모리에 읽어 두므로 save() 가 같은 파일에 쓸 수 있다.
 	 */
 	public void open(String path) throws PDFException {
 		try {
-			open(Loader.loadPDF(new File(path)), OpenFrom.File);
+			open(Loader.loadPDF(Files.readAllBytes(new File(path).toPath())), OpenFrom.File);
+			synchronized(this) { this.path = path; }
 		} catch (IOException e) {
 			throw new PDFException("cannot open " + path, e);
 		}
@@ -100,6 +154,7 @@ public class PDF {
 			this.doc = newDoc;
 			this.renderer = new PDFRenderer(newDoc);
 			this.openFrom = from;
+			this.path = null;
 			this.page = 1;
 			this.uidForOpenTime = UUID.randomUUID().toString();
 			this.uidForCurrentStateCaching = UUID.randomUUID().toString();
@@ -119,6 +174,8 @@ public class PDF {
 			doc = null;
 			renderer = null;
 			pageTexts.clear();
+			dictByRef.clear();
+			refByDict.clear();
 			uidForCurrentStateCaching = UUID.randomUUID().toString();
 		}
 		for(PDFListener l : listeners) l.onClose(new PDFEvent());
@@ -366,6 +423,836 @@ public class PDF {
 		int end = b == last ? t.text.length() : t.wordStarts.get(b + 1);
 		return t.text.substring(t.wordStarts.get(a), end).trim();
 	}
+
+	// 주석: PDF 가 주석 사전마다 열려 있는 동안의 번호(refNo)를 주고, Annotation 객체와 사전 사이를 옮겨 쓴다.
+
+	public AnnotationService getAnnotationService() { return annotationService; }
+
+	public UserDataService getUserDataService() { return userDataService; }
+
+	public PageTransformService getPageTransformService() { return pageTransformService; }
+
+	public MultipleConfigurationService getMultiplConfigurationService() { return multipleConfigurationService; }
+
+	/**
+	 * 페이지 한 쪽을 그 문서의 자원과 함께 (다른 문서에 넣을 수 있게) 준다
+	 */
+	synchronized PDPage copyPage(int page) { return doc.getPage(page - 1); }
+
+	public synchronized int getSinglePageWidth(int page, float zoom) { return (int) (getPageWidth(page) * zoom); }
+
+	/**
+	 * 교육용 PDF (퀴즈 필드 EZPDFTEST_* 가 있는 문서) 인가
+	 */
+	public synchronized boolean isEdupdf() {
+		PDAcroForm form = doc == null ? null : doc.getDocumentCatalog().getAcroForm();
+		if(form == null) return false;
+		for(PDField f : form.getFieldTree()) if(f.getFullyQualifiedName() != null && f.getFullyQualifiedName().startsWith("EZPDFTEST_")) return true;
+		return false;
+	}
+
+	public boolean isCorruptedAfterSave() { return false; }
+
+	/**
+	 * 연 파일에 다시 쓴다 (스트림에서 연 문서는 쓸 곳이 없다)
+	 */
+	public synchronized void save() {
+		if(doc == null || path == null) return;
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			doc.save(out);
+			Files.write(new File(path).toPath(), out.toByteArray());
+		} catch (IOException e) {
+			LogUtil.e(e);
+		}
+	}
+
+	private int ref(COSDictionary d) {
+		Integer r = refByDict.get(d);
+		if(r == null) {
+			r = refByDict.size() + 1;
+			refByDict.put(d, r);
+			dictByRef.put(r, d);
+		}
+		return r;
+	}
+
+	private COSDictionary dict(Annotation a) { return dictByRef.get(a.getRefNo()); }
+
+	private List<COSDictionary> annots(int page) {
+		List<COSDictionary> list = new ArrayList<COSDictionary>();
+		try {
+			for(PDAnnotation a : doc.getPage(page - 1).getAnnotations()) list.add(a.getCOSObject());
+		} catch (IOException e) {
+			LogUtil.e(e);
+		}
+		return list;
+	}
+
+	private void setAnnots(int page, List<COSDictionary> list) {
+		COSArray arr = new COSArray();
+		for(COSDictionary d : list) arr.add(d);
+		doc.getPage(page - 1).getCOSObject().setItem(COSName.ANNOTS, arr);
+	}
+
+	/**
+	 * 이름(/NM)이나 번호로 찾은 페이지의 주석 사전 (없으면 null)
+	 */
+	private COSDictionary find(int page, String nameRefNo) {
+		if(isValidPage(page) == false || nameRefNo == null) return null;
+		for(COSDictionary d : annots(page)) {
+			if(nameRefNo.equals(d.getString(COSName.NM)) || nameRefNo.equals(String.valueOf(ref(d)))) return d;
+		}
+		return null;
+	}
+
+	public synchronized PageAnnotations getPageAnnotations(int page, int lookupFlags) {
+		PageAnnotations pa = new PageAnnotations(lookupFlags);
+		if(isValidPage(page) == false) return pa;
+		for(COSDictionary d : annots(page)) {
+			if(d.containsKey(COSName.IRT) || "Popup".equals(d.getNameAsString(COSName.SUBTYPE))) continue;
+			Annotation a = toAnnotation(page, d);
+			if(a != null) pa.addIfValid(a);
+		}
+		return pa;
+	}
+
+	public synchronized List<Annotation> getAnnotations(int page) { return getPageAnnotations(page, PageAnnotations.LOOKUP_FLAG_INCLUDE_ALL_ANNOTATIONS).getAllAnnotations(); }
+
+	public synchronized Annotation getAnnotation(int page, String nameRefNo) {
+		COSDictionary d = find(page, nameRefNo);
+		return d == null ? null : toAnnotation(page, d);
+	}
+
+	public synchronized int annotGetRefNumFromNm(int page, String nm) {
+		COSDictionary d = find(page, nm);
+		return d == null ? 0 : ref(d);
+	}
+
+	private static double[] pts(COSDictionary d, COSName key) {
+		COSBase b = d.getDictionaryObject(key);
+		return b instanceof COSArray ? toDoubles((COSArray) b) : null;
+	}
+
+	private static COSArray array(double[] v) {
+		float[] f = new float[v.length];
+		for(int i = 0; i < v.length; i++) f[i] = (float) v[i];
+		COSArray a = new COSArray();
+		a.setFloatArray(f);
+		return a;
+	}
+
+	private static int color(COSDictionary d, COSName key, int alpha) {
+		double[] c = pts(d, key);
+		if(c == null || c.length < 3) return alpha << 24;
+		return (alpha << 24) | ((int) Math.round(c[0] * 255) << 16) | ((int) Math.round(c[1] * 255) << 8) | (int) Math.round(c[2] * 255);
+	}
+
+	private static COSArray color(int argb) {
+		return array(new double[] { ((argb >> 16) & 255) / 255d, ((argb >> 8) & 255) / 255d, (argb & 255) / 255d });
+	}
+
+	/**
+	 * 주석 사전 → Annotation (/Subtype 에 따라). 양식 위젯과 팝업은 null.
+	 */
+	private Annotation toAnnotation(int page, COSDictionary d) {
+		String type = d.getNameAsString(COSName.SUBTYPE);
+		double[] r = pts(d, COSName.RECT);
+		double[] rect = r == null || r.length < 4 ? null : new double[] { Math.min(r[0], r[2]), Math.min(r[1], r[3]), Math.max(r[0], r[2]), Math.max(r[1], r[3]) };
+		Annotation a;
+		if(d.containsKey(COSName.IRT)) {
+			Reply reply = new Reply(this, page);
+			COSBase parent = d.getDictionaryObject(COSName.IRT);
+			if(parent instanceof COSDictionary) reply.setInReplyTo(((COSDictionary) parent).getString(COSName.NM));
+			a = reply;
+		} else if("Text".equals(type)) {
+			a = new TextAnnotation(this, page, rect, d.getNameAsString(COSName.NAME));
+		} else if("FreeText".equals(type)) {
+			a = "FreeTextTypeWriter".equals(d.getNameAsString(COSName.IT)) ? new FreeTextTypeWriterAnnotation(this, page, rect) : new FreeTextAnnotation(this, page, rect);
+		} else if("Line".equals(type)) {
+			COSBase le = d.getDictionaryObject(COSName.LE);
+			String s = "None", e = "None";
+			if(le instanceof COSArray && ((COSArray) le).size() == 2) {
+				s = ((COSArray) le).getName(0);
+				e = ((COSArray) le).getName(1);
+			}
+			a = new LineAnnotation(this, page, rect, pts(d, COSName.L), s, e);
+		} else if("Square".equals(type)) {
+			a = "Drag".equals(d.getNameAsString("EZPDF_DRAGNDROP.TYPE")) ? new StickerAnnotation(this, page, rect, type) : new SquareAnnotation(this, page, rect);
+		} else if("Circle".equals(type)) {
+			a = new CircleAnnotation(this, page, rect);
+		} else if("Polygon".equals(type)) {
+			PolygonAnnotation p = new PolygonAnnotation(this, page, rect);
+			if(pts(d, COSName.VERTICES) != null) p.setVertices(pts(d, COSName.VERTICES));
+			a = p;
+		} else if("Ink".equals(type)) {
+			InkAnnotation ink = new InkAnnotation(this, page, rect, false);
+			List<double[]> lines = new ArrayList<double[]>();
+			COSBase list = d.getDictionaryObject(COSName.INKLIST);
+			if(list instanceof COSArray) for(COSBase l : (COSArray) list) if(l instanceof COSArray) lines.add(toDoubles((COSArray) l));
+			if(lines.isEmpty() == false) ink.setLines(lines);
+			a = ink;
+		} else if("Highlight".equals(type)) {
+			a = new HighlightAnnotation(this, page, rect, pts(d, COSName.QUADPOINTS));
+		} else if("Underline".equals(type)) {
+			a = new UnderlineAnnotation(this, page, rect, pts(d, COSName.QUADPOINTS));
+		} else if("StrikeOut".equals(type)) {
+			a = new StrikeOutAnnotation(this, page, rect, pts(d, COSName.QUADPOINTS));
+		} else if("Stamp".equals(type)) {
+			a = new ImageAnnotation(this, page, rect);
+		} else if("FileAttachment".equals(type)) {
+			a = new FileAttachmentAnnotation(this, page, rect, d.getNameAsString(COSName.NAME));
+		} else if("Link".equals(type)) {
+			a = new LinkAnnotation(this, page, rect);
+		} else if("Screen".equals(type)) {
+			a = new ScreenAnnotation(this, page, rect, null, null);
+		} else if("Widget".equals(type) || "Popup".equals(type)) {
+			return null;
+		} else {
+			a = new UnknownAnnotation(this, page, rect, type);
+		}
+		a.setPgPts(rect);
+		a.setRefNo(ref(d));
+		a.setNm(d.getString(COSName.NM));
+		int alpha = (int) Math.round(d.getFloat(COSName.CA, 1f) * 255);
+		if(a instanceof FreeTextAnnotation) {
+			String da = d.getString(COSName.DA);
+			Matcher m = da == null ? null : Pattern.compile("([\\d.]+) ([\\d.]+) ([\\d.]+) rg").matcher(da);
+			a.setArgb(m != null && m.find() ? (alpha << 24) | (Math.round(Float.parseFloat(m.group(1)) * 255) << 16) | (Math.round(Float.parseFloat(m.group(2)) * 255) << 8) | Math.round(Float.parseFloat(m.group(3)) * 255) : alpha << 24);
+			m = da == null ? null : Pattern.compile("([\\d.]+) Tf").matcher(da);
+			if(m != null && m.find()) ((FreeTextAnnotation) a).setFontSize(Float.parseFloat(m.group(1)));
+			a.setHasInnerArgb(d.containsKey(COSName.C));
+			a.setInnerArgb(color(d, COSName.C, alpha));
+		} else {
+			a.setArgb(color(d, COSName.C, alpha));
+			a.setHasInnerArgb(d.containsKey(COSName.IC));
+			a.setInnerArgb(color(d, COSName.IC, alpha));
+		}
+		COSBase bs = d.getDictionaryObject(COSName.BS);
+		if(bs instanceof COSDictionary) a.setBorderWidth(((COSDictionary) bs).getFloat(COSName.W, 1f));
+		int flags = d.getInt(COSName.F, 0);
+		a.setVisible((flags & 2) == 0);
+		a.setLocked((flags & 128) != 0);
+		a.setApperanceName(d.getNameAsString(COSName.AS));
+		readDetail(a, d);
+		a.setDetailLookuped(false);
+		return a;
+	}
+
+	private static double[] toDoubles(COSArray a) {
+		float[] f = a.toFloatArray();
+		double[] v = new double[f.length];
+		for(int i = 0; i < f.length; i++) v[i] = f[i];
+		return v;
+	}
+
+	private static void readDetail(Annotation a, COSDictionary d) {
+		a.setSubject(d.getString(COSName.SUBJ));
+		a.setAuthor(d.getString(COSName.T));
+		a.setContents(d.getString(COSName.CONTENTS));
+		a.setCreationDate(d.getString(COSName.CREATION_DATE));
+		a.setM(d.getString(COSName.M));
+		a.setDetailLookuped(true);
+	}
+
+	public synchronized void lookupAnnotationDetail(Annotation a) {
+		COSDictionary d = dict(a);
+		if(d != null) readDetail(a, d);
+	}
+
+	public synchronized void releaseAnnotationDetail(Annotation a) { a.setDetailLookuped(false); }
+
+	/**
+	 * Annotation 의 값들을 주석 사전에 쓰고 모양(/AP)을 다시 만든다
+	 */
+	private void write(Annotation a, COSDictionary d) {
+		if(a.getPgPts() != null) d.setItem(COSName.RECT, array(a.getPgPts()));
+		boolean freeText = a instanceof FreeTextAnnotation;
+		if(freeText == false || a.hasInnerArgb()) d.setItem(COSName.C, color(freeText ? a.getInnerArgb() : a.getArgb()));
+		else d.removeItem(COSName.C);
+		if(a instanceof Reply == false) d.setFloat(COSName.CA, a.getAlpha() / 255f);
+		if(a.isInnerColorUsable() && freeText == false && a.hasInnerArgb()) d.setItem(COSName.IC, color(a.getInnerArgb()));
+		else d.removeItem(COSName.IC);
+		if(a.isBorderWidthUsable() || a instanceof InkAnnotation) {
+			COSDictionary bs = new COSDictionary();
+			bs.setFloat(COSName.W, a.getBorderWidth());
+			d.setItem(COSName.BS, bs);
+		}
+		d.setString(COSName.NM, a.getNm());
+		d.setString(COSName.T, a.getAuthor());
+		d.setString(COSName.SUBJ, a.getSubject());
+		d.setString(COSName.CONTENTS, a.getContents());
+		d.setString(COSName.CREATION_DATE, a.getCreationDate());
+		d.setString(COSName.M, a.getM());
+		d.setInt(COSName.F, (d.getInt(COSName.F, 4) & ~(2 | 128)) | (a.isVisible() ? 0 : 2) | (a.isLocked() ? 128 : 0));
+		if(a instanceof TextMarkupAnnotation && ((TextMarkupAnnotation) a).getQuadPoints() != null) d.setItem(COSName.QUADPOINTS, array(((TextMarkupAnnotation) a).getQuadPoints()));
+		if(a instanceof LineAnnotation) {
+			LineAnnotation l = (LineAnnotation) a;
+			if(l.getHeadPts() != null) d.setItem(COSName.L, array(l.getHeadPts()));
+			COSArray le = new COSArray();
+			le.add(COSName.getPDFName(l.getStartHeadType()));
+			le.add(COSName.getPDFName(l.getEndHeadType()));
+			d.setItem(COSName.LE, le);
+		}
+		if(a instanceof InkAnnotation) {
+			COSArray list = new COSArray();
+			for(double[] l : ((InkAnnotation) a).getLines()) list.add(array(l));
+			d.setItem(COSName.INKLIST, list);
+		}
+		if(a instanceof PolygonAnnotation && ((PolygonAnnotation) a).getVertices() != null) d.setItem(COSName.VERTICES, array(((PolygonAnnotation) a).getVertices()));
+		if(a instanceof TextAnnotation) d.setName(COSName.NAME, ((TextAnnotation) a).getName());
+		if(freeText) {
+			int c = a instanceof TextWidgetAnnotation ? ((TextWidgetAnnotation) a).getTextArgb() : a.getArgb();
+			d.setString(COSName.DA, ((c >> 16) & 255) / 255f + " " + ((c >> 8) & 255) / 255f + " " + (c & 255) / 255f + " rg /Helv " + ((FreeTextAnnotation) a).getFontSize() + " Tf");
+			if(a instanceof FreeTextTypeWriterAnnotation) d.setName(COSName.IT, "FreeTextTypeWriter");
+		}
+		if(a.getApperanceName() != null) d.setName(COSName.AS, a.getApperanceName());
+		if(a instanceof ImageAnnotation == false && "Widget".equals(d.getNameAsString(COSName.SUBTYPE)) == false) {
+			try {
+				d.removeItem(COSName.AP);
+				PDAnnotation.createAnnotation(d).constructAppearances(doc);
+			} catch (Exception e) {
+				LogUtil.e(e);
+			}
+		}
+	}
+
+	/**
+	 * 새 주석 사전을 만들어 페이지에 (index 가 -1 이면 끝에) 넣고 번호를 준다
+	 */
+	private boolean add(Annotation a, String subtype, int index) {
+		if(doc == null || isValidPage(a.getPage()) == false || a.getPgPts() == null) return false;
+		COSDictionary d = new COSDictionary();
+		d.setName(COSName.TYPE, "Annot");
+		d.setName(COSName.SUBTYPE, subtype);
+		d.setItem(COSName.P, doc.getPage(a.getPage() - 1));
+		String now = DateConverter.toString(Calendar.getInstance());
+		if(a.getCreationDate() == null) a.setCreationDate(now);
+		a.setM(now);
+		if(a instanceof Reply) d.setItem(COSName.IRT, dictByRef.get(((Reply) a).getParentRefNo()));
+		write(a, d);
+		List<COSDictionary> list = annots(a.getPage());
+		list.add(index < 0 ? list.size() : index, d);
+		setAnnots(a.getPage(), list);
+		a.setRefNo(ref(d));
+		return true;
+	}
+
+	public synchronized boolean addTextMarkup(TextMarkupAnnotation a, CaretPosition start, CaretPosition end) {
+		PageText t = pageText(a.getPage());
+		double[] q = null;
+		if(t != null && t.wordStarts.isEmpty() == false) {
+			int last = t.wordStarts.size() - 1;
+			int from = Math.max(0, Math.min(start.wordIndex, end.wordIndex)), to = Math.min(last, Math.max(start.wordIndex, end.wordIndex));
+			if(from <= last) q = t.quads(t.wordStarts.get(from), to == last ? t.text.length() : t.wordStarts.get(to + 1));
+		}
+		if(q == null || q.length == 0) {
+			// 글자가 없는 페이지: 왼쪽 위 작은 사각형 (XFDF 가져오기가 뒤에 바꾼다)
+			PDRectangle b = box(a.getPage());
+			float x = b.getLowerLeftX(), y = b.getUpperRightY();
+			q = new double[] { x, y, x + 10, y, x, y - 10, x + 10, y - 10 };
+		}
+		a.setQuadPoints(q);
+		return add(a, a.getTypeName(), -1);
+	}
+
+	public synchronized boolean addNote(TextAnnotation a, float zoom, int x, int y) {
+		a.setPgPts(pgPts(a.getPage(), zoom, new RectF(x, y, x + 20 * zoom, y + 20 * zoom)));
+		return add(a, "Text", -1);
+	}
+
+	public synchronized boolean addInk(InkAnnotation a) { return a.canUndo() && add(a, "Ink", -1); }
+
+	public synchronized boolean addClosedFigure(ClosedFigureAnnotation a) { return add(a, a instanceof ImageAnnotation ? "Stamp" : a.getTypeName(), -1); }
+
+	public synchronized boolean addPolygon(PolygonAnnotation a) { return add(a, "Polygon", -1); }
+
+	/**
+	 * 그림 도장: 그림을 모양(/AP)으로 그려 넣는다
+	 */
+	public synchronized boolean addImage(ImageAnnotation a) {
+		if(a.getSrc() == null || add(a, "Stamp", -1) == false) return false;
+		try {
+			Bitmap src = a.getSrc();
+			BufferedImage image = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_ARGB);
+			int[] px = new int[src.getWidth() * src.getHeight()];
+			src.getPixels(px, 0, src.getWidth(), 0, 0, src.getWidth(), src.getHeight());
+			image.setRGB(0, 0, src.getWidth(), src.getHeight(), px, 0, src.getWidth());
+			PDImageXObject xo = LosslessFactory.createFromImage(doc, image);
+			double[] r = a.getPgPts();
+			PDAppearanceStream ap = new PDAppearanceStream(doc);
+			ap.setBBox(new PDRectangle((float) (r[2] - r[0]), (float) (r[3] - r[1])));
+			ap.setResources(new PDResources());
+			try (PDPageContentStream cs = new PDPageContentStream(doc, ap)) {
+				cs.drawImage(xo, 0, 0, (float) (r[2] - r[0]), (float) (r[3] - r[1]));
+			}
+			PDAppearanceDictionary apd = new PDAppearanceDictionary();
+			apd.setNormalAppearance(ap);
+			dict(a).setItem(COSName.AP, apd);
+			return true;
+		} catch (IOException e) {
+			LogUtil.e(e);
+			return false;
+		}
+	}
+
+	/**
+	 * 그림 도장의 그림을 PNG 로 쓴다
+	 */
+	public synchronized boolean getAnnotationImageData(Annotation a, OutputStream out) {
+		return a instanceof ImageAnnotation && ((ImageAnnotation) a).getSrc() != null && ((ImageAnnotation) a).getSrc().compress(Bitmap.CompressFormat.PNG, 100, out);
+	}
+
+	/**
+	 * 파일 첨부: 아이콘 자리에 파일을 문서에 넣는다
+	 */
+	public synchronized boolean addFileAttachment(FileAttachmentAnnotation a, float zoom, int left, int top, boolean unused) {
+		if(a.getSrcPath() == null) return false;
+		a.setPgPts(pgPts(a.getPage(), zoom, new RectF(left, top, left + 20 * zoom, top + 20 * zoom)));
+		try {
+			File f = new File(a.getSrcPath());
+			PDEmbeddedFile ef = new PDEmbeddedFile(doc, new ByteArrayInputStream(Files.readAllBytes(f.toPath())));
+			ef.setSize((int) f.length());
+			PDComplexFileSpecification fs = new PDComplexFileSpecification();
+			fs.setFile(f.getName());
+			fs.setEmbeddedFile(ef);
+			if(add(a, "FileAttachment", -1) == false) return false;
+			dict(a).setItem(COSName.FS, fs);
+			dict(a).setName(COSName.NAME, a.getName());
+			return true;
+		} catch (IOException e) {
+			LogUtil.e(e);
+			return false;
+		}
+	}
+
+	/**
+	 * 미디어 화면 주석은 이 엔진에서 만들지 않는다 (미디어 재생이 없다)
+	 */
+	public synchronized boolean addScreen(ScreenAnnotation a, File media, String mime, Bitmap poster, int posterType, boolean removePosterAfterEvent, RectangleSelection selection) { return false; }
+
+	/**
+	 * 답글: 부모(번호 parentRefNo) 의 마지막 답글 뒤에 넣는다
+	 */
+	public synchronized boolean addReply(int page, int parentRefNo, Reply reply) {
+		COSDictionary parent = dictByRef.get(parentRefNo);
+		if(parent == null) return false;
+		List<COSDictionary> list = annots(page);
+		int index = list.indexOf(parent);
+		if(index < 0) return false;
+		for(int i = index + 1; i < list.size(); i++) if(isReplyTo(list.get(i), parent)) index = i;
+		return addReply(reply, parent, index + 1);
+	}
+
+	public synchronized boolean insertReplyAfter(int page, int parentRefNo, Reply reply, int siblingRefNo) { return insertReply(page, parentRefNo, reply, siblingRefNo, 1); }
+
+	public synchronized boolean insertReplyBefore(int page, int parentRefNo, Reply reply, int siblingRefNo) { return insertReply(page, parentRefNo, reply, siblingRefNo, 0); }
+
+	private boolean insertReply(int page, int parentRefNo, Reply reply, int siblingRefNo, int after) {
+		COSDictionary parent = dictByRef.get(parentRefNo);
+		int index = annots(page).indexOf(dictByRef.get(siblingRefNo));
+		return parent != null && index >= 0 && addReply(reply, parent, index + after);
+	}
+
+	private boolean addReply(Reply reply, COSDictionary parent, int index) {
+		reply.setParentRefNo(ref(parent));
+		reply.setInReplyTo(parent.getString(COSName.NM));
+		reply.setPgPts(pts(parent, COSName.RECT));
+		return add(reply, "Text", index);
+	}
+
+	private static boolean isReplyTo(COSDictionary d, COSDictionary parent) {
+		return d.getDictionaryObject(COSName.IRT) == parent;
+	}
+
+	public synchronized List<Reply> getAnnotationReplies(Annotation a, boolean deep) { return getAnnotationReplies(a.getPage(), a.getRefNo(), deep); }
+
+	/**
+	 * 주석(번호 refNo)에 단 답글들, 문서의 순서대로. deep 이면 답글의 답글도 채운다.
+	 */
+	public synchronized List<Reply> getAnnotationReplies(int page, int refNo, boolean deep) {
+		COSDictionary parent = dictByRef.get(refNo);
+		List<Reply> replies = new ArrayList<Reply>();
+		if(parent == null || isValidPage(page) == false) return replies;
+		for(COSDictionary d : annots(page)) {
+			if(isReplyTo(d, parent) == false) continue;
+			Reply r = (Reply) toAnnotation(page, d);
+			r.setParentRefNo(refNo);
+			if(deep) r.getReplies().addAll(getAnnotationReplies(page, r.getRefNo(), true));
+			replies.add(r);
+		}
+		return replies;
+	}
+
+	/**
+	 * 주석과 그 답글들을 페이지에서 뺀다
+	 */
+	public synchronized void removeAnnotation(Annotation a) {
+		COSDictionary d = dict(a);
+		if(d == null || isValidPage(a.getPage()) == false) return;
+		List<COSDictionary> list = annots(a.getPage());
+		List<COSDictionary> gone = new ArrayList<COSDictionary>();
+		gone.add(d);
+		for(int i = 0; i < gone.size(); i++) {
+			for(COSDictionary c : list) if(isReplyTo(c, gone.get(i)) || c.getDictionaryObject(COSName.PARENT) == gone.get(i)) gone.add(c);
+		}
+		list.removeAll(gone);
+		setAnnots(a.getPage(), list);
+	}
+
+	/**
+	 * 주석의 모양을 페이지 내용에 그려 넣고 주석을 뺀다
+	 */
+	public synchronized void flattenAnnotation(Annotation a) throws PDFException {
+		COSDictionary d = dict(a);
+		if(d == null) return;
+		try {
+			PDAnnotation pd = PDAnnotation.createAnnotation(d);
+			PDAppearanceStream ap = pd.getNormalAppearanceStream();
+			if(ap != null && pd.getRectangle() != null) {
+				PDRectangle r = pd.getRectangle(), bb = ap.getBBox();
+				PDPage p = doc.getPage(a.getPage() - 1);
+				try (PDPageContentStream cs = new PDPageContentStream(doc, p, PDPageContentStream.AppendMode.APPEND, true, true)) {
+					cs.saveGraphicsState();
+					cs.transform(new Matrix(r.getWidth() / bb.getWidth(), 0, 0, r.getHeight() / bb.getHeight(),
+							r.getLowerLeftX() - bb.getLowerLeftX() * r.getWidth() / bb.getWidth(), r.getLowerLeftY() - bb.getLowerLeftY() * r.getHeight() / bb.getHeight()));
+					cs.drawForm(new PDFormXObject(ap.getCOSObject()));
+					cs.restoreGraphicsState();
+				}
+			}
+		} catch (IOException e) {
+			throw new PDFException("cannot flatten", e);
+		}
+		removeAnnotation(a);
+	}
+
+	/**
+	 * 주석의 지금 값들을 문서에 쓴다 (update* 멤버 모두 이것으로 간다)
+	 */
+	private synchronized void update(Annotation a) {
+		COSDictionary d = dict(a);
+		if(d == null) return;
+		a.setM(DateConverter.toString(Calendar.getInstance()));
+		write(a, d);
+	}
+
+	public void updateAnnotationAuthor(Annotation a) { update(a); }
+	public void updateAnnotationBorder(Annotation a) { update(a); }
+	public void updateAnnotationColorAndTransparency(Annotation a) { update(a); }
+	public void updateAnnotationTransparency(Annotation a) { update(a); }
+	public void updateAnnotationContents(Annotation a) { update(a); }
+	public void updateAnnotationCreationDate(Annotation a) { update(a); }
+	public void updateAnnotationInnerColor(Annotation a) { update(a); }
+	public void updateAnnotationLocked(Annotation a) { update(a); }
+	public void updateAnnotationNM(Annotation a) { update(a); }
+	public void updateAnnotationRect(Annotation a) { update(a); }
+	public void updateAnnotationRectWithCheck(Annotation a) { update(a); }
+	public void updateAnnotationSubject(Annotation a) { update(a); }
+	public void updateFreeTextAnnotationFontSize(FreeTextAnnotation a) { update(a); }
+	public void updateLineAnnotationHead(LineAnnotation a) { update(a); }
+	public void updateTextAnnotationName(TextAnnotation a) { update(a); }
+	public void updateAnnotationTextColor(TextWidgetAnnotation a) { update(a); }
+
+	/**
+	 * 날짜는 그대로 (가져온 값이 남는다)
+	 */
+	public synchronized void updateAnnotationModifiedDate(Annotation a) {
+		COSDictionary d = dict(a);
+		if(d != null) d.setString(COSName.M, a.getM());
+	}
+
+	public synchronized void annotSetEditable(Annotation a, boolean editable) {
+		a.setLocked(editable == false);
+		update(a);
+	}
+
+	public synchronized void annotSelectAppearance(Annotation a, String name, boolean on) {
+		a.setApperanceName(on ? name : "Off");
+		update(a);
+	}
+
+	public synchronized void updateAnnotationVisible(Annotation a, boolean visible) {
+		a.setVisible(visible);
+		update(a);
+	}
+
+	/**
+	 * 문서에 적힌 보임 상태로 되돌린다
+	 */
+	public synchronized boolean restoreAnnotationVisible(Annotation a) {
+		COSDictionary d = dict(a);
+		if(d != null) a.setVisible((d.getInt(COSName.F, 0) & 2) == 0);
+		return a.isVisible();
+	}
+
+	/**
+	 * 화면에서만 감추는 것이므로 문서에는 쓰지 않는다
+	 */
+	public void updateAnnotationInstantNoDisplay(Annotation a, boolean no) {}
+
+	public synchronized void updateAnnotationNameValue(Annotation a, String key, String value) {
+		COSDictionary d = dict(a);
+		if(d != null) d.setName(key, value);
+	}
+
+	public synchronized void updateAnnotationStringValue(Annotation a, String key, String value) {
+		COSDictionary d = dict(a);
+		if(d != null) d.setString(key, value);
+	}
+
+	/**
+	 * 다른 페이지로 옮긴다
+	 */
+	public synchronized void updateAnnotationPage(Annotation a, int page) {
+		COSDictionary d = dict(a);
+		if(d == null || isValidPage(page) == false) return;
+		List<COSDictionary> from = annots(a.getPage()), to = annots(page);
+		from.remove(d);
+		to.add(d);
+		setAnnots(a.getPage(), from);
+		setAnnots(page, to);
+		d.setItem(COSName.P, doc.getPage(page - 1));
+		a.setPage(page);
+	}
+
+	/**
+	 * 끌어 옮긴 만큼 (positionXAdj, 페이지 단위) 가로로 옮겨 쓴다
+	 */
+	public synchronized void updateAnnotationTransformAdj(Annotation a) {
+		double dx = a.getPositionXAdj();
+		double[] r = a.getPgPts();
+		if(r != null) a.setPgPts(new double[] { r[0] + dx, r[1], r[2] + dx, r[3] });
+		update(a);
+	}
+
+	public synchronized void updateInkAnnotationTransformAdj(InkAnnotation a) {
+		List<double[]> lines = new ArrayList<double[]>();
+		for(double[] l : a.getLines()) lines.add(shift(l, a.getPositionXAdj()));
+		a.setLines(lines);
+		update(a);
+	}
+
+	public synchronized void updateLineAnnotationTransformAdj(LineAnnotation a) {
+		double[] h = a.getHeadPts() != null ? a.getHeadPts() : a.getPgPts();
+		a.setHeadPts(shift(h, a.getPositionXAdj()));
+		update(a);
+	}
+
+	public synchronized void updatePolygonAnnotationTransformAdj(PolygonAnnotation a) {
+		if(a.getVertices() != null) a.setVertices(shift(a.getVertices(), a.getPositionXAdj()));
+		update(a);
+	}
+
+	private static double[] shift(double[] v, double dx) {
+		double[] s = v.clone();
+		for(int i = 0; i < s.length; i += 2) s[i] += dx;
+		return s;
+	}
+
+	public synchronized void updateInkAnnotationPoints(InkAnnotation a, List<double[]> lines) {
+		a.setLines(lines);
+		update(a);
+	}
+
+	public synchronized void updatePolygonAnnotationPoints(PolygonAnnotation a, List<double[]> vertices) {
+		int n = 0;
+		for(double[] v : vertices) n += v.length;
+		double[] all = new double[n];
+		n = 0;
+		for(double[] v : vertices) {
+			System.arraycopy(v, 0, all, n, v.length);
+			n += v.length;
+		}
+		a.setVertices(all);
+		update(a);
+	}
+
+	public synchronized void updateTextMarkupAnnotationPoints(TextMarkupAnnotation a, double[] quads) {
+		a.setQuadPoints(quads);
+		update(a);
+	}
+
+	private String detail(int page, String nameRefNo, COSName key) {
+		COSDictionary d = find(page, nameRefNo);
+		return d == null ? null : d.getString(key);
+	}
+
+	public synchronized String getAnnotationAuthor(int page, String nameRefNo) { return detail(page, nameRefNo, COSName.T); }
+	public synchronized String getAnnotationContents(int page, String nameRefNo) { return detail(page, nameRefNo, COSName.CONTENTS); }
+	public synchronized String getAnnotationSubject(int page, String nameRefNo) { return detail(page, nameRefNo, COSName.SUBJ); }
+
+	public synchronized String getAnnotationType(int page, String nameRefNo) {
+		COSDictionary d = find(page, nameRefNo);
+		return d == null ? null : d.getNameAsString(COSName.SUBTYPE);
+	}
+
+	public synchronized Date getAnnotationCreationDate(int page, String nameRefNo) { return date(detail(page, nameRefNo, COSName.CREATION_DATE)); }
+	public synchronized Date getAnnotationModifyDate(int page, String nameRefNo) { return date(detail(page, nameRefNo, COSName.M)); }
+
+	private static Date date(String s) {
+		Calendar c = s == null ? null : DateConverter.toCalendar(s);
+		return c == null ? null : c.getTime();
+	}
+
+	public synchronized Integer getAnnotationColor(int page, String nameRefNo) {
+		Annotation a = getAnnotation(page, nameRefNo);
+		return a == null ? null : a.getArgb();
+	}
+
+	public synchronized Integer getAnnotationInnerColor(int page, String nameRefNo) {
+		Annotation a = getAnnotation(page, nameRefNo);
+		return a == null || a.hasInnerArgb() == false ? null : a.getInnerArgb();
+	}
+
+	public synchronized int getAnnotationTransparency(int page, String nameRefNo) {
+		Annotation a = getAnnotation(page, nameRefNo);
+		return a == null ? 255 : a.getAlpha();
+	}
+
+	public synchronized RectF getAnnotationBounds(int page, String nameRefNo, float zoom) {
+		Annotation a = getAnnotation(page, nameRefNo);
+		return a == null ? null : a.area(zoom);
+	}
+
+	/**
+	 * 주석 사전의 이름이나 글 값 (퀴즈 키 등; 없으면 null)
+	 */
+	public synchronized String getAnnotationNameValue(int page, String nameRefNo, String key) {
+		COSDictionary d = find(page, nameRefNo);
+		if(d == null) return null;
+		String v = d.getNameAsString(key);
+		return v != null ? v : d.getString(key);
+	}
+
+	public synchronized boolean getAnnotationBooleanValue(Annotation a, String key, boolean def) {
+		COSDictionary d = dict(a);
+		return d == null ? def : d.getBoolean(key, def);
+	}
+
+	/**
+	 * 글자 표시 주석이 덮은 글, 사각형마다 하나
+	 */
+	public synchronized List<String> getMarkedText(TextMarkupAnnotation a) {
+		PageText t = pageText(a.getPage());
+		double[] q = a.getQuadPoints();
+		if(t == null || q == null) return null;
+		List<String> texts = new ArrayList<String>();
+		for(int i = 0; i + 8 <= q.length; i += 8) {
+			double x1 = Math.min(q[i], q[i + 4]), x2 = Math.max(q[i + 2], q[i + 6]), y1 = Math.min(q[i + 5], q[i + 7]), y2 = Math.max(q[i + 1], q[i + 3]);
+			StringBuilder sb = new StringBuilder();
+			for(int c = 0; c < t.boxes.size(); c++) {
+				float[] b = t.boxes.get(c);
+				if(b == null) {
+					if(sb.length() > 0 && sb.charAt(sb.length() - 1) != ' ') sb.append(' ');
+					continue;
+				}
+				double cx = (b[0] + b[2]) / 2, cy = (b[1] + b[3]) / 2;
+				if(cx >= x1 && cx <= x2 && cy >= y1 && cy <= y2) sb.append(t.text.charAt(c));
+			}
+			texts.add(sb.toString().trim());
+		}
+		return texts;
+	}
+
+	/**
+	 * 주석의 동작: key 가 null 이면 /A, 아니면 /AA 의 그 트리거 (없으면 null)
+	 */
+	public synchronized Action getAnnotationAction(Annotation a, String key) {
+		COSDictionary d = dict(a);
+		if(d == null) return null;
+		COSBase act = key == null ? d.getDictionaryObject(COSName.A) : d.getDictionaryObject(COSName.AA) instanceof COSDictionary ? ((COSDictionary) d.getDictionaryObject(COSName.AA)).getDictionaryObject(key) : null;
+		try {
+			if(act instanceof COSDictionary) {
+				PDAction pa = PDActionFactory.createAction((COSDictionary) act);
+				if(pa instanceof PDActionURI) return new Action(a, 4, 0, ((PDActionURI) pa).getURI(), null);
+				if(pa instanceof PDActionGoTo) return new Action(a, 1, destPage(((PDActionGoTo) pa).getDestination()), null, null);
+			} else if(key == null && d.getDictionaryObject(COSName.DEST) != null) {
+				return new Action(a, 1, destPage(PDDestination.create(d.getDictionaryObject(COSName.DEST))), null, null);
+			} else if(key == null && d.getDictionaryObject(COSName.FS) instanceof COSDictionary) {
+				PDComplexFileSpecification fs = new PDComplexFileSpecification((COSDictionary) d.getDictionaryObject(COSName.FS));
+				return new Action(a, 17, 0, fs.getFilename(), fs.getEmbeddedFile());
+			}
+		} catch (IOException e) {
+			LogUtil.e(e);
+		}
+		return null;
+	}
+
+	private int destPage(PDDestination dest) throws IOException {
+		if(dest instanceof PDNamedDestination) dest = doc.getDocumentCatalog().findNamedDestinationPage((PDNamedDestination) dest);
+		if(dest instanceof PDPageDestination == false) return 0;
+		PDPageDestination pd = (PDPageDestination) dest;
+		return pd.getPage() != null ? doc.getPages().indexOf(pd.getPage()) + 1 : pd.getPageNumber() + 1;
+	}
+
+	public FormService getFormService() { return formService; }
+
+	public Viewer getViewer() { return viewer; }
+
+	public void setViewer(Viewer viewer) { this.viewer = viewer; }
+
+	public String describeRemainNativeCall() { return ""; }
+
+	public void registerHighPriorityWorkingThanRender(Object token) {}
+
+	public void unregisterHighPriorityWorkingThanRender(Object token) {}
+
+	public String[] getDocumentJavaScriptList() { return null; }
+
+	public boolean pagePieceInfoGetBooleanValue(int page, String info, String key, boolean def) { return def; }
+
+	public boolean getUserData(String key, String sub, OutputStream out) { return false; }
+
+	public boolean putUserData(String key, String sub, InputStream in, boolean b1, boolean b2) { return false; }
+
+	public boolean isAnnotationHasImageData(Annotation a) { return a instanceof ImageAnnotation && ((ImageAnnotation) a).getSrc() != null; }
+
+	// 양식 필드: 이 엔진은 아직 양식 필드를 읽고 쓰지 않는다. 필드가 없는 문서로 답한다.
+
+	public AcroForm getAcroFormTree() { return null; }
+	public int fieldGetNumFields() { return 0; }
+	public String fieldGetTitle(int index) { return null; }
+	public boolean fieldGetBooleanValue(int index, String key, boolean def) { return def; }
+	public String fieldGetNameValue(int index, String key) { return null; }
+	public String fieldGetStringValue(int index, String key) { return null; }
+	public double fieldGetRealValue(int index, String key) { return 0; }
+	public boolean fieldSetBooleanValue(int index, String key, boolean value) { return false; }
+	public boolean fieldSetStringValue(int index, String key, String value) { return false; }
+	public List<Annotation> getFieldAnnotations(FormField field) { return new ArrayList<Annotation>(); }
+	public List<Annotation> getFieldAnnotations(FormField field, int page) { return new ArrayList<Annotation>(); }
+	public Annotation getFieldAnnotation(FormField field, int index) { return null; }
+	public int getFieldAnnotationCount(FormField field) { return 0; }
+	public List<Integer> getFieldAnnotationPages(FormField field) { return null; }
+	public String getFieldTip(FormFieldWidget widget) { return null; }
+	public List<Annotation> updateTextField(TextWidgetAnnotation widget) { return new ArrayList<Annotation>(); }
+	public List<Annotation> updateTextField(TextField field, String value) { return new ArrayList<Annotation>(); }
+	public List<Annotation> updateButtonField(ButtonField field, String value) { return new ArrayList<Annotation>(); }
+	public List<Annotation> updateButtonFieldState(ButtonWidgetAnnotation widget, boolean on) { return new ArrayList<Annotation>(); }
+	public List<Annotation> updateButtonFieldPush(ButtonWidgetAnnotation widget) { return new ArrayList<Annotation>(); }
+	public List<Annotation> updateChoiceField(ChoiceField field, String value) { return new ArrayList<Annotation>(); }
+	public List<Annotation> updateChoiceField(ComboField field, int index, String value) { return new ArrayList<Annotation>(); }
+	public List<Annotation> addChoiceFieldItem(ChoiceField field, String string, String value, int index) { return new ArrayList<Annotation>(); }
+	public List<Annotation> removeChoiceFieldItem(ChoiceField field, int index) { return new ArrayList<Annotation>(); }
+	public List<Annotation> clearChoiceFieldItems(ChoiceField field) { return new ArrayList<Annotation>(); }
+	public List<Annotation> setChoiceFieldItems(ChoiceField field, String[] strings, String[] values) { return new ArrayList<Annotation>(); }
+	public List<Annotation> setChoiceFieldSelection(ChoiceField field, int[] selection) { return new ArrayList<Annotation>(); }
+	public int[] getSelection(ChoiceField field) { return new int[0]; }
+	public List<Annotation> updateFieldFlagHidden(FormField field, boolean cascaded, boolean hidden) { return new ArrayList<Annotation>(); }
+	public List<Annotation> updateFieldFlagReadOnly(FormField field, boolean cascaded) { return new ArrayList<Annotation>(); }
+	public List<Annotation> updateFieldFlagRequired(FormField field, boolean cascaded) { return new ArrayList<Annotation>(); }
+	public List<Annotation> updateFieldFlagPassword(TextField field, boolean cascaded) { return new ArrayList<Annotation>(); }
+	public boolean isSigned(SignField field) { return false; }
+	public PDFSignData getSignData(SignField field) { return null; }
+	public void releaseSignData(PDFSignData data) {}
+	public List<KeyValuePair<String, String>> getCalcurationOrder() { return null; }
+	public boolean isBtnFieldCommandSetImage(PushButtonWidgetAnnotation widget) { return false; }
+	public boolean setBtnFieldImage(PushButtonWidgetAnnotation widget) { return false; }
+	public String[] getAnnotationActionTargetNames(Annotation a) { return null; }
+	public String getAnnotationActionDestURI(Annotation a) { return null; }
+	public boolean isAnnotationResetFormFlagsExclude(Annotation a) { return false; }
+	public boolean isAnnotationSubmitFormFlagsExclude(Annotation a) { return false; }
+	public String getSingleAnnotButtonFieldExportValue(ButtonField field) { return null; }
+	public List<FormField> getFormFieldsForQuizGroup(String titlePrefix) { return new ArrayList<FormField>(); }
 
 	private PageText pageText(int page) {
 		if(isValidPage(page) == false) return null;

@@ -2988,7 +2988,16 @@ public class AnnotationService implements PDFListener{
 	
 	
 	
-	public Reply insertReplyAfter(int page, int pageReftNo, int annotRefNo, String author, String contents, Context ctx){
+	/**
+	 * A reply by the configured author under annot. No event fires, as with addReply.
+	 */
+	public Reply addAnnotationReply(Annotation annot, String contents, boolean fireEvent){
+		return addReply(annot.getPage(), annot.getRefNo(), LibConfiguration.ANNOTATION_AUTHOR, contents, null);
+	}
+	
+	
+	
+		public Reply insertReplyAfter(int page, int pageReftNo, int annotRefNo, String author, String contents, Context ctx){
 		final Reply reply = new Reply(pdf, page);
 		initNewAnnotation(reply);
 		

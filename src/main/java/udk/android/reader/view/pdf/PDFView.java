@@ -7,10 +7,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PointF;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
@@ -21,18 +25,40 @@ import java.util.List;
 import java.util.Map;
 
 import udk.android.reader.env.LibConfiguration;
+import udk.android.reader.pdf.CaretPosition;
 import udk.android.reader.pdf.Link;
 import udk.android.reader.pdf.PDF;
 import udk.android.reader.pdf.PDFException;
 import udk.android.reader.pdf.TextSearchService;
+import udk.android.reader.pdf.annotation.Annotation;
+import udk.android.reader.pdf.annotation.AnnotationEvent;
+import udk.android.reader.pdf.annotation.AnnotationListener;
+import udk.android.reader.pdf.annotation.AnnotationService;
+import udk.android.reader.pdf.annotation.ClosedFigureAnnotation;
+import udk.android.reader.pdf.annotation.InkAnnotation;
+import udk.android.reader.pdf.quiz.QuizService;
 import udk.android.reader.pdf.selection.QuadrangleSelection;
+import udk.android.reader.view.ScrollbarView;
+import udk.android.reader.view.pdf.menu.ToolbarService;
+import udk.android.reader.view.pdf.scrap.ScrapService;
 import udk.android.util.LogUtil;
 
 /**
  * PDF 를 보여주는 뷰: PDF 가 그린 현재 페이지(두 쪽 보기면 펼침)를 맞춤 설정대로 가운데에 그린다.
- * 화면보다 큰 페이지는 끌어서 옮기고, 누르면 링크나 탭 이벤트를 알린다. 검색 결과는 페이지 위에 표시한다.
+ * 화면보다 큰 페이지는 끌어서 옮기고 (튕기면 AnimationService 가 관성으로 옮긴다), 누르면 링크나 탭 이벤트를 알린다.
+ * 검색 결과는 페이지 위에 표시한다. 도구막대는 ToolbarService, 오려내기는 ScrapService, 스크롤바는 ScrollbarView 가 맡고,
+ * 주석 만들기 도구가 켜져 있으면 손가락 동작으로 그 주석을 만든다.
  */
 public class PDFView extends FrameLayout {
+
+	public enum ViewMode { PDF }
+
+	/**
+	 * 주석 만들기 도구 (startAnnotationCreation)
+	 */
+	public static final String TOOL_NOTE = "Note", TOOL_HIGHLIGHT = "Highlight", TOOL_UNDERLINE = "Underline", TOOL_STRIKEOUT = "StrikeOut",
+			TOOL_RECTANGLE = "Rectangle", TOOL_OVAL = "Oval", TOOL_LINE = "Line", TOOL_ARROW = "Arrow", TOOL_TEXTBOX = "TextBox",
+			TOOL_TYPEWRITER = "TypeWriter", TOOL_FREEHAND = "Freehand";
 
 	/**
 	 * 기본 링크 동작(LibConfiguration.USE_DEFAULT_LINK_ACTION) 앞에 불린다. true 면 기본 동작을 하지 않는다.
@@ -49,7 +75,18 @@ public class PDFView extends FrameLayout {
 	private final Paint markPaint = new Paint();
 	private final Map<Integer, Bitmap> rendered = new HashMap<Integer, Bitmap>(); // 보이는 페이지의 그림
 	private float renderedZoom;
-	private float offsetX, offsetY; // 화면보다 큰 페이지를 끌어 옮긴 만큼
+	private final RenderedSurface surface = new RenderedSurface();
+	private final RenderedPDF renderedPDF = new RenderedPDF(this, surface);
+	private final AnimationService animationService = new AnimationService(surface, renderedPDF);
+	private final InteractionService interactionService = new InteractionService();
+	private final ToolbarService toolbarService = new ToolbarService(this);
+	private final ScrapService scrapService = new ScrapService(this, pdf);
+	private final ScrollbarView scrollbar;
+	private Runnable onAnnotationList;
+	private QuizService quizService;
+	private String creatingTool;
+	private Annotation creating;
+	private CaretPosition creatingCaret;
 
 	public PDFView(Context context) {
 		this(context, null);
@@ -83,12 +120,45 @@ public class PDFView extends FrameLayout {
 
 			@Override
 			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-				offsetX += distanceX;
-				offsetY += distanceY;
+				animationService.cancelAllAnimation();
+				renderedPDF.setX(renderedPDF.getX() - distanceX);
+				renderedPDF.setY(renderedPDF.getY() - distanceY);
+				invalidate();
+				return true;
+			}
+
+			@Override
+			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+				animationService.startMove(velocityX, velocityY);
 				invalidate();
 				return true;
 			}
 		});
+		scrollbar = new ScrollbarView(context, this);
+		LayoutParams params = new LayoutParams((int) LibConfiguration.dip2pixel(4), LayoutParams.MATCH_PARENT, Gravity.END);
+		addView(scrollbar, params);
+		pdf.getAnnotationService().addListener(new AnnotationListener() {
+			public void onAnnotationAdded(AnnotationEvent event) { annotationsChanged(); }
+			public void onAnnotationRemoved(AnnotationEvent event) { annotationsChanged(); }
+			public void onAnnotationUpdated(AnnotationEvent event) { annotationsChanged(); }
+			public void onAnnotationAppearenceChanged(AnnotationEvent event) { annotationsChanged(); }
+			public void onAnnotationFlattened(AnnotationEvent event) { annotationsChanged(); }
+			public void onAnnotationImported(AnnotationEvent event) { annotationsChanged(); }
+			public void onAnnotationLookuped(AnnotationEvent event) {}
+			public void onAnnotationTapped(AnnotationEvent event, MotionEvent motionEvent) {}
+			public void onAnnotationsAllInvalidated() { annotationsChanged(); }
+			public void onPredrawnAnnotationBitmapInvalidated(AnnotationEvent event) { annotationsChanged(); }
+			public boolean onSelectedAnnotationChanging(AnnotationEvent event) { return true; }
+			public void onSelectedAnnotationChanged(AnnotationEvent event) { requestRendering(); }
+		});
+	}
+
+	/**
+	 * 주석이 바뀌었으면 페이지를 다시 그린다 (주석 모양은 페이지와 함께 그려진다)
+	 */
+	private void annotationsChanged() {
+		rendered.clear();
+		requestRendering();
 	}
 
 	private static PDFViewEvent event(MotionEvent e, Link link) {
@@ -130,7 +200,8 @@ public class PDFView extends FrameLayout {
 
 	private void opened(int page) {
 		rendered.clear();
-		offsetX = offsetY = 0;
+		renderedPDF.setX(0);
+		renderedPDF.setY(0);
 		pdf.updatePage(page);
 		invalidate();
 		if(listener != null) listener.onOpenCompleted(new PDFViewEvent());
@@ -160,7 +231,8 @@ public class PDFView extends FrameLayout {
 	public void page(int page) {
 		if(pdf.isValidPage(page) == false || page == pdf.getPage()) return;
 		pdf.updatePage(page);
-		offsetX = offsetY = 0;
+		renderedPDF.setX(0);
+		renderedPDF.setY(0);
 		invalidate();
 		if(listener != null) listener.onPageChanged(new PDFViewEvent());
 	}
@@ -238,11 +310,12 @@ public class PDFView extends FrameLayout {
 			pdf.setZoom(zoom);
 			if(listener != null) listener.onZoomChanged(new PDFViewEvent());
 		}
-		// 화면보다 크면 옮긴 만큼 (끝을 넘지 않게), 작으면 가운데
-		offsetX = Math.max(0, Math.min(offsetX, w * zoom - getWidth()));
-		offsetY = Math.max(0, Math.min(offsetY, h * zoom - getHeight()));
-		float x = w * zoom < getWidth() ? (getWidth() - w * zoom) / 2 : -offsetX;
-		float top = h * zoom < getHeight() ? (getHeight() - h * zoom) / 2 : -offsetY;
+		// 화면보다 크면 옮긴 자리 (끝을 넘지 않게), 작으면 가운데
+		surface.width = getWidth();
+		surface.height = getHeight();
+		renderedPDF.setSize(w * zoom, h * zoom);
+		renderedPDF.adjustMoveForBounds(true, true);
+		float x = renderedPDF.getX(), top = renderedPDF.getY();
 		for(int p : pages) {
 			float pw = pdf.getPageWidth(p) * zoom, ph = pdf.getPageHeight(p) * zoom;
 			float y = top + (h * zoom - ph) / 2;
@@ -268,7 +341,21 @@ public class PDFView extends FrameLayout {
 			if(b != null) canvas.drawBitmap(b, null, e.getValue(), bitmapPaint);
 			drawMarks(canvas, e.getKey(), e.getValue(), zoom);
 		}
+		if(creating != null && bounds.containsKey(creating.getPage())) {
+			// 만드는 중인 주석은 아직 페이지 그림에 없으므로 그 자리를 테두리로 보인다
+			RectF r = creating.area(zoom);
+			r.offset(bounds.get(creating.getPage()).left, bounds.get(creating.getPage()).top);
+			markPaint.setColor(creating.getArgb());
+			markPaint.setStyle(Paint.Style.STROKE);
+			canvas.drawRect(r, markPaint);
+			markPaint.setStyle(Paint.Style.FILL);
+		}
 		if(updated && bounds.isEmpty() == false && listener != null) listener.onViewUpdated(new PDFViewEvent());
+		scrollbar.onFrameRendered();
+		if(animationService.isActivated()) {
+			animationService.animateFrame();
+			postInvalidateOnAnimation();
+		}
 	}
 
 	/**
@@ -297,7 +384,167 @@ public class PDFView extends FrameLayout {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		if(creatingTool != null && getPageBounds() != null) return createTouch(event);
+		InteractionDragListener drag = interactionService.getDragListener();
+		if(drag != null) {
+			switch(event.getActionMasked()) {
+			case MotionEvent.ACTION_DOWN: return drag.onDragStart(event);
+			case MotionEvent.ACTION_MOVE: return drag.onDragMove(event);
+			case MotionEvent.ACTION_UP: return drag.onDragEnd(event);
+			default: return true;
+			}
+		}
 		return gestureDetector.onTouchEvent(event) || super.onTouchEvent(event);
+	}
+
+	/**
+	 * 주석 만들기 도구가 켜져 있을 때의 손가락 동작: 글자 표시는 누른 곳에서 뗀 곳까지의 글자, 메모는 뗀 곳,
+	 * 도형은 끈 사각형, 손글씨는 끈 자취 (확인할 때 문서에 넣는다)
+	 */
+	private boolean createTouch(MotionEvent e) {
+		RectF b = getPageBounds();
+		int page = pdf.getPage();
+		float zoom = pdf.getZoom(), x = e.getX() - b.left, y = e.getY() - b.top;
+		AnnotationService as = pdf.getAnnotationService();
+		boolean markup = TOOL_HIGHLIGHT.equals(creatingTool) || TOOL_UNDERLINE.equals(creatingTool) || TOOL_STRIKEOUT.equals(creatingTool);
+		switch(e.getActionMasked()) {
+		case MotionEvent.ACTION_DOWN:
+			if(markup) {
+				creatingCaret = pdf.findCaretPos(page, zoom, new PointF(x, y));
+			} else if(TOOL_FREEHAND.equals(creatingTool)) {
+				if(creating == null) creating = as.addFreehandStart(page);
+				((InkAnnotation) creating).newLineStart(x, y, zoom);
+			} else if(TOOL_NOTE.equals(creatingTool) == false) {
+				creating = TOOL_RECTANGLE.equals(creatingTool) ? as.addRectangleStart(page) : TOOL_OVAL.equals(creatingTool) ? as.addOvalStart(page)
+						: TOOL_LINE.equals(creatingTool) ? as.addLineStart(page) : TOOL_ARROW.equals(creatingTool) ? as.addArrowStart(page)
+						: TOOL_TYPEWRITER.equals(creatingTool) ? as.addTypeWriterStart(page) : as.addTextBoxStart(page);
+				if(creating != null) ((ClosedFigureAnnotation) creating).newDrawStart(x, y, zoom);
+			}
+			break;
+		case MotionEvent.ACTION_MOVE:
+			if(creating instanceof InkAnnotation) ((InkAnnotation) creating).newLineAppend(x, y, zoom);
+			else if(creating instanceof ClosedFigureAnnotation) ((ClosedFigureAnnotation) creating).newDrawUpdate(x, y, zoom);
+			break;
+		case MotionEvent.ACTION_UP:
+			if(markup) {
+				CaretPosition end = pdf.findCaretPos(page, zoom, new PointF(x, y));
+				if(creatingCaret != null && end != null) {
+					if(TOOL_HIGHLIGHT.equals(creatingTool)) as.addHihglight(page, creatingCaret, end);
+					else if(TOOL_UNDERLINE.equals(creatingTool)) as.addUnderline(page, creatingCaret, end);
+					else as.addStrikeOut(page, creatingCaret, end);
+				}
+			} else if(TOOL_NOTE.equals(creatingTool)) {
+				as.addNote(null, null, page, zoom, (int) x, (int) y);
+			} else if(creating instanceof InkAnnotation) {
+				((InkAnnotation) creating).newLineEnd();
+			} else if(creating instanceof ClosedFigureAnnotation) {
+				((ClosedFigureAnnotation) creating).newDrawEnd(x, y, zoom);
+				as.addClosedFigureEndConfirm((ClosedFigureAnnotation) creating);
+				creating = null;
+			}
+			break;
+		}
+		invalidate();
+		return true;
+	}
+
+	/**
+	 * 그 도구(TOOL_*)로 주석 만들기를 시작한다. 열린 문서가 없으면 하지 않는다.
+	 */
+	public void startAnnotationCreation(String tool) {
+		if(isOpened() == false) return;
+		endAnnotationCreation(false);
+		creatingTool = tool;
+	}
+
+	/**
+	 * 만들기를 끝낸다: 만드는 중인 손글씨는 confirm 이면 문서에 넣고 아니면 버린다
+	 */
+	public void endAnnotationCreation(boolean confirm) {
+		if(creating instanceof InkAnnotation) {
+			if(confirm && ((InkAnnotation) creating).canUndo()) pdf.getAnnotationService().addFreehandEndConfirm((InkAnnotation) creating);
+			else pdf.getAnnotationService().addFreehandEndCancel((InkAnnotation) creating);
+		}
+		creating = null;
+		creatingTool = null;
+		requestRendering();
+	}
+
+	/**
+	 * 켜진 주석 만들기 도구 (없으면 null)
+	 */
+	public String getAnnotationCreation() { return creatingTool; }
+
+	public boolean isNowCreatingAnnotationFreehand() { return TOOL_FREEHAND.equals(creatingTool); }
+
+	public void addAnnotationFreehandEndConfirm(InkAnnotation annot, Runnable onDone) {
+		pdf.getAnnotationService().addFreehandEndConfirm(annot);
+		creating = null;
+		creatingTool = null;
+		if(onDone != null) onDone.run();
+	}
+
+	public void addAnnotationFreehandEndCancel() { endAnnotationCreation(false); }
+
+	public PDF getPDF() { return pdf; }
+	/**
+	 * 퀴즈 (교육용 PDF 의 양식 필드로 된 것)
+	 */
+	public QuizService getQuizService() {
+		if(quizService == null) quizService = new QuizService(pdf);
+		return quizService;
+	}
+
+	public AnnotationService getAnnotationService() { return pdf.getAnnotationService(); }
+
+	public ToolbarService getToolbarService() { return toolbarService; }
+
+	public ScrapService getScrapService() { return scrapService; }
+
+	public InteractionService getInteractionService() { return interactionService; }
+
+	public AnimationService getAnimationService() { return animationService; }
+
+	public ViewMode getViewMode() { return ViewMode.PDF; }
+
+	public int getInnerPaddingTop() { return getPaddingTop(); }
+
+	public boolean okToAddNotes() { return LibConfiguration.USE_ANNOTATION && isOpened(); }
+
+	public boolean hasBottomToolbar() { return false; }
+
+	/**
+	 * 도구막대의 주석 목록 명령이 할 일 (없으면 그 명령이 없다)
+	 */
+	public Runnable getOnAnnotationList() { return onAnnotationList; }
+
+	public void setOnAnnotationList(Runnable onAnnotationList) { this.onAnnotationList = onAnnotationList; }
+
+	public void requestRendering() { postInvalidate(); }
+
+	/**
+	 * 화면 위치 → 지금 페이지의 페이지 좌표 (PDF 사용자 좌표)
+	 */
+	public PointF convertViewPositionToPagePosition(PointF viewPt) {
+		RectF b = getPageBounds();
+		double[] p = pdf.pgPts(pdf.getPage(), pdf.getZoom(), new RectF(viewPt.x - b.left, viewPt.y - b.top, viewPt.x - b.left, viewPt.y - b.top));
+		return new PointF((float) p[0], (float) p[1]);
+	}
+
+	/**
+	 * 지금 페이지의 area (페이지 왼쪽 위 기준 화면 사각형) 부분을 canvas 의 (0,0) 에 그린다. path 가 있으면 그 안만.
+	 */
+	public void snapshot(Canvas canvas, RectF area, Path path) {
+		Bitmap part = pdf.render(pdf.getPage(), pdf.getZoom(), new Rect((int) area.left, (int) area.top, (int) area.right, (int) area.bottom));
+		if(part == null) return;
+		canvas.save();
+		if(path != null) {
+			Path p = new Path(path);
+			p.offset(-area.left, -area.top);
+			canvas.clipPath(p);
+		}
+		canvas.drawBitmap(part, 0, 0, bitmapPaint);
+		canvas.restore();
 	}
 
 	/**

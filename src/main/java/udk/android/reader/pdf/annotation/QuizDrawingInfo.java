@@ -1,0 +1,21 @@
+package udk.android.reader.pdf.annotation;
+
+/**
+ * 채점한 퀴즈 답을 주석 위에 그릴 때의 표시 (맞음, 틀림, 정답 보기, 번호, 글)
+ */
+public class QuizDrawingInfo {
+	private boolean correct, incorrect, correctOption;
+	private int index;
+	private String text;
+
+	public void setCorrect(boolean correct) { this.correct = correct; }
+	public boolean isCorrect() { return correct; }
+	public void setIncorrct(boolean incorrect) { this.incorrect = incorrect; }
+	public boolean isIncorrect() { return incorrect; }
+	public void setCorrectOption(boolean correctOption) { this.correctOption = correctOption; }
+	public boolean isCorrectOption() { return correctOption; }
+	public void setIndex(int index) { this.index = index; }
+	public int getIndex() { return index; }
+	public void setText(String text) { this.text = text; }
+	public String getText() { return text; }
+}

@@ -1,0 +1,5 @@
+package udk.android.reader.pdf.form;
+
+public interface FormLookupFilter {
+	AcroForm filter(AcroForm acroForm);
+}

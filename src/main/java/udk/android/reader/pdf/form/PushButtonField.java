@@ -1,0 +1,13 @@
+package udk.android.reader.pdf.form;
+
+import udk.android.reader.pdf.PDF;
+
+/**
+ * 누름 단추 필드
+ */
+public class PushButtonField extends ButtonField {
+	public PushButtonField(PDF pdf, int index, String title, int flag, String value) { super(pdf, index, title, flag, value); }
+
+	@Override
+	public String getTypeName() { return "PushButton"; }
+}

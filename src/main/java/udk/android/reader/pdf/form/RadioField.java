@@ -1,0 +1,13 @@
+package udk.android.reader.pdf.form;
+
+import udk.android.reader.pdf.PDF;
+
+/**
+ * 라디오 단추 필드
+ */
+public class RadioField extends ButtonField {
+	public RadioField(PDF pdf, int index, String title, int flag, String value) { super(pdf, index, title, flag, value); }
+
+	@Override
+	public String getTypeName() { return "Radio"; }
+}

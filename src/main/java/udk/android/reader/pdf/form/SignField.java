@@ -1,0 +1,13 @@
+package udk.android.reader.pdf.form;
+
+import udk.android.reader.pdf.PDF;
+
+/**
+ * 서명 필드
+ */
+public class SignField extends FormField {
+	public SignField(PDF pdf, int index, String title, int flag, String value) { super(pdf, index, title, flag, value); }
+
+	@Override
+	public String getTypeName() { return "Signature"; }
+}

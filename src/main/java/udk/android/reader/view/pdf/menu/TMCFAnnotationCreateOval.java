@@ -1,0 +1,13 @@
+package udk.android.reader.view.pdf.menu;
+
+import udk.android.reader.view.pdf.PDFView;
+import udk.android.util.vo.menu.ToolMenuCommand;
+
+/**
+ * 도구막대 명령: 원 주석 만들기
+ */
+public class TMCFAnnotationCreateOval {
+	public static ToolMenuCommand create(PDFView view, boolean submenuOnly) {
+		return ToolMenuCommandFactory.forAnnotationCreate(view, PDFView.TOOL_OVAL, "원", submenuOnly);
+	}
+}
