@@ -1,0 +1,105 @@
+package udk.android.reader.pdf.quiz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDNonTerminalField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDRadioButton;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import udk.android.reader.env.LibConfiguration;
+import udk.android.reader.pdf.PDF;
+import udk.android.reader.pdf.form.FormPdf;
+import udk.android.reader.pdf.form.FormService;
+import udk.android.reader.pdf.quiz.QuizItem.QuizType;
+
+/**
+ * A quiz in EZPDFTEST_G1: Q1 a radio question (answer Blue), Q2 a text question (cat), Q3 a check question
+ * (X and Z of three boxes). The correct answer is the on-state name of each question's check box.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QuizServiceTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private PDF pdf;
+	private FormService fs;
+	private QuizService qs;
+
+	@Before
+	public void setUp() throws Exception {
+		LibConfiguration.SAVE_FORMFIELD_IMMEDIATELY = false;
+		FormPdf p = new FormPdf();
+		PDNonTerminalField g = p.group("EZPDFTEST_G1", null);
+		PDNonTerminalField q1 = p.group("Q1", g), q2 = p.group("Q2", g), q3 = p.group("Q3", g);
+		p.add(new PDCheckBox(p.acro), "Q", q1, "Blue");
+		p.add(new PDRadioButton(p.acro), "A", q1, "Red", "Blue");
+		p.add(new PDCheckBox(p.acro), "Q", q2, "cat");
+		p.add(new PDTextField(p.acro), "A", q2);
+		p.add(new PDCheckBox(p.acro), "Q", q3, "X^Z").getCOSObject().setName("EZPDFTEST_TYPE", "Check");
+		PDNonTerminalField a3 = p.group("A", q3);
+		p.add(new PDCheckBox(p.acro), "1", a3, "X");
+		p.add(new PDCheckBox(p.acro), "2", a3, "Y");
+		p.add(new PDCheckBox(p.acro), "3", a3, "Z");
+		pdf = new PDF();
+		pdf.open(p.save(tmp.newFile("quiz.pdf")).getPath());
+		fs = pdf.getFormService();
+		qs = new QuizService(pdf);
+	}
+
+	private QuizItem item(int i) {
+		return qs.lookupQuiz().get(0).getItem(i);
+	}
+
+	@Test
+	public void buildsTheQuizFromItsFields() {
+		List<QuizGroup> groups = qs.lookupQuiz();
+		assertTrue(pdf.isEdupdf());
+		assertEquals(1, groups.size());
+		assertEquals("G1", groups.get(0).getGroupName());
+		assertEquals(3, groups.get(0).getItemCount());
+		assertEquals(QuizType.SINGLE_RADIO, item(0).getItemType());
+		assertEquals(QuizType.SINGLE_TEXT, item(1).getItemType());
+		assertEquals(QuizType.MULTI_CHECK, item(2).getItemType());
+		assertEquals(3, item(2).getAnswers().size());
+		assertFalse(qs.isTryed(item(2)));
+	}
+
+	@Test
+	public void gradesWrongAndRightAnswers() {
+		fs.setValue("EZPDFTEST_G1.Q1.A", "Red");
+		fs.setValue("EZPDFTEST_G1.Q2.A", "dog");
+		fs.setValue("EZPDFTEST_G1.Q3.A.1", "X");
+		assertTrue(qs.grade().endsWith("Total 0 / 3"));
+
+		fs.setValue("EZPDFTEST_G1.Q1.A", "Blue");
+		fs.setValue("EZPDFTEST_G1.Q2.A", "CAT");
+		fs.setValue("EZPDFTEST_G1.Q3.A.3", "Z");
+		assertTrue(qs.grade().endsWith("Total 3 / 3"));
+
+		fs.setValue("EZPDFTEST_G1.Q3.A.2", "Y");
+		assertFalse(qs.isCorrect(item(2)));
+		fs.setValue("EZPDFTEST_G1.Q3.A.2", "");
+		assertTrue(qs.isCorrect(item(2)));
+	}
+
+	@Test
+	public void solvesEachItem() {
+		for(int i = 0; i < 3; i++) {
+			qs.solve(item(i));
+			assertTrue(qs.isCorrect(item(i)));
+		}
+		assertEquals("", fs.getValue("EZPDFTEST_G1.Q3.A.2"));
+		assertEquals("Blue", fs.getValue("EZPDFTEST_G1.Q1.A"));
+	}
+}
