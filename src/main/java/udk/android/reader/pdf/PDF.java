@@ -1363,7 +1363,7 @@ public class PDF {
 	}
 
 	private void addField(FormField parent, PDField f) {
-		int i = fieldList.indexOf(f), flags = f.getFieldFlags();
+		int i = fieldList.indexOf(fieldOf(f.getCOSObject())), flags = f.getFieldFlags();
 		String t = f.getFullyQualifiedName();
 		FormField field;
 		if(f instanceof PDTextField) field = new TextField(this, i, t, flags, f.getValueAsString());

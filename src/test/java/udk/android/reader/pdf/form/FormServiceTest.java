@@ -74,6 +74,7 @@ public class FormServiceTest {
 		sign.setName("Kim");
 		sign.setSignDate(Calendar.getInstance());
 		p.add(new PDSignatureField(p.acro), "sig", form1).getCOSObject().setItem("V", sign);
+		p.add(new PDTextField(p.acro), "memo", null);
 		file = p.save(tmp.newFile("form.pdf"));
 		pdf = new PDF();
 		pdf.open(file.getPath());

@@ -25,7 +25,8 @@ import udk.android.reader.pdf.quiz.QuizItem.QuizType;
 
 /**
  * A quiz in EZPDFTEST_G1: Q1 a radio question (answer Blue), Q2 a text question (cat), Q3 a check question
- * (X and Z of three boxes). The correct answer is the on-state name of each question's check box.
+ * (X and Z of three boxes); EZPDFTEST_NOTE names no item. The correct answer is the on-state name of each
+ * question's check box.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuizServiceTest {
@@ -51,6 +52,7 @@ public class QuizServiceTest {
 		p.add(new PDCheckBox(p.acro), "1", a3, "X");
 		p.add(new PDCheckBox(p.acro), "2", a3, "Y");
 		p.add(new PDCheckBox(p.acro), "3", a3, "Z");
+		p.add(new PDTextField(p.acro), "EZPDFTEST_NOTE", null);
 		pdf = new PDF();
 		pdf.open(p.save(tmp.newFile("quiz.pdf")).getPath());
 		fs = pdf.getFormService();
@@ -65,7 +67,8 @@ public class QuizServiceTest {
 	public void buildsTheQuizFromItsFields() {
 		List<QuizGroup> groups = qs.lookupQuiz();
 		assertTrue(pdf.isEdupdf());
-		assertEquals(1, groups.size());
+		assertEquals(2, groups.size());
+		assertEquals(0, groups.get(1).getItemCount());
 		assertEquals("G1", groups.get(0).getGroupName());
 		assertEquals(3, groups.get(0).getItemCount());
 		assertEquals(QuizType.SINGLE_RADIO, item(0).getItemType());
