@@ -710,7 +710,13 @@ public class PDF {
 		if(a instanceof ImageAnnotation == false && "Widget".equals(d.getNameAsString(COSName.SUBTYPE)) == false) {
 			try {
 				d.removeItem(COSName.AP);
+				// 도형과 글상자의 테두리는 /Rect 안쪽에 그린다 (/RD 가 없으면 모양을 만들며 /Rect 를 넓힌다)
+				float rd = a.getBorderWidth() / 2;
+				if(a instanceof ClosedFigureAnnotation && a instanceof LineAnnotation == false) d.setItem(COSName.RD, array(new double[] { rd, rd, rd, rd }));
 				PDAnnotation.createAnnotation(d).constructAppearances(doc);
+				// 모양을 만들며 /Rect 를 맞추는 종류가 있다 (메모 아이콘)
+				double[] r = pts(d, COSName.RECT);
+				if(r != null && r.length == 4) a.setPgPts(new double[] { Math.min(r[0], r[2]), Math.min(r[1], r[3]), Math.max(r[0], r[2]), Math.max(r[1], r[3]) });
 			} catch (Exception e) {
 				LogUtil.e(e);
 			}
@@ -1290,8 +1296,16 @@ public class PDF {
 
 		@Override
 		protected void writeString(String string, List<TextPosition> positions) {
-			wordStarts.add(text.length());
+			boolean start = true;
 			for(TextPosition tp : positions) {
+				// 글자로 쓴 빈칸도 단어를 나눈다
+				if(tp.getUnicode().trim().isEmpty()) {
+					add(' ', null);
+					start = true;
+					continue;
+				}
+				if(start) wordStarts.add(text.length());
+				start = false;
 				float x = crop.getLowerLeftX() + tp.getXDirAdj(), y = crop.getUpperRightY() - tp.getYDirAdj();
 				float[] b = { x, y, x + tp.getWidthDirAdj(), y + tp.getHeightDir() };
 				for(int i = 0; i < tp.getUnicode().length(); i++) add(tp.getUnicode().charAt(i), b);

@@ -334,7 +334,10 @@ public class PDFView extends FrameLayout {
 		if(updated) {
 			rendered.clear();
 			renderedZoom = zoom;
-			for(int p : bounds.keySet()) rendered.put(p, pdf.render(p, zoom, null));
+			for(int p : bounds.keySet()) {
+				pdf.getAnnotationService().lookupAnnotationsWithCheck(p, false);
+				rendered.put(p, pdf.render(p, zoom, null));
+			}
 		}
 		for(Map.Entry<Integer, RectF> e : bounds.entrySet()) {
 			Bitmap b = rendered.get(e.getKey());

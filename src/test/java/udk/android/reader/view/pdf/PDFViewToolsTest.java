@@ -1,0 +1,182 @@
+package udk.android.reader.view.pdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import udk.android.reader.env.LibConfiguration;
+import udk.android.reader.pdf.annotation.Annotation;
+import udk.android.reader.view.pdf.scrap.DrawingScrap;
+import udk.android.reader.view.pdf.scrap.Scrap;
+
+/**
+ * The toolbar, its annotation tools and the scrap layer over a PDFView showing a one-page PDF made here.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PDFViewToolsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private PDFView view;
+	private RectF page;
+	private float zoom;
+
+	@Before
+	public void setUp() throws Exception {
+		File file = tmp.newFile("tools.pdf");
+		try (PDDocument doc = new PDDocument()) {
+			PDPage p = new PDPage(PDRectangle.LETTER);
+			doc.addPage(p);
+			try (PDPageContentStream cs = new PDPageContentStream(doc, p)) {
+				cs.beginText();
+				cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 24);
+				cs.newLineAtOffset(72, 700);
+				cs.showText("Left words");
+				cs.newLineAtOffset(300, 0);
+				cs.showText("Right words");
+				cs.endText();
+			}
+			doc.save(file);
+		}
+		LibConfiguration.DOUBLE_PAGE_VIEWING = false;
+		LibConfiguration.SAVE_ANNOTATION_IMMEDIATELY = false;
+		view = new PDFView(RuntimeEnvironment.getApplication());
+		view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 400, 600);
+		view.openPDF(file.getPath(), 1);
+		view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 600, android.graphics.Bitmap.Config.ARGB_8888)));
+		page = view.getPageBounds();
+		zoom = view.getZoom();
+	}
+
+	/** view position of a page point (PDF user space) */
+	private PointF at(float x, float y) {
+		return new PointF(page.left + x * zoom, page.top + (792 - y) * zoom);
+	}
+
+	private void drag(PointF from, PointF to) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from.x, from.y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (from.x + to.x) / 2, (from.y + to.y) / 2, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, to.x, to.y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, to.x, to.y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static List<Button> buttons(View v, List<Button> found) {
+		if (v instanceof Button) found.add((Button) v);
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) buttons(((ViewGroup) v).getChildAt(i), found);
+		return found;
+	}
+
+	private void click(String title) {
+		for (Button b : buttons(view, new ArrayList<Button>())) {
+			if (b.getText().toString().equals(title)) {
+				b.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no button " + title);
+	}
+
+	private List<String> annotationTypes() {
+		List<String> types = new ArrayList<String>();
+		for (Annotation a : view.getAnnotationService().getAnnotationsFromCached(1)) types.add(a.getTypeName());
+		return types;
+	}
+
+	@Test
+	public void toolbarShowsOverTheViewAndItsToolsCreateAnnotations() {
+		view.getToolbarService().uiForAnnotation();
+		assertTrue(view.getToolbarService().isEnabled());
+		List<String> titles = new ArrayList<String>();
+		for (Button b : buttons(view, new ArrayList<Button>())) titles.add(b.getText().toString());
+		assertTrue(titles.toString(), titles.containsAll(List.of("메모", "손글씨", "글상자", "형광펜", "취소선", "밑줄", "사각형", "원", "선", "화살표")));
+
+		click("사각형"); // the tool starts and its submenu (confirm, cancel) opens
+		assertEquals(PDFView.TOOL_RECTANGLE, view.getAnnotationCreation());
+		assertTrue(view.getToolbarService().isSubMenuActivated());
+		drag(at(100, 300), at(200, 200));
+		click("형광펜");
+		drag(at(75, 710), at(150, 705)); // over "Left words" only
+		click("메모");
+		drag(at(400, 400), at(400, 400));
+		click("손글씨");
+		drag(at(100, 100), at(150, 150));
+		click("확인");
+		assertNull(view.getAnnotationCreation());
+		assertEquals(List.of("Square", "Highlight", "Text", "Ink"), annotationTypes());
+		Annotation square = view.getAnnotationService().getAnnotationsFromCached(1).get(0);
+		double[] r = square.getPgPts();
+		assertEquals(100, r[0], 0.5);
+		assertEquals(200, r[1], 0.5);
+		assertEquals(300, r[3], 0.5);
+		assertEquals("Left words", view.getAnnotationService().getMarkedTextString((udk.android.reader.pdf.annotation.TextMarkupAnnotation) view.getAnnotationService().getAnnotationsFromCached(1).get(1)));
+
+		// a tool chosen through the service shows only its submenu; cancel drops the stroke being drawn
+		view.getToolbarService().uiAnnotationCreateFreehand(view);
+		assertEquals(PDFView.TOOL_FREEHAND, view.getAnnotationCreation());
+		drag(at(300, 100), at(350, 150));
+		click("취소");
+		assertEquals(4, annotationTypes().size());
+		view.getToolbarService().uiDisable();
+		assertTrue(buttons(view, new ArrayList<Button>()).isEmpty());
+	}
+
+	@Test
+	public void scrapIsCutFromAPageRegionAndExported() throws Exception {
+		List<Scrap> made = new ArrayList<Scrap>();
+		view.getScrapService().addScrapStart(DrawingScrap.DrawingType.RIGHTANGLED, made::add);
+		drag(at(60, 740), at(250, 680)); // around "Left words"
+		assertEquals(1, made.size());
+		assertNotNull(view.getScrapService().getSelected());
+		drag(at(60, 740), at(250, 680)); // the drag listener is gone: no second scrap
+		assertEquals(1, made.size());
+
+		File pdfOut = new File(tmp.getRoot(), "scrap.pdf"), thumb = new File(tmp.getRoot(), "scrap.png");
+		assertEquals(made.get(0), view.getScrapService().addScrapEndConfirm(pdfOut.getPath(), thumb.getPath()));
+		try (PDDocument doc = Loader.loadPDF(pdfOut)) {
+			assertEquals(1, doc.getNumberOfPages());
+			PDRectangle box = doc.getPage(0).getMediaBox();
+			assertEquals(190, box.getWidth(), 2);
+			assertEquals(60, box.getHeight(), 2);
+			assertTrue(new PDFTextStripper().getText(doc).startsWith("Left words"));
+		}
+		assertEquals((int) (190 * zoom), javax.imageio.ImageIO.read(thumb).getWidth(), 2);
+		assertTrue(view.getScrapService().getPageScraps(1).isEmpty()); // history is off: the scrap is gone
+	}
+}
