@@ -150,9 +150,13 @@ public class AnnotationServiceTest {
 		// removing a note takes its replies with it
 		as2.removeAnnotation(note2);
 		assertTrue(as2.instantLookupAnnotationReplies(note2).isEmpty());
+		// flattening draws the rectangle into the page and takes it out of the annotations
+		as2.flattenAnnotation(as2.findFromLookuped(1, rect.getNm()));
 		try (PDDocument doc = Loader.loadPDF(file)) {
-			assertEquals(9, doc.getPage(0).getAnnotations().size());
+			assertEquals(8, doc.getPage(0).getAnnotations().size());
+			assertTrue(doc.getPage(0).getResources().getXObjectNames().iterator().hasNext());
 		}
+		assertNull(as2.findFromLookuped(1, rect.getNm()));
 	}
 
 	private static void assertArrayEquals(double[] expected, double[] actual) {
