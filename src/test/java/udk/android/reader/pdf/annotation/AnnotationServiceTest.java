@@ -6,6 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,11 +33,16 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import udk.android.reader.env.LibConfiguration;
 import udk.android.reader.pdf.CaretPosition;
 import udk.android.reader.pdf.PDF;
+import udk.android.reader.view.pdf.AnnotationContentsView;
+import udk.android.reader.view.pdf.AnnotationReplyListView;
 import udk.android.util.xml.XMLManager;
 
 /**
@@ -208,6 +220,39 @@ public class AnnotationServiceTest {
 		assertEquals(box.getArgb(), box2.getArgb());
 		assertEquals(box.getFontSize(), box2.getFontSize(), 0.01);
 		assertEquals(highlight.getArgb() & 0xFFFFFF, as2.findFromLookuped(1, highlight.getNm()).getArgb() & 0xFFFFFF);
+	}
+
+	private static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) return type.cast(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void contentsViewShowsEditsAndRepliesToANote() {
+		TextAnnotation note = as.addNote(null, "first", 1, 1f, 100, 100);
+		as.addAnnotationReply(note, "r1", true);
+		AnnotationContentsView view = new AnnotationContentsView(RuntimeEnvironment.getApplication(), pdf, note, false, true);
+		AnnotationReplyListView list = find(view, AnnotationReplyListView.class);
+		assertEquals(1, list.getAdapter().getCount());
+		EditText input = find(view, EditText.class);
+		assertEquals("first", input.getText().toString());
+		input.setText("second");
+		view.updateContents();
+		assertEquals("second", pdf.getAnnotationContents(1, note.getNm()));
+
+		view.reply();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		find(dialog.getWindow().getDecorView(), EditText.class).setText("r2");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(List.of("r1", "r2"), contents(as.instantLookupAnnotationReplies(note)));
 	}
 
 	private static List<String> contents(List<Reply> replies) {
