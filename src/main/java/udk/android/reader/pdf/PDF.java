@@ -27,6 +27,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
@@ -806,7 +808,19 @@ public class PDF {
 	 * 그림 도장의 그림을 PNG 로 쓴다
 	 */
 	public synchronized boolean getAnnotationImageData(Annotation a, OutputStream out) {
-		return a instanceof ImageAnnotation && ((ImageAnnotation) a).getSrc() != null && ((ImageAnnotation) a).getSrc().compress(Bitmap.CompressFormat.PNG, 100, out);
+		if(a instanceof ImageAnnotation && ((ImageAnnotation) a).getSrc() != null) return ((ImageAnnotation) a).getSrc().compress(Bitmap.CompressFormat.PNG, 100, out);
+		// 문서에서 읽은 도장: 모양(/AP) 안의 그림
+		COSDictionary d = dict(a);
+		try {
+			PDAppearanceStream ap = d == null ? null : PDAnnotation.createAnnotation(d).getNormalAppearanceStream();
+			if(ap == null || ap.getResources() == null) return false;
+			for(COSName name : ap.getResources().getXObjectNames()) {
+				if(ap.getResources().getXObject(name) instanceof PDImageXObject) return ImageIO.write(((PDImageXObject) ap.getResources().getXObject(name)).getImage(), "png", out);
+			}
+		} catch (IOException e) {
+			LogUtil.e(e);
+		}
+		return false;
 	}
 
 	/**

@@ -136,6 +136,7 @@ public class PDFView extends FrameLayout {
 		});
 		scrollbar = new ScrollbarView(context, this);
 		LayoutParams params = new LayoutParams((int) LibConfiguration.dip2pixel(4), LayoutParams.MATCH_PARENT, Gravity.END);
+		scrollbar.setVisibility(GONE); // 페이지가 화면보다 길 때 onFrameRendered 가 보인다
 		addView(scrollbar, params);
 		pdf.getAnnotationService().addListener(new AnnotationListener() {
 			public void onAnnotationAdded(AnnotationEvent event) { annotationsChanged(); }
@@ -208,6 +209,8 @@ public class PDFView extends FrameLayout {
 	}
 
 	public void closePDF() {
+		endAnnotationCreation(false);
+		scrollbar.setVisibility(GONE);
 		pdf.close();
 		rendered.clear();
 		invalidate();
@@ -354,7 +357,7 @@ public class PDFView extends FrameLayout {
 			markPaint.setStyle(Paint.Style.FILL);
 		}
 		if(updated && bounds.isEmpty() == false && listener != null) listener.onViewUpdated(new PDFViewEvent());
-		scrollbar.onFrameRendered();
+		if(bounds.isEmpty() == false) scrollbar.onFrameRendered();
 		if(animationService.isActivated()) {
 			animationService.animateFrame();
 			postInvalidateOnAnimation();

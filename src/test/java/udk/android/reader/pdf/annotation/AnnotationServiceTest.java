@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -191,7 +193,12 @@ public class AnnotationServiceTest {
 		as.addFreehandEndConfirm(ink);
 		FreeTextAnnotation box = draw(as.addTextBoxStart(2), as, 100, 400);
 		as.updateAnnotationContents(box, "boxed", true, true);
-		as.lookupAllAnnotationsSync(false);
+		Bitmap blue = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		blue.eraseColor(Color.BLUE);
+		ImageAnnotation stamp = as.addImageStart(2, blue);
+		stamp.newDrawStart(300, 300, 1f);
+		stamp.newDrawEnd(340, 340, 1f);
+		as.addImageEndConfirm(stamp);
 		List<Annotation> all = new ArrayList<Annotation>(as.getAnnotationsFromCached(1));
 		all.addAll(as.getAnnotationsFromCached(2));
 		String xfdf = as.exportToXFDF(all);
@@ -208,7 +215,10 @@ public class AnnotationServiceTest {
 		as2.importFromXFDF(new XMLManager(xfdf, "UTF-8"));
 		as2.importFromXFDF(new XMLManager(xfdf, "UTF-8")); // the same names update, they are not added again
 		assertEquals(List.of("Square", "Link", "Text", "Highlight", "Line"), types(as2.getAnnotationsFromCached(1)));
-		assertEquals(List.of("Ink", "FreeText"), types(as2.getAnnotationsFromCached(2)));
+		assertEquals(List.of("Ink", "FreeText", "Stamp"), types(as2.getAnnotationsFromCached(2)));
+		ImageAnnotation stamp2 = (ImageAnnotation) as2.findFromLookuped(2, stamp.getNm());
+		assertEquals(Color.BLUE, stamp2.getSrc().getPixel(4, 4));
+		assertArrayEquals(stamp.getPgPts(), stamp2.getPgPts());
 		Annotation note2 = as2.findFromLookuped(1, note.getNm());
 		assertEquals("note text", note2.getContents());
 		assertEquals(List.of("first reply"), contents(as2.instantLookupAnnotationReplies(note2)));
