@@ -14,7 +14,7 @@ public interface AnnotationListener {
 	void onAnnotationsAllInvalidated();
 	void onPredrawnAnnotationBitmapInvalidated(AnnotationEvent event);
 	/**
-	 * false 면 선택을 바꾸지 않는다
+	 * true 면 선택을 바꾸지 않는다 (거부)
 	 */
 	boolean onSelectedAnnotationChanging(AnnotationEvent event);
 	void onSelectedAnnotationChanged(AnnotationEvent event);

@@ -36,6 +36,7 @@ import udk.android.reader.pdf.annotation.AnnotationListener;
 import udk.android.reader.pdf.annotation.AnnotationService;
 import udk.android.reader.pdf.annotation.ClosedFigureAnnotation;
 import udk.android.reader.pdf.annotation.InkAnnotation;
+import udk.android.reader.pdf.annotation.LinkAnnotation;
 import udk.android.reader.pdf.quiz.QuizService;
 import udk.android.reader.pdf.selection.QuadrangleSelection;
 import udk.android.reader.view.ScrollbarView;
@@ -149,7 +150,7 @@ public class PDFView extends FrameLayout {
 			public void onAnnotationTapped(AnnotationEvent event, MotionEvent motionEvent) {}
 			public void onAnnotationsAllInvalidated() { annotationsChanged(); }
 			public void onPredrawnAnnotationBitmapInvalidated(AnnotationEvent event) { annotationsChanged(); }
-			public boolean onSelectedAnnotationChanging(AnnotationEvent event) { return true; }
+			public boolean onSelectedAnnotationChanging(AnnotationEvent event) { return false; }
 			public void onSelectedAnnotationChanged(AnnotationEvent event) { requestRendering(); }
 		});
 	}
@@ -347,21 +348,25 @@ public class PDFView extends FrameLayout {
 			if(b != null) canvas.drawBitmap(b, null, e.getValue(), bitmapPaint);
 			drawMarks(canvas, e.getKey(), e.getValue(), zoom);
 		}
-		if(creating != null && bounds.containsKey(creating.getPage())) {
-			// 만드는 중인 주석은 아직 페이지 그림에 없으므로 그 자리를 테두리로 보인다
-			RectF r = creating.area(zoom);
-			r.offset(bounds.get(creating.getPage()).left, bounds.get(creating.getPage()).top);
-			markPaint.setColor(creating.getArgb());
-			markPaint.setStyle(Paint.Style.STROKE);
-			canvas.drawRect(r, markPaint);
-			markPaint.setStyle(Paint.Style.FILL);
-		}
+		// 만드는 중인 주석은 아직 페이지 그림에 없으므로 그 자리를, 고른 주석은 그 둘레를 테두리로 보인다
+		outline(canvas, bounds, creating, creating == null ? 0 : creating.getArgb(), zoom);
+		outline(canvas, bounds, pdf.getAnnotationService().getSelected(), LibConfiguration.COLOR_32_FOR_SELECTED_BOUNDS, zoom);
 		if(updated && bounds.isEmpty() == false && listener != null) listener.onViewUpdated(new PDFViewEvent());
 		if(bounds.isEmpty() == false) scrollbar.onFrameRendered();
 		if(animationService.isActivated()) {
 			animationService.animateFrame();
 			postInvalidateOnAnimation();
 		}
+	}
+
+	private void outline(Canvas canvas, Map<Integer, RectF> bounds, Annotation annot, int color, float zoom) {
+		if(annot == null || bounds.containsKey(annot.getPage()) == false) return;
+		RectF r = annot.area(zoom);
+		r.offset(bounds.get(annot.getPage()).left, bounds.get(annot.getPage()).top);
+		markPaint.setColor(color);
+		markPaint.setStyle(Paint.Style.STROKE);
+		canvas.drawRect(r, markPaint);
+		markPaint.setStyle(Paint.Style.FILL);
 	}
 
 	/**
@@ -554,9 +559,20 @@ public class PDFView extends FrameLayout {
 	}
 
 	/**
-	 * 링크를 눌렀으면 기본 동작(켜져 있으면) 또는 onLinkTapped, 아니면 onSingleTapUp
+	 * 주석을 눌렀으면 그것을 고르고 알린다. 아니면 고른 것을 풀고, 링크를 눌렀으면 기본 동작(켜져 있으면) 또는 onLinkTapped,
+	 * 아니면 onSingleTapUp
 	 */
 	private void tap(MotionEvent e) {
+		AnnotationService as = pdf.getAnnotationService();
+		Annotation annot = findAnnotation(e.getX(), e.getY());
+		if(annot != null) {
+			as.select(annot);
+			AnnotationEvent ev = new AnnotationEvent();
+			ev.current = annot;
+			as.fireAnnotationTapped(ev, e);
+			return;
+		}
+		as.deselect();
 		Link link = findLink(e.getX(), e.getY());
 		if(link == null) {
 			if(listener != null) listener.onSingleTapUp(event(e, null));
@@ -565,6 +581,23 @@ public class PDFView extends FrameLayout {
 		} else if(listener != null) {
 			listener.onLinkTapped(event(e, link));
 		}
+	}
+
+	/**
+	 * 그 화면 위치의 (위에 그려진 것부터) 보이는 주석, 링크는 빼고 (없으면 null)
+	 */
+	private Annotation findAnnotation(float x, float y) {
+		for(Map.Entry<Integer, RectF> e : layoutPages().entrySet()) {
+			List<Annotation> annots = pdf.getAnnotationService().getAnnotationsFromCached(e.getKey());
+			if(annots == null) continue;
+			for(int i = annots.size() - 1; i >= 0; i--) {
+				Annotation a = annots.get(i);
+				RectF r = a.area(pdf.getZoom());
+				r.offset(e.getValue().left, e.getValue().top);
+				if(a instanceof LinkAnnotation == false && a.isVisible() && r.contains(x, y)) return a;
+			}
+		}
+		return null;
 	}
 
 	private Link findLink(float x, float y) {

@@ -147,6 +147,17 @@ public class PDFViewToolsTest {
 		assertEquals(300, r[3], 0.5);
 		assertEquals("Left words", view.getAnnotationService().getMarkedTextString((udk.android.reader.pdf.annotation.TextMarkupAnnotation) view.getAnnotationService().getAnnotationsFromCached(1).get(1)));
 
+		// with no tool on, a tap selects the annotation under it, and a tap elsewhere lets it go
+		long time = SystemClock.uptimeMillis();
+		PointF in = at(150, 250), out = at(500, 50);
+		for (PointF p : List.of(in, out)) {
+			view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+			assertEquals(p == in ? square : null, view.getAnnotationService().getSelected());
+			time += 2000;
+		}
+
 		// a tool chosen through the service shows only its submenu; cancel drops the stroke being drawn
 		view.getToolbarService().uiAnnotationCreateFreehand(view);
 		assertEquals(PDFView.TOOL_FREEHAND, view.getAnnotationCreation());
