@@ -567,6 +567,8 @@ public class PDF {
 			COSBase parent = d.getDictionaryObject(COSName.IRT);
 			if(parent instanceof COSDictionary) reply.setInReplyTo(((COSDictionary) parent).getString(COSName.NM));
 			a = reply;
+		} else if("Drag".equals(d.getNameAsString("EZPDF_DRAGNDROP.TYPE")) || "Drag".equals(d.getString("EZPDF_DRAGNDROP.TYPE"))) {
+			a = new StickerAnnotation(this, page, rect, type);
 		} else if("Text".equals(type)) {
 			a = new TextAnnotation(this, page, rect, d.getNameAsString(COSName.NAME));
 		} else if("FreeText".equals(type)) {
@@ -580,7 +582,7 @@ public class PDF {
 			}
 			a = new LineAnnotation(this, page, rect, pts(d, COSName.L), s, e);
 		} else if("Square".equals(type)) {
-			a = "Drag".equals(d.getNameAsString("EZPDF_DRAGNDROP.TYPE")) ? new StickerAnnotation(this, page, rect, type) : new SquareAnnotation(this, page, rect);
+			a = new SquareAnnotation(this, page, rect);
 		} else if("Circle".equals(type)) {
 			a = new CircleAnnotation(this, page, rect);
 		} else if("Polygon".equals(type)) {

@@ -22,7 +22,7 @@ public abstract class Annotation {
 	private int refNo;
 	private String nm, subject, author, contents, creationDate, m, apperanceName;
 	private int argb = 0xFF000000, innerArgb, highlightColor, borderStyle;
-	private boolean hasInnerArgb, locked, visible = true, detailLookuped, quizToggleLayerOnState;
+	private boolean hasInnerArgb, locked, visible = true, detailLookuped, quizToggleLayerOnState, quizToggleLayerInvoked;
 	private float borderWidth = 1f, positionXAdj;
 	private final Map<String, Object> userData = new LinkedHashMap<String, Object>();
 	private QuizDrawingInfo quizDrawingInfo;
@@ -128,8 +128,15 @@ public abstract class Annotation {
 		return v == null ? 0 : Integer.parseInt(v.trim());
 	}
 	public boolean isQuizToggleLayerOnState() { return quizToggleLayerOnState; }
-	public void setQuizToggleLayerOnState(boolean on) { this.quizToggleLayerOnState = on; }
-	public boolean isQuizToggleLayerInvoked() { return quizToggleLayerOnState; }
+	public void setQuizToggleLayerOnState(boolean on) {
+		this.quizToggleLayerOnState = on;
+		this.quizToggleLayerInvoked = true;
+	}
+
+	/**
+	 * 이 층을 한 번이라도 켜거나 껐는가
+	 */
+	public boolean isQuizToggleLayerInvoked() { return quizToggleLayerInvoked; }
 
 	/**
 	 * XFDF 요소로 쓴다 (AnnotationService.importAnnotation 의 반대): 공통 속성과 내용, 그리고 종류마다의 것.

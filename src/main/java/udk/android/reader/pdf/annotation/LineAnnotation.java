@@ -29,9 +29,6 @@ public class LineAnnotation extends ClosedFigureAnnotation {
 	@Override
 	public String getTypeName() { return "Line"; }
 
-	@Override
-	public boolean isInnerColorUsable() { return false; }
-
 	public double[] getHeadPts() { return headPts; }
 
 	/**
