@@ -78,7 +78,7 @@ import udk.android.util.KeyValuePair;
 import udk.android.util.LogUtil;
 
 /**
- * PDF 문서. 문서 엔진의 일(열기, 페이지, 렌더링, 텍스트, 개요, 링크)은 Apache PDFBox 가 한다.
+ * PDF 문서. 문서 엔진의 일(열기, 페이지, 렌더링, 텍스트, 개요, 링크, 주석, 저장)은 Apache PDFBox 가 한다.
  * 페이지 번호는 1부터, 페이지 좌표는 PDF 사용자 좌표 (원점 왼쪽 아래, y 는 위로) 이고,
  * 화면 좌표는 페이지 왼쪽 위를 원점으로 zoom 배 (zoom 1 = 1 포인트 1 픽셀) 한 것이다.
  * 검색은 작업 쓰레드에서 부르므로 문서를 다루는 멤버는 이 객체에 동기화된다. 리스너는 잠금 밖에서 부른다.

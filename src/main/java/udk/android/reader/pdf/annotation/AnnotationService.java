@@ -2997,7 +2997,7 @@ public class AnnotationService implements PDFListener{
 	
 	
 	
-		public Reply insertReplyAfter(int page, int pageReftNo, int annotRefNo, String author, String contents, Context ctx){
+	public Reply insertReplyAfter(int page, int pageReftNo, int annotRefNo, String author, String contents, Context ctx){
 		final Reply reply = new Reply(pdf, page);
 		initNewAnnotation(reply);
 		
