@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -667,6 +668,11 @@ public class PDF {
 	public synchronized void releaseAnnotationDetail(Annotation a) { a.setDetailLookuped(false); }
 
 	/**
+	 * 값이 바뀌면 PDFBox 가 모양을 다시 만드는 종류 (나머지는 문서의 모양을 그대로 둔다)
+	 */
+	private static final List<String> REDRAWN = Arrays.asList("Square", "Circle", "Line", "Polygon", "Ink", "Highlight", "Underline", "StrikeOut", "Text", "FreeText");
+
+	/**
 	 * Annotation 의 값들을 주석 사전에 쓰고 모양(/AP)을 다시 만든다
 	 */
 	private void write(Annotation a, COSDictionary d) {
@@ -711,7 +717,7 @@ public class PDF {
 			if(a instanceof FreeTextTypeWriterAnnotation) d.setName(COSName.IT, "FreeTextTypeWriter");
 		}
 		if(a.getApperanceName() != null) d.setName(COSName.AS, a.getApperanceName());
-		if(a instanceof ImageAnnotation == false && "Widget".equals(d.getNameAsString(COSName.SUBTYPE)) == false) {
+		if(REDRAWN.contains(d.getNameAsString(COSName.SUBTYPE))) {
 			try {
 				d.removeItem(COSName.AP);
 				// 도형과 글상자의 테두리는 /Rect 안쪽에 그린다 (/RD 가 없으면 모양을 만들며 /Rect 를 넓힌다)
@@ -781,15 +787,19 @@ public class PDF {
 	 * 그림 도장: 그림을 모양(/AP)으로 그려 넣는다
 	 */
 	public synchronized boolean addImage(ImageAnnotation a) {
-		if(a.getSrc() == null || add(a, "Stamp", -1) == false) return false;
+		return a.getSrc() != null && add(a, "Stamp", -1) && setImageAppearance(dict(a), a.getSrc(), a.getPgPts());
+	}
+
+	/**
+	 * 그림을 /Rect 크기로 그리는 모양 (/AP /N) 을 단다
+	 */
+	private boolean setImageAppearance(COSDictionary d, Bitmap src, double[] r) {
 		try {
-			Bitmap src = a.getSrc();
 			BufferedImage image = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_ARGB);
 			int[] px = new int[src.getWidth() * src.getHeight()];
 			src.getPixels(px, 0, src.getWidth(), 0, 0, src.getWidth(), src.getHeight());
 			image.setRGB(0, 0, src.getWidth(), src.getHeight(), px, 0, src.getWidth());
 			PDImageXObject xo = LosslessFactory.createFromImage(doc, image);
-			double[] r = a.getPgPts();
 			PDAppearanceStream ap = new PDAppearanceStream(doc);
 			ap.setBBox(new PDRectangle((float) (r[2] - r[0]), (float) (r[3] - r[1])));
 			ap.setResources(new PDResources());
@@ -798,7 +808,7 @@ public class PDF {
 			}
 			PDAppearanceDictionary apd = new PDAppearanceDictionary();
 			apd.setNormalAppearance(ap);
-			dict(a).setItem(COSName.AP, apd);
+			d.setItem(COSName.AP, apd);
 			return true;
 		} catch (IOException e) {
 			LogUtil.e(e);
@@ -849,9 +859,36 @@ public class PDF {
 	}
 
 	/**
-	 * 미디어 화면 주석은 이 엔진에서 만들지 않는다 (미디어 재생이 없다)
+	 * 미디어 화면: selection 자리에, 미디어 파일을 문서에 넣고 재생 동작 (/A /Rendition) 으로 잇는다.
+	 * 포스터 그림이 있으면 모양이 되고, removePosterAfterEvent 면 재생할 때 포스터를 바꾼다 (EZPDF_SCREEN_TOGGLE_POSTER).
 	 */
-	public synchronized boolean addScreen(ScreenAnnotation a, File media, String mime, Bitmap poster, int posterType, boolean removePosterAfterEvent, RectangleSelection selection) { return false; }
+	public synchronized boolean addScreen(ScreenAnnotation a, File media, String mime, Bitmap poster, int posterType, boolean removePosterAfterEvent, RectangleSelection selection) {
+		a.setPgPts(selection.getPgPts());
+		try {
+			PDEmbeddedFile ef = new PDEmbeddedFile(doc, new ByteArrayInputStream(Files.readAllBytes(media.toPath())));
+			ef.setSubtype(mime);
+			PDComplexFileSpecification fs = new PDComplexFileSpecification();
+			fs.setFile(media.getName());
+			fs.setEmbeddedFile(ef);
+			if(add(a, "Screen", -1) == false) return false;
+			COSDictionary clip = new COSDictionary(), rendition = new COSDictionary(), action = new COSDictionary();
+			clip.setName(COSName.S, "MCD");
+			clip.setItem(COSName.D, fs);
+			clip.setString("CT", mime);
+			rendition.setName(COSName.S, "MR");
+			rendition.setItem(COSName.C, clip);
+			action.setName(COSName.S, "Rendition");
+			action.setInt("OP", 0);
+			action.setItem(COSName.R, rendition);
+			action.setItem("AN", dict(a));
+			dict(a).setItem(COSName.A, action);
+			dict(a).setBoolean("EZPDF_SCREEN_TOGGLE_POSTER", removePosterAfterEvent);
+			return poster == null || setImageAppearance(dict(a), poster, a.getPgPts());
+		} catch (IOException e) {
+			LogUtil.e(e);
+			return false;
+		}
+	}
 
 	/**
 	 * 답글: 부모(번호 parentRefNo) 의 마지막 답글 뒤에 넣는다
@@ -988,8 +1025,8 @@ public class PDF {
 		update(a);
 	}
 
-	public synchronized void annotSelectAppearance(Annotation a, String name, boolean on) {
-		a.setApperanceName(on ? name : "Off");
+	public synchronized void annotSelectAppearance(Annotation a, String name, boolean unused) {
+		a.setApperanceName(name);
 		update(a);
 	}
 

@@ -232,6 +232,26 @@ public class AnnotationServiceTest {
 		assertEquals(highlight.getArgb() & 0xFFFFFF, as2.findFromLookuped(1, highlight.getNm()).getArgb() & 0xFFFFFF);
 	}
 
+	@Test
+	public void screenEmbedsItsMediaWithThePosterAsAppearance() throws Exception {
+		File media = tmp.newFile("clip.mp4");
+		java.nio.file.Files.write(media.toPath(), new byte[] { 1, 2, 3 });
+		Bitmap poster = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		ScreenAnnotation screen = as.addScreen(1, 1f, new android.graphics.RectF(10, 10, 110, 60), media, "video/mp4", poster, 0, true);
+		assertNull(as.addScreen(1, 1f, new android.graphics.RectF(10, 10, 110, 60), new File(tmp.getRoot(), "none.mp4"), "video/mp4", null, 0, false));
+		assertTrue(as.updatePosterSwitching(screen, true, true)); // the poster flag lets the appearance state switch
+		pdf.save();
+		try (PDDocument doc = Loader.loadPDF(file)) {
+			PDAnnotation saved = doc.getPage(0).getAnnotations().get(2);
+			assertEquals("Screen", saved.getSubtype());
+			assertNotNull(saved.getNormalAppearanceStream());
+			assertEquals("N1", saved.getCOSObject().getNameAsString("AS"));
+			org.apache.pdfbox.cos.COSDictionary clip = (org.apache.pdfbox.cos.COSDictionary) saved.getCOSObject().getCOSDictionary(org.apache.pdfbox.cos.COSName.A)
+					.getCOSDictionary(org.apache.pdfbox.cos.COSName.R).getDictionaryObject(org.apache.pdfbox.cos.COSName.C);
+			assertEquals(3, new org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification(clip.getCOSDictionary(org.apache.pdfbox.cos.COSName.D)).getEmbeddedFile().toByteArray().length);
+		}
+	}
+
 	private static <T extends View> T find(View v, Class<T> type) {
 		if (type.isInstance(v)) return type.cast(v);
 		if (v instanceof ViewGroup) {
