@@ -670,7 +670,7 @@ public class PDF {
 	/**
 	 * 값이 바뀌면 PDFBox 가 모양을 다시 만드는 종류 (나머지는 문서의 모양을 그대로 둔다)
 	 */
-	private static final List<String> REDRAWN = Arrays.asList("Square", "Circle", "Line", "Polygon", "Ink", "Highlight", "Underline", "StrikeOut", "Text", "FreeText");
+	private static final List<String> REDRAWN = Arrays.asList("Square", "Circle", "Line", "Polygon", "Ink", "Highlight", "Underline", "StrikeOut", "Text", "FreeText", "FileAttachment");
 
 	/**
 	 * Annotation 의 값들을 주석 사전에 쓰고 모양(/AP)을 다시 만든다
