@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -26,6 +27,8 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSArray;
@@ -122,7 +125,7 @@ import udk.android.reader.pdf.annotation.RadioWidgetAnnotation;
 import udk.android.reader.pdf.annotation.ImageAnnotation;
 
 /**
- * PDF 문서. 문서 엔진의 일(열기, 페이지, 렌더링, 텍스트, 개요, 링크)은 Apache PDFBox 가 한다.
+ * PDF 문서. 문서 엔진의 일(열기, 페이지, 렌더링, 텍스트, 개요, 링크, 주석, 저장)은 Apache PDFBox 가 한다.
  * 페이지 번호는 1부터, 페이지 좌표는 PDF 사용자 좌표 (원점 왼쪽 아래, y 는 위로) 이고,
  * 화면 좌표는 페이지 왼쪽 위를 원점으로 zoom 배 (zoom 1 = 1 포인트 1 픽셀) 한 것이다.
  * 검색은 작업 쓰레드에서 부르므로 문서를 다루는 멤버는 이 객체에 동기화된다. 리스너는 잠금 밖에서 부른다.
@@ -612,6 +615,8 @@ public class PDF {
 			COSBase parent = d.getDictionaryObject(COSName.IRT);
 			if(parent instanceof COSDictionary) reply.setInReplyTo(((COSDictionary) parent).getString(COSName.NM));
 			a = reply;
+		} else if("Drag".equals(d.getNameAsString("EZPDF_DRAGNDROP.TYPE")) || "Drag".equals(d.getString("EZPDF_DRAGNDROP.TYPE"))) {
+			a = new StickerAnnotation(this, page, rect, type);
 		} else if("Text".equals(type)) {
 			a = new TextAnnotation(this, page, rect, d.getNameAsString(COSName.NAME));
 		} else if("FreeText".equals(type)) {
@@ -625,7 +630,7 @@ public class PDF {
 			}
 			a = new LineAnnotation(this, page, rect, pts(d, COSName.L), s, e);
 		} else if("Square".equals(type)) {
-			a = "Drag".equals(d.getNameAsString("EZPDF_DRAGNDROP.TYPE")) ? new StickerAnnotation(this, page, rect, type) : new SquareAnnotation(this, page, rect);
+			a = new SquareAnnotation(this, page, rect);
 		} else if("Circle".equals(type)) {
 			a = new CircleAnnotation(this, page, rect);
 		} else if("Polygon".equals(type)) {
@@ -713,6 +718,11 @@ public class PDF {
 	public synchronized void releaseAnnotationDetail(Annotation a) { a.setDetailLookuped(false); }
 
 	/**
+	 * 값이 바뀌면 PDFBox 가 모양을 다시 만드는 종류 (나머지는 문서의 모양을 그대로 둔다)
+	 */
+	private static final List<String> REDRAWN = Arrays.asList("Square", "Circle", "Line", "Polygon", "Ink", "Highlight", "Underline", "StrikeOut", "Text", "FreeText", "FileAttachment");
+
+	/**
 	 * Annotation 의 값들을 주석 사전에 쓰고 모양(/AP)을 다시 만든다
 	 */
 	private void write(Annotation a, COSDictionary d) {
@@ -757,7 +767,7 @@ public class PDF {
 			if(a instanceof FreeTextTypeWriterAnnotation) d.setName(COSName.IT, "FreeTextTypeWriter");
 		}
 		if(a.getApperanceName() != null) d.setName(COSName.AS, a.getApperanceName());
-		if(a instanceof ImageAnnotation == false && "Widget".equals(d.getNameAsString(COSName.SUBTYPE)) == false) {
+		if(REDRAWN.contains(d.getNameAsString(COSName.SUBTYPE))) {
 			try {
 				d.removeItem(COSName.AP);
 				// 도형과 글상자의 테두리는 /Rect 안쪽에 그린다 (/RD 가 없으면 모양을 만들며 /Rect 를 넓힌다)
@@ -827,15 +837,19 @@ public class PDF {
 	 * 그림 도장: 그림을 모양(/AP)으로 그려 넣는다
 	 */
 	public synchronized boolean addImage(ImageAnnotation a) {
-		if(a.getSrc() == null || add(a, "Stamp", -1) == false) return false;
+		return a.getSrc() != null && add(a, "Stamp", -1) && setImageAppearance(dict(a), a.getSrc(), a.getPgPts());
+	}
+
+	/**
+	 * 그림을 /Rect 크기로 그리는 모양 (/AP /N) 을 단다
+	 */
+	private boolean setImageAppearance(COSDictionary d, Bitmap src, double[] r) {
 		try {
-			Bitmap src = a.getSrc();
 			BufferedImage image = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_ARGB);
 			int[] px = new int[src.getWidth() * src.getHeight()];
 			src.getPixels(px, 0, src.getWidth(), 0, 0, src.getWidth(), src.getHeight());
 			image.setRGB(0, 0, src.getWidth(), src.getHeight(), px, 0, src.getWidth());
 			PDImageXObject xo = LosslessFactory.createFromImage(doc, image);
-			double[] r = a.getPgPts();
 			PDAppearanceStream ap = new PDAppearanceStream(doc);
 			ap.setBBox(new PDRectangle((float) (r[2] - r[0]), (float) (r[3] - r[1])));
 			ap.setResources(new PDResources());
@@ -844,7 +858,7 @@ public class PDF {
 			}
 			PDAppearanceDictionary apd = new PDAppearanceDictionary();
 			apd.setNormalAppearance(ap);
-			dict(a).setItem(COSName.AP, apd);
+			d.setItem(COSName.AP, apd);
 			return true;
 		} catch (IOException e) {
 			LogUtil.e(e);
@@ -856,7 +870,19 @@ public class PDF {
 	 * 그림 도장의 그림을 PNG 로 쓴다
 	 */
 	public synchronized boolean getAnnotationImageData(Annotation a, OutputStream out) {
-		return a instanceof ImageAnnotation && ((ImageAnnotation) a).getSrc() != null && ((ImageAnnotation) a).getSrc().compress(Bitmap.CompressFormat.PNG, 100, out);
+		if(a instanceof ImageAnnotation && ((ImageAnnotation) a).getSrc() != null) return ((ImageAnnotation) a).getSrc().compress(Bitmap.CompressFormat.PNG, 100, out);
+		// 문서에서 읽은 도장: 모양(/AP) 안의 그림
+		COSDictionary d = dict(a);
+		try {
+			PDAppearanceStream ap = d == null ? null : PDAnnotation.createAnnotation(d).getNormalAppearanceStream();
+			if(ap == null || ap.getResources() == null) return false;
+			for(COSName name : ap.getResources().getXObjectNames()) {
+				if(ap.getResources().getXObject(name) instanceof PDImageXObject) return ImageIO.write(((PDImageXObject) ap.getResources().getXObject(name)).getImage(), "png", out);
+			}
+		} catch (IOException e) {
+			LogUtil.e(e);
+		}
+		return false;
 	}
 
 	/**
@@ -883,9 +909,36 @@ public class PDF {
 	}
 
 	/**
-	 * 미디어 화면 주석은 이 엔진에서 만들지 않는다 (미디어 재생이 없다)
+	 * 미디어 화면: selection 자리에, 미디어 파일을 문서에 넣고 재생 동작 (/A /Rendition) 으로 잇는다.
+	 * 포스터 그림이 있으면 모양이 되고, removePosterAfterEvent 면 재생할 때 포스터를 바꾼다 (EZPDF_SCREEN_TOGGLE_POSTER).
 	 */
-	public synchronized boolean addScreen(ScreenAnnotation a, File media, String mime, Bitmap poster, int posterType, boolean removePosterAfterEvent, RectangleSelection selection) { return false; }
+	public synchronized boolean addScreen(ScreenAnnotation a, File media, String mime, Bitmap poster, int posterType, boolean removePosterAfterEvent, RectangleSelection selection) {
+		a.setPgPts(selection.getPgPts());
+		try {
+			PDEmbeddedFile ef = new PDEmbeddedFile(doc, new ByteArrayInputStream(Files.readAllBytes(media.toPath())));
+			ef.setSubtype(mime);
+			PDComplexFileSpecification fs = new PDComplexFileSpecification();
+			fs.setFile(media.getName());
+			fs.setEmbeddedFile(ef);
+			if(add(a, "Screen", -1) == false) return false;
+			COSDictionary clip = new COSDictionary(), rendition = new COSDictionary(), action = new COSDictionary();
+			clip.setName(COSName.S, "MCD");
+			clip.setItem(COSName.D, fs);
+			clip.setString("CT", mime);
+			rendition.setName(COSName.S, "MR");
+			rendition.setItem(COSName.C, clip);
+			action.setName(COSName.S, "Rendition");
+			action.setInt("OP", 0);
+			action.setItem(COSName.R, rendition);
+			action.setItem("AN", dict(a));
+			dict(a).setItem(COSName.A, action);
+			dict(a).setBoolean("EZPDF_SCREEN_TOGGLE_POSTER", removePosterAfterEvent);
+			return poster == null || setImageAppearance(dict(a), poster, a.getPgPts());
+		} catch (IOException e) {
+			LogUtil.e(e);
+			return false;
+		}
+	}
 
 	/**
 	 * 답글: 부모(번호 parentRefNo) 의 마지막 답글 뒤에 넣는다
@@ -1022,8 +1075,8 @@ public class PDF {
 		update(a);
 	}
 
-	public synchronized void annotSelectAppearance(Annotation a, String name, boolean on) {
-		a.setApperanceName(on ? name : "Off");
+	public synchronized void annotSelectAppearance(Annotation a, String name, boolean unused) {
+		a.setApperanceName(name);
 		update(a);
 	}
 

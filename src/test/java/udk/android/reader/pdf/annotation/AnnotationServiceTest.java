@@ -6,6 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,11 +35,16 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import udk.android.reader.env.LibConfiguration;
 import udk.android.reader.pdf.CaretPosition;
 import udk.android.reader.pdf.PDF;
+import udk.android.reader.view.pdf.AnnotationContentsView;
+import udk.android.reader.view.pdf.AnnotationReplyListView;
 import udk.android.util.xml.XMLManager;
 
 /**
@@ -150,9 +164,13 @@ public class AnnotationServiceTest {
 		// removing a note takes its replies with it
 		as2.removeAnnotation(note2);
 		assertTrue(as2.instantLookupAnnotationReplies(note2).isEmpty());
+		// flattening draws the rectangle into the page and takes it out of the annotations
+		as2.flattenAnnotation(as2.findFromLookuped(1, rect.getNm()));
 		try (PDDocument doc = Loader.loadPDF(file)) {
-			assertEquals(9, doc.getPage(0).getAnnotations().size());
+			assertEquals(8, doc.getPage(0).getAnnotations().size());
+			assertTrue(doc.getPage(0).getResources().getXObjectNames().iterator().hasNext());
 		}
+		assertNull(as2.findFromLookuped(1, rect.getNm()));
 	}
 
 	private static void assertArrayEquals(double[] expected, double[] actual) {
@@ -175,7 +193,12 @@ public class AnnotationServiceTest {
 		as.addFreehandEndConfirm(ink);
 		FreeTextAnnotation box = draw(as.addTextBoxStart(2), as, 100, 400);
 		as.updateAnnotationContents(box, "boxed", true, true);
-		as.lookupAllAnnotationsSync(false);
+		Bitmap blue = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		blue.eraseColor(Color.BLUE);
+		ImageAnnotation stamp = as.addImageStart(2, blue);
+		stamp.newDrawStart(300, 300, 1f);
+		stamp.newDrawEnd(340, 340, 1f);
+		as.addImageEndConfirm(stamp);
 		List<Annotation> all = new ArrayList<Annotation>(as.getAnnotationsFromCached(1));
 		all.addAll(as.getAnnotationsFromCached(2));
 		String xfdf = as.exportToXFDF(all);
@@ -192,7 +215,10 @@ public class AnnotationServiceTest {
 		as2.importFromXFDF(new XMLManager(xfdf, "UTF-8"));
 		as2.importFromXFDF(new XMLManager(xfdf, "UTF-8")); // the same names update, they are not added again
 		assertEquals(List.of("Square", "Link", "Text", "Highlight", "Line"), types(as2.getAnnotationsFromCached(1)));
-		assertEquals(List.of("Ink", "FreeText"), types(as2.getAnnotationsFromCached(2)));
+		assertEquals(List.of("Ink", "FreeText", "Stamp"), types(as2.getAnnotationsFromCached(2)));
+		ImageAnnotation stamp2 = (ImageAnnotation) as2.findFromLookuped(2, stamp.getNm());
+		assertEquals(Color.BLUE, stamp2.getSrc().getPixel(4, 4));
+		assertArrayEquals(stamp.getPgPts(), stamp2.getPgPts());
 		Annotation note2 = as2.findFromLookuped(1, note.getNm());
 		assertEquals("note text", note2.getContents());
 		assertEquals(List.of("first reply"), contents(as2.instantLookupAnnotationReplies(note2)));
@@ -204,6 +230,59 @@ public class AnnotationServiceTest {
 		assertEquals(box.getArgb(), box2.getArgb());
 		assertEquals(box.getFontSize(), box2.getFontSize(), 0.01);
 		assertEquals(highlight.getArgb() & 0xFFFFFF, as2.findFromLookuped(1, highlight.getNm()).getArgb() & 0xFFFFFF);
+	}
+
+	@Test
+	public void screenEmbedsItsMediaWithThePosterAsAppearance() throws Exception {
+		File media = tmp.newFile("clip.mp4");
+		java.nio.file.Files.write(media.toPath(), new byte[] { 1, 2, 3 });
+		Bitmap poster = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		ScreenAnnotation screen = as.addScreen(1, 1f, new android.graphics.RectF(10, 10, 110, 60), media, "video/mp4", poster, 0, true);
+		assertNull(as.addScreen(1, 1f, new android.graphics.RectF(10, 10, 110, 60), new File(tmp.getRoot(), "none.mp4"), "video/mp4", null, 0, false));
+		assertTrue(as.updatePosterSwitching(screen, true, true)); // the poster flag lets the appearance state switch
+		pdf.save();
+		try (PDDocument doc = Loader.loadPDF(file)) {
+			PDAnnotation saved = doc.getPage(0).getAnnotations().get(2);
+			assertEquals("Screen", saved.getSubtype());
+			assertNotNull(saved.getNormalAppearanceStream());
+			assertEquals("N1", saved.getCOSObject().getNameAsString("AS"));
+			org.apache.pdfbox.cos.COSDictionary clip = (org.apache.pdfbox.cos.COSDictionary) saved.getCOSObject().getCOSDictionary(org.apache.pdfbox.cos.COSName.A)
+					.getCOSDictionary(org.apache.pdfbox.cos.COSName.R).getDictionaryObject(org.apache.pdfbox.cos.COSName.C);
+			assertEquals(3, new org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification(clip.getCOSDictionary(org.apache.pdfbox.cos.COSName.D)).getEmbeddedFile().toByteArray().length);
+		}
+	}
+
+	private static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) return type.cast(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void contentsViewShowsEditsAndRepliesToANote() {
+		TextAnnotation note = as.addNote(null, "first", 1, 1f, 100, 100);
+		as.addAnnotationReply(note, "r1", true);
+		AnnotationContentsView view = new AnnotationContentsView(RuntimeEnvironment.getApplication(), pdf, note, false, true);
+		AnnotationReplyListView list = find(view, AnnotationReplyListView.class);
+		assertEquals(1, list.getAdapter().getCount());
+		EditText input = find(view, EditText.class);
+		assertEquals("first", input.getText().toString());
+		input.setText("second");
+		view.updateContents();
+		assertEquals("second", pdf.getAnnotationContents(1, note.getNm()));
+
+		view.reply();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		find(dialog.getWindow().getDecorView(), EditText.class).setText("r2");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(List.of("r1", "r2"), contents(as.instantLookupAnnotationReplies(note)));
 	}
 
 	private static List<String> contents(List<Reply> replies) {
