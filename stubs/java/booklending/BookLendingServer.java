@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -110,8 +111,19 @@ public class BookLendingServer {
 		if (running == null) {
 			BookLendingServer server = new BookLendingServer(dir);
 			InetAddress lo = InetAddress.getLoopbackAddress();
-			HttpServer http = HttpServer.create(new InetSocketAddress(lo, 80), 0);
-			HttpsServer https = HttpsServer.create(new InetSocketAddress(lo, 443), 0);
+			HttpServer http = null;
+			HttpsServer https = null;
+			for (int i = 0; https == null; i++) { // a JVM that is ending may still hold the ports a while
+				try {
+					http = http != null ? http : HttpServer.create(new InetSocketAddress(lo, 80), 0);
+					https = HttpsServer.create(new InetSocketAddress(lo, 443), 0);
+				} catch (BindException e) {
+					if (i == 60) {
+						throw e;
+					}
+					Thread.sleep(1000);
+				}
+			}
 			char[] pass = System.getProperty("javax.net.ssl.keyStorePassword", "").toCharArray();
 			KeyStore keys = KeyStore.getInstance(new File(System.getProperty("javax.net.ssl.keyStore")), pass);
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -121,8 +133,15 @@ public class BookLendingServer {
 			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			http.createContext("/", server::handle);
 			https.createContext("/", server::handle);
-			http.start();
-			https.start();
+			// threads take the daemon flag of the one that makes them: the servers must not keep the JVM alive
+			HttpServer[] both = {http, https};
+			Thread starter = new Thread(() -> {
+				both[0].start();
+				both[1].start();
+			});
+			starter.setDaemon(true);
+			starter.start();
+			starter.join();
 			running = server;
 		}
 		return running;
@@ -137,7 +156,9 @@ public class BookLendingServer {
 		company("ypbooks", "영풍 전자도서관", "2");
 		user("ktebook", "reader01", "", "홍길동", 3);
 		user("ypbooks", "reader02", "pass0202", "김영희", 3);
-		user("ypbooks", "reader03", "pass0303", "이철수", 1).devices.add("00000000000000000000000000000303");
+		// reader03's one device slot holds the device reader04 uses now (the app's device id: MD5 of the user id)
+		user("ypbooks", "reader03", "pass0303", "이철수", 1).devices.add("418b87e827ef9d6a1553e9a431bc867d");
+		user("ypbooks", "reader04", "pass0404", "박민수", 3);
 		book(1001, "B1001", "epub", 0, "Y2BK", "어린 왕자", "생텍쥐페리", "바다출판");
 		book(1002, "B1002", "pdf", 0, "Y2BK", "데미안", "헤르만 헤세", "민음사");
 		book(1003, "B1003", "zip", 1, "Y2BK", "소리로 듣는 동화", "김소리", "오디오북스");

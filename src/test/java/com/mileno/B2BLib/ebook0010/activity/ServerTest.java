@@ -1,0 +1,126 @@
+package com.mileno.B2BLib.ebook0010.activity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import booklending.BookLendingServer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Runs the app against the book-lending stand-in (stubs/java/booklending), started once per JVM. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServerTest.ManagedDialogs.class)
+public abstract class ServerTest {
+	/**
+	 * Robolectric's Activity shadow makes a managed dialog with onCreateDialog(int) alone; the app's activities
+	 * override onCreateDialog(int, Bundle), which Android's showDialog calls: this lets Android's own run.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@Implementation
+		protected void showDialog(int id) {
+			showDialog(id, null);
+		}
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(Direct.class, realActivity).showDialog(id, args);
+		}
+
+		@ForType(Activity.class)
+		interface Direct {
+			@org.robolectric.util.reflector.Direct
+			boolean showDialog(int id, Bundle args);
+		}
+	}
+
+	protected BookLendingServer server;
+	static BookLendingServer last;
+
+	@Before
+	public void startServer() throws Exception {
+		server = last = BookLendingServer.start(new File("target/booklending"));
+	}
+
+	/** Runs the main looper until done holds; the app's network calls answer on other threads. */
+	protected static void await(BooleanSupplier done) {
+		for (int i = 0; !done.getAsBoolean(); i++) {
+			if (i == 1500) {
+				System.out.println(last.log);
+				fail("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The message of the alert dialog shown last, once one shows; the dialog is dismissed. */
+	protected static String dialogMessage() {
+		await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+		TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+		ShadowDialog.getLatestDialog().dismiss();
+		return message.getText().toString();
+	}
+
+	protected static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** The next activity the given one started, once it starts one. */
+	protected static Intent started(Activity activity) {
+		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Fetches the page the WebView loaded last, as the WebView would. */
+	protected static String page(WebView webView) throws Exception {
+		String url = shadowOf(webView).getLastLoadedUrl();
+		assertNotNull(url);
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** The target of the page's first link that carries the token, as the WebView hands it to its client. */
+	protected static String link(String page, String token) {
+		Matcher m = Pattern.compile("href=\"([^\"]*" + token + "[^\"]*)\"").matcher(page);
+		if (!m.find()) {
+			fail(token + " not in " + page);
+		}
+		return m.group(1).replace("&amp;", "&").replace("&quot;", "\"");
+	}
+}
