@@ -163,11 +163,12 @@ public class BookLendingServer {
 		book(1002, "B1002", "pdf", 0, "Y2BK", "데미안", "헤르만 헤세", "민음사");
 		book(1003, "B1003", "zip", 1, "Y2BK", "소리로 듣는 동화", "김소리", "오디오북스");
 		book(1004, "B1004", "epub", 0, "KYOB", "구름빵", "백희나", "한솔수북");
-		for (String user : new String[] {"reader01", "reader02"}) {
-			lend(user, 1001);
-			lend(user, 1002);
-			lend(user, 1004);
-		}
+		lend("reader01", 1001);
+		lend("reader01", 1002).dueDate = ""; // bought: no due date
+		lend("reader01", 1003);
+		lend("reader01", 1004);
+		lend("reader02", 1001);
+		lend("reader02", 1004);
 		notices.put("1", "서비스 점검 안내");
 	}
 
@@ -275,10 +276,10 @@ public class BookLendingServer {
 		return l;
 	}
 
-	/** The user's lendings not past their due date; those past it are returned on the way. */
+	/** The user's lendings not past their due date (none if empty); those past it are returned on the way. */
 	public List<Lending> lendings(User user) {
 		String now = LocalDateTime.now().format(DATE);
-		lendings.removeIf(l -> l.dueDate.compareTo(now) < 0);
+		lendings.removeIf(l -> !l.dueDate.isEmpty() && l.dueDate.compareTo(now) < 0);
 		List<Lending> list = new ArrayList<>();
 		for (Lending l : lendings) {
 			if (l.user == user) {
@@ -503,7 +504,7 @@ public class BookLendingServer {
 					} else {
 						b.append(link(WEB + "lend.html" + q + "&bookcode=" + book.code, "대출하기"));
 					}
-					if (OWN_VIEWER.contains(book.comCode) && book.format.equals("epub")) {
+					if (book.format.equals("epub")) {
 						b.append(" ").append(link(app("goPreivew", json(book, null, p.get("auth_key"))), "미리보기"));
 					}
 					b.append(" ").append(link(app("shareBook", "{\"bookcode\":\"" + book.code + "\"}"), "공유하기"));

@@ -330,7 +330,7 @@ public class BookDetailInfoActivity extends BaseActivity {
 						detailStr = detailStr + StringUtil.getDiffDateTimeString(resources, book.getDueTime(),
 							resources.getString(R.string.message_due_over));
 						detailStr = "대여만료";
-					} else if (book.getDueTime().equals("9999-12-31 23:59:59.0")) {
+					} else if (book.getDueTime().equals("9999-12-31 23:59:59")) {
 						detailStr = "대여상품";
 					} else {
 						// The closing parenthesis pairs with the " (" opened when detailStr was

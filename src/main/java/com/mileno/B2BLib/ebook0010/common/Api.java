@@ -834,7 +834,7 @@ public class Api extends Handler {
                                 // timestamp in the same format, so every matched book gets a due
                                 // time.
                                 if (expire_date == null || expire_date.equals(""))
-                                    expire_date = "9999-12-31 23:59:59.0";
+                                    expire_date = "9999-12-31 23:59:59";
 
                                 Log.d("apitrace","expire_date : " + expire_date);
 

@@ -812,7 +812,7 @@ public class Sync {
 								// An empty expire_date is replaced by a far-future timestamp, so
 								// the book is treated as never expiring.
 								if (expire_date == null || expire_date.equals("")) {
-									expire_date = "9999-12-31 23:59:59.0"; 
+									expire_date = "9999-12-31 23:59:59"; 
 								}
 								Log.d("SyncLog", "expire_date : " + expire_date);
 								Book item = new Book();

@@ -111,7 +111,7 @@ public class BookInfoView extends LinearLayout {
                         // This exact due-time string marks a rental with no end, shown with a
                         // fixed label instead of a remaining-time text. The match is a plain
                         // string comparison, so the value must be formatted exactly this way.
-                        if(book.getDueTime().equals("9999-12-31 23:59:59.0")) {
+                        if(book.getDueTime().equals("9999-12-31 23:59:59")) {
                             productDesc = "대여상품";
                         } else {
                             productDesc += StringUtil.getDiffDateTimeString(resources,

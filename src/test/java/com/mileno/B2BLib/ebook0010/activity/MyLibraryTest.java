@@ -1,0 +1,141 @@
+package com.mileno.B2BLib.ebook0010.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mileno.B2BLib.ebook0010.R;
+import com.mileno.B2BLib.ebook0010.common.Sync;
+import com.mileno.B2BLib.ebook0010.common.Util;
+import com.mileno.B2BLib.ebook0010.model.Book;
+import com.mileno.B2BLib.ebook0010.storage.DbController;
+
+import booklending.BookLendingServer;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+public class MyLibraryTest extends ServerTest {
+	private MyLibraryActivity library;
+	private WebView web;
+
+	/** reader01 signs in through the home deep link, on Wi-Fi. */
+	private void signIn() {
+		LoginTest.home(new Intent(Intent.ACTION_VIEW, Uri.parse("anyangebook://main?id=reader01&name=홍길동&client_code=ktebook")));
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+				0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+	}
+
+	/** The library on its shelf, its page loaded. */
+	private void open() {
+		library = Robolectric.buildActivity(MyLibraryActivity.class, new Intent().putExtra("MY_INDEX", 1)).setup().get();
+		web = library.findViewById(R.id.webview);
+		await(() -> shadowOf(web).getLastLoadedUrl() != null);
+	}
+
+	/** The library opened with an empty shelf, once the server's reading list is taken in. */
+	private void openEmpty() {
+		signIn();
+		open();
+		TextView status = library.findViewById(R.id.showstatus);
+		await(() -> status.getText().toString().equals("읽고있는 도서가 없습니다."));
+	}
+
+	private void tap(String link) {
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+	}
+
+	private static String download(long bookId) {
+		return "downloadEBook\\(%7B%22bookidx%22%3A%22" + bookId;
+	}
+
+	private Book book(long id) {
+		DbController db = new DbController(RuntimeEnvironment.getApplication());
+		db.open();
+		try {
+			return db.getBook(id);
+		} finally {
+			db.close();
+		}
+	}
+
+	@Test
+	public void downloadsTheBookOnThePage() throws Exception {
+		openEmpty();
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://b2b.library.example/apps/mylibrary_test.html?auth_key="));
+		tap(link(page(web), download(1001)));
+		assertEquals(string(R.string.message_download_done), dialogMessage());
+		Book book = book(1001);
+		BookLendingServer.Book served = server.books.get(1001L);
+		assertArrayEquals(Files.readAllBytes(served.file.toPath()), Files.readAllBytes(new File(book.getFilePath()).toPath()));
+		assertTrue(book.getFilePath().startsWith(Util.getDefaultPath() + "B1001/"));
+		String cover = Util.getDefaultPath() + "B1001/" + Sync.getFilenameFromURL(book.getThumbnailPath()) + ".jpg";
+		await(() -> new File(cover).length() == served.cover.length());
+
+		// the shelf, with the reading position the server keeps (an EPUB's percent, sent times 100)
+		server.lendings.stream().filter(l -> l.book == served && l.user.id.equals("reader01")).findFirst().get()
+				.reading.put("global_position", "4000");
+		open();
+		ListView shelf = library.findViewById(R.id.mylib_listview);
+		await(() -> book(1001).getTotalPercentage() == 40f);
+		View row = shelf.getAdapter().getView(0, null, shelf);
+		assertEquals(served.title, ((TextView) row.findViewById(R.id.textview_title)).getText().toString());
+		assertEquals("40%", ((TextView) row.findViewById(R.id.studydegree)).getText().toString());
+	}
+
+	@Test
+	public void audioBookZipMeetsTheDrmCheck() throws Exception {
+		openEmpty();
+		tap(link(page(web), download(1003)));
+		assertEquals(string(R.string.message_drm_error_not_drm_file), dialogMessage());
+		assertNull(book(1003));
+	}
+
+	@Test
+	public void shelfFollowsTheServer() throws Exception {
+		openEmpty();
+		for (long id : new long[] {1001, 1002}) {
+			tap(link(page(web), download(id)));
+			assertEquals(string(R.string.message_download_done), dialogMessage());
+		}
+		Book read = book(1001), gone = (Book) read.clone();
+		gone.setBookId(1999);
+		gone.setBookDetailId("B1999");
+		read.setDueTime("2000-01-01 00:00:00");
+		DbController db = new DbController(RuntimeEnvironment.getApplication());
+		db.open();
+		db.insertBook(gone);
+		db.updateBook(read);
+		db.close();
+		// a book the server no longer lends goes from the shelf
+		open();
+		await(() -> book(1999) == null);
+		// updateLibrary: the due dates the server gives; the bought book has none, so it never falls due
+		tap(link(page(web), "updateLibrary"));
+		String due = server.lendings.stream().filter(l -> l.book.id == 1001 && l.user.id.equals("reader01")).findFirst()
+				.get().dueDate;
+		await(() -> due.equals(book(1001).getDueTime()));
+		assertFalse(book(1002).isOverDue());
+		assertNull(book(1999));
+	}
+}
