@@ -405,6 +405,10 @@ public class MainWebViewActivity extends BaseActivity
 				builder.setMessage(getText(R.string.message_internal_server_error));
 				return builder.create();
 
+			case 4:
+				builder.setMessage(getText(R.string.message_download_done));
+				return builder.create();
+
 			case 10007:
 				builder.setMessage(getText(R.string.message_download_fail));
 				return builder.create();
@@ -578,11 +582,14 @@ public class MainWebViewActivity extends BaseActivity
 
 			@Override
 			public void onClick(String item) {
-				if (item == "logout"){
+				if ("logout".equals(item)){
 					if (!spController.isDeviceMode())
-						showDialog(DIALOG_CHECK_FINISH);
+					{
+						spController.setDeviceMode(true);
+						Util.clearApplicationData(MainWebViewActivity.this);
+					}
 					else
-						showDialog(DIALOG_CHECK_FINISH);
+						showDialog(DIALOG_LOGOUT);
 				}
 				else{
 					String url = "http://b2b.bookservice.example/apps/"

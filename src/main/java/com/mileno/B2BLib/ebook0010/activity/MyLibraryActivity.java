@@ -299,6 +299,13 @@ public class MyLibraryActivity extends BaseActivity {
                     Util.clearApplicationData(MyLibraryActivity.this);
                     break;
 
+                case DIALOG_PACKAGE_ERROR://3
+                    Bundle args = new Bundle();
+                    args.putInt( "errorcode", ( Integer ) msg.obj );
+                    args.putString( "contentCode", bookListInAdapter.get( 0 ).getContentsPV() );
+                    showDialog( msg.what, args );
+                    break;
+
                 default:
                     bookList.clear();
                     dbController.open();
@@ -798,7 +805,7 @@ public class MyLibraryActivity extends BaseActivity {
         settingPopup.setOnSettingClickListener( new SettingPopup.OnSettingClickListener() {
             @Override
             public void onClick( String type ) {
-                if (type == "logout")
+                if ("logout".equals(type))
                 {
                     if (!spController.isDeviceMode()) {
                         spController.setDeviceMode(true);

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
@@ -30,21 +28,10 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class MyLibraryTest extends ServerTest {
 	private MyLibraryActivity library;
 	private WebView web;
-
-	/** reader01 signs in through the home deep link, on Wi-Fi. */
-	private void signIn() {
-		LoginTest.home(new Intent(Intent.ACTION_VIEW, Uri.parse("anyangebook://main?id=reader01&name=홍길동&client_code=ktebook")));
-		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
-				0, true, NetworkInfo.State.CONNECTED);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-		shadowOf(cm).setActiveNetworkInfo(wifi);
-	}
 
 	/** The library on its shelf, its page loaded. */
 	private void open() {
@@ -62,7 +49,7 @@ public class MyLibraryTest extends ServerTest {
 	}
 
 	private void tap(String link) {
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+		tap(web, link);
 	}
 
 	private static String download(long bookId) {
@@ -137,5 +124,34 @@ public class MyLibraryTest extends ServerTest {
 		await(() -> due.equals(book(1001).getDueTime()));
 		assertFalse(book(1002).isOverDue());
 		assertNull(book(1999));
+	}
+
+	@Test
+	public void returnOutsideViewerAndStaleLink() throws Exception {
+		openEmpty();
+		String page = page(web);
+		tap(link(page, "openURL"));
+		assertEquals("kyobolibrary://", started(library).getDataString());
+		tap(link(page, download(1001)));
+		assertEquals(string(R.string.message_download_done), dialogMessage());
+		try {
+			// the page's return link: the server takes the book back and its page asks the app to drop it
+			open();
+			ListView shelf = library.findViewById(R.id.mylib_listview);
+			await(() -> shelf.getAdapter().getCount() == 1);
+			tap(link(page(web), "return.html[^\"]*book_id=1001"));
+			tap(link(page(web), "updateMyLibrary"));
+			assertNull(book(1001));
+			assertFalse(new File(Util.getDefaultPath() + "B1001").exists());
+			assertEquals(MyLibraryActivity.class.getName(), started(library).getComponent().getClassName());
+			// the old page's link to the returned book: the server's error code in the app's dialog
+			open();
+			TextView status = library.findViewById(R.id.showstatus);
+			await(() -> status.getText().length() > 0);
+			tap(link(page, download(1001)));
+			assertEquals("[code = 404] [contentsPv = Y2BK] " + string(R.string.message_pakage_error), dialogMessage());
+		} finally {
+			server.lend("reader01", 1001);
+		}
 	}
 }

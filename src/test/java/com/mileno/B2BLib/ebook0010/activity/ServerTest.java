@@ -9,10 +9,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.mileno.B2BLib.ebook0010.R;
 
 import booklending.BookLendingServer;
 
@@ -26,6 +31,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -34,6 +40,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Runs the app against the book-lending stand-in (stubs/java/booklending), started once per JVM. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +111,26 @@ public abstract class ServerTest {
 	protected static Intent started(Activity activity) {
 		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** reader01 signs in through the home deep link (the launcher given its data); the device is on Wi-Fi. */
+	protected static MainWebViewActivity signIn() {
+		Uri link = Uri.parse("anyangebook://main?id=reader01&name=홍길동&client_code=ktebook");
+		MainWebViewActivity home = Robolectric.buildActivity(MainWebViewActivity.class, new Intent(Intent.ACTION_VIEW, link))
+				.setup().get();
+		WebView web = home.findViewById(R.id.webview);
+		await(() -> shadowOf(web).getLastLoadedUrl() != null);
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+				0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		return home;
+	}
+
+	/** Hands the WebView's client a link of its page, as a tap on it does. */
+	protected static void tap(WebView web, String link) {
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
 	}
 
 	/** Fetches the page the WebView loaded last, as the WebView would. */
