@@ -18,15 +18,20 @@ import com.mileno.B2BLib.ebook0010.R;
 import com.mileno.B2BLib.ebook0010.common.Sync;
 import com.mileno.B2BLib.ebook0010.common.Util;
 import com.mileno.B2BLib.ebook0010.model.Book;
+import com.mileno.B2BLib.ebook0010.model.Bookmark;
 import com.mileno.B2BLib.ebook0010.storage.DbController;
+import com.mileno.B2BLib.ebook0010.storage.SharedPreferenceController;
 
 import booklending.BookLendingServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 
 public class MyLibraryTest extends ServerTest {
@@ -153,5 +158,31 @@ public class MyLibraryTest extends ServerTest {
 		} finally {
 			server.lend("reader01", 1001);
 		}
+	}
+
+	@Test
+	public void readingPositionAndBookmarkReachTheServer() throws Exception {
+		openEmpty();
+		tap(link(page(web), download(1001)));
+		assertEquals(string(R.string.message_download_done), dialogMessage());
+		new SharedPreferenceController(library).setDrmResultMessage(""); // a licence check's note; plain files leave none
+		ActivityController<EpubViewerActivity> viewer = Robolectric.buildActivity(EpubViewerActivity.class,
+				new Intent().putExtra("BOOK_ID", 1001L)).setup();
+		await(() -> ReflectionHelpers.<Boolean>getField(viewer.get(), "opened"));
+		viewer.get().findViewById(R.id.toggle_topmenu_bookmark).performClick();
+		viewer.pause();
+		BookLendingServer.Lending lending = server.lendings.stream()
+				.filter(l -> l.book.id == 1001 && l.user.id.equals("reader01")).findFirst().get();
+		await(() -> lending.reading.containsKey("last_reading_date") && !lending.bookmarks.isEmpty());
+		Book book = book(1001);
+		assertEquals(book.getRecentReadTime(), lending.reading.get("last_reading_date"));
+		assertEquals(Float.toString(book.getTotalPercentage() * 100), lending.reading.get("global_position"));
+		DbController db = new DbController(library);
+		db.open();
+		Bookmark mark = db.getBookmarkList(1001).get(0);
+		db.close();
+		Map<String, String> sent = lending.bookmarks.get(mark.getBookmarkId());
+		assertEquals(String.valueOf(mark.getTotalPercentage()), sent.get("global_position"));
+		assertEquals(mark.getCreatedTime(), sent.get("bookmark_date"));
 	}
 }
