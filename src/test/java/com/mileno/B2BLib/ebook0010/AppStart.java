@@ -9,9 +9,13 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import booklending.BookLendingServer;
+
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Map;
@@ -25,8 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * README's start command (not part of the test run): starts the launcher activity that the manifest
- * names in Robolectric, follows the activities it hands on to, prints the texts the last screen
+ * README's start command (not part of the test run): starts the book-lending stand-in and the launcher
+ * activity that the manifest names in Robolectric, follows the activities it hands on to, prints the texts the last screen
  * shows and saves it as target/screen.png. -Dapp.data=URI and -Dapp.extra.NAME=VALUE set the
  * intent's data and string extras.
  */
@@ -36,6 +40,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		BookLendingServer.start(new File("target/booklending"));
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		if (System.getProperty("app.data") != null) {
@@ -65,7 +70,10 @@ public class AppStart {
 		for (int i = 0; i < 5 && intent != null; i++) {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			activity = Robolectric.buildActivity(type, intent).setup().get();
-			ShadowLooper.idleMainLooper();
+			for (int wait = 0; wait < 300; wait++) { // the server's answers come back on other threads
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(10);
+			}
 			intent = activity.isFinishing() ? shadowOf(activity).getNextStartedActivity() : null;
 		}
 		return activity;
@@ -75,7 +83,9 @@ public class AppStart {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		if (view instanceof Spinner) {
+		if (view instanceof WebView) {
+			System.out.println("  WebView: " + shadowOf((WebView) view).getLastLoadedUrl());
+		} else if (view instanceof Spinner) {
 			System.out.println("  Spinner: " + ((Spinner) view).getSelectedItem());
 		} else if (view instanceof TextView) {
 			TextView textView = (TextView) view;
