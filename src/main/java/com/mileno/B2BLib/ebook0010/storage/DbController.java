@@ -253,9 +253,9 @@ public class DbController {
 		while (!cursor.isAfterLast()) {
 			
 			Notice notice = new Notice();
-			notice.setId(cursor.getString(cursor.getColumnIndex(DB_ID)));
-			notice.setMode(cursor.getString(cursor.getColumnIndex("notice_id")));
-			notice.setTitle(cursor.getString(cursor.getColumnIndex("edit_mode")));
+			notice.setId(cursor.getString(cursor.getColumnIndex("notice_id")));
+			notice.setMode(cursor.getString(cursor.getColumnIndex("edit_mode")));
+			notice.setTitle(cursor.getString(cursor.getColumnIndex("title")));
 			notice.setContents(cursor.getString(cursor.getColumnIndex("contents")));
 			notice.setPrivate(cursor.getString(cursor.getColumnIndex("private_yn")));
 			notice.setNotice(cursor.getString(cursor.getColumnIndex("notice_yn")));
