@@ -3,8 +3,8 @@
  * (https://b2b.ebookservice.example/apps/), its web pages (http://b2b.bookservice.example/apps/,
  * http://b2b.library.example/apps/), its book files and its cover and logo files
  * (http://b2b.ebook-library.example/uploadFiles/). One JDK http server answers every host on this machine:
- * port 80, and port 443 with TLS (the key from -Djavax.net.ssl.keyStore, which the build makes with keytool);
- * the JVM's hosts file (-Djdk.net.hosts.file) points the host names here.
+ * port 80, and port 443 with TLS (the key from -Djavax.net.ssl.keyStore, which the build makes with keytool),
+ * on the loopback address that the JVM's hosts file (-Djdk.net.hosts.file) gives the host names.
  * It keeps companies, users with passwords and devices, books, lendings with reading positions, bookmarks and
  * diaries, and notices in memory, and makes the book, cover and logo files in a data folder at start.
  */
@@ -110,7 +110,7 @@ public class BookLendingServer {
 	public static synchronized BookLendingServer start(File dir) throws Exception {
 		if (running == null) {
 			BookLendingServer server = new BookLendingServer(dir);
-			InetAddress lo = InetAddress.getLoopbackAddress();
+			InetAddress lo = InetAddress.getByName("b2b.ebookservice.example"); // this machine, by the hosts file
 			HttpServer http = null;
 			HttpsServer https = null;
 			for (int i = 0; https == null; i++) { // a JVM that is ending may still hold the ports a while
