@@ -409,6 +409,10 @@ public class MainWebViewActivity extends BaseActivity
 				builder.setMessage(getText(R.string.message_download_done));
 				return builder.create();
 
+			case DIALOG_PACKAGE_ERROR:
+				builder.setMessage("[code = " + args.getInt("errorcode") + "] [contentsPv = " + args.getString("contentCode") + "] " + getText(R.string.message_pakage_error));
+				return builder.create();
+
 			case 10007:
 				builder.setMessage(getText(R.string.message_download_fail));
 				return builder.create();
@@ -838,6 +842,12 @@ public class MainWebViewActivity extends BaseActivity
 				case VIEW_WEB:
 					displayWebview(true);
 					break;
+				case DIALOG_PACKAGE_ERROR:
+					Bundle args = new Bundle();
+					args.putInt("errorcode", (Integer) msg.obj);
+					args.putString("contentCode", bookListInAdapter.get(0).getContentsPV());
+					showDialog(msg.what, args);
+					break;
 
 				default:
 					bookList.clear();
@@ -984,6 +994,7 @@ public class MainWebViewActivity extends BaseActivity
 				dbController.open();
 				dbController.insertBook(book);
 				dbController.close();
+				isDownloading = false;
 		        showDialog(4);
 			}
 		} catch (JSONException e) {

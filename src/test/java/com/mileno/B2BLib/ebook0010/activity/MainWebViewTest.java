@@ -46,6 +46,11 @@ public class MainWebViewTest extends ServerTest {
 		detail = detail("B1004");
 		tap(web, link(detail, "goPreivew"));
 		assertEquals(string(R.string.message_download_done), dialogMessage());
+		// a preview link the server no longer takes: its error code in the app's dialog
+		detail = detail("B1001");
+		server.authKeys.remove(new SharedPreferenceController(home).getAuthKey());
+		tap(web, link(detail, "goPreivew"));
+		assertEquals("[code = 401] [contentsPv = Y2BK] " + string(R.string.message_pakage_error), dialogMessage());
 	}
 
 	@Test
