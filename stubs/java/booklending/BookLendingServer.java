@@ -110,13 +110,13 @@ public class BookLendingServer {
 	public static synchronized BookLendingServer start(File dir) throws Exception {
 		if (running == null) {
 			BookLendingServer server = new BookLendingServer(dir);
-			InetAddress lo = InetAddress.getByName("b2b.ebookservice.example"); // this machine, by the hosts file
+			InetAddress address = InetAddress.getByName("b2b.ebookservice.example"); // this machine, by the hosts file
 			HttpServer http = null;
 			HttpsServer https = null;
 			for (int i = 0; https == null; i++) { // a JVM that is ending may still hold the ports a while
 				try {
-					http = http != null ? http : HttpServer.create(new InetSocketAddress(lo, 80), 0);
-					https = HttpsServer.create(new InetSocketAddress(lo, 443), 0);
+					http = http != null ? http : HttpServer.create(new InetSocketAddress(address, 80), 0);
+					https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
 				} catch (BindException e) {
 					if (i == 60) {
 						throw e;

@@ -38,9 +38,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.reflector.ForType;
 
 /** Runs the app against the book-lending stand-in (stubs/java/booklending), started once per JVM. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,19 +69,18 @@ public abstract class ServerTest {
 		}
 	}
 
-	protected BookLendingServer server;
-	static BookLendingServer last;
+	protected static BookLendingServer server;
 
 	@Before
 	public void startServer() throws Exception {
-		server = last = BookLendingServer.start(new File("target/booklending"));
+		server = BookLendingServer.start(new File("target/booklending"));
 	}
 
 	/** Runs the main looper until done holds; the app's network calls answer on other threads. */
 	protected static void await(BooleanSupplier done) {
 		for (int i = 0; !done.getAsBoolean(); i++) {
 			if (i == 1500) {
-				System.out.println(last.log);
+				System.out.println("requests: " + server.log);
 				fail("timed out");
 			}
 			shadowOf(Looper.getMainLooper()).idle();
