@@ -877,7 +877,7 @@ public class Sync {
 		ajaxParam.put("auth_key", authKey);
 		ajaxParam.put("book_id", Long.toString(book.getBookId()));
 		ajaxParam.put("book_detail_id", book.getBookDetailId());
-		ajaxParam.put("diary_id", Long.toString(diary.getBookId()));
+		ajaxParam.put("diary_id", diary.getDiaryId());
 
 		// Types 0 to 3 map to named diary types and any other value is sent as "all". removeDiary
 		// sends the raw number instead.
@@ -1050,7 +1050,7 @@ public class Sync {
 		ajaxParam.put("auth_key", authKey);
 		ajaxParam.put("book_id", Long.toString(book.getBookId()));
 		ajaxParam.put("book_detail_id", book.getBookDetailId());
-		ajaxParam.put("diary_id", Long.toString(diary.getBookId()));
+		ajaxParam.put("diary_id", diary.getDiaryId());
 		// diary_type goes out as the numeric type, e.g. "2", not the names setDiary uses.
 		ajaxParam.put("diary_type", Integer.toString(diary.getType()));
 

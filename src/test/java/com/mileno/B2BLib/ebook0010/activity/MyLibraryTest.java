@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -184,5 +185,23 @@ public class MyLibraryTest extends ServerTest {
 		Map<String, String> sent = lending.bookmarks.get(mark.getBookmarkId());
 		assertEquals(String.valueOf(mark.getTotalPercentage()), sent.get("global_position"));
 		assertEquals(mark.getCreatedTime(), sent.get("bookmark_date"));
+	}
+
+	@Test
+	public void diariesOfABookReachTheServer() throws Exception {
+		openEmpty();
+		tap(link(page(web), download(1001)));
+		assertEquals(string(R.string.message_download_done), dialogMessage());
+		for (String text : new String[] {"첫 느낌", "다시 읽고"}) {
+			open();
+			tap(link(page(web), "goDiary\\(1001"));
+			DiaryWriteActivity write = Robolectric.buildActivity(DiaryWriteActivity.class, started(library)).setup().get();
+			((EditText) write.findViewById(R.id.edittext)).setText(text);
+			shadowOf(write).clickMenuItem(R.id.menu_complete);
+			await(write::isFinishing);
+		}
+		BookLendingServer.Lending lending = server.lendings.stream()
+				.filter(l -> l.book.id == 1001 && l.user.id.equals("reader01")).findFirst().get();
+		assertEquals(2, lending.diaries.size());
 	}
 }
