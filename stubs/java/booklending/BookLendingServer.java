@@ -33,13 +33,14 @@ import java.security.KeyStore;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -88,20 +89,21 @@ public class BookLendingServer {
 		public Book book;
 		public String lendDate, dueDate;
 		/** the last set_reading_book_info fields; bookmarks and diaries by their ids, each its set_ fields */
-		public final Map<String, String> reading = new HashMap<>();
-		public final Map<String, Map<String, String>> bookmarks = new LinkedHashMap<>();
-		public final Map<String, Map<String, String>> diaries = new LinkedHashMap<>();
+		public final Map<String, String> reading = new ConcurrentHashMap<>();
+		public final Map<String, Map<String, String>> bookmarks = new ConcurrentHashMap<>();
+		public final Map<String, Map<String, String>> diaries = new ConcurrentHashMap<>();
 	}
 
+	// the lists and maps that change are safe to read while the server's thread answers
 	public final Map<String, Company> companies = new LinkedHashMap<>();
 	public final Map<String, User> users = new LinkedHashMap<>();
 	public final Map<Long, Book> books = new LinkedHashMap<>();
-	public final List<Lending> lendings = new ArrayList<>();
+	public final List<Lending> lendings = new CopyOnWriteArrayList<>();
 	public final Map<String, String> notices = new LinkedHashMap<>();
 	/** auth key to {user id, device id} */
-	public final Map<String, String[]> authKeys = new HashMap<>();
+	public final Map<String, String[]> authKeys = new ConcurrentHashMap<>();
 	/** the requests answered, "name?k=v&..." each, newest last */
-	public final List<String> log = new ArrayList<>();
+	public final List<String> log = new CopyOnWriteArrayList<>();
 
 	private static BookLendingServer running;
 	private final File data;
@@ -309,7 +311,7 @@ public class BookLendingServer {
 			byte[] body;
 			synchronized (this) {
 				log.add(name + "?" + p);
-				String[] auth = authKeys.getOrDefault(p.get("auth_key"), new String[2]);
+				String[] auth = authKeys.getOrDefault(p.getOrDefault("auth_key", ""), new String[2]);
 				User user = users.get(auth[0]);
 				if (path.startsWith("/uploadFiles/") && !name.contains("..")) {
 					File f = new File(data, path.substring("/uploadFiles/".length()));
@@ -395,7 +397,7 @@ public class BookLendingServer {
 			code = 401;
 			message = "인증 정보가 올바르지 않습니다.";
 		} else if (name.equals("revoke_device.html")) {
-			authKeys.remove(p.get("auth_key"));
+			authKeys.remove(p.getOrDefault("auth_key", ""));
 			user.devices.remove(device);
 		} else if (name.equals("get_reading_book_info_list.html") || name.equals("get_book_info_all_list.html")) {
 			List<Lending> list = lendings(user);
@@ -435,19 +437,19 @@ public class BookLendingServer {
 			} else if (name.equals("set_reading_book_info.html")) {
 				l.reading.putAll(fields);
 			} else if (name.equals("set_bookmark.html")) {
-				l.bookmarks.put(p.get("bookmark_id"), fields);
+				l.bookmarks.put(p.getOrDefault("bookmark_id", ""), fields);
 			} else if (name.equals("get_bookmark.html")) {
 				l.bookmarks.forEach((id, b) -> x.append("<bookmark bookmark_id=\"").append(esc(id)).append("\"><filename>")
 						.append(esc(b.get("filename"))).append("</filename><local_position>").append(b.get("local_position"))
 						.append("</local_position><global_position>").append(b.get("global_position"))
 						.append("</global_position></bookmark>"));
 			} else if (name.equals("set_book_diary")) {
-				l.diaries.put(p.get("diary_id"), fields);
+				l.diaries.put(p.getOrDefault("diary_id", ""), fields);
 			} else if (name.equals("remove_book_diary")) {
-				l.diaries.remove(p.get("diary_id"));
+				l.diaries.remove(p.getOrDefault("diary_id", ""));
 			} else if (name.equals("get_book_diary")) {
 				l.diaries.forEach((id, d) -> {
-					if (d.get("diary_type").equals(p.get("diary_type"))) {
+					if (p.getOrDefault("diary_type", "").equals(d.get("diary_type"))) {
 						x.append("<note diary_id=\"").append(esc(id)).append("\"><quotation>").append(esc(d.get("quotation")))
 								.append("</quotation><create_date>").append(esc(d.get("create_date")))
 								.append("</create_date></note>");
