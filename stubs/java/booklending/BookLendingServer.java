@@ -469,7 +469,7 @@ public class BookLendingServer {
 							+ book.code, book.title)).append(" ").append(esc(book.author)).append("</li>");
 				}
 			}
-			b.append("</ul>");
+			b.append("</ul>").append(link(app("goDiary", ""), "독서 노트"));
 			break;
 		case "bookdetailview":
 			for (Book book : books.values()) {

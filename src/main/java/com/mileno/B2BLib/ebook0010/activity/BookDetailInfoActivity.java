@@ -371,7 +371,7 @@ public class BookDetailInfoActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				Util.openViewer(BookDetailInfoActivity.this, book);				
+				Util.openViewer(BookDetailInfoActivity.this, bookDetailInfoHandler, book);				
 			}
 			
 		});
@@ -400,6 +400,7 @@ public class BookDetailInfoActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Log.d("SRman", "book id :" + book.getBookDetailId());
+				Util.shareBook(BookDetailInfoActivity.this, book);
 			}
 		});
 		

@@ -180,7 +180,7 @@ public class DiaryDetailInfoActivity extends BaseActivity {
 				if (book.getProduct() == 4) {
 					showDialog(DIALOG_BOOK_CANCELED);
 				} else {
-					Util.openViewer(DiaryDetailInfoActivity.this, book);
+					Util.openViewer(DiaryDetailInfoActivity.this, cloudHandler, book);
 				}
 			}
 			
@@ -193,6 +193,7 @@ public class DiaryDetailInfoActivity extends BaseActivity {
 				// The share buttons pass the book through static fields in Constants.
 				Constants.SHARE_BOOKID = book.getBookDetailId();
 				Constants.SHARE_BOOKNAME = book.getTitle();
+				Util.shareDiary(DiaryDetailInfoActivity.this, diary);
 			}
 			
 		});
@@ -256,7 +257,7 @@ public class DiaryDetailInfoActivity extends BaseActivity {
 			} else {
 				diary.setDeleteFlag(1);
 				dbController.open();
-				dbController.updateDiary(diary);
+				dbController.insertDiary(diary);
 				dbController.close();
 			}
 			setResult(RESULT_OK);

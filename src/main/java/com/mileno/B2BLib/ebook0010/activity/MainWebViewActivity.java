@@ -706,7 +706,7 @@ public class MainWebViewActivity extends BaseActivity
 			}
 			else if(url.indexOf("goDiary") > -1)
 			{
-				Util.openMyLibrary(MainWebViewActivity.this,0);
+				Util.openDiaryMain(MainWebViewActivity.this);
 			}
 			else if(url.indexOf("openURL") > -1)
 			{

@@ -877,7 +877,7 @@ public class Sync {
 		ajaxParam.put("auth_key", authKey);
 		ajaxParam.put("book_id", Long.toString(book.getBookId()));
 		ajaxParam.put("book_detail_id", book.getBookDetailId());
-		ajaxParam.put("diary_id", Long.toString(diary.getBookId()));
+		ajaxParam.put("diary_id", diary.getDiaryId());
 
 		// Types 0 to 3 map to named diary types and any other value is sent as "all". removeDiary
 		// sends the raw number instead.
@@ -1008,9 +1008,22 @@ public class Sync {
 						diaries = object.tags("note");
 
 						if (resultCode == Sync.API_SUCCESS) {
-							// received notes are not stored locally
+							// received notes that the device lacks are stored locally
+							dbController.open();
 							for (XmlDom diary : diaries) {
+								if (dbController.getDiary(diary.attr("diary_id")) == null) {
+									Diary note = new Diary();
+									note.setDiaryId(diary.attr("diary_id"));
+									note.setBookId(book.getBookId());
+									note.setTitle(book.getTitle());
+									note.setContents(diary.text("quotation"));
+									note.setCreatedTime(diary.text("create_date"));
+									note.setUpdatedTime(note.getCreatedTime());
+									note.setGroupKey(DateUtil.toFormattedString(Diary.DIARY_GROUP_KEY_FORMATTER, note.getCreatedTime()));
+									dbController.insertDiary(note);
+								}
 							}
+							dbController.close();
 						}
 
 						Message message = Message.obtain(handler,
@@ -1050,7 +1063,7 @@ public class Sync {
 		ajaxParam.put("auth_key", authKey);
 		ajaxParam.put("book_id", Long.toString(book.getBookId()));
 		ajaxParam.put("book_detail_id", book.getBookDetailId());
-		ajaxParam.put("diary_id", Long.toString(diary.getBookId()));
+		ajaxParam.put("diary_id", diary.getDiaryId());
 		// diary_type goes out as the numeric type, e.g. "2", not the names setDiary uses.
 		ajaxParam.put("diary_type", Integer.toString(diary.getType()));
 

@@ -418,11 +418,29 @@ public class Util {
     }
 
     /**
-     * Diary is disabled; does nothing.
+     * go to DiaryMain
      *
      * @param object
      */
     public static void openDiaryMain(Object object) {
+        boolean isActivity = object instanceof Activity;
+        Activity activity;
+        Fragment fragment = null;
+
+        if (isActivity) {
+            activity = (Activity) object;
+        } else {
+            fragment = (Fragment) object;
+            activity = fragment.getActivity();
+        }
+        final Intent intent = new Intent(activity, DiaryMain.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        if (isActivity) {
+            activity.startActivity(intent);
+        } else {
+            fragment.startActivity(intent);
+        }
+        activity.finish();
     }
 
     /**
@@ -620,12 +638,13 @@ public class Util {
     }
 
     /**
-     * Does nothing.
+     * share to All SNS
      *
      * @param object
      * @param book
      */
     public static void shareBook(Object object, Book book) {
+        Util.shareBook(object, book.getBookDetailId());
     }
 
     /**
