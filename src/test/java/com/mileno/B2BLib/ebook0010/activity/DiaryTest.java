@@ -1,4 +1,4 @@
-package com.mileno.B2BLib.ebook0010;
+package com.mileno.B2BLib.ebook0010.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,55 +19,38 @@ import android.widget.TextView;
 
 import booklending.BookLendingServer;
 
-import com.mileno.B2BLib.ebook0010.activity.BookDetailInfoActivity;
-import com.mileno.B2BLib.ebook0010.activity.DiaryDetailInfoActivity;
-import com.mileno.B2BLib.ebook0010.activity.DiaryMain;
-import com.mileno.B2BLib.ebook0010.activity.DiaryWriteActivity;
-import com.mileno.B2BLib.ebook0010.activity.EpubViewerActivity;
-import com.mileno.B2BLib.ebook0010.activity.MainWebViewActivity;
-import com.mileno.B2BLib.ebook0010.activity.SearchActivity;
-import com.mileno.B2BLib.ebook0010.activity.TwitterCon;
+import com.mileno.B2BLib.ebook0010.R;
 import com.mileno.B2BLib.ebook0010.common.DateUtil;
-import com.mileno.B2BLib.ebook0010.common.Sync;
 import com.mileno.B2BLib.ebook0010.common.Util;
 import com.mileno.B2BLib.ebook0010.model.Book;
 import com.mileno.B2BLib.ebook0010.model.Diary;
 import com.mileno.B2BLib.ebook0010.storage.DbController;
-import com.mileno.B2BLib.ebook0010.storage.SharedPreferenceController;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.joda.time.DateMidnight;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Book detail and the diary screens against the book-lending stand-in: a new user of company ktebook for each test,
- * who borrows books 1001 and 1002 (not 1003), logged in through Sync.registerDevice; the books are in the app's DB.
+ * who borrows books 1001 and 1002 (not 1003), logged in on the login screen; the books are in the app's DB.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DiaryTest {
+public class DiaryTest extends ServerTest {
 	private static int users;
 	private String user;
-	private BookLendingServer server;
 	private Application app;
+	/** the home screen the login hands on to */
+	private Intent home;
 	private DbController db;
 
 	@Before
-	public void logIn() throws Exception {
-		server = BookLendingServer.start(new File("target/booklending"));
+	public void logIn() {
 		user = "diary" + ++users;
 		synchronized (server) {
 			server.user("ktebook", user, "", "박독서", 3);
@@ -77,8 +58,7 @@ public class DiaryTest {
 			server.lend(user, 1002);
 		}
 		app = RuntimeEnvironment.getApplication();
-		new Sync(Robolectric.buildActivity(Activity.class).setup().get()).registerDevice(new Handler(), user, "박독서", "ktebook");
-		await(() -> new SharedPreferenceController(app).isThereAuthKey());
+		home = started(LoginTest.login(LoginTest.KT, user, "박독서"));
 		db = new DbController(app);
 		db.open();
 		for (long id = 1001; id <= 1003; id++) {
@@ -88,7 +68,7 @@ public class DiaryTest {
 	}
 
 	@Test
-	public void bookDetailShowsBookAndItsDiaries() throws Exception {
+	public void bookDetailShowsBookAndItsDiaries() {
 		insert(diary("detail-1", 1001, "별을 보았다", DateUtil.now(), 0, 0));
 		BookDetailInfoActivity detail = start(BookDetailInfoActivity.class,
 				new Intent().putExtra("VIEW_CODE", 75).putExtra("BOOK_ID", 1001L));
@@ -111,10 +91,10 @@ public class DiaryTest {
 	}
 
 	@Test
-	public void diaryWritePicksBookSavesAndEdits() throws Exception {
+	public void diaryWritePicksBookSavesAndEdits() {
 		DiaryWriteActivity write = start(DiaryWriteActivity.class, new Intent().putExtra("BOOK_ID", -1L));
 		shadowOf(write).clickMenuItem(R.id.menu_complete);
-		assertDialog(write, R.string.message_empty_book);
+		assertEquals(string(R.string.message_empty_book), dialogMessage());
 
 		click(write, R.id.button_select);
 		ShadowActivity.IntentForResult pick = shadowOf(write).getNextStartedActivityForResult();
@@ -130,7 +110,7 @@ public class DiaryTest {
 		shadowOf(write).receiveResult(pick.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
 		assertEquals("어린 왕자", text(write, R.id.textview_title));
 		shadowOf(write).clickMenuItem(R.id.menu_complete);
-		assertDialog(write, R.string.message_empty_contents);
+		assertEquals(string(R.string.message_empty_contents), dialogMessage());
 
 		((EditText) write.findViewById(R.id.edittext)).setText("여우를 길들였다");
 		shadowOf(write).clickMenuItem(R.id.menu_complete);
@@ -155,7 +135,7 @@ public class DiaryTest {
 	}
 
 	@Test
-	public void diaryRefusedByServerStaysPending() throws Exception {
+	public void diaryRefusedByServerStaysPending() {
 		DiaryWriteActivity write = start(DiaryWriteActivity.class, new Intent().putExtra("BOOK_ID", 1003L));
 		((EditText) write.findViewById(R.id.edittext)).setText("빌리지 않은 책");
 		shadowOf(write).clickMenuItem(R.id.menu_complete);
@@ -167,7 +147,7 @@ public class DiaryTest {
 	}
 
 	@Test
-	public void diaryDetailShowsSharesAndDeletes() throws Exception {
+	public void diaryDetailShowsSharesAndDeletes() {
 		Diary diary = diary("detail-2", 1001, "바오밥나무를 뽑았다", DateUtil.now(), 0, 0);
 		insert(diary);
 		onServer(diary, 1001);
@@ -184,7 +164,7 @@ public class DiaryTest {
 		assertEquals("detail-2", next(detail, DiaryWriteActivity.class).getStringExtra("DIARY_ID"));
 
 		click(detail, R.id.button_delete);
-		dialog(detail).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		await(detail::isFinishing);
 		assertNull(stored("detail-2"));
 		assertFalse(serverDiaries(1001).containsKey("detail-2"));
@@ -193,7 +173,7 @@ public class DiaryTest {
 		insert(diary("detail-3", 1003, "반납한 책", DateUtil.now(), 0, 0));
 		detail = start(DiaryDetailInfoActivity.class, new Intent().putExtra("DIARY_ID", "detail-3"));
 		click(detail, R.id.button_delete);
-		dialog(detail).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		await(detail::isFinishing);
 		assertEquals(1, stored("detail-3").getDeleteFlag());
 	}
@@ -207,9 +187,10 @@ public class DiaryTest {
 		onServer(diary("remote", 1002, "다른 기기의 노트", lastMonth, 0, 0), 1002);
 
 		// the diary link of the web page
-		MainWebViewActivity main = start(MainWebViewActivity.class, new Intent());
+		MainWebViewActivity main = start(MainWebViewActivity.class, home);
 		WebView web = main.findViewById(R.id.webview);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "app://goDiary");
+		await(() -> shadowOf(web).getLastLoadedUrl() != null);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link(page(web), "goDiary"));
 		DiaryMain diaryMain = start(DiaryMain.class, next(main, DiaryMain.class));
 		ListView list = diaryMain.findViewById(R.id.listview_in_diary_list);
 		// pushed: the pending diary (its flag cleared) and the deletion; pulled: the other device's note
@@ -241,7 +222,7 @@ public class DiaryTest {
 	}
 
 	private static Intent next(Activity activity, Class<?> type) {
-		Intent intent = shadowOf(activity).getNextStartedActivity();
+		Intent intent = started(activity);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return intent;
 	}
@@ -258,20 +239,6 @@ public class DiaryTest {
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static void assertDialog(Activity activity, int message) {
-		assertEquals(activity.getString(message), shadowOf(dialog(activity)).getMessage().toString());
-	}
-
-	/**
-	 * The dialog the screen asked for, shown as Android shows it: Robolectric's showDialog asks only
-	 * onCreateDialog(int), and the screens answer onCreateDialog(int, Bundle).
-	 */
-	private static AlertDialog dialog(Activity activity) {
-		Shadow.directlyOn(activity, Activity.class, "showDialog",
-				ClassParameter.from(int.class, shadowOf(activity).getLastShownDialogId()), ClassParameter.from(Bundle.class, null));
-		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	/** The calendar's marked days: cells whose mark image shows. */
@@ -350,14 +317,5 @@ public class DiaryTest {
 		book.setOwnedTime(DateUtil.now());
 		book.setDueTime(new DateMidnight().plusDays(14).toString("yyyy-MM-dd") + " 00:00:00");
 		return book;
-	}
-
-	/** Runs the main looper until the app's network replies have come in. */
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }
