@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.joda.time.DateMidnight;
+import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -75,6 +76,7 @@ public class DiaryTest extends ServerTest {
 		assertEquals("어린 왕자", text(detail, R.id.textview_title));
 		assertEquals("저자 : 생텍쥐페리", text(detail, R.id.textview_author));
 		assertEquals("출판사 : 바다출판", text(detail, R.id.textview_publisher));
+		assertEquals("대여 (3일 남음)", text(detail, R.id.textview_description));
 		ListView diaries = detail.findViewById(R.id.listview_diary);
 		assertEquals(1, diaries.getAdapter().getCount());
 
@@ -296,7 +298,7 @@ public class DiaryTest extends ServerTest {
 		return diary;
 	}
 
-	/** The book as the library's download stores it. */
+	/** The book as the library's download stores it, lent for three more days. */
 	private static Book book(BookLendingServer.Book lent) {
 		Book book = new Book();
 		book.setBookId(lent.id);
@@ -315,7 +317,8 @@ public class DiaryTest extends ServerTest {
 		book.setLinkUrl("");
 		book.setCreatedTime(DateUtil.now());
 		book.setOwnedTime(DateUtil.now());
-		book.setDueTime(new DateMidnight().plusDays(14).toString("yyyy-MM-dd") + " 00:00:00");
+		book.setProduct(2);
+		book.setDueTime(DateUtil.toFormattedString(new DateTime().plusDays(3).plusHours(1)));
 		return book;
 	}
 }
