@@ -172,6 +172,14 @@ public class BookShelfAdapter extends ArrayAdapter<Book> {
 				}
 			}
 		});
+		convertView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (OnBookDetailClickListener != null) {
+					OnBookDetailClickListener.onClick(book);
+				}
+			}
+		});
 
 		return convertView;
 	}

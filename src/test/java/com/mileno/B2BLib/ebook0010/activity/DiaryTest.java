@@ -69,14 +69,26 @@ public class DiaryTest extends ServerTest {
 	}
 
 	@Test
-	public void bookDetailShowsBookAndItsDiaries() {
+	public void bookDetailShowsBookAndItsDiaries() throws Exception {
 		insert(diary("detail-1", 1001, "별을 보았다", DateUtil.now(), 0, 0));
-		BookDetailInfoActivity detail = start(BookDetailInfoActivity.class,
-				new Intent().putExtra("VIEW_CODE", 75).putExtra("BOOK_ID", 1001L));
+		// a tap on the book's row of the library shelf, which the server's lending list leaves with books 1001 and 1002
+		MyLibraryActivity library = start(MyLibraryActivity.class, new Intent().putExtra("MY_INDEX", MyLibraryActivity.MYLIB));
+		ListView shelf = library.findViewById(R.id.mylib_listview);
+		WebView web = library.findViewById(R.id.webview);
+		await(() -> shadowOf(web).getLastLoadedUrl() != null);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link(page(web), "updateLibrary"));
+		await(() -> shelf.getCount() == 2);
+		for (int i = 0; i < shelf.getCount(); i++) {
+			if (((Book) shelf.getItemAtPosition(i)).getBookId() == 1001) {
+				shelf.getAdapter().getView(i, null, shelf).performClick();
+			}
+		}
+		BookDetailInfoActivity detail = start(BookDetailInfoActivity.class, next(library, BookDetailInfoActivity.class));
 		assertEquals("어린 왕자", text(detail, R.id.textview_title));
 		assertEquals("저자 : 생텍쥐페리", text(detail, R.id.textview_author));
 		assertEquals("출판사 : 바다출판", text(detail, R.id.textview_publisher));
-		assertEquals("대여 (3일 남음)", text(detail, R.id.textview_description));
+		// a rental: the due date is the one the server's list gave, two weeks from the lending
+		assertEquals("대여 (1주 남음)", text(detail, R.id.textview_description));
 		ListView diaries = detail.findViewById(R.id.listview_diary);
 		assertEquals(1, diaries.getAdapter().getCount());
 
@@ -298,7 +310,7 @@ public class DiaryTest extends ServerTest {
 		return diary;
 	}
 
-	/** The book as the library's download stores it, lent for three more days. */
+	/** The book as the library's download stores it, as a rental. */
 	private static Book book(BookLendingServer.Book lent) {
 		Book book = new Book();
 		book.setBookId(lent.id);
@@ -318,7 +330,7 @@ public class DiaryTest extends ServerTest {
 		book.setCreatedTime(DateUtil.now());
 		book.setOwnedTime(DateUtil.now());
 		book.setProduct(2);
-		book.setDueTime(DateUtil.toFormattedString(new DateTime().plusDays(3).plusHours(1)));
+		book.setDueTime(DateUtil.toFormattedString(new DateTime().plusDays(3)));
 		return book;
 	}
 }
