@@ -3,8 +3,8 @@
  * (https://b2b.ebookservice.example/apps/), its web pages (http://b2b.bookservice.example/apps/,
  * http://b2b.library.example/apps/), its book files and its cover and logo files
  * (http://b2b.ebook-library.example/uploadFiles/). One JDK http server answers every host on this machine:
- * port 80, and port 443 with TLS (the key from -Djavax.net.ssl.keyStore, which the build makes with keytool);
- * the JVM's hosts file (-Djdk.net.hosts.file) points the host names here.
+ * port 80, and port 443 with TLS (the key from -Djavax.net.ssl.keyStore, which the build makes with keytool),
+ * on the loopback address that the JVM's hosts file (-Djdk.net.hosts.file) gives the host names.
  * It keeps companies, users with passwords and devices, books, lendings with reading positions, bookmarks and
  * diaries, and notices in memory, and makes the book, cover and logo files in a data folder at start.
  */
@@ -110,7 +110,7 @@ public class BookLendingServer {
 	public static synchronized BookLendingServer start(File dir) throws Exception {
 		if (running == null) {
 			BookLendingServer server = new BookLendingServer(dir);
-			InetAddress lo = InetAddress.getLoopbackAddress();
+			InetAddress lo = InetAddress.getByName("b2b.ebookservice.example"); // this machine, by the hosts file
 			HttpServer http = null;
 			HttpsServer https = null;
 			for (int i = 0; https == null; i++) { // a JVM that is ending may still hold the ports a while
@@ -163,11 +163,12 @@ public class BookLendingServer {
 		book(1002, "B1002", "pdf", 0, "Y2BK", "데미안", "헤르만 헤세", "민음사");
 		book(1003, "B1003", "zip", 1, "Y2BK", "소리로 듣는 동화", "김소리", "오디오북스");
 		book(1004, "B1004", "epub", 0, "KYOB", "구름빵", "백희나", "한솔수북");
-		for (String user : new String[] {"reader01", "reader02"}) {
-			lend(user, 1001);
-			lend(user, 1002);
-			lend(user, 1004);
-		}
+		lend("reader01", 1001);
+		lend("reader01", 1002).dueDate = ""; // bought: no due date
+		lend("reader01", 1003);
+		lend("reader01", 1004);
+		lend("reader02", 1001);
+		lend("reader02", 1004);
 		notices.put("1", "서비스 점검 안내");
 	}
 
@@ -275,10 +276,10 @@ public class BookLendingServer {
 		return l;
 	}
 
-	/** The user's lendings not past their due date; those past it are returned on the way. */
+	/** The user's lendings not past their due date (none if empty); those past it are returned on the way. */
 	public List<Lending> lendings(User user) {
 		String now = LocalDateTime.now().format(DATE);
-		lendings.removeIf(l -> l.dueDate.compareTo(now) < 0);
+		lendings.removeIf(l -> !l.dueDate.isEmpty() && l.dueDate.compareTo(now) < 0);
 		List<Lending> list = new ArrayList<>();
 		for (Lending l : lendings) {
 			if (l.user == user) {
@@ -503,7 +504,7 @@ public class BookLendingServer {
 					} else {
 						b.append(link(WEB + "lend.html" + q + "&bookcode=" + book.code, "대출하기"));
 					}
-					if (OWN_VIEWER.contains(book.comCode) && book.format.equals("epub")) {
+					if (book.format.equals("epub")) {
 						b.append(" ").append(link(app("goPreivew", json(book, null, p.get("auth_key"))), "미리보기"));
 					}
 					b.append(" ").append(link(app("shareBook", "{\"bookcode\":\"" + book.code + "\"}"), "공유하기"));
