@@ -76,7 +76,7 @@ public class DiaryTest extends ServerTest {
 		ListView shelf = library.findViewById(R.id.mylib_listview);
 		WebView web = library.findViewById(R.id.webview);
 		await(() -> shadowOf(web).getLastLoadedUrl() != null);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link(page(web), "updateLibrary"));
+		tap(web, link(page(web), "updateLibrary"));
 		await(() -> shelf.getCount() == 2);
 		for (int i = 0; i < shelf.getCount(); i++) {
 			if (((Book) shelf.getItemAtPosition(i)).getBookId() == 1001) {
@@ -204,7 +204,7 @@ public class DiaryTest extends ServerTest {
 		MainWebViewActivity main = start(MainWebViewActivity.class, home);
 		WebView web = main.findViewById(R.id.webview);
 		await(() -> shadowOf(web).getLastLoadedUrl() != null);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link(page(web), "goDiary"));
+		tap(web, link(page(web), "goDiary"));
 		DiaryMain diaryMain = start(DiaryMain.class, next(main, DiaryMain.class));
 		ListView list = diaryMain.findViewById(R.id.listview_in_diary_list);
 		// pushed: the pending diary (its flag cleared) and the deletion; pulled: the other device's note
