@@ -1008,9 +1008,22 @@ public class Sync {
 						diaries = object.tags("note");
 
 						if (resultCode == Sync.API_SUCCESS) {
-							// received notes are not stored locally
+							// received notes that the device lacks are stored locally
+							dbController.open();
 							for (XmlDom diary : diaries) {
+								if (dbController.getDiary(diary.attr("diary_id")) == null) {
+									Diary note = new Diary();
+									note.setDiaryId(diary.attr("diary_id"));
+									note.setBookId(book.getBookId());
+									note.setTitle(book.getTitle());
+									note.setContents(diary.text("quotation"));
+									note.setCreatedTime(diary.text("create_date"));
+									note.setUpdatedTime(note.getCreatedTime());
+									note.setGroupKey(DateUtil.toFormattedString(Diary.DIARY_GROUP_KEY_FORMATTER, note.getCreatedTime()));
+									dbController.insertDiary(note);
+								}
 							}
+							dbController.close();
 						}
 
 						Message message = Message.obtain(handler,
