@@ -1227,7 +1227,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubManager.List
 			@Override
 			public void onClick(View v) {
 				isExpanded = false;
-				if (ff(EpubViewerSubmenuDialog.TAG) == null)
+				if (fdf(EpubViewerSubmenuDialog.TAG) == null)
 					sdf(EpubViewerSubmenuDialog.newInstance(navMap, bookmarkList, pageChapterText.getText().toString()));
 			}
 		});
@@ -1893,7 +1893,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubManager.List
 				db.open();
 			}
 		}
-		db.deleteBookmark(String.valueOf(content.getBookId()));
+		db.deleteAllBookmark(content.getBookId());
 		db.close();
 
 		this.bookmarkList.clear();

@@ -417,7 +417,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
                     }
                 }
 
-                if(ff(PDFViewerSubmenuDialog.TAG) == null){
+                if(fdf(PDFViewerSubmenuDialog.TAG) == null){
                     sdf(PDFViewerSubmenuDialog.newInstance(tocList, bookmarkList, chapter));
                 }
             }
@@ -630,7 +630,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
         while (bookmarks.size() > 1) {
             Bookmark deleteBookmark = bookmarks.get(0);
             db.open();
-            db.deleteBookmark(String.valueOf(content.getBookId()));
+            db.deleteBookmark(deleteBookmark.getBookmarkId());
             db.close();
 
             bookmarkList.remove(deleteBookmark);
@@ -984,7 +984,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
                 db.open();
             }
         }
-        db.deleteBookmark(String.valueOf(content.getBookId()));
+        db.deleteAllBookmark(content.getBookId());
 
         db.close();
 

@@ -120,11 +120,11 @@ public class BookShelfAdapter extends ArrayAdapter<Book> {
 		}
 
 		if(book != null){
-	        // ePub은 0~100 퍼센트, 그 외는 0~1 비율로 진행률을 계산한다.
+	        // ePub과 PDF는 0~100 퍼센트, 그 외는 0~1 비율로 진행률을 계산한다.
 	        if (book.getComCode().equalsIgnoreCase("Y2BK") || book.getComCode().equalsIgnoreCase("eKPC") || book.getComCode().equalsIgnoreCase("KPC") || book.getComCode().equalsIgnoreCase("Y2PK")) {
 	            int progress = 0;
 
-	            if (book.getFileExt().equalsIgnoreCase("epub")) {
+	            if (book.getFileExt().equalsIgnoreCase("epub") || book.getFileExt().equalsIgnoreCase("pdf")) {
 	                // Example: a value of 57.9 is cast to 57.
 	                progress = (int) book.getTotalPercentage();
 

@@ -266,6 +266,15 @@ public class EpubViewerSearchDialog extends BaseDialogFragment {
 	}
 
 	@Override
+	public void onDismiss(android.content.DialogInterface dialog) {
+		if (listener != null) {
+			listener.stopSearch();
+			listener.onSearchDialogDismiss();
+		}
+		super.onDismiss(dialog);
+	}
+
+	@Override
 	public int getLayoutId() {
 		return R.layout.dialog_viewer_search;
 	}

@@ -161,7 +161,7 @@ public class EpubViewerSettingDialog extends BaseDialogFragment
 
 		// Reread on every resume. If the value differs from the bar, setProgress fires
 		// onProgressChanged, which reports and stores it again.
-		brightness = sp.getDisplayBright();
+		brightness = sp.getDisplayBright() == -1 ? 150 : sp.getDisplayBright();
 		changedBrightness = brightness;
 		brightnessSeekbar.setProgress(brightness);
 

@@ -132,6 +132,15 @@ public class PDFViewerSearchDialog extends BaseDialogFragment implements Compoun
 	}
 
 	@Override
+	public void onDismiss(android.content.DialogInterface dialog) {
+		if (listener != null) {
+			listener.stopSearch();
+			listener.onSearchDialogDismiss();
+		}
+		super.onDismiss(dialog);
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 	}
@@ -144,7 +153,7 @@ public class PDFViewerSearchDialog extends BaseDialogFragment implements Compoun
                 dismiss();
             }
         });
-        titleText = (TextView)fv(R.id.text_search_result);
+        titleText = (TextView)fv(R.id.text_search_title);
         resultText = (TextView) fv(R.id.text_search_result);
         keywordEditText = (EditText) fv(R.id.edittext_keyword);
         // The watcher is attached in a posted Runnable, so the setText calls below (while

@@ -82,7 +82,7 @@ public class PDFViewerSettingDialog extends BaseDialogFragment implements View.O
 		getDialog().getWindow().setAttributes(params);
 
 		// The value is re-read on each resume and becomes the brightness restored on cancel.
-		brightness = sp.getDisplayBright();
+		brightness = sp.getDisplayBright() == -1 ? 150 : sp.getDisplayBright();
 		changedBrightness = brightness;
 		brightnessSeekbar.setProgress(brightness);
 		

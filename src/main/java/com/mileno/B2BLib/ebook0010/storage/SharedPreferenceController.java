@@ -64,7 +64,7 @@ public class SharedPreferenceController {
     public static final String DEFAULT_USER_LOGO_NAME = null;
 
     public static final String DRM_RESULT_MESSAGE = "drm_result_message";
-    public static final String DEFAULT_DRM_RESULT_MESSAGE = null;
+    public static final String DEFAULT_DRM_RESULT_MESSAGE = "";
 
     public static final String BOOKS_ALL = "books_all";
     /**

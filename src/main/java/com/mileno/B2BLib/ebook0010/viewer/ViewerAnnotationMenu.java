@@ -69,7 +69,7 @@ public class ViewerAnnotationMenu extends BaseViewGroup {
                 // The annotation is updated before the listener is called, so the listener
                 // receives the already-recoloured object. Colour clicks need setEpubAnnotation
                 // first, because onColorClick writes into it.
-                onColorClick(r.c(null, R.color.highlight_yellow));
+                onColorClick(r.c(getContext(), R.color.highlight_yellow));
                 if (listener != null) listener.onButtonClick(ButtonType.HIGHLIGHT, epubAnnotation);
             }
         });
@@ -78,7 +78,7 @@ public class ViewerAnnotationMenu extends BaseViewGroup {
         this.greenButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                onColorClick(r.c(null, R.color.highlight_green));
+                onColorClick(r.c(getContext(), R.color.highlight_green));
                 if (listener != null) listener.onButtonClick(ButtonType.HIGHLIGHT, epubAnnotation);
             }
         });
@@ -87,7 +87,7 @@ public class ViewerAnnotationMenu extends BaseViewGroup {
         this.blueButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                onColorClick(r.c(null, R.color.highlight_blue));
+                onColorClick(r.c(getContext(), R.color.highlight_blue));
                 if (listener != null) listener.onButtonClick(ButtonType.HIGHLIGHT, epubAnnotation);
             }
         });
@@ -96,7 +96,7 @@ public class ViewerAnnotationMenu extends BaseViewGroup {
         this.magentaButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                onColorClick(r.c(null, R.color.highlight_magenta));
+                onColorClick(r.c(getContext(), R.color.highlight_magenta));
                 if (listener != null) listener.onButtonClick(ButtonType.HIGHLIGHT, epubAnnotation);
             }
         });
@@ -104,7 +104,7 @@ public class ViewerAnnotationMenu extends BaseViewGroup {
         this.redButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                onColorClick(r.c(null, R.color.highlight_red));
+                onColorClick(r.c(getContext(), R.color.highlight_red));
                 if (listener != null) listener.onButtonClick(ButtonType.HIGHLIGHT, epubAnnotation);
             }
         });
