@@ -481,6 +481,11 @@ public class AudioViewerActivity extends BaseActivity {
             totalTimeView.setText(Util.audioTimeToString(player.getDuration()));
             // The pattern receives the total count first and the 1-based current file second.
             fileNumberView.setText(MessageFormat.format(strFileNumber, audioBook.getAudioCount(), audioBook.getCurrentIndex() + 1));
+        } catch (DRMUtil.DRMException e) {
+            Bundle args = new Bundle();
+            args.putString(ERROR_MESSAGE, DRMUtil.DRMException.getDRMErrorMessage(AudioViewerActivity.this, e.getErrorCode()));
+            showDialog(DIALOG_ERROR, args);
+            return false;
         } catch (Exception e) {
             return false;
         }

@@ -224,6 +224,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
         String path = null;
         if(Intent.ACTION_VIEW.equals(newInt.getAction()) || Intent.ACTION_MAIN.equals(newInt.getAction())){
             path = newInt.getData().getPath();
+            isLocalFile = true;
             pdfView.openPDF(path, 1);
         }else{
             setPDFBookManager();

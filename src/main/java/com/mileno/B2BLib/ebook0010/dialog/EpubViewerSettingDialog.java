@@ -357,7 +357,9 @@ public class EpubViewerSettingDialog extends BaseDialogFragment
 				content.setBookFontFamily(font);
 				content.setBookFontSize(fontSize);
 				content.setBookLineHeight(lineHeight);
+				db.open();
 				db.updateBookStyle(content);
+				db.close();
 
 				sp.setEpubViewerTheme(theme);
 

@@ -5,15 +5,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.content.Intent;
+import android.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.mileno.B2BLib.ebook0010.R;
 import com.mileno.B2BLib.ebook0010.activity.EpubViewerActivity;
+import com.mileno.B2BLib.ebook0010.dialog.EpubViewerSearchDialog;
+import com.mileno.B2BLib.ebook0010.dialog.EpubViewerSettingDialog;
+import com.mileno.B2BLib.ebook0010.dialog.EpubViewerSubmenuDialog;
+import com.mileno.B2BLib.ebook0010.model.Book;
+import com.mileno.B2BLib.ebook0010.storage.DbController;
+import com.mileno.B2BLib.ebook0010.storage.SharedPreferenceController;
 
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -22,6 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -53,22 +68,99 @@ public class EpubViewerTest extends ShelfTest {
 	private static final int PAGES = 2;
 	private final Map<WebView, String> answered = new HashMap<>(), finished = new HashMap<>();
 
-	@Test
-	public void opens() throws Exception {
-		Intent intent = openFromShelf(1001);
-		EpubViewerActivity viewer = Robolectric.buildActivity(EpubViewerActivity.class, intent).setup().get();
+	private EpubViewerActivity viewer;
+	private ActivityController<EpubViewerActivity> controller;
+
+	/** Opens the book from the shelf and answers the page script until its first page shows. */
+	private void open() throws Exception {
+		controller = Robolectric.buildActivity(EpubViewerActivity.class, openFromShelf(1001)).setup();
+		viewer = controller.get();
 		View cover = viewer.findViewById(R.id.layout_cover);
-		pageScript(viewer.getWindow().getDecorView(), () -> cover.getVisibility() == View.GONE);
+		pageScript(() -> cover.getVisibility() == View.GONE);
+	}
+
+	private Book book() {
+		DbController db = new DbController(viewer);
+		db.open();
+		try {
+			return db.getBook(1001);
+		} finally {
+			db.close();
+		}
+	}
+
+	private ViewGroup dialog(String tag) {
+		await(() -> viewer.getFragmentManager().findFragmentByTag(tag) != null);
+		return (ViewGroup) ((DialogFragment) viewer.getFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
+	}
+
+	@Test
+	public void pageSliderTurnsAndPositionIsSavedAndPushed() throws Exception {
+		open();
+		TextView pageText = viewer.findViewById(R.id.text_page);
+		viewer.onPageSliderStopTrackingTouch(3);
+		pageScript(() -> pageText.getText().toString().startsWith("3"));
+		controller.pause();
+		assertEquals(75f, book().getTotalPercentage(), 0.01f);
+		await(() -> server.log.stream().anyMatch(r -> r.startsWith("set_reading_book_info.html") && r.contains("global_position=7500")));
+	}
+
+	@Test
+	public void bookmarkAddedListedWithTocAndDeleted() throws Exception {
+		open();
+		viewer.findViewById(R.id.toggle_topmenu_bookmark).performClick();
+		await(() -> server.log.stream().anyMatch(r -> r.startsWith("set_bookmark.html") && r.contains("book_id=1001")));
+		viewer.findViewById(R.id.toggle_topmenu_sub).performClick();
+		ViewGroup submenu = dialog(EpubViewerSubmenuDialog.TAG);
+		ListView list = submenu.findViewById(R.id.list_submenu);
+		assertEquals(2, list.getAdapter().getCount());
+		submenu.findViewById(R.id.radio_submenu_bookmark).performClick();
+		assertEquals(1, list.getAdapter().getCount());
+		DbController db = new DbController(viewer);
+		db.open();
+		assertEquals(1, db.getBookmarkList(1001).size());
+		db.close();
+		submenu.findViewById(R.id.button_delete_all).performClick();
+		dialog("bookmark_delete_all").findViewById(R.id.button_positive).performClick();
+		db.open();
+		assertEquals(0, db.getBookmarkList(1001).size());
+		db.close();
+	}
+
+	@Test
+	public void searchDialogShowsResults() throws Exception {
+		open();
+		viewer.findViewById(R.id.button_topmenu_search).performClick();
+		ViewGroup search = dialog(EpubViewerSearchDialog.TAG);
+		EditText keyword = search.findViewById(R.id.edittext_keyword);
+		keyword.setText("본문");
+		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ListView results = search.findViewById(R.id.listview_search);
+		pageScript(() -> results.getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void settingsSavedToBook() throws Exception {
+		open();
+		viewer.findViewById(R.id.toggle_topmenu_style).performClick();
+		ViewGroup setting = dialog(EpubViewerSettingDialog.TAG);
+		assertEquals(150, ((SeekBar) setting.findViewById(R.id.seek_set_brightness)).getProgress());
+		setting.findViewById(R.id.button_set_font_size_plus).performClick();
+		setting.findViewById(R.id.radio_set_line_spacing3).performClick();
+		setting.findViewById(R.id.radio_set_background_color3).performClick();
+		setting.findViewById(R.id.button_positive).performClick();
+		assertEquals(1.25f, book().getBookFontSize(), 0.001f);
+		assertEquals(7, new SharedPreferenceController(viewer).getEpubViewerTheme());
 	}
 
 	/**
 	 * Plays the page script default.js in the engine's WebViews, which run no script here: finishes
 	 * each page load and answers each call with the callback the script sends, until done holds.
 	 */
-	void pageScript(View root, BooleanSupplier done) throws Exception {
+	void pageScript(BooleanSupplier done) throws Exception {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-			answer(root);
+			answer(viewer.getWindow().getDecorView());
 			Thread.sleep(5);
 		}
 		assertTrue("page script timed out", done.getAsBoolean());
@@ -116,7 +208,20 @@ public class EpubViewerTest extends ShelfTest {
 			reply.put("callbackName", "onThemeChanged");
 			break;
 		case "search":
-			reply.put("callbackName", "onSearched").put("results", new JSONArray());
+			// the hits in the loaded chapter's text
+			String text;
+			try (InputStream in = new URL(url).openStream()) {
+				text = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("<[^>]*>", "");
+			}
+			JSONArray results = new JSONArray();
+			// the script's unescape() of the keyword that Java escaped
+			String key = java.util.regex.Pattern.compile("%u([0-9a-fA-F]{4})|%([0-9a-fA-F]{2})").matcher(request.getString("keyword"))
+					.replaceAll(m -> String.valueOf((char) Integer.parseInt(m.group(1) != null ? m.group(1) : m.group(2), 16)));
+			for (int i = text.indexOf(key); i >= 0; i = text.indexOf(key, i + 1)) {
+				results.put(new JSONObject().put("keyword", key).put("prevText", text.substring(Math.max(0, i - 5), i))
+						.put("nextText", text.substring(i + key.length())).put("startCfi", "/4/2/1:" + i).put("endCfi", "/4/2/1:" + (i + key.length())));
+			}
+			reply.put("callbackName", "onSearched").put("results", results);
 			break;
 		default:
 			return;

@@ -3,12 +3,14 @@ package com.mileno.B2BLib.ebook0010.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -26,6 +28,7 @@ import com.mileno.B2BLib.ebook0010.storage.DbController;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -36,6 +39,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -43,7 +53,26 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * stand-in server's book on the shelf, and the shelf's read button opens the viewer (Util.openViewer).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShelfTest.ManagedDialogs.class)
 public abstract class ShelfTest {
+	/** Activity.showDialog(id, args) as Android runs it, through onCreateDialog(id, args) (Robolectric's calls onCreateDialog(id)). */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@RealObject
+		private Activity real;
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(ActivityDialogs.class, real).showDialog(id, args);
+		}
+	}
+
+	@ForType(Activity.class)
+	interface ActivityDialogs {
+		@Direct
+		boolean showDialog(int id, Bundle args);
+	}
+
 	protected BookLendingServer server;
 
 	@Before
@@ -84,7 +113,12 @@ public abstract class ShelfTest {
 			db.close();
 			return book != null;
 		});
-		library = Robolectric.buildActivity(MyLibraryActivity.class,
+		return readFromShelf(bookId);
+	}
+
+	/** Taps the read button of the book on the shelf; gives the viewer's intent. */
+	protected static Intent readFromShelf(long bookId) {
+		MyLibraryActivity library = Robolectric.buildActivity(MyLibraryActivity.class,
 				new Intent().putExtra("MY_INDEX", MyLibraryActivity.MYLIB)).setup().get();
 		ListView shelf = library.findViewById(R.id.mylib_listview);
 		await(() -> shelf.getAdapter().getCount() > 0);
@@ -97,7 +131,7 @@ public abstract class ShelfTest {
 	/** Runs the main looper until done holds; network calls answer on other threads. */
 	protected static void await(BooleanSupplier done) {
 		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {

@@ -1,0 +1,70 @@
+package com.mileno.B2BLib.ebook0010.viewer;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.widget.TextView;
+
+import com.mileno.B2BLib.ebook0010.R;
+import com.mileno.B2BLib.ebook0010.activity.AudioViewerActivity;
+import com.mileno.B2BLib.ebook0010.common.Util;
+import com.mileno.B2BLib.ebook0010.model.Book;
+import com.mileno.B2BLib.ebook0010.storage.DbController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+public class AudioViewerTest extends ShelfTest {
+	/**
+	 * Lays out the lent audio book as the download's type-1 extraction would (which the DRM check
+	 * stops for the server's plain zip): its entries in the book's folder, its row in the DB.
+	 */
+	@Test
+	public void playingStopsAtTheDrmCheckWithItsError() throws Exception {
+		server.lend("reader02", 1003);
+		File folder = new File(Util.getDefaultPath() + "B1003/");
+		folder.mkdirs();
+		try (ZipFile zip = new ZipFile(server.books.get(1003L).file)) {
+			for (ZipEntry entry : java.util.Collections.list(zip.entries())) {
+				Files.copy(zip.getInputStream(entry), new File(folder, entry.getName()).toPath());
+			}
+		}
+		Files.copy(server.books.get(1003L).file.toPath(), new File(folder, "book.zip").toPath());
+		Book book = new Book();
+		book.setBookId(1003);
+		book.setBookDetailId("B1003");
+		book.setTitle("소리로 듣는 동화");
+		book.setAuthor("김소리");
+		book.setComCode("Y2BK");
+		book.setContentsPV("Y2BK");
+		book.setFileExt("zip");
+		book.setType(1);
+		book.setFilePath(folder + "/book.zip");
+		book.setThumbnailPath("");
+		book.setThumbnailExt("jpg");
+		book.setDetailImagePath("");
+		book.setDetailImageExt("jpg");
+		book.setLinkUrl("");
+		book.setPublisher("오디오북스");
+		book.setOwnedTime("2026-01-02 03:04:05");
+		book.setCreatedTime("2026-01-02 03:04:05");
+		book.setDueTime("2099-12-31 23:59:59");
+		DbController db = new DbController(RuntimeEnvironment.getApplication());
+		db.open();
+		db.insertBook(book);
+		db.close();
+
+		AudioViewerActivity viewer = Robolectric.buildActivity(AudioViewerActivity.class, readFromShelf(1003)).setup().get();
+		await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+		assertEquals(viewer.getString(R.string.message_drm_error_not_drm_file), message.getText().toString());
+	}
+}

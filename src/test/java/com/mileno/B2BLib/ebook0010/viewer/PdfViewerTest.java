@@ -1,0 +1,118 @@
+package com.mileno.B2BLib.ebook0010.viewer;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.mileno.B2BLib.ebook0010.R;
+import com.mileno.B2BLib.ebook0010.activity.PdfViewerActivity;
+import com.mileno.B2BLib.ebook0010.dialog.PDFViewerSearchDialog;
+import com.mileno.B2BLib.ebook0010.dialog.PDFViewerSettingDialog;
+import com.mileno.B2BLib.ebook0010.model.Book;
+import com.mileno.B2BLib.ebook0010.storage.DbController;
+import com.mileno.B2BLib.ebook0010.storage.SharedPreferenceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import udk.android.reader.view.pdf.PDFView;
+
+public class PdfViewerTest extends ShelfTest {
+	private PdfViewerActivity viewer;
+
+	/** Opens a local copy of the server's PDF as an outside app's VIEW intent does. */
+	private PDFView openLocal() throws Exception {
+		File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "local.pdf");
+		Files.copy(server.books.get(1002L).file.toPath(), pdf.toPath());
+		viewer = Robolectric.buildActivity(PdfViewerActivity.class,
+				new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf")).setup().get();
+		PDFView pdfView = viewer.findViewById(R.id.pdfview);
+		await(() -> viewer.findViewById(R.id.layout_cover).getVisibility() == android.view.View.GONE);
+		return pdfView;
+	}
+
+	private ViewGroup dialog(String tag) {
+		await(() -> viewer.getFragmentManager().findFragmentByTag(tag) != null);
+		return (ViewGroup) ((DialogFragment) viewer.getFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
+	}
+
+	private void tap(PDFView pdfView, float x) {
+		long now = SystemClock.uptimeMillis();
+		pdfView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 200, 0));
+		pdfView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 200, 0));
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+	}
+
+	@Test
+	public void localPdfShowsAndPagesTurnBothDirections() throws Exception {
+		PDFView pdfView = openLocal();
+		assertEquals(3, pdfView.getPageCount());
+		TextView pageText = viewer.findViewById(R.id.text_page);
+		assertEquals("1 / 3", pageText.getText().toString());
+		tap(pdfView, 300);
+		assertEquals("2 / 3", pageText.getText().toString());
+		new SharedPreferenceController(viewer).setSettingUsePDFRTL(true);
+		tap(pdfView, 300);
+		assertEquals("1 / 3", pageText.getText().toString());
+		tap(pdfView, 20);
+		assertEquals("2 / 3", pageText.getText().toString());
+	}
+
+	@Test
+	public void searchDialogListsPagesAndSettingsSetBrightness() throws Exception {
+		openLocal();
+		viewer.findViewById(R.id.button_topmenu_search).performClick();
+		ViewGroup search = dialog(PDFViewerSearchDialog.TAG);
+		EditText keyword = search.findViewById(R.id.edittext_keyword);
+		keyword.setText("page");
+		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ListView results = search.findViewById(R.id.listview_search);
+		await(() -> results.getAdapter() != null && results.getAdapter().getCount() == 3);
+		((DialogFragment) viewer.getFragmentManager().findFragmentByTag(PDFViewerSearchDialog.TAG)).dismiss();
+
+		viewer.findViewById(R.id.toggle_topmenu_style).performClick();
+		SeekBar brightness = dialog(PDFViewerSettingDialog.TAG).findViewById(R.id.seek_set_brightness);
+		assertEquals(150, brightness.getProgress());
+		brightness.setProgress(51);
+		assertEquals(0.2f, viewer.getWindow().getAttributes().screenBrightness, 0.001f);
+	}
+
+	@Test
+	public void libraryPdfStopsAtTheDrmCheck() throws Exception {
+		Intent intent = openFromShelf(1002);
+		viewer = Robolectric.buildActivity(PdfViewerActivity.class, intent).setup().get();
+		PDFView pdfView = viewer.findViewById(R.id.pdfview);
+		await(() -> true);
+		// a plain file is not a DRM file: the code opens library PDFs only as DRM files
+		assertEquals(0, pdfView.getPageCount());
+
+		// a marked file is refused for want of a licence
+		DbController db = new DbController(viewer);
+		db.open();
+		Book book = db.getBook(1002);
+		db.close();
+		try (FileOutputStream out = new FileOutputStream(book.getFilePath())) {
+			out.write("XSYNC-STAND-IN-DRM\n".getBytes(StandardCharsets.US_ASCII));
+			out.write(Files.readAllBytes(server.books.get(1002L).file.toPath()));
+		}
+		viewer = Robolectric.buildActivity(PdfViewerActivity.class, intent).setup().get();
+		await(() -> true);
+		assertEquals(0, ((PDFView) viewer.findViewById(R.id.pdfview)).getPageCount());
+	}
+}
