@@ -3,8 +3,8 @@
  * (https://b2b.ebookservice.example/apps/), its web pages (http://b2b.bookservice.example/apps/,
  * http://b2b.library.example/apps/), its book files and its cover and logo files
  * (http://b2b.ebook-library.example/uploadFiles/). One JDK http server answers every host on this machine:
- * port 80, and port 443 with TLS (the key from -Djavax.net.ssl.keyStore, which the build makes with keytool);
- * the JVM's hosts file (-Djdk.net.hosts.file) points the host names here.
+ * port 80, and port 443 with TLS (the key from -Djavax.net.ssl.keyStore, which the build makes with keytool),
+ * on the loopback address that the JVM's hosts file (-Djdk.net.hosts.file) gives the host names.
  * It keeps companies, users with passwords and devices, books, lendings with reading positions, bookmarks and
  * diaries, and notices in memory, and makes the book, cover and logo files in a data folder at start.
  */
@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -109,9 +110,20 @@ public class BookLendingServer {
 	public static synchronized BookLendingServer start(File dir) throws Exception {
 		if (running == null) {
 			BookLendingServer server = new BookLendingServer(dir);
-			InetAddress lo = InetAddress.getLoopbackAddress();
-			HttpServer http = HttpServer.create(new InetSocketAddress(lo, 80), 0);
-			HttpsServer https = HttpsServer.create(new InetSocketAddress(lo, 443), 0);
+			InetAddress lo = InetAddress.getByName("b2b.ebookservice.example"); // this machine, by the hosts file
+			HttpServer http = null;
+			HttpsServer https = null;
+			for (int i = 0; https == null; i++) { // a JVM that is ending may still hold the ports a while
+				try {
+					http = http != null ? http : HttpServer.create(new InetSocketAddress(lo, 80), 0);
+					https = HttpsServer.create(new InetSocketAddress(lo, 443), 0);
+				} catch (BindException e) {
+					if (i == 60) {
+						throw e;
+					}
+					Thread.sleep(1000);
+				}
+			}
 			char[] pass = System.getProperty("javax.net.ssl.keyStorePassword", "").toCharArray();
 			KeyStore keys = KeyStore.getInstance(new File(System.getProperty("javax.net.ssl.keyStore")), pass);
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -121,8 +133,15 @@ public class BookLendingServer {
 			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			http.createContext("/", server::handle);
 			https.createContext("/", server::handle);
-			http.start();
-			https.start();
+			// threads take the daemon flag of the one that makes them: the servers must not keep the JVM alive
+			HttpServer[] both = {http, https};
+			Thread starter = new Thread(() -> {
+				both[0].start();
+				both[1].start();
+			});
+			starter.setDaemon(true);
+			starter.start();
+			starter.join();
 			running = server;
 		}
 		return running;
@@ -137,16 +156,19 @@ public class BookLendingServer {
 		company("ypbooks", "영풍 전자도서관", "2");
 		user("ktebook", "reader01", "", "홍길동", 3);
 		user("ypbooks", "reader02", "pass0202", "김영희", 3);
-		user("ypbooks", "reader03", "pass0303", "이철수", 1).devices.add("00000000000000000000000000000303");
+		// reader03's one device slot holds the device reader04 uses now (the app's device id: MD5 of the user id)
+		user("ypbooks", "reader03", "pass0303", "이철수", 1).devices.add("418b87e827ef9d6a1553e9a431bc867d");
+		user("ypbooks", "reader04", "pass0404", "박민수", 3);
 		book(1001, "B1001", "epub", 0, "Y2BK", "어린 왕자", "생텍쥐페리", "바다출판");
 		book(1002, "B1002", "pdf", 0, "Y2BK", "데미안", "헤르만 헤세", "민음사");
 		book(1003, "B1003", "zip", 1, "Y2BK", "소리로 듣는 동화", "김소리", "오디오북스");
 		book(1004, "B1004", "epub", 0, "KYOB", "구름빵", "백희나", "한솔수북");
-		for (String user : new String[] {"reader01", "reader02"}) {
-			lend(user, 1001);
-			lend(user, 1002);
-			lend(user, 1004);
-		}
+		lend("reader01", 1001);
+		lend("reader01", 1002).dueDate = ""; // bought: no due date
+		lend("reader01", 1003);
+		lend("reader01", 1004);
+		lend("reader02", 1001);
+		lend("reader02", 1004);
 		notices.put("1", "서비스 점검 안내");
 	}
 
@@ -254,10 +276,10 @@ public class BookLendingServer {
 		return l;
 	}
 
-	/** The user's lendings not past their due date; those past it are returned on the way. */
+	/** The user's lendings not past their due date (none if empty); those past it are returned on the way. */
 	public List<Lending> lendings(User user) {
 		String now = LocalDateTime.now().format(DATE);
-		lendings.removeIf(l -> l.dueDate.compareTo(now) < 0);
+		lendings.removeIf(l -> !l.dueDate.isEmpty() && l.dueDate.compareTo(now) < 0);
 		List<Lending> list = new ArrayList<>();
 		for (Lending l : lendings) {
 			if (l.user == user) {
@@ -482,7 +504,7 @@ public class BookLendingServer {
 					} else {
 						b.append(link(WEB + "lend.html" + q + "&bookcode=" + book.code, "대출하기"));
 					}
-					if (OWN_VIEWER.contains(book.comCode) && book.format.equals("epub")) {
+					if (book.format.equals("epub")) {
 						b.append(" ").append(link(app("goPreivew", json(book, null, p.get("auth_key"))), "미리보기"));
 					}
 					b.append(" ").append(link(app("shareBook", "{\"bookcode\":\"" + book.code + "\"}"), "공유하기"));

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -33,8 +34,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * README's start command (not part of the test run): starts the launcher activity that the manifest
- * names in Robolectric, follows the activities it hands on to, prints the texts the last screen
+ * README's start command (not part of the test run): starts the book-lending stand-in and the launcher
+ * activity that the manifest names in Robolectric, follows the activities it hands on to, prints the texts the last screen
  * shows and saves it as target/screen.png. -Dapp.data=URI and -Dapp.extra.NAME=VALUE set the
  * intent's data and string extras; a local file's URI (e.g. a PDF) goes to the activity that views its type.
  */
@@ -79,12 +80,12 @@ public class AppStart {
 		for (int i = 0; i < 5 && intent != null; i++) {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			activity = Robolectric.buildActivity(type, intent).setup().get();
-			// lets the screen settle: server replies and page renders, with frames drawn as a display
-			// would, so that animations (the cover's fade) run their course
+			// lets the screen settle: the server's answers come back on other threads, and frames are
+			// drawn as a display would, so that animations (the cover's fade) run their course
 			View decor = activity.getWindow().getDecorView();
 			Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-			for (int t = 0; t < 30; t++) {
-				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			for (int t = 0; t < 150; t++) {
+				ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 				ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
 				decor.draw(new Canvas(frame));
 				Thread.sleep(20);
@@ -98,7 +99,9 @@ public class AppStart {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		if (view instanceof Spinner) {
+		if (view instanceof WebView) {
+			System.out.println("  WebView: " + shadowOf((WebView) view).getLastLoadedUrl());
+		} else if (view instanceof Spinner) {
 			System.out.println("  Spinner: " + ((Spinner) view).getSelectedItem());
 		} else if (view instanceof TextView) {
 			TextView textView = (TextView) view;

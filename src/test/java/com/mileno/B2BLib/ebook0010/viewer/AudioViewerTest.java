@@ -29,7 +29,7 @@ public class AudioViewerTest extends ShelfTest {
 	 */
 	@Test
 	public void playingStopsAtTheDrmCheckWithItsError() throws Exception {
-		server.lend("reader02", 1003);
+		server.lend("reader01", 1003);
 		File folder = new File(Util.getDefaultPath() + "B1003/");
 		folder.mkdirs();
 		try (ZipFile zip = new ZipFile(server.books.get(1003L).file)) {
