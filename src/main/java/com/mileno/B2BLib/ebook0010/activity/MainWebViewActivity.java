@@ -984,6 +984,7 @@ public class MainWebViewActivity extends BaseActivity
 				dbController.open();
 				dbController.insertBook(book);
 				dbController.close();
+				isDownloading = false;
 		        showDialog(4);
 			}
 		} catch (JSONException e) {

@@ -1,11 +1,15 @@
 package com.mileno.B2BLib.ebook0010.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -14,16 +18,21 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.mileno.B2BLib.ebook0010.R;
 import com.mileno.B2BLib.ebook0010.activity.EpubViewerActivity;
+import com.mileno.B2BLib.ebook0010.activity.MainWebViewActivity;
+import com.mileno.B2BLib.ebook0010.common.Util;
 import com.mileno.B2BLib.ebook0010.dialog.EpubViewerSearchDialog;
 import com.mileno.B2BLib.ebook0010.dialog.EpubViewerSettingDialog;
 import com.mileno.B2BLib.ebook0010.dialog.EpubViewerSubmenuDialog;
+import com.mileno.B2BLib.ebook0010.dialog.EpubViewerTTSDialog;
 import com.mileno.B2BLib.ebook0010.model.Book;
 import com.mileno.B2BLib.ebook0010.storage.DbController;
 import com.mileno.B2BLib.ebook0010.storage.SharedPreferenceController;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -41,6 +50,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
@@ -79,7 +90,12 @@ public class EpubViewerTest extends ShelfTest {
 		ReflectionHelpers.setStaticField(webView, "current", null);
 		ReflectionHelpers.<java.util.List<?>>getStaticField(webView, "contentQueue").clear();
 		ReflectionHelpers.<java.util.List<?>>getStaticField(webView, "researchQueue").clear();
-		controller = Robolectric.buildActivity(EpubViewerActivity.class, openFromShelf(1001)).setup();
+		open(openFromShelf(1001));
+	}
+
+	/** Opens the viewer with the intent and answers the page script until its first page shows. */
+	private void open(Intent intent) throws Exception {
+		controller = Robolectric.buildActivity(EpubViewerActivity.class, intent).setup();
 		viewer = controller.get();
 		View cover = viewer.findViewById(R.id.layout_cover);
 		pageScript(() -> cover.getVisibility() == View.GONE);
@@ -157,6 +173,39 @@ public class EpubViewerTest extends ShelfTest {
 		assertEquals(7, new SharedPreferenceController(viewer).getEpubViewerTheme());
 	}
 
+	@Test
+	public void readAloudWithSleepTimer() throws Exception {
+		open();
+		viewer.findViewById(R.id.button_topmenu_tts).performClick();
+		viewer.findViewById(R.id.button_topmenu_clock).performClick();
+		ViewGroup timer = dialog(EpubViewerTTSDialog.TAG);
+		TimePicker picker = timer.findViewById(R.id.timepicker_tts);
+		picker.setCurrentHour(0);
+		picker.setCurrentMinute(1);
+		timer.findViewById(R.id.button_tts_start).performClick();
+		pageScript(() -> "1장의 본문입니다.".equals(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()));
+		TextView remaining = viewer.findViewById(R.id.text_topmenu_tts);
+		pageScript(() -> remaining.getText().toString().equals("00:00:58"));
+	}
+
+	@Test
+	public void previewStopsAtTenPercentAndIsDeletedOnClose() throws Exception {
+		MainWebViewActivity home = signIn();
+		WebView web = home.findViewById(R.id.webview);
+		tap(web, link(page(web), "bookdetailview.html[^\"]*B1001"));
+		tap(web, link(page(web), "goPreivew"));
+		open(started(home));
+		// the first of its 4 pages is 25 %
+		await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		AlertDialog end = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("미리보기가 끝났습니다.\n대출 후 전체 보기가 가능합니다.", ((TextView) end.findViewById(android.R.id.message)).getText().toString());
+		end.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(viewer::isFinishing);
+		controller.pause().stop().destroy();
+		assertEquals(null, book());
+		assertFalse(new File(Util.getDefaultPath() + "preview/B1001").exists());
+	}
+
 	/**
 	 * Plays the page script default.js in the engine's WebViews, which run no script here: finishes
 	 * each page load and answers each call with the callback the script sends, until done holds.
@@ -196,7 +245,10 @@ public class EpubViewerTest extends ShelfTest {
 			return;
 		}
 		JSONObject request = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-		JSONObject reply = new JSONObject().put("checksum", request.optLong("checksum"));
+		JSONObject reply = new JSONObject();
+		if (request.has("checksum")) {
+			reply.put("checksum", request.getLong("checksum"));
+		}
 		switch (request.getString("functionName")) {
 		case "finishLoad":
 			reply.put("callbackName", "onLoaded").put("pageCount", PAGES).put("viewDirection", 0).put("mediaOverlay", new JSONArray());
@@ -211,12 +263,14 @@ public class EpubViewerTest extends ShelfTest {
 		case "changeTheme":
 			reply.put("callbackName", "onThemeChanged");
 			break;
+		case "startTTS":
+			// the page's next sentence
+			String body = read(url);
+			reply.put("callbackName", "onTTSChanged").put("selectedText", body.substring(body.lastIndexOf("장") - 1).trim());
+			break;
 		case "search":
 			// the hits in the loaded chapter's text
-			String text;
-			try (InputStream in = new URL(url).openStream()) {
-				text = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("<[^>]*>", "");
-			}
+			String text = read(url);
 			JSONArray results = new JSONArray();
 			// the script's unescape() of the keyword that Java escaped
 			String key = java.util.regex.Pattern.compile("%u([0-9a-fA-F]{4})|%([0-9a-fA-F]{2})").matcher(request.getString("keyword"))
@@ -231,6 +285,14 @@ public class EpubViewerTest extends ShelfTest {
 			return;
 		}
 		call(bridge, "onCallback", new Class<?>[] {String.class}, reply.toString());
+	}
+
+	/** The text of the chapter's body that the WebView loaded. */
+	private static String read(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			return page.substring(page.indexOf("<body>")).replaceAll("<[^>]*>", "");
+		}
 	}
 
 	private static void call(Object bridge, String name, Class<?>[] types, Object... args) throws Exception {
