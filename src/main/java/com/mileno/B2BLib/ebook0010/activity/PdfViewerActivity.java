@@ -153,7 +153,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
     private ArrayList<PDFViewerTocAdapter.TocItem> tocList;
     private ArrayList<PDFViewerSearchAdapter.SearchResult> searchResultList;
     private TextSearchService tss;
-    private ArrayList<Bookmark> bookmarkList;
+    private ArrayList<Bookmark> bookmarkList = new ArrayList<Bookmark>();
 
     private Handler menuHandler;
 
@@ -316,6 +316,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
             is.setCharacterStream(new StringReader(xml));
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
 

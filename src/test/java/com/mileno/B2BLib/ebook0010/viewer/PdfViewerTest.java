@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.mileno.B2BLib.ebook0010.R;
+import com.mileno.B2BLib.ebook0010.activity.MyLibraryActivity;
 import com.mileno.B2BLib.ebook0010.activity.PdfViewerActivity;
 import com.mileno.B2BLib.ebook0010.dialog.PDFViewerSearchDialog;
 import com.mileno.B2BLib.ebook0010.dialog.PDFViewerSettingDialog;
@@ -27,6 +28,10 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,7 +44,18 @@ public class PdfViewerTest extends ShelfTest {
 	/** Opens a local copy of the server's PDF as an outside app's VIEW intent does. */
 	private PDFView openLocal() throws Exception {
 		File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "local.pdf");
-		Files.copy(server.books.get(1002L).file.toPath(), pdf.toPath());
+		// the server's PDF with a table of contents, a chapter a page
+		try (PDDocument document = Loader.loadPDF(server.books.get(1002L).file)) {
+			PDDocumentOutline outline = new PDDocumentOutline();
+			for (int i = 0; i < 3; i++) {
+				PDOutlineItem item = new PDOutlineItem();
+				item.setTitle((i + 1) + "장");
+				item.setDestination(document.getPage(i));
+				outline.addLast(item);
+			}
+			document.getDocumentCatalog().setDocumentOutline(outline);
+			document.save(pdf);
+		}
 		viewer = Robolectric.buildActivity(PdfViewerActivity.class,
 				new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf")).setup().get();
 		PDFView pdfView = viewer.findViewById(R.id.pdfview);
@@ -91,6 +107,32 @@ public class PdfViewerTest extends ShelfTest {
 		assertEquals(150, brightness.getProgress());
 		brightness.setProgress(51);
 		assertEquals(0.2f, viewer.getWindow().getAttributes().screenBrightness, 0.001f);
+	}
+
+	@Test
+	public void tocSubmenuListsTheOutlineAndTurnsThere() throws Exception {
+		openLocal();
+		viewer.findViewById(R.id.toggle_topmenu_sub).performClick();
+		ViewGroup submenu = dialog("PDFViewerSubmenuDialog");
+		ListView toc = submenu.findViewById(R.id.list_submenu);
+		assertEquals(3, toc.getAdapter().getCount());
+		toc.performItemClick(toc.getAdapter().getView(2, null, toc), 2, 2);
+		await(() -> ((TextView) viewer.findViewById(R.id.text_page)).getText().toString().equals("3 / 3"));
+		// a local file keeps no bookmarks
+		submenu.findViewById(R.id.radio_submenu_bookmark).performClick();
+		assertEquals(0, toc.getAdapter().getCount());
+	}
+
+	@Test
+	public void shelfShowsPdfProgressInPercent() throws Exception {
+		openFromShelf(1002);
+		// the server keeps a PDF's position as an EPUB's, a percent sent times 100
+		server.lendings.stream().filter(l -> l.book.id == 1002 && l.user.id.equals("reader01")).findFirst().get()
+				.reading.put("global_position", "5000");
+		MyLibraryActivity library = Robolectric.buildActivity(MyLibraryActivity.class, new Intent().putExtra("MY_INDEX", 1)).setup().get();
+		ListView shelf = library.findViewById(R.id.mylib_listview);
+		await(() -> shelf.getAdapter().getCount() > 0 && ((TextView) shelf.getAdapter().getView(0, null, shelf)
+				.findViewById(R.id.studydegree)).getText().toString().equals("50%"));
 	}
 
 	@Test
