@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,7 +20,9 @@ import booklending.BookLendingServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.URLConnection;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,12 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * README's start command (not part of the test run): starts the book-lending stand-in and the launcher
  * activity that the manifest names in Robolectric, follows the activities it hands on to, prints the texts the last screen
  * shows and saves it as target/screen.png. -Dapp.data=URI and -Dapp.extra.NAME=VALUE set the
- * intent's data and string extras.
+ * intent's data and string extras; a local file's URI (e.g. a PDF) goes to the activity that views its type.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,10 +46,15 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		BookLendingServer.start(new File("target/booklending"));
-		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		if (System.getProperty("app.data") != null) {
-			intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(System.getProperty("app.data")));
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		String data = System.getProperty("app.data"), type = data == null ? null : URLConnection.guessContentTypeFromName(data);
+		Intent intent = pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		if (type != null) {
+			// a local file goes to the activity whose VIEW filter takes its type
+			intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(data), type).setPackage(intent.getPackage());
+			intent.setClassName(intent.getPackage(), pm.resolveActivity(intent, 0).activityInfo.name);
+		} else if (data != null) {
+			intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(data));
 		}
 		for (Map.Entry<Object, Object> property : System.getProperties().entrySet()) {
 			String key = property.getKey().toString();
@@ -70,9 +80,15 @@ public class AppStart {
 		for (int i = 0; i < 5 && intent != null; i++) {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			activity = Robolectric.buildActivity(type, intent).setup().get();
-			for (int wait = 0; wait < 300; wait++) { // the server's answers come back on other threads
-				ShadowLooper.idleMainLooper();
-				Thread.sleep(10);
+			// lets the screen settle: the server's answers come back on other threads, and frames are
+			// drawn as a display would, so that animations (the cover's fade) run their course
+			View decor = activity.getWindow().getDecorView();
+			Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+			for (int t = 0; t < 150; t++) {
+				ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+				ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+				decor.draw(new Canvas(frame));
+				Thread.sleep(20);
 			}
 			intent = activity.isFinishing() ? shadowOf(activity).getNextStartedActivity() : null;
 		}

@@ -153,7 +153,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
     private ArrayList<PDFViewerTocAdapter.TocItem> tocList;
     private ArrayList<PDFViewerSearchAdapter.SearchResult> searchResultList;
     private TextSearchService tss;
-    private ArrayList<Bookmark> bookmarkList;
+    private ArrayList<Bookmark> bookmarkList = new ArrayList<Bookmark>();
 
     private Handler menuHandler;
 
@@ -224,6 +224,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
         String path = null;
         if(Intent.ACTION_VIEW.equals(newInt.getAction()) || Intent.ACTION_MAIN.equals(newInt.getAction())){
             path = newInt.getData().getPath();
+            isLocalFile = true;
             pdfView.openPDF(path, 1);
         }else{
             setPDFBookManager();
@@ -315,6 +316,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
             is.setCharacterStream(new StringReader(xml));
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
 
@@ -417,7 +419,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
                     }
                 }
 
-                if(ff(PDFViewerSubmenuDialog.TAG) == null){
+                if(fdf(PDFViewerSubmenuDialog.TAG) == null){
                     sdf(PDFViewerSubmenuDialog.newInstance(tocList, bookmarkList, chapter));
                 }
             }
@@ -630,7 +632,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
         while (bookmarks.size() > 1) {
             Bookmark deleteBookmark = bookmarks.get(0);
             db.open();
-            db.deleteBookmark(String.valueOf(content.getBookId()));
+            db.deleteBookmark(deleteBookmark.getBookmarkId());
             db.close();
 
             bookmarkList.remove(deleteBookmark);
@@ -984,7 +986,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
                 db.open();
             }
         }
-        db.deleteBookmark(String.valueOf(content.getBookId()));
+        db.deleteAllBookmark(content.getBookId());
 
         db.close();
 
