@@ -99,7 +99,7 @@ public class ActivityCreateTest {
 				intent.putExtra(name, value);
 			}
 		}
-		Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+		Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().pause().stop().destroy();
 	}
 
 	private static Book book(long id, String ext) {

@@ -185,6 +185,7 @@ public class MyLibraryTest extends ServerTest {
 		Map<String, String> sent = lending.bookmarks.get(mark.getBookmarkId());
 		assertEquals(String.valueOf(mark.getTotalPercentage()), sent.get("global_position"));
 		assertEquals(mark.getCreatedTime(), sent.get("bookmark_date"));
+		viewer.stop().destroy(); // releases the engine's page queue for later tests
 	}
 
 	@Test
