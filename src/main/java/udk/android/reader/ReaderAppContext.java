@@ -375,6 +375,7 @@ public class ReaderAppContext
         // changes only for an Activity; otherwise the earlier one stays.
         if (started) return;
         started = true;
+        LibConfiguration.loadLocalSetting(context);
         
         if (LibConfiguration.USE_JAVASCRIPT)
         {

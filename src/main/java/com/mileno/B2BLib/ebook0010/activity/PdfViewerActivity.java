@@ -459,6 +459,9 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
         bookmarkTButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (content == null)
+                    return;
+
                 List<Bookmark> bookmarks = getBookmarkOfCurrentPage();
 
                 if (!v.isSelected()) {

@@ -46,14 +46,15 @@ import udk.android.reader.view.ScrollbarView;
 import udk.android.reader.view.pdf.menu.ToolbarService;
 import udk.android.reader.view.pdf.scrap.ScrapService;
 import udk.android.util.LogUtil;
+import udk.android.widget.Alerter;
 
 /**
  * PDF 를 보여주는 뷰: PDF 가 그린 현재 페이지(두 쪽 보기면 펼침)를 맞춤 설정대로 가운데에 그린다.
  * 화면보다 큰 페이지는 끌어서 옮기고 (튕기면 AnimationService 가 관성으로 옮긴다), 누르면 링크나 탭 이벤트를 알린다.
  * 검색 결과는 페이지 위에 표시한다. 도구막대는 ToolbarService, 오려내기는 ScrapService, 스크롤바는 ScrollbarView 가 맡고,
- * 주석 만들기 도구가 켜져 있으면 손가락 동작으로 그 주석을 만든다.
+ * 주석 만들기 도구가 켜져 있으면 손가락 동작으로 그 주석을 만든다. 연 문서의 PDF.Viewer 이다.
  */
-public class PDFView extends FrameLayout {
+public class PDFView extends FrameLayout implements PDF.Viewer {
 
 	public enum ViewMode { PDF }
 
@@ -209,6 +210,7 @@ public class PDFView extends FrameLayout {
 		renderedPDF.setX(0);
 		renderedPDF.setY(0);
 		pdf.updatePage(page);
+		pdf.setViewer(this);
 		ReaderAppContext.getInstance().documentOpen(pdf);
 		invalidate();
 		if(listener != null) listener.onOpenCompleted(new PDFViewEvent());
@@ -218,6 +220,7 @@ public class PDFView extends FrameLayout {
 		endAnnotationCreation(false);
 		scrollbar.setVisibility(GONE);
 		ReaderAppContext.getInstance().documentClose(pdf);
+		pdf.setViewer(null);
 		pdf.close();
 		rendered.clear();
 		invalidate();
@@ -504,6 +507,21 @@ public class PDFView extends FrameLayout {
 	public void addAnnotationFreehandEndCancel() { endAnnotationCreation(false); }
 
 	public PDF getPDF() { return pdf; }
+
+	/**
+	 * 지금 페이지 위의 그 사각형 (페이지 왼쪽 위 기준 화면 좌표) 이 화면 안에 들어오게 곧바로 옮긴다 (페이지가 화면을 벗어나지 않는 만큼)
+	 */
+	public void directFocusRectInPage(RectF rect) {
+		RectF b = getPageBounds();
+		if(b == null) return;
+		rect.offset(b.left - renderedPDF.getX(), b.top - renderedPDF.getY());
+		animationService.startMoveFocusImadiately(rect, surface.getBounds());
+	}
+
+	public void jsMessageCallbackExternal(String message) { Alerter.shortNotice(getContext(), message); }
+
+	public void jsMessageCallbackInternal(String message) { Alerter.shortNotice(getContext(), message); }
+
 	/**
 	 * 퀴즈 (교육용 PDF 의 양식 필드로 된 것)
 	 */

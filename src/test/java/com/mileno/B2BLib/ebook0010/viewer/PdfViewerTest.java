@@ -1,6 +1,7 @@
 package com.mileno.B2BLib.ebook0010.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.DialogFragment;
 import android.content.Intent;
@@ -110,8 +111,10 @@ public class PdfViewerTest extends ShelfTest {
 	}
 
 	@Test
-	public void tocSubmenuListsTheOutlineAndTurnsThere() throws Exception {
+	public void tocSubmenuListsTheOutlineAndTurnsThereAndBookmarksNone() throws Exception {
 		openLocal();
+		viewer.findViewById(R.id.toggle_topmenu_bookmark).performClick(); // refused: a local file is no book of the shelf
+		assertFalse(viewer.findViewById(R.id.toggle_topmenu_bookmark).isSelected());
 		viewer.findViewById(R.id.toggle_topmenu_sub).performClick();
 		ViewGroup submenu = dialog("PDFViewerSubmenuDialog");
 		ListView toc = submenu.findViewById(R.id.list_submenu);

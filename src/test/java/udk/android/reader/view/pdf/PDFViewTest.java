@@ -39,6 +39,7 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,6 +55,7 @@ import udk.android.reader.env.LibConfiguration;
 import udk.android.reader.pdf.TextSearchEvent;
 import udk.android.reader.pdf.TextSearchListener;
 import udk.android.reader.pdf.TextSearchService;
+import udk.android.reader.pdf.form.FormPdf;
 
 /**
  * PDFView over a three-page PDF made here: text on each page, an outline, a link from page 1 to page 3.
@@ -226,6 +228,23 @@ public class PDFViewTest {
 		assertTrue(view.getPageBounds().left > left.left); // right to left: page 2 moves to the right
 		view.prevPage();
 		assertEquals(1, view.getPage());
+	}
+
+	@Test
+	public void formFocusScrollsTheFieldIntoView() throws Exception {
+		FormPdf p = new FormPdf();
+		p.add(new PDTextField(p.acro), "top", null);
+		p.add(new PDTextField(p.acro), "low", null).getWidgets().get(0).setRectangle(new PDRectangle(50, 60, 120, 20));
+		GlobalConfigurationService.getInstance().setFittingMode(GlobalConfigurationService.FITTING_MODE_HORIZONTAL);
+		try {
+			view.layout(0, 0, 400, 200);
+			view.openPDF(p.save(tmp.newFile("form.pdf")).getPath(), 1);
+			assertEquals(0, view.getPageBounds().top, 0.01f);
+			view.getPDF().getFormService().setFocus("low");
+			assertEquals(200 + 60 * view.getZoom(), view.getPageBounds().bottom, 0.01f); // the field's foot at the view's foot
+		} finally {
+			GlobalConfigurationService.getInstance().setFittingMode(GlobalConfigurationService.FITTING_MODE_IMAGE_FULL);
+		}
 	}
 
 	@Test
