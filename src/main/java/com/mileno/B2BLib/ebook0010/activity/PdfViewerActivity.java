@@ -984,6 +984,9 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
 
     @Override
     public void onBookmarkDelete() {
+        if (content == null)
+            return;
+
         if (!isLocalFile && U.isNetworkAvailable(this)) {
             for (Bookmark bookmark : bookmarkList) {
                 db.open();

@@ -121,9 +121,14 @@ public class PdfViewerTest extends ShelfTest {
 		assertEquals(3, toc.getAdapter().getCount());
 		toc.performItemClick(toc.getAdapter().getView(2, null, toc), 2, 2);
 		await(() -> ((TextView) viewer.findViewById(R.id.text_page)).getText().toString().equals("3 / 3"));
-		// a local file keeps no bookmarks
+		// a local file keeps no bookmarks, and deleting them all leaves it open
+		viewer.findViewById(R.id.toggle_topmenu_sub).performClick();
+		submenu = dialog("PDFViewerSubmenuDialog");
 		submenu.findViewById(R.id.radio_submenu_bookmark).performClick();
-		assertEquals(0, toc.getAdapter().getCount());
+		assertEquals(0, ((ListView) submenu.findViewById(R.id.list_submenu)).getAdapter().getCount());
+		submenu.findViewById(R.id.button_delete_all).performClick();
+		dialog("bookmark_delete_all").findViewById(R.id.button_positive).performClick();
+		assertFalse(viewer.isFinishing());
 	}
 
 	@Test
