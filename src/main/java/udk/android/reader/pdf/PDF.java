@@ -18,11 +18,14 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -33,34 +36,57 @@ import javax.imageio.ImageIO;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSBoolean;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSNumber;
+import org.apache.pdfbox.cos.COSStream;
+import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.io.RandomAccessReadBuffer;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
+import org.apache.pdfbox.pdmodel.PDEmbeddedFilesNameTreeNode;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDNameTreeNode;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDFileSpecification;
 import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.pdmodel.interactive.action.PDAction;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionFactory;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionJavaScript;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionResetForm;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionSubmitForm;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDNamedDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineNode;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDButton;
+import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDChoice;
+import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDNonTerminalField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDPushButton;
+import org.apache.pdfbox.pdmodel.interactive.form.PDRadioButton;
+import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.rendering.RenderDestination;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -72,57 +98,13 @@ import udk.android.reader.env.LibConfiguration;
 import udk.android.reader.env.MultipleConfigurationService;
 import udk.android.reader.pdf.action.Action;
 import udk.android.reader.pdf.annotation.*;
+import udk.android.reader.pdf.fileattachment.DocumentAttachedFile;
 import udk.android.reader.pdf.form.*;
 import udk.android.reader.pdf.selection.QuadrangleSelection;
 import udk.android.reader.pdf.selection.RectangleSelection;
 import udk.android.util.KeyValuePair;
 import udk.android.util.LogUtil;
-import org.apache.pdfbox.cos.COSBoolean;
-import org.apache.pdfbox.cos.COSNumber;
-import org.apache.pdfbox.cos.COSStream;
-import org.apache.pdfbox.cos.COSString;
-import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
-import org.apache.pdfbox.pdmodel.PDEmbeddedFilesNameTreeNode;
-import org.apache.pdfbox.pdmodel.common.PDNameTreeNode;
-import org.apache.pdfbox.pdmodel.common.filespecification.PDFileSpecification;
-import org.apache.pdfbox.pdmodel.interactive.action.PDActionJavaScript;
-import org.apache.pdfbox.pdmodel.interactive.action.PDActionResetForm;
-import org.apache.pdfbox.pdmodel.interactive.action.PDActionSubmitForm;
-import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
-import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
-import org.apache.pdfbox.pdmodel.interactive.form.PDButton;
-import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
-import org.apache.pdfbox.pdmodel.interactive.form.PDChoice;
-import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox;
-import org.apache.pdfbox.pdmodel.interactive.form.PDNonTerminalField;
-import org.apache.pdfbox.pdmodel.interactive.form.PDPushButton;
-import org.apache.pdfbox.pdmodel.interactive.form.PDRadioButton;
-import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
-import org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField;
-import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
-import udk.android.reader.pdf.annotation.Annotation;
-import udk.android.reader.pdf.annotation.ButtonWidgetAnnotation;
-import udk.android.reader.pdf.annotation.TextWidgetAnnotation;
-import udk.android.reader.pdf.annotation.WidgetAnnotation;
-import udk.android.reader.pdf.fileattachment.DocumentAttachedFile;
-import udk.android.reader.pdf.form.AcroForm;
-import udk.android.reader.pdf.form.ButtonField;
-import udk.android.reader.pdf.form.ChoiceField;
-import udk.android.reader.pdf.form.ComboField;
-import udk.android.reader.pdf.form.FormField;
-import udk.android.reader.pdf.form.FormFieldOption;
-import udk.android.reader.pdf.form.FormFieldWidget;
-import udk.android.reader.pdf.form.PDFSignData;
-import udk.android.reader.pdf.form.PushButtonField;
-import udk.android.reader.pdf.form.RadioField;
-import udk.android.reader.pdf.form.SignField;
-import udk.android.reader.pdf.form.TextField;
-import udk.android.reader.pdf.form.VirtualField;
-import udk.android.reader.pdf.annotation.CheckWidgetAnnotation;
-import udk.android.reader.pdf.annotation.ComboWidgetAnnotation;
-import udk.android.reader.pdf.annotation.PushButtonWidgetAnnotation;
-import udk.android.reader.pdf.annotation.RadioWidgetAnnotation;
-import udk.android.reader.pdf.annotation.ImageAnnotation;
+import udk.android.util.Workable;
 
 /**
  * PDF 문서. 문서 엔진의 일(열기, 페이지, 렌더링, 텍스트, 개요, 링크, 주석, 저장)은 Apache PDFBox 가 한다.
@@ -399,21 +381,14 @@ public class PDF {
 			for(PDAnnotation a : doc.getPage(page - 1).getAnnotations()) {
 				if(a instanceof PDAnnotationLink == false) continue;
 				PDAnnotationLink link = (PDAnnotationLink) a;
-				PDRectangle r = link.getRectangle();
-				double[] pts = { r.getLowerLeftX(), r.getLowerLeftY(), r.getUpperRightX(), r.getUpperRightY() };
+				double[] pts = pts(link.getRectangle());
 				PDAction action = link.getAction();
-				PDDestination dest = link.getDestination();
 				if(action instanceof PDActionURI) {
 					links.add(new Link(pts, 0, ((PDActionURI) action).getURI()));
 					continue;
 				}
-				if(action instanceof PDActionGoTo) dest = ((PDActionGoTo) action).getDestination();
-				if(dest instanceof PDNamedDestination) dest = doc.getDocumentCatalog().findNamedDestinationPage((PDNamedDestination) dest);
-				if(dest instanceof PDPageDestination) {
-					PDPageDestination pd = (PDPageDestination) dest;
-					int destPage = pd.getPage() != null ? doc.getPages().indexOf(pd.getPage()) + 1 : pd.getPageNumber() + 1;
-					if(isValidPage(destPage)) links.add(new Link(pts, destPage, null));
-				}
+				int destPage = destPage(action instanceof PDActionGoTo ? ((PDActionGoTo) action).getDestination() : link.getDestination());
+				if(isValidPage(destPage)) links.add(new Link(pts, destPage, null));
 			}
 		} catch (IOException e) {
 			LogUtil.e(e);
@@ -466,12 +441,8 @@ public class PDF {
 	 */
 	public synchronized String getTextInRange(int page, CaretPosition from, CaretPosition to) {
 		PageText t = pageText(page);
-		if(t == null || t.wordStarts.isEmpty()) return null;
-		int last = t.wordStarts.size() - 1;
-		int a = Math.max(0, Math.min(from.wordIndex, to.wordIndex)), b = Math.min(last, Math.max(from.wordIndex, to.wordIndex));
-		if(a > last || b < 0) return null;
-		int end = b == last ? t.text.length() : t.wordStarts.get(b + 1);
-		return t.text.substring(t.wordStarts.get(a), end).trim();
+		int[] r = t == null ? null : t.range(from, to);
+		return r == null ? null : t.text.substring(r[0], r[1]).trim();
 	}
 
 	// 주석: PDF 가 주석 사전마다 열려 있는 동안의 번호(refNo)를 주고, Annotation 객체와 사전 사이를 옮겨 쓴다.
@@ -495,7 +466,7 @@ public class PDF {
 	 * 교육용 PDF (퀴즈 필드 EZPDFTEST_* 가 있는 문서) 인가
 	 */
 	public synchronized boolean isEdupdf() {
-		PDAcroForm form = doc == null ? null : doc.getDocumentCatalog().getAcroForm();
+		PDAcroForm form = acroForm();
 		if(form == null) return false;
 		for(PDField f : form.getFieldTree()) if(f.getFullyQualifiedName() != null && f.getFullyQualifiedName().startsWith("EZPDFTEST_")) return true;
 		return false;
@@ -560,7 +531,7 @@ public class PDF {
 		PageAnnotations pa = new PageAnnotations(lookupFlags);
 		if(isValidPage(page) == false) return pa;
 		for(COSDictionary d : annots(page)) {
-			if(d.containsKey(COSName.IRT) || "Popup".equals(d.getNameAsString(COSName.SUBTYPE))) continue;
+			if(d.containsKey(COSName.IRT)) continue;
 			Annotation a = toAnnotation(page, d);
 			if(a != null) pa.addIfValid(a);
 		}
@@ -582,6 +553,17 @@ public class PDF {
 	private static double[] pts(COSDictionary d, COSName key) {
 		COSBase b = d.getDictionaryObject(key);
 		return b instanceof COSArray ? toDoubles((COSArray) b) : null;
+	}
+
+	/**
+	 * 사각형 {x1,y1,x2,y2} 을 왼쪽 아래, 오른쪽 위 차례로 (없으면 null)
+	 */
+	private static double[] rect(double[] r) {
+		return r == null || r.length < 4 ? null : new double[] { Math.min(r[0], r[2]), Math.min(r[1], r[3]), Math.max(r[0], r[2]), Math.max(r[1], r[3]) };
+	}
+
+	private static double[] pts(PDRectangle r) {
+		return new double[] { r.getLowerLeftX(), r.getLowerLeftY(), r.getUpperRightX(), r.getUpperRightY() };
 	}
 
 	private static COSArray array(double[] v) {
@@ -607,15 +589,14 @@ public class PDF {
 	 */
 	private Annotation toAnnotation(int page, COSDictionary d) {
 		String type = d.getNameAsString(COSName.SUBTYPE);
-		double[] r = pts(d, COSName.RECT);
-		double[] rect = r == null || r.length < 4 ? null : new double[] { Math.min(r[0], r[2]), Math.min(r[1], r[3]), Math.max(r[0], r[2]), Math.max(r[1], r[3]) };
+		double[] rect = rect(pts(d, COSName.RECT));
 		Annotation a;
 		if(d.containsKey(COSName.IRT)) {
 			Reply reply = new Reply(this, page);
 			COSBase parent = d.getDictionaryObject(COSName.IRT);
 			if(parent instanceof COSDictionary) reply.setInReplyTo(((COSDictionary) parent).getString(COSName.NM));
 			a = reply;
-		} else if("Drag".equals(d.getNameAsString("EZPDF_DRAGNDROP.TYPE")) || "Drag".equals(d.getString("EZPDF_DRAGNDROP.TYPE"))) {
+		} else if("Drag".equals(d.getNameAsString("EZPDF_DRAGNDROP.TYPE"))) {
 			a = new StickerAnnotation(this, page, rect, type);
 		} else if("Text".equals(type)) {
 			a = new TextAnnotation(this, page, rect, d.getNameAsString(COSName.NAME));
@@ -775,8 +756,8 @@ public class PDF {
 				if(a instanceof ClosedFigureAnnotation && a instanceof LineAnnotation == false) d.setItem(COSName.RD, array(new double[] { rd, rd, rd, rd }));
 				PDAnnotation.createAnnotation(d).constructAppearances(doc);
 				// 모양을 만들며 /Rect 를 맞추는 종류가 있다 (메모 아이콘)
-				double[] r = pts(d, COSName.RECT);
-				if(r != null && r.length == 4) a.setPgPts(new double[] { Math.min(r[0], r[2]), Math.min(r[1], r[3]), Math.max(r[0], r[2]), Math.max(r[1], r[3]) });
+				double[] r = rect(pts(d, COSName.RECT));
+				if(r != null) a.setPgPts(r);
 			} catch (Exception e) {
 				LogUtil.e(e);
 			}
@@ -806,12 +787,8 @@ public class PDF {
 
 	public synchronized boolean addTextMarkup(TextMarkupAnnotation a, CaretPosition start, CaretPosition end) {
 		PageText t = pageText(a.getPage());
-		double[] q = null;
-		if(t != null && t.wordStarts.isEmpty() == false) {
-			int last = t.wordStarts.size() - 1;
-			int from = Math.max(0, Math.min(start.wordIndex, end.wordIndex)), to = Math.min(last, Math.max(start.wordIndex, end.wordIndex));
-			if(from <= last) q = t.quads(t.wordStarts.get(from), to == last ? t.text.length() : t.wordStarts.get(to + 1));
-		}
+		int[] r = t == null ? null : t.range(start, end);
+		double[] q = r == null ? null : t.quads(r[0], r[1]);
 		if(q == null || q.length == 0) {
 			// 글자가 없는 페이지: 왼쪽 위 작은 사각형 (XFDF 가져오기가 뒤에 바꾼다)
 			PDRectangle b = box(a.getPage());
@@ -849,21 +826,27 @@ public class PDF {
 			int[] px = new int[src.getWidth() * src.getHeight()];
 			src.getPixels(px, 0, src.getWidth(), 0, 0, src.getWidth(), src.getHeight());
 			image.setRGB(0, 0, src.getWidth(), src.getHeight(), px, 0, src.getWidth());
-			PDImageXObject xo = LosslessFactory.createFromImage(doc, image);
-			PDAppearanceStream ap = new PDAppearanceStream(doc);
-			ap.setBBox(new PDRectangle((float) (r[2] - r[0]), (float) (r[3] - r[1])));
-			ap.setResources(new PDResources());
-			try (PDPageContentStream cs = new PDPageContentStream(doc, ap)) {
-				cs.drawImage(xo, 0, 0, (float) (r[2] - r[0]), (float) (r[3] - r[1]));
-			}
 			PDAppearanceDictionary apd = new PDAppearanceDictionary();
-			apd.setNormalAppearance(ap);
+			apd.setNormalAppearance(imageAppearance(LosslessFactory.createFromImage(doc, image), (float) (r[2] - r[0]), (float) (r[3] - r[1])));
 			d.setItem(COSName.AP, apd);
 			return true;
 		} catch (IOException e) {
 			LogUtil.e(e);
 			return false;
 		}
+	}
+
+	/**
+	 * 그림을 w x h 로 그리는 모양
+	 */
+	private PDAppearanceStream imageAppearance(PDImageXObject image, float w, float h) throws IOException {
+		PDAppearanceStream ap = new PDAppearanceStream(doc);
+		ap.setBBox(new PDRectangle(w, h));
+		ap.setResources(new PDResources());
+		try (PDPageContentStream cs = new PDPageContentStream(doc, ap)) {
+			cs.drawImage(image, 0, 0, w, h);
+		}
+		return ap;
 	}
 
 	/**
@@ -892,12 +875,7 @@ public class PDF {
 		if(a.getSrcPath() == null) return false;
 		a.setPgPts(pgPts(a.getPage(), zoom, new RectF(left, top, left + 20 * zoom, top + 20 * zoom)));
 		try {
-			File f = new File(a.getSrcPath());
-			PDEmbeddedFile ef = new PDEmbeddedFile(doc, new ByteArrayInputStream(Files.readAllBytes(f.toPath())));
-			ef.setSize((int) f.length());
-			PDComplexFileSpecification fs = new PDComplexFileSpecification();
-			fs.setFile(f.getName());
-			fs.setEmbeddedFile(ef);
+			PDComplexFileSpecification fs = fileSpec(new File(a.getSrcPath()), null);
 			if(add(a, "FileAttachment", -1) == false) return false;
 			dict(a).setItem(COSName.FS, fs);
 			dict(a).setName(COSName.NAME, a.getName());
@@ -909,17 +887,26 @@ public class PDF {
 	}
 
 	/**
+	 * 파일을 내용째 담은 파일 명세
+	 */
+	private PDComplexFileSpecification fileSpec(File f, String mime) throws IOException {
+		PDEmbeddedFile ef = new PDEmbeddedFile(doc, new ByteArrayInputStream(Files.readAllBytes(f.toPath())));
+		ef.setSubtype(mime);
+		ef.setSize((int) f.length());
+		PDComplexFileSpecification fs = new PDComplexFileSpecification();
+		fs.setFile(f.getName());
+		fs.setEmbeddedFile(ef);
+		return fs;
+	}
+
+	/**
 	 * 미디어 화면: selection 자리에, 미디어 파일을 문서에 넣고 재생 동작 (/A /Rendition) 으로 잇는다.
 	 * 포스터 그림이 있으면 모양이 되고, removePosterAfterEvent 면 재생할 때 포스터를 바꾼다 (EZPDF_SCREEN_TOGGLE_POSTER).
 	 */
 	public synchronized boolean addScreen(ScreenAnnotation a, File media, String mime, Bitmap poster, int posterType, boolean removePosterAfterEvent, RectangleSelection selection) {
 		a.setPgPts(selection.getPgPts());
 		try {
-			PDEmbeddedFile ef = new PDEmbeddedFile(doc, new ByteArrayInputStream(Files.readAllBytes(media.toPath())));
-			ef.setSubtype(mime);
-			PDComplexFileSpecification fs = new PDComplexFileSpecification();
-			fs.setFile(media.getName());
-			fs.setEmbeddedFile(ef);
+			PDComplexFileSpecification fs = fileSpec(media, mime);
 			if(add(a, "Screen", -1) == false) return false;
 			COSDictionary clip = new COSDictionary(), rendition = new COSDictionary(), action = new COSDictionary();
 			clip.setName(COSName.S, "MCD");
@@ -1228,9 +1215,7 @@ public class PDF {
 	 */
 	public synchronized String getAnnotationNameValue(int page, String nameRefNo, String key) {
 		COSDictionary d = find(page, nameRefNo);
-		if(d == null) return null;
-		String v = d.getNameAsString(key);
-		return v != null ? v : d.getString(key);
+		return d == null ? null : d.getNameAsString(key);
 	}
 
 	public synchronized boolean getAnnotationBooleanValue(Annotation a, String key, boolean def) {
@@ -1376,6 +1361,16 @@ public class PDF {
 		}
 
 		/**
+		 * 두 위치 사이 (양끝 단어 포함) 의 글자 범위 [from, to). 단어 번호는 페이지 안으로 맞춘다 (글자가 없으면 null).
+		 */
+		int[] range(CaretPosition from, CaretPosition to) {
+			int last = wordStarts.size() - 1;
+			int a = Math.max(0, Math.min(from.wordIndex, to.wordIndex)), b = Math.min(last, Math.max(from.wordIndex, to.wordIndex));
+			if(a > last || b < 0) return null;
+			return new int[] { wordStarts.get(a), b == last ? text.length() : wordStarts.get(b + 1) };
+		}
+
+		/**
 		 * [from, to) 의 글자를 덮는 사각형들 (줄마다 하나) 을 QuadPoints 순서로
 		 */
 		double[] quads(int from, int to) {
@@ -1486,15 +1481,12 @@ public class PDF {
 			for(FormFieldOption o : ((ChoiceField) field).getOptions()) {
 				PDField dest = acroForm().getField(o.getValue());
 				if(dest instanceof PDTerminalField == false) break;
-				PDRectangle r = ((PDTerminalField) dest).getWidgets().get(0).getRectangle();
-				combo.getLineDests().add(new RectangleSelection(this, page, new double[] { r.getLowerLeftX(), r.getLowerLeftY(), r.getUpperRightX(), r.getUpperRightY() }));
+				combo.getLineDests().add(new RectangleSelection(this, page, pts(((PDTerminalField) dest).getWidgets().get(0).getRectangle())));
 			}
 			return combo;
 		}
 		if(f instanceof PDButton == false) return null;
-		String on = null;
-		COSDictionary n = d.getCOSDictionary(COSName.AP) == null ? null : d.getCOSDictionary(COSName.AP).getCOSDictionary(COSName.N);
-		if(n != null) for(COSName k : n.keySet()) if(k.getName().equals("Off") == false) on = k.getName();
+		String on = onValue(d);
 		ButtonWidgetAnnotation b = f instanceof PDRadioButton ? new RadioWidgetAnnotation(this, page, rect, field, on) : new CheckWidgetAnnotation(this, page, rect, field, on);
 		b.setState(on != null && on.equals(d.getNameAsString(COSName.AS)) ? 1 : 0);
 		return b;
@@ -1516,13 +1508,12 @@ public class PDF {
 	public synchronized boolean fieldGetBooleanValue(int index, String key, boolean def) {
 		COSBase v = fieldGet(index, key);
 		if(v instanceof COSBoolean) return ((COSBoolean) v).getValue();
-		String s = v instanceof COSName ? ((COSName) v).getName() : v instanceof COSString ? ((COSString) v).getString() : null;
+		String s = fieldGetNameValue(index, key);
 		return s == null ? def : s.equalsIgnoreCase("Yes") || s.equalsIgnoreCase("true");
 	}
 
 	public synchronized String fieldGetNameValue(int index, String key) {
-		COSBase v = fieldGet(index, key);
-		return v instanceof COSName ? ((COSName) v).getName() : v instanceof COSString ? ((COSString) v).getString() : null;
+		return index >= 0 && index < fieldList.size() ? fieldList.get(index).getCOSObject().getNameAsString(key) : null;
 	}
 
 	public synchronized String fieldGetStringValue(int index, String key) {
@@ -1557,7 +1548,7 @@ public class PDF {
 	public List<Annotation> getFieldAnnotations(FormField field) {
 		List<Annotation> list = new ArrayList<Annotation>();
 		List<Integer> pages = getFieldAnnotationPages(field);
-		if(pages != null) for(int p : new java.util.TreeSet<Integer>(pages)) list.addAll(getFieldAnnotations(field, p));
+		if(pages != null) for(int p : new TreeSet<Integer>(pages)) list.addAll(getFieldAnnotations(field, p));
 		return list;
 	}
 
@@ -1731,7 +1722,7 @@ public class PDF {
 	}
 
 	private List<FormField> cascade(FormField field, boolean cascaded) {
-		return cascaded ? field.getList(false) : java.util.Collections.singletonList(field);
+		return cascaded ? field.getList(false) : Collections.singletonList(field);
 	}
 
 	public List<Annotation> updateFieldFlagHidden(FormField field, boolean cascaded, boolean visible) {
@@ -1743,41 +1734,24 @@ public class PDF {
 		return list;
 	}
 
-	public List<Annotation> updateFieldFlagReadOnly(FormField field, boolean cascaded) {
-		List<Annotation> list = new ArrayList<Annotation>();
-		for(FormField f : cascade(field, cascaded)) {
-			synchronized(this) {
-				PDField p = pdField(f);
-				if(p != null) p.setReadOnly(true);
-			}
-			f.setReadOnly(true);
-			list.addAll(getFieldAnnotations(f));
-		}
-		return list;
-	}
+	public List<Annotation> updateFieldFlagReadOnly(FormField field, boolean cascaded) { return updateFieldFlag(field, cascaded, FormField.fieldFlagReadOnly, f -> f.setReadOnly(true)); }
 
-	public List<Annotation> updateFieldFlagRequired(FormField field, boolean cascaded) {
-		List<Annotation> list = new ArrayList<Annotation>();
-		for(FormField f : cascade(field, cascaded)) {
-			synchronized(this) {
-				PDField p = pdField(f);
-				if(p != null) p.setRequired(true);
-			}
-			f.setRequired(true);
-			list.addAll(getFieldAnnotations(f));
-		}
-		return list;
-	}
+	public List<Annotation> updateFieldFlagRequired(FormField field, boolean cascaded) { return updateFieldFlag(field, cascaded, FormField.fieldFlagRequired, f -> f.setRequired(true)); }
 
-	public List<Annotation> updateFieldFlagPassword(TextField field, boolean cascaded) {
+	public List<Annotation> updateFieldFlagPassword(TextField field, boolean cascaded) { return updateFieldFlag(field, cascaded, FormField.fieldFlagPassword, f -> f.setFlag(f.getFlag() | FormField.fieldFlagPassword)); }
+
+	/**
+	 * 필드들 (cascaded 면 아래 필드도; 암호 플래그는 글 필드만) 의 /Ff 에 flag 를 켜고 FormField 에도 적는다
+	 */
+	private List<Annotation> updateFieldFlag(FormField field, boolean cascaded, int flag, Workable<FormField> set) {
 		List<Annotation> list = new ArrayList<Annotation>();
 		for(FormField f : cascade(field, cascaded)) {
-			if(f instanceof TextField == false) continue;
+			if(flag == FormField.fieldFlagPassword && f instanceof TextField == false) continue;
 			synchronized(this) {
 				PDField p = pdField(f);
-				if(p != null) p.getCOSObject().setFlag(COSName.FF, FormField.fieldFlagPassword, true);
+				if(p != null) p.getCOSObject().setFlag(COSName.FF, flag, true);
 			}
-			f.setFlag(f.getFlag() | FormField.fieldFlagPassword);
+			set.work(f);
 			list.addAll(getFieldAnnotations(f));
 		}
 		return list;
@@ -1914,11 +1888,16 @@ public class PDF {
 	 * 버튼 필드의 (첫) 위젯이 켜질 때의 이름: 퀴즈의 정답
 	 */
 	public synchronized String getSingleAnnotButtonFieldExportValue(ButtonField field) {
-		for(PDAnnotationWidget w : widgets(field)) {
-			PDAppearanceDictionary ap = w.getAppearance();
-			if(ap == null || ap.getNormalAppearance() == null || ap.getNormalAppearance().isSubDictionary() == false) continue;
-			for(COSName n : ap.getNormalAppearance().getSubDictionary().keySet()) if(n.getName().equals("Off") == false) return n.getName();
-		}
+		for(PDAnnotationWidget w : widgets(field)) if(onValue(w.getCOSObject()) != null) return onValue(w.getCOSObject());
+		return null;
+	}
+
+	/**
+	 * 위젯이 켜질 때의 모양 이름 (/AP /N 에서 Off 가 아닌 것, 없으면 null)
+	 */
+	private static String onValue(COSDictionary widget) {
+		COSDictionary ap = widget.getCOSDictionary(COSName.AP), n = ap == null ? null : ap.getCOSDictionary(COSName.N);
+		if(n != null) for(COSName k : n.keySet()) if(k.getName().equals("Off") == false) return k.getName();
 		return null;
 	}
 
@@ -1957,14 +1936,7 @@ public class PDF {
 		PDAnnotationWidget w = pdWidget(a);
 		if(w == null || a.getImageIconPath() == null) return false;
 		try {
-			PDImageXObject image = PDImageXObject.createFromFile(a.getImageIconPath(), doc);
-			PDRectangle r = w.getRectangle();
-			PDAppearanceStream icon = new PDAppearanceStream(doc);
-			icon.setBBox(new PDRectangle(r.getWidth(), r.getHeight()));
-			icon.setResources(new PDResources());
-			try (PDPageContentStream cs = new PDPageContentStream(doc, icon)) {
-				cs.drawImage(image, 0, 0, r.getWidth(), r.getHeight());
-			}
+			PDAppearanceStream icon = imageAppearance(PDImageXObject.createFromFile(a.getImageIconPath(), doc), w.getRectangle().getWidth(), w.getRectangle().getHeight());
 			PDAppearanceDictionary ap = new PDAppearanceDictionary();
 			ap.setNormalAppearance(icon);
 			w.setAppearance(ap);
@@ -1981,7 +1953,7 @@ public class PDF {
 	/**
 	 * 문서 카탈로그에 둔 바이트 덩어리 (key, sub 가 있으면 그 아래) 를 out 에 쓴다
 	 */
-	public synchronized boolean getUserData(String key, String sub, java.io.OutputStream out) throws IOException {
+	public synchronized boolean getUserData(String key, String sub, OutputStream out) throws IOException {
 		COSDictionary d = doc == null ? null : doc.getDocumentCatalog().getCOSObject().getCOSDictionary(USER_DATA);
 		COSBase v = d == null ? null : d.getDictionaryObject(sub == null ? key : key + "." + sub);
 		if(v instanceof COSStream == false) return false;
@@ -1999,7 +1971,7 @@ public class PDF {
 		String name = sub == null ? key : key + "." + sub;
 		if(replace == false && d.containsKey(name)) return false;
 		COSStream s = doc.getDocument().createCOSStream();
-		try (java.io.OutputStream out = compress ? s.createOutputStream(COSName.FLATE_DECODE) : s.createOutputStream()) {
+		try (OutputStream out = compress ? s.createOutputStream(COSName.FLATE_DECODE) : s.createOutputStream()) {
 			in.transferTo(out);
 		}
 		d.setItem(name, s);
@@ -2034,7 +2006,7 @@ public class PDF {
 	}
 
 	private Map<String, PDComplexFileSpecification> embeddedFiles() throws IOException {
-		Map<String, PDComplexFileSpecification> files = new java.util.TreeMap<String, PDComplexFileSpecification>();
+		Map<String, PDComplexFileSpecification> files = new TreeMap<String, PDComplexFileSpecification>();
 		PDDocumentNameDictionary names = doc == null ? null : doc.getDocumentCatalog().getNames();
 		PDEmbeddedFilesNameTreeNode tree = names == null ? null : names.getEmbeddedFiles();
 		if(tree != null) collect(tree, files);
@@ -2059,19 +2031,15 @@ public class PDF {
 	 */
 	public synchronized boolean attachFile(String name, String desc, File file, String mimeType, boolean chooseable) {
 		if(doc == null) return false;
-		try (InputStream in = new java.io.FileInputStream(file)) {
-			PDEmbeddedFile ef = new PDEmbeddedFile(doc, in);
-			ef.setSubtype(mimeType);
-			ef.setSize((int) file.length());
-			java.util.Calendar modified = java.util.Calendar.getInstance();
+		try {
+			PDComplexFileSpecification fs = fileSpec(file, mimeType);
+			PDEmbeddedFile ef = fs.getEmbeddedFile();
+			Calendar modified = Calendar.getInstance();
 			modified.setTimeInMillis(file.lastModified());
 			ef.setModDate(modified);
-			ef.setCreationDate(java.util.Calendar.getInstance());
-			PDComplexFileSpecification fs = new PDComplexFileSpecification();
-			fs.setFile(file.getName());
+			ef.setCreationDate(Calendar.getInstance());
 			fs.setFileUnicode(file.getName());
 			fs.setFileDescription(desc);
-			fs.setEmbeddedFile(ef);
 			fs.setEmbeddedFileUnicode(ef);
 			Map<String, PDComplexFileSpecification> files = embeddedFiles();
 			files.put(name, fs);
@@ -2099,7 +2067,7 @@ public class PDF {
 		try {
 			PDComplexFileSpecification fs = embeddedFiles().get(file.getName());
 			if(fs == null || fs.getEmbeddedFile() == null) return false;
-			java.nio.file.Files.write(new File(destPath).toPath(), fs.getEmbeddedFile().toByteArray());
+			Files.write(new File(destPath).toPath(), fs.getEmbeddedFile().toByteArray());
 			return true;
 		} catch (IOException e) {
 			LogUtil.e(e);

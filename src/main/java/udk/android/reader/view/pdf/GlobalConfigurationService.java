@@ -14,11 +14,6 @@ public class GlobalConfigurationService {
 	private static GlobalConfigurationService instance;
 
 	int fittingMode = FITTING_MODE_IMAGE_FULL;
-	// 이 PDFView 에는 텍스트 복사 메뉴, 전자책 모드, 스마트 내비게이션, 멀티미디어 처리가 없어 값만 둔다.
-	boolean useDefaultTextFunctionCopy;
-	boolean ebookMode;
-	boolean smartNavigation;
-	boolean advancedMultimediaHandle;
 
 	public static synchronized GlobalConfigurationService getInstance() {
 		if(instance == null) instance = new GlobalConfigurationService();
@@ -42,11 +37,13 @@ public class GlobalConfigurationService {
 
 	public void setContinuousScrollMode(int type) { LibConfiguration.CONTINUOUS_SCROLL_TYPE = type; }
 
-	public void setUseDefaultTextFunctionCopy(boolean use) { this.useDefaultTextFunctionCopy = use; }
+	// 이 PDFView 에는 텍스트 복사 메뉴, 전자책 모드, 스마트 내비게이션, 멀티미디어 처리가 없어 아래 설정은 하는 일이 없다.
 
-	public void setEbookMode(boolean ebookMode) { this.ebookMode = ebookMode; }
+	public void setUseDefaultTextFunctionCopy(boolean use) {}
 
-	public void setSmartNavigation(boolean smartNavigation) { this.smartNavigation = smartNavigation; }
+	public void setEbookMode(boolean ebookMode) {}
 
-	public void enableAdvancedMultimediaHandle(boolean enable) { this.advancedMultimediaHandle = enable; }
+	public void setSmartNavigation(boolean smartNavigation) {}
+
+	public void enableAdvancedMultimediaHandle(boolean enable) {}
 }

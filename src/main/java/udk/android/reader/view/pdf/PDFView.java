@@ -87,7 +87,6 @@ public class PDFView extends FrameLayout implements PDF.Viewer {
 	private final ToolbarService toolbarService = new ToolbarService(this);
 	private final ScrapService scrapService = new ScrapService(this, pdf);
 	private final ScrollbarView scrollbar;
-	private Runnable onAnnotationList;
 	private QuizService quizService;
 	private String creatingTool;
 	private Annotation creating;
@@ -538,8 +537,6 @@ public class PDFView extends FrameLayout implements PDF.Viewer {
 
 	public InteractionService getInteractionService() { return interactionService; }
 
-	public AnimationService getAnimationService() { return animationService; }
-
 	public ViewMode getViewMode() { return ViewMode.PDF; }
 
 	public int getInnerPaddingTop() { return getPaddingTop(); }
@@ -549,11 +546,9 @@ public class PDFView extends FrameLayout implements PDF.Viewer {
 	public boolean hasBottomToolbar() { return false; }
 
 	/**
-	 * 도구막대의 주석 목록 명령이 할 일 (없으면 그 명령이 없다)
+	 * 도구막대의 주석 목록 명령이 할 일: 이 앱은 주석 목록을 두지 않으므로 그 명령이 없다
 	 */
-	public Runnable getOnAnnotationList() { return onAnnotationList; }
-
-	public void setOnAnnotationList(Runnable onAnnotationList) { this.onAnnotationList = onAnnotationList; }
+	public Runnable getOnAnnotationList() { return null; }
 
 	public void requestRendering() { postInvalidate(); }
 
