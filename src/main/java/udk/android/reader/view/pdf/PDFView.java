@@ -184,11 +184,10 @@ public class PDFView extends FrameLayout implements PDF.Viewer {
 	public void openPDF(String path, int page) {
 		try {
 			pdf.open(path);
+			opened(page);
 		} catch (PDFException e) {
 			LogUtil.e(e);
-			return;
 		}
-		opened(page);
 	}
 
 	/**
@@ -197,11 +196,10 @@ public class PDFView extends FrameLayout implements PDF.Viewer {
 	public void openPDF(InputStream in, int page) {
 		try {
 			pdf.open(in);
+			opened(page);
 		} catch (PDFException e) {
 			LogUtil.e(e);
-			return;
 		}
-		opened(page);
 	}
 
 	private void opened(int page) {
