@@ -13,7 +13,7 @@
 		bindings: {}, isReflowable: true, viewport: { width: 0, height: 0 }, isLeftSpread: false,
 		isTwoPageMode: false, columnGap: 0, columnWidth: 0, columnHeight: 0,
 		initialStyle: null, initialTheme: null, htmlContentTypeByFileExtension: false,
-		initialTextInputs: [], mediaOverlay: [], ttsData: null, api: {}
+		initialTextInputs: [], mediaOverlay: [], api: {}
 	};
 	navigator.epubReadingSystem = {
 		name: "NamoEpubLibrary", version: "", layoutStyle: "paginated",
@@ -76,7 +76,9 @@
 		// a picture is never taller than a column
 		styleElement("namoepublibrary_layout").textContent = "img, video { max-height: " + Math.floor(namo.columnHeight * 0.95) + "px !important; }";
 		pageCount = 1;
-		var rects = textRects(wholeBody());
+		var whole = document.createRange();
+		whole.selectNodeContents(body);
+		var rects = textRects(whole);
 		Array.prototype.forEach.call(body.querySelectorAll("img, svg, video, audio, object, iframe, canvas"), function (el) {
 			rects.push.apply(rects, el.getClientRects());
 		});
@@ -86,12 +88,6 @@
 			}
 		});
 		scrollToPage(Math.min(page, pageCount));
-	}
-
-	function wholeBody() {
-		var range = document.createRange();
-		range.selectNodeContents(document.body || root());
-		return range;
 	}
 
 	// page (1-based) of a client rect, from the first column's edge
@@ -108,6 +104,11 @@
 			offset = r.left - box.left;
 		}
 		return Math.max(1, Math.floor((offset + 1) / step()) + 1);
+	}
+
+	function pageOfId(id) {
+		var el = id ? document.getElementById(id) : null;
+		return el && el.getClientRects().length ? pageOfRect(el.getClientRects()[0]) : 1;
 	}
 
 	function pageOfRange(range) {
@@ -305,15 +306,10 @@
 		return el && (el.localName === "textarea" || (el.localName === "input" && /^(text|search|email|url|tel|number|password|)$/i.test(el.getAttribute("type") || "")) || el.isContentEditable);
 	}
 
-	function textChanged(el) {
-		if (el && el.id) {
-			send("onTextChanged", { id: el.id, text: el.isContentEditable ? el.textContent : el.value });
-		}
-	}
-
 	document.addEventListener("input", function (e) {
-		if (isTextInput(e.target)) {
-			textChanged(e.target);
+		var el = e.target;
+		if (isTextInput(el) && el.id) {
+			send("onTextChanged", { id: el.id, text: el.isContentEditable ? el.textContent : el.value });
 		}
 	}, true);
 
@@ -371,7 +367,7 @@
 	}
 
 	function epubType(el) {
-		return (el.getAttributeNS && el.getAttributeNS(OPS, "type")) || el.getAttribute("epub:type") || "";
+		return el.getAttributeNS(OPS, "type") || el.getAttribute("epub:type") || "";
 	}
 
 	function hitTest(request) {
@@ -434,17 +430,7 @@
 	// ---------------------------------------------------------------- selection
 
 	function caretAt(request) {
-		var x = request.percentageX * window.innerWidth, y = request.percentageY * window.innerHeight;
-		if (document.caretRangeFromPoint) {
-			return document.caretRangeFromPoint(x, y);
-		}
-		var p = document.caretPositionFromPoint ? document.caretPositionFromPoint(x, y) : null;
-		if (!p) {
-			return null;
-		}
-		var range = document.createRange();
-		range.setStart(p.offsetNode, p.offset);
-		return range;
+		return document.caretRangeFromPoint(request.percentageX * window.innerWidth, request.percentageY * window.innerHeight);
 	}
 
 	function selectionReply(done) {
@@ -602,8 +588,7 @@
 				send("onLoaded", {
 					pageCount: pageCount, viewDirection: direction,
 					mediaOverlay: namo.mediaOverlay.map(function (m) {
-						var el = m.fragment ? document.getElementById(m.fragment) : null;
-						return { fragment: m.fragment, page: el && el.getClientRects().length ? pageOfRect(el.getClientRects()[0]) : 1 };
+						return { fragment: m.fragment, page: pageOfId(m.fragment) };
 					})
 				}, request);
 			};
@@ -646,10 +631,7 @@
 		calculateFragmentPages: function (request) {
 			var pages = {};
 			Object.keys(request.fragments || {}).forEach(function (key) {
-				pages[key] = request.fragments[key].map(function (id) {
-					var el = id ? document.getElementById(id) : null;
-					return el && el.getClientRects().length ? pageOfRect(el.getClientRects()[0]) : 1;
-				});
+				pages[key] = request.fragments[key].map(pageOfId);
 			});
 			send("onFragmentPagesCalculated", { pages: pages }, request);
 		},
@@ -735,20 +717,6 @@
 		},
 		stopTTS: function () {
 			tts = null;
-		},
-		setTTSData: function (request) {
-			namo.ttsData = request;
-		},
-		setInputText: function (request) {
-			var el = document.activeElement;
-			if (isTextInput(el)) {
-				if (el.isContentEditable) {
-					el.textContent = unescape(request.text || "");
-				} else {
-					el.value = unescape(request.text || "");
-				}
-				textChanged(el);
-			}
 		}
 	};
 

@@ -9,10 +9,7 @@ import com.mitabex.epub.model.PackageDocument;
 import com.mitabex.util.NamoUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
@@ -42,11 +39,12 @@ public class DefaultJsTest {
 	@Before
 	public void setUp() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
+		File book = writeEpub(new File(context.getFilesDir(), "script.epub"));
 		drm = new BaseEpubDRM();
-		drm.open(writeEpub(new File(context.getFilesDir(), "script.epub")).getAbsolutePath());
+		drm.open(book.getAbsolutePath());
 		provider = EpubFactory.createProvider(context, drm, EpubFactory.getDBInstance(context, null), new EpubSettings());
 		provider.run();
-		assertFalse(TestEpub.parse(context, provider, "7", new File(context.getFilesDir(), "script.epub")) instanceof String);
+		assertFalse(TestEpub.parse(context, provider, "7", book) instanceof String);
 		itemrefs = EpubFactory.createManager(context, "7", provider, new EpubSettings()).getEpub().getFirstPackageDocument().getSpine().getItemrefs();
 		chromium = new Chromium(WIDTH, HEIGHT);
 	}
@@ -67,29 +65,16 @@ public class DefaultJsTest {
 					.append(i == 25 ? " The old " + KEYWORD + " rose from the deep" : "").append(" Waves came and went all day long.</p>");
 		}
 		body.append("<aside id=\"n1\" epub:type=\"footnote\">The note text.</aside>");
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-			put(zip, "mimetype", "application/epub+zip");
-			put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
-					+ "<rootfiles><rootfile full-path=\"content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
-			put(zip, "content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"uid\">"
+		try (ZipOutputStream zip = TestEpub.zip(file, "application/epub+zip")) {
+			TestEpub.put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"uid\">"
 					+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"uid\">script</dc:identifier><dc:title>Script</dc:title>"
 					+ "<dc:language>en</dc:language></metadata><manifest><item id=\"long\" href=\"long.xhtml\" media-type=\"application/xhtml+xml\"/>"
 					+ "<item id=\"short\" href=\"short.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
 					+ "<spine><itemref idref=\"long\"/><itemref idref=\"short\"/></spine></package>");
-			put(zip, "long.xhtml", chapter(body.toString()));
-			put(zip, "short.xhtml", chapter("<p id=\"s1\">Call me Ishmael.</p>"));
+			TestEpub.put(zip, "OEBPS/long.xhtml", String.format(TestEpub.XHTML, "", body));
+			TestEpub.put(zip, "OEBPS/short.xhtml", String.format(TestEpub.XHTML, "", "<p id=\"s1\">Call me Ishmael.</p>"));
 		}
 		return file;
-	}
-
-	private static String chapter(String body) {
-		return "<?xml version=\"1.0\" encoding=\"utf-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\">"
-				+ "<head><title>C</title></head><body>" + body + "</body></html>";
-	}
-
-	private static void put(ZipOutputStream zip, String name, String text) throws Exception {
-		zip.putNextEntry(new ZipEntry(name));
-		zip.write(text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Opens a chapter as EpubResearchView asks for it and finishes the load as EpubWebView does; the onLoaded reply. */
@@ -155,6 +140,9 @@ public class DefaultJsTest {
 		assertEquals(KEYWORD, result.getString("keyword"));
 		assertEquals("The old ", result.getString("prevText"));
 		assertEquals(" rose fro", result.getString("nextText"));
+		// paragraph 25 is body's 26th element child (h1, p1 to p25); the keyword starts at character 74 of its text
+		assertEquals("/4/52/1:74", result.getString("startCfi"));
+		assertEquals("/4/52/1:76", result.getString("endCfi"));
 
 		// the CFI Searcher builds gives them back; they lead to the page of the hit and cover the keyword there
 		EpubCFI cfi = new EpubCFI("epubcfi(" + itemrefs.get(0).getCfi().getPath() + "," + result.getString("startCfi") + "," + result.getString("endCfi") + ")");
@@ -162,9 +150,15 @@ public class DefaultJsTest {
 				.put(new JSONObject().put("start", cfi.getStartString()).put("end", cfi.getEndString()))), "onCfiPagesCalculated").getJSONArray("pages").getInt(0);
 		assertTrue(page > 1);
 		execute(new JSONObject().put("functionName", "changePage").put("page", page), "onPageChanged");
-		JSONObject highlight = execute(new JSONObject().put("functionName", "calculateAnnotations").put("annotations", new JSONArray()
-				.put(annotation(2, null, cfi.getStartString(), cfi.getEndString()))), "onAnnotationCalculated").getJSONArray("annotations").getJSONObject(0);
+		JSONArray annotations = execute(new JSONObject().put("functionName", "calculateAnnotations").put("annotations", new JSONArray()
+				.put(annotation(2, null, cfi.getStartString(), cfi.getEndString())).put(annotation(0, "k1", "/4/6/1:0", "/4/6/1:11"))),
+				"onAnnotationCalculated").getJSONArray("annotations");
+		JSONObject highlight = annotations.getJSONObject(0), hidden = annotations.getJSONObject(1);
+		assertTrue(highlight.getBoolean("visible"));
 		assertTrue(textAt(highlight.getJSONArray("rects").getJSONObject(0)).contains(KEYWORD));
+		// "Paragraph 2" is on the first page: nothing to draw on this one
+		assertEquals("k1", hidden.getString("key"));
+		assertFalse(hidden.getBoolean("visible"));
 	}
 
 	@Test
@@ -182,23 +176,5 @@ public class DefaultJsTest {
 			assertEquals(rect.getDouble("left") / WIDTH, hit.getJSONObject("rect").getDouble("left"), 0.001);
 		}
 		assertTrue(chromium.callback("onHitTested").getJSONObject("attributes").getString("noteref").contains("The note text."));
-	}
-
-	@Test
-	public void calculateAnnotationsGivesTheRectsOfACfiRange() throws Exception {
-		load(0);
-		// "Paragraph 2": the text of the third element child of body (h1, p1, p2), characters 0 to 11
-		JSONArray annotations = execute(new JSONObject().put("functionName", "calculateAnnotations").put("annotations", new JSONArray()
-				.put(annotation(0, "k1", "/4/6/1:0", "/4/6/1:11")).put(annotation(0, "k2", "/4/80/1:0", "/4/80/1:5"))), "onAnnotationCalculated")
-				.getJSONArray("annotations");
-		JSONObject shown = annotations.getJSONObject(0), hidden = annotations.getJSONObject(1);
-		assertEquals("k1", shown.getString("key"));
-		assertTrue(shown.getBoolean("visible"));
-		JSONObject rect = shown.getJSONArray("rects").getJSONObject(0);
-		assertTrue(rect.getDouble("left") >= 0 && rect.getDouble("right") <= 1 && rect.getDouble("top") < rect.getDouble("bottom"));
-		assertTrue(textAt(rect).startsWith("Paragraph 2 "));
-		// paragraph 39 is on a later page: nothing to draw on this one
-		assertEquals("k2", hidden.getString("key"));
-		assertFalse(hidden.getBoolean("visible"));
 	}
 }

@@ -79,7 +79,7 @@ public class PageEngine extends ShadowWebView {
 				case "changePage": reply.put("callbackName", "onPageChanged").put("page", call.getInt("page")).put("pageCountShowing", 1); break;
 				case "changeStyle": reply.put("callbackName", "onStyleChanged").put("pageCount", 1); break;
 				case "changeTheme": reply.put("callbackName", "onThemeChanged"); break;
-				case "search": reply.put("callbackName", "onSearched").put("results", search(unescape(call.getString("keyword")), call.getInt("prevTextLength"))); break;
+				case "search": reply.put("callbackName", "onSearched").put("results", search(call.getString("keyword"), call.getInt("prevTextLength"))); break;
 				case "calculateFragmentPages":
 					JSONObject pages = new JSONObject();
 					for (Iterator<String> keys = call.getJSONObject("fragments").keys(); keys.hasNext(); ) {
@@ -108,13 +108,6 @@ public class PageEngine extends ShadowWebView {
 					.put("startCfi", "/4/2/1:" + i).put("endCfi", "/4/2/1:" + (i + keyword.length())));
 		}
 		return results;
-	}
-
-	private static String unescape(String s) {
-		Matcher m = Pattern.compile("%u([0-9A-Fa-f]{4})|%([0-9A-Fa-f]{2})").matcher(s);
-		StringBuilder out = new StringBuilder();
-		while (m.find()) m.appendReplacement(out, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1) != null ? m.group(1) : m.group(2), 16))));
-		return m.appendTail(out).toString();
 	}
 
 	private static void later(Runnable r) {

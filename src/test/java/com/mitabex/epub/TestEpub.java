@@ -25,16 +25,14 @@ final class TestEpub {
 	static {
 		for (int i = 0; i < FONT.length; i++) FONT[i] = (byte) (i * 7);
 	}
+	/** A content document: String.format it with the head's extra elements and the body. */
+	static final String XHTML = "<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE html><html xmlns=\"http://www.w3.org/1999/xhtml\""
+			+ " xmlns:epub=\"http://www.idpf.org/2007/ops\"><head><title>T</title>%s</head><body>%s</body></html>";
 
 	/** version "3.0" prefers the XHTML nav, "2.0" the NCX; mimetype is what the mimetype entry holds. */
 	static File write(File dir, String name, String version, String mimetype) throws Exception {
 		File file = new File(dir, name);
-		String xhtml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE html><html xmlns=\"http://www.w3.org/1999/xhtml\""
-				+ " xmlns:epub=\"http://www.idpf.org/2007/ops\"><head><title>T</title>%s</head><body>%s</body></html>";
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-			put(zip, "mimetype", mimetype);
-			put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
-					+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+		try (ZipOutputStream zip = zip(file, mimetype)) {
 			put(zip, "META-INF/encryption.xml", "<?xml version=\"1.0\"?><encryption xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
 					+ "<EncryptedData xmlns=\"http://www.w3.org/2001/04/xmlenc#\"><EncryptionMethod Algorithm=\"http://www.idpf.org/2008/embedding\"/>"
 					+ "<CipherData><CipherReference URI=\"OEBPS/fonts/f.otf\"/></CipherData></EncryptedData></encryption>");
@@ -58,11 +56,11 @@ final class TestEpub {
 					+ "<navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>NCX One</text></navLabel><content src=\"ch1.xhtml\"/>"
 					+ "<navPoint id=\"n2\" playOrder=\"2\"><navLabel><text>NCX One B</text></navLabel><content src=\"ch1.xhtml#p2\"/></navPoint></navPoint>"
 					+ "<navPoint id=\"n3\" playOrder=\"3\"><navLabel><text>NCX Two</text></navLabel><content src=\"ch2+.xhtml\"/></navPoint></navMap></ncx>");
-			put(zip, "OEBPS/nav.xhtml", String.format(xhtml, "", "<nav epub:type=\"toc\"><ol><li><a href=\"ch1.xhtml\">Nav One</a>"
+			put(zip, "OEBPS/nav.xhtml", String.format(XHTML, "", "<nav epub:type=\"toc\"><ol><li><a href=\"ch1.xhtml\">Nav One</a>"
 					+ "<ol><li><a href=\"ch1.xhtml#p2\">Nav One B</a></li></ol></li><li><a href=\"ch2+.xhtml\">Nav Two</a></li></ol></nav>"));
-			put(zip, "OEBPS/ch1.xhtml", String.format(xhtml, "", "<p id=\"p1\">Call me Ishmael. A whale swims.</p><p id=\"p2\">The sea is calm.</p>"));
-			put(zip, "OEBPS/ch2+.xhtml", String.format(xhtml, "", "<p>Then the white whale came back.</p><input id=\"answer\" type=\"text\"/>"));
-			put(zip, "OEBPS/page.xhtml", String.format(xhtml, "<meta name=\"viewport\" content=\"width=600, height=800\"/>", "<p>Fixed</p>"));
+			put(zip, "OEBPS/ch1.xhtml", String.format(XHTML, "", "<p id=\"p1\">Call me Ishmael. A whale swims.</p><p id=\"p2\">The sea is calm.</p>"));
+			put(zip, "OEBPS/ch2+.xhtml", String.format(XHTML, "", "<p>Then the white whale came back.</p><input id=\"answer\" type=\"text\"/>"));
+			put(zip, "OEBPS/page.xhtml", String.format(XHTML, "<meta name=\"viewport\" content=\"width=600, height=800\"/>", "<p>Fixed</p>"));
 			put(zip, "OEBPS/page.svg", "<?xml version=\"1.0\"?><svg xmlns=\"http://www.w3.org/2000/svg\" viewBox=\"0 0 500 700\"><rect width=\"9\" height=\"9\"/></svg>");
 			put(zip, "OEBPS/mo1.smil", "<?xml version=\"1.0\"?><smil xmlns=\"http://www.w3.org/ns/SMIL\" version=\"3.0\"><body>"
 					+ "<par id=\"a\"><text src=\"ch1.xhtml#p1\"/><audio src=\"a.mp3\" clipBegin=\"0s\" clipEnd=\"2s\"/></par>"
@@ -77,7 +75,16 @@ final class TestEpub {
 		return file;
 	}
 
-	private static void put(ZipOutputStream zip, String name, String text) throws Exception {
+	/** A new EPUB file with its mimetype entry and a container that names OEBPS/content.opf. */
+	static ZipOutputStream zip(File file, String mimetype) throws Exception {
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+		put(zip, "mimetype", mimetype);
+		put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+				+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+		return zip;
+	}
+
+	static void put(ZipOutputStream zip, String name, String text) throws Exception {
 		zip.putNextEntry(new ZipEntry(name));
 		zip.write(text.getBytes(StandardCharsets.UTF_8));
 	}
