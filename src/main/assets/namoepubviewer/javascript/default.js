@@ -13,7 +13,7 @@
 		bindings: {}, isReflowable: true, viewport: { width: 0, height: 0 }, isLeftSpread: false,
 		isTwoPageMode: false, columnGap: 0, columnWidth: 0, columnHeight: 0,
 		initialStyle: null, initialTheme: null, htmlContentTypeByFileExtension: false,
-		initialTextInputs: [], mediaOverlay: [], api: {}
+		initialTextInputs: [], mediaOverlay: [], ttsData: null, api: {}
 	};
 	navigator.epubReadingSystem = {
 		name: "NamoEpubLibrary", version: "", layoutStyle: "paginated",
@@ -306,10 +306,15 @@
 		return el && (el.localName === "textarea" || (el.localName === "input" && /^(text|search|email|url|tel|number|password|)$/i.test(el.getAttribute("type") || "")) || el.isContentEditable);
 	}
 
-	document.addEventListener("input", function (e) {
-		var el = e.target;
-		if (isTextInput(el) && el.id) {
+	function textChanged(el) {
+		if (el && el.id) {
 			send("onTextChanged", { id: el.id, text: el.isContentEditable ? el.textContent : el.value });
+		}
+	}
+
+	document.addEventListener("input", function (e) {
+		if (isTextInput(e.target)) {
+			textChanged(e.target);
 		}
 	}, true);
 
@@ -717,6 +722,20 @@
 		},
 		stopTTS: function () {
 			tts = null;
+		},
+		setTTSData: function (request) {
+			namo.ttsData = request;
+		},
+		setInputText: function (request) {
+			var el = document.activeElement;
+			if (isTextInput(el)) {
+				if (el.isContentEditable) {
+					el.textContent = unescape(request.text || "");
+				} else {
+					el.value = unescape(request.text || "");
+				}
+				textChanged(el);
+			}
 		}
 	};
 
