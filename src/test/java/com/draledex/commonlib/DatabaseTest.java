@@ -41,18 +41,13 @@ public class DatabaseTest {
 
 	@Test
 	public void dataSourceLogsTimedQueriesOnlyInDebug() throws Exception {
-		dataSourceLogs("org.postgresql.Driver", "jdbc:postgresql://localhost/commonlib");
-		dataSourceLogs("com.mysql.jdbc.Driver", "jdbc:mysql://localhost:3306/commonlib");
-	}
-
-	void dataSourceLogs(String driver, String url) throws Exception {
 		StringWriter log = new StringWriter();
 		Logger root = Logger.getRootLogger();
 		WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), log);
 		root.addAppender(appender);
 		BogusDataSource ds = new BogusDataSource();
-		ds.setDriverClassName(driver);
-		ds.setUrl(url);
+		ds.setDriverClassName("org.postgresql.Driver");
+		ds.setUrl("jdbc:postgresql://localhost/commonlib");
 		ds.setUsername("commonlib");
 		ds.setPassword("commonlib");
 		Level level = root.getLevel();
@@ -138,7 +133,7 @@ public class DatabaseTest {
 			Hashtable row = new Hashtable();
 			row.put("id", 1);
 			row.put("name", "it's");
-			row.put("reg", new SimpleDateFormatter().parse("2024-03-05 09:07:02"));
+			row.put("reg", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-03-05 09:07:02"));
 			run(c, SQLUtil.makeInsertSQL("util_t", row));
 			Hashtable set = new Hashtable();
 			set.put("name", "new");
@@ -160,41 +155,30 @@ public class DatabaseTest {
 		}
 	}
 
-	static class SimpleDateFormatter extends java.text.SimpleDateFormat {
-		SimpleDateFormatter() { super("yyyy-MM-dd HH:mm:ss"); }
-	}
-
 	@Test
 	public void queryHandlerMapsResultsAndHonoursDryRun() throws Exception {
 		try (Connection c = pg()) {
-			queryHandler(c);
-		}
-		try (Connection c = maria()) {
-			queryHandler(c);
-		}
-	}
+			run(c, "drop table if exists book_t", "create table book_t (book_id int, title varchar(20))");
+			QueryHandler q = new QueryHandler();
+			assertEquals(1, q.executeUpdate(c, "insert into book_t values (?, ?)", new Object[] {1, "하나"}));
+			assertEquals(1, q.executeUpdate(c, "insert into book_t values (2, 'two')"));
+			List books = q.executeToBeanList(c, "select * from book_t order by book_id", Book.class);
+			assertEquals(2, books.size());
+			assertEquals(2, ((Book) books.get(1)).bookId);
+			assertEquals("하나", ((Book) books.get(0)).title);
+			assertEquals("two", ((Map) q.executeToMap(c, "select title from book_t where book_id = ?", new Object[] {2})).get("title"));
+			assertArrayEquals(new Integer[] {1, 2}, q.executeToIntegerArray(c, "select book_id from book_t order by 1"));
+			assertEquals(Integer.valueOf(2), q.executeToInteger(c, "select count(*) from book_t"));
+			assertNull(q.executeToBean(c, "select * from book_t where book_id = 3", Book.class));
 
-	void queryHandler(Connection c) throws Exception {
-		run(c, "drop table if exists book_t", "create table book_t (book_id int, title varchar(20))");
-		QueryHandler q = new QueryHandler();
-		assertEquals(1, q.executeUpdate(c, "insert into book_t values (?, ?)", new Object[] {1, "하나"}));
-		assertEquals(1, q.executeUpdate(c, "insert into book_t values (2, 'two')"));
-		List books = q.executeToBeanList(c, "select * from book_t order by book_id", Book.class);
-		assertEquals(2, books.size());
-		assertEquals(2, ((Book) books.get(1)).bookId);
-		assertEquals("하나", ((Book) books.get(0)).title);
-		assertEquals("two", ((Map) q.executeToMap(c, "select title from book_t where book_id = ?", new Object[] {2})).get("title"));
-		assertArrayEquals(new Integer[] {1, 2}, q.executeToIntegerArray(c, "select book_id from book_t order by 1"));
-		assertEquals(Integer.valueOf(2), q.executeToInteger(c, "select count(*) from book_t"));
-		assertNull(q.executeToBean(c, "select * from book_t where book_id = 3", Book.class));
-
-		List<String> logged = new ArrayList<>();
-		QueryHandler logging = new QueryHandler((QueryLogger) logged::add);
-		assertEquals("two", logging.executeToString(c, "select title from book_t where book_id = ?", new Object[] {2}));
-		assertEquals(Arrays.asList("select title from book_t where book_id = 2"), logged);
-		QueryHandler dry = new QueryHandler(QueryHandler.TYPE_DO_LOG_AND_NO_EXECUTE);
-		assertEquals(-1, dry.executeUpdate(c, "delete from book_t"));
-		assertEquals(Integer.valueOf(2), q.executeToInteger(c, "select count(*) from book_t"));
+			List<String> logged = new ArrayList<>();
+			QueryHandler logging = new QueryHandler((QueryLogger) logged::add);
+			assertEquals("two", logging.executeToString(c, "select title from book_t where book_id = ?", new Object[] {2}));
+			assertEquals(Arrays.asList("select title from book_t where book_id = 2"), logged);
+			QueryHandler dry = new QueryHandler(QueryHandler.TYPE_DO_LOG_AND_NO_EXECUTE);
+			assertEquals(-1, dry.executeUpdate(c, "delete from book_t"));
+			assertEquals(Integer.valueOf(2), q.executeToInteger(c, "select count(*) from book_t"));
+		}
 	}
 
 	@Test

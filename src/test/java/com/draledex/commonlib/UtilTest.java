@@ -263,7 +263,7 @@ public class UtilTest {
 		String encoded = XMLManager.encodeAllElementsName("<책><제목>x</제목></책>");
 		assertFalse(encoded.contains("책"));
 		assertEquals("<책><제목>x</제목></책>", XMLManager.decodeAllElementsName(encoded));
-		assertEquals(2, new XMLManager(encoded.getBytes("UTF-8")).getDocumentElement().getTagName().length() > 2 ? 2 : 0);
+		assertTrue(new XMLManager(encoded.getBytes("UTF-8")).getDocumentElement().getTagName().length() > 2);
 
 		Object count = SAXUtil.parse(new SAXHandler() {
 			int n;

@@ -2,7 +2,7 @@ package com.draledex.commonlib.util;
 
 import java.io.File;
 
-class DescendingLastModifiedFile extends File {
+class DescendingLastModifiedFile extends AscendingLastModifiedFile {
 
 	private static final long serialVersionUID = 1L;
 
@@ -11,14 +11,10 @@ class DescendingLastModifiedFile extends File {
 	}
 	
 	/**
-	 * Newest first; equal values by path. Never returns 0, so a TreeSet keeps
-	 * equal entries.
+	 * Newest first: the reverse of the ascending order.
 	 */
 	@Override
 	public int compareTo(File file) {
-		if (this.lastModified() != file.lastModified()) {
-			return this.lastModified() < file.lastModified() ? 1 : -1;
-		}
-		return this.getAbsolutePath().compareToIgnoreCase(file.getAbsolutePath()) > 0 ? -1 : 1;
+		return -super.compareTo(file);
 	}
 }

@@ -2,7 +2,7 @@ package com.draledex.commonlib.util;
 
 import java.io.File;
 
-class DescendingSizeFile extends File {
+class DescendingSizeFile extends AscendingSizeFile {
 
 	private static final long serialVersionUID = 1L;
 
@@ -11,14 +11,10 @@ class DescendingSizeFile extends File {
 	}
 	
 	/**
-	 * Largest first; equal values by path. Never returns 0, so a TreeSet keeps
-	 * equal entries.
+	 * Largest first: the reverse of the ascending order.
 	 */
 	@Override
 	public int compareTo(File file) {
-		if (this.length() != file.length()) {
-			return this.length() < file.length() ? 1 : -1;
-		}
-		return this.getAbsolutePath().compareToIgnoreCase(file.getAbsolutePath()) > 0 ? -1 : 1;
+		return -super.compareTo(file);
 	}
 }

@@ -1,7 +1,6 @@
 package com.draledex.commonlib.util;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,7 +37,7 @@ public class IOUtil {
 	}
 
 	public static void writeBytesToFile(String fileName, byte[] data) throws IOException {
-		FileOutputStream out = new FileOutputStream(prepare(fileName));
+		FileOutputStream out = new FileOutputStream(fileName);
 		try {
 			out.write(data);
 		} finally {
@@ -47,7 +46,7 @@ public class IOUtil {
 	}
 
 	public static void writeStreamToFile(String fileName, InputStream in) throws IOException {
-		FileOutputStream out = new FileOutputStream(prepare(fileName));
+		FileOutputStream out = new FileOutputStream(fileName);
 		try {
 			streamBytes(in, out);
 		} finally {
@@ -56,12 +55,6 @@ public class IOUtil {
 	}
 
 	public static void writeStringToFile(String fileName, String text, String charset) throws IOException {
-		writeBytesToFile(fileName, charset == null ? text.getBytes() : text.getBytes(charset));
-	}
-
-	private static File prepare(String fileName) {
-		File file = new File(fileName);
-		if (file.getParentFile() != null) file.getParentFile().mkdirs();
-		return file;
+		writeBytesToFile(fileName, text.getBytes(charset));
 	}
 }

@@ -172,12 +172,7 @@ public class ZipUtil {
 
             buff = new byte[1024];
             
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            int len;
-            while ((len = gzip.read(buff)) != -1) {
-            	bytes.write(buff, 0, len);
-            }
-            rtnStrBuff.append(new String(bytes.toByteArray()));
+            rtnStrBuff.append(new String(IOUtil.readBytesFromInputStream(gzip)));
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -299,13 +299,9 @@ public class EzWorkflowEngineStub {
 		return new File(v.replace('\\', '/'));
 	}
 
-	static String need(File f) {
+	static File need(File f) {
 		if (!f.isFile()) throw new IllegalArgumentException("no file " + f);
-		return f.getPath();
-	}
-
-	static PDDocument load(Map<String, String> p) throws IOException {
-		return Loader.loadPDF(new File(need(file(p, "PDF"))));
+		return f;
 	}
 
 	static void write(File f, String text) throws IOException {
@@ -317,7 +313,7 @@ public class EzWorkflowEngineStub {
 	}
 
 	private String convert(Map<String, String> p) throws IOException {
-		File doc = new File(need(file(p, "DOC"))), pdf = file(p, "PDF");
+		File doc = need(file(p, "DOC")), pdf = file(p, "PDF");
 		if (doc.getName().toLowerCase().endsWith(".pdf")) {
 			Files.copy(doc.toPath(), pdf.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 			return null;
@@ -481,13 +477,13 @@ public class EzWorkflowEngineStub {
 		switch (cmd) {
 			case "Convert2PDF":
 				try (PDDocument d = new PDDocument()) {
-					addImagePage(d, new File(need(file(p, "IMG"))));
+					addImagePage(d, need(file(p, "IMG")));
 					d.save(file(p, "PDF"));
 				}
 				return null;
 			case "MergePDFFile": {
 				PDFMergerUtility merger = new PDFMergerUtility();
-				for (int i = 1; i <= toInt(p.get("COUNT"), 0); i++) merger.addSource(new File(need(file(p, "IN" + i))));
+				for (int i = 1; i <= toInt(p.get("COUNT"), 0); i++) merger.addSource(need(file(p, "IN" + i)));
 				merger.setDestinationFileName(file(p, "PDF").getPath());
 				merger.mergeDocuments(null);
 				return null;
@@ -495,11 +491,11 @@ public class EzWorkflowEngineStub {
 			case "MergePDFFileWithXTOC": {
 				PDFMergerUtility merger = new PDFMergerUtility();
 				List<String[]> parts = new ArrayList<>();
-				for (String line : new String(Files.readAllBytes(new File(need(file(p, "XTOC"))).toPath()), StandardCharsets.UTF_8).split("\r?\n")) {
+				for (String line : new String(Files.readAllBytes(need(file(p, "XTOC")).toPath()), StandardCharsets.UTF_8).split("\r?\n")) {
 					String[] cols = line.split("\t");
 					if (cols.length < 2) continue;
 					parts.add(cols);
-					merger.addSource(new File(need(new File(cols[1].trim()))));
+					merger.addSource(need(new File(cols[1].trim())));
 				}
 				File pdf = file(p, "PDF");
 				merger.setDestinationFileName(pdf.getPath());
@@ -523,7 +519,7 @@ public class EzWorkflowEngineStub {
 			}
 		}
 		File pdf = file(p, "PDF");
-		try (PDDocument d = load(p)) {
+		try (PDDocument d = Loader.loadPDF(need(pdf))) {
 			switch (cmd) {
 				case "ExtractIndexText":
 				case "ExtractText":
@@ -570,13 +566,13 @@ public class EzWorkflowEngineStub {
 					break;
 				}
 				case "EmbedIndex":
-					embed(d, "INDEX", new File(need(file(p, "IN"))));
+					embed(d, "INDEX", need(file(p, "IN")));
 					break;
 				case "EmbedDoc":
-					embed(d, "DOC", new File(need(file(p, "IN"))));
+					embed(d, "DOC", need(file(p, "IN")));
 					break;
 				case "EmbedNamedFile":
-					embed(d, p.getOrDefault("NAME", file(p, "IN").getName()), new File(need(file(p, "IN"))));
+					embed(d, p.getOrDefault("NAME", file(p, "IN").getName()), need(file(p, "IN")));
 					break;
 				case "GetEmbeddedIndex":
 					extract(d, "INDEX", file(p, "OUT"));
@@ -599,7 +595,7 @@ public class EzWorkflowEngineStub {
 				}
 				case "MakeBMFromTOC":
 				case "MakeBMFromTOCEx":
-					textToOutline(d, new File(need(file(p, "IN"))), "1".equals(p.get("APPEND")));
+					textToOutline(d, need(file(p, "IN")), "1".equals(p.get("APPEND")));
 					if ("0".equals(p.get("NOEMBEDDING"))) embed(d, "TOC", file(p, "IN"));
 					break;
 				case "MakeBookmarkByFontInfo": {
@@ -688,7 +684,7 @@ public class EzWorkflowEngineStub {
 				case "SetWaterMark": {
 					String text = p.getOrDefault("TXT", "");
 					float size = Math.max(8, toInt(p.get("TXTSIZE"), 48));
-					PDImageXObject img = p.containsKey("IMG") && !p.get("IMG").isEmpty() ? PDImageXObject.createFromFileByContent(new File(need(file(p, "IMG"))), d) : null;
+					PDImageXObject img = p.containsKey("IMG") && !p.get("IMG").isEmpty() ? PDImageXObject.createFromFileByContent(need(file(p, "IMG")), d) : null;
 					stamp(d, 0, 0, (cs, box) -> {
 						if (!text.isEmpty()) {
 							cs.setNonStrokingColor(Color.LIGHT_GRAY);
@@ -701,7 +697,7 @@ public class EzWorkflowEngineStub {
 					return null;
 				}
 				case "AppendImage": {
-					PDImageXObject img = PDImageXObject.createFromFileByContent(new File(need(file(p, "IMG"))), d);
+					PDImageXObject img = PDImageXObject.createFromFileByContent(need(file(p, "IMG")), d);
 					float x = toInt(p.get("X"), 0), y = toInt(p.get("Y"), 0);
 					stamp(d, toInt(p.get("SP"), 0), toInt(p.get("EP"), 0), (cs, box) -> cs.drawImage(img, x, y));
 					d.save(p.containsKey("ORG") && !p.get("ORG").isEmpty() ? file(p, "ORG") : pdf);
@@ -730,7 +726,7 @@ public class EzWorkflowEngineStub {
 			if (!cmd.equals("DecryptPDFEx")) throw e;
 		}
 		String pw = p.getOrDefault("OLDPW", "").isEmpty() ? p.getOrDefault("OLDUSRPW", "") : p.get("OLDPW");
-		try (PDDocument d = Loader.loadPDF(new File(need(pdf)), pw)) {
+		try (PDDocument d = Loader.loadPDF(need(pdf), pw)) {
 			d.setAllSecurityToBeRemoved(true);
 			d.save(file(p, "NEWPDF"));
 		}

@@ -1,7 +1,6 @@
 package com.draledex.commonlib.ezpdf.ezpdfworkflow;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -170,7 +169,7 @@ public class WorkflowObj
         {
             char c = strValue.charAt(i);
             if (c == '%' || c == ' ' || c == '/' || c == '=' || c < 0x20 || c == 0x7f)
-                sb.append('%').append(Character.toUpperCase(Character.forDigit(c >> 4, 16))).append(Character.toUpperCase(Character.forDigit(c & 0xf, 16)));
+                sb.append(String.format("%%%02X", (int) c));
             else
                 sb.append(c);
         }
@@ -179,26 +178,18 @@ public class WorkflowObj
 
     public static String DecodeParam(String strValue)
     {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < strValue.length(); i++)
         {
-            byte[] data = strValue.getBytes("UTF-8");
-            for (int i = 0; i < data.length; i++)
+            char c = strValue.charAt(i);
+            if (c == '%' && i + 2 < strValue.length())
             {
-                if (data[i] == '%' && i + 2 < data.length && Character.digit(data[i + 1], 16) >= 0 && Character.digit(data[i + 2], 16) >= 0)
-                {
-                    out.write(Integer.parseInt(new String(data, i + 1, 2, "UTF-8"), 16));
-                    i += 2;
-                }
-                else
-                    out.write(data[i]);
+                c = (char) Integer.parseInt(strValue.substring(i + 1, i + 3), 16);
+                i += 2;
             }
-            return out.toString("UTF-8");
+            sb.append(c);
         }
-        catch (Exception e)
-        {
-            return strValue;
-        }
+        return sb.toString();
     }
 
     /**

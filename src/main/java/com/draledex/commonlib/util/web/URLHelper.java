@@ -1,26 +1,18 @@
 package com.draledex.commonlib.util.web;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * URL 인코딩 (UTF-8)
  */
 public class URLHelper {
 	public static String encode(String text) {
-		try {
-			return URLEncoder.encode(text, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new RuntimeException(e);
-		}
+		return URLEncoder.encode(text, StandardCharsets.UTF_8);
 	}
 
 	public static String decode(String text) {
-		try {
-			return URLDecoder.decode(text, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new RuntimeException(e);
-		}
+		return URLDecoder.decode(text, StandardCharsets.UTF_8);
 	}
 }
