@@ -163,12 +163,8 @@ public class EzWorkflowEngineStub {
 				return "RESULT STAT=" + job.stat + " JOBID=" + job.id + (job.stat < 0 ? " ERROR=" + enc(job.error) : " OUTPUT=" + enc(job.output));
 			}
 			case "JOBINFO":
-				if (w.length > 1 && w[1].equals("LENGTH")) {
+				if (w.length > 1 && (w[1].equals("LENGTH") || w[1].equals("ENUM"))) {
 					return "JOBINFO LENGTH=" + waiting(f.get("QUEUE")).size();
-				} else if (w.length > 1 && w[1].equals("ENUM")) {
-					StringBuilder sb = new StringBuilder("JOBINFO LENGTH=" + waiting(null).size());
-					for (Job job : waiting(null)) sb.append("/JOBID=").append(job.id).append(" QUEUE=").append(enc(job.queue));
-					return sb.toString();
 				} else if (w.length > 1 && w[1].equals("CANCEL")) {
 					int id = toInt(f.get("JOBID"), -2), count = 0;
 					for (Job job : waiting(null)) {
