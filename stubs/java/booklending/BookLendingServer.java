@@ -6,7 +6,7 @@
  * port 80, and port 443 with TLS (the key from -Djavax.net.ssl.keyStore, which the build makes with keytool),
  * on the loopback address that the JVM's hosts file (-Djdk.net.hosts.file) gives the host names.
  * It keeps companies, users with passwords and devices, books, lendings with reading positions, bookmarks and
- * diaries, and notices in memory, and makes the book, cover and logo files in a data folder at start.
+ * diaries in memory, and makes the book, cover and logo files in a data folder at start.
  */
 package booklending;
 
@@ -79,7 +79,7 @@ public class BookLendingServer {
 
 	public static class Book {
 		public long id;
-		public String code, format, comCode, contentsPv, title, author, publisher, sppid;
+		public String code, format, comCode, title, author, publisher;
 		public int type;
 		public File file, cover;
 	}
@@ -99,7 +99,6 @@ public class BookLendingServer {
 	public final Map<String, User> users = new LinkedHashMap<>();
 	public final Map<Long, Book> books = new LinkedHashMap<>();
 	public final List<Lending> lendings = new CopyOnWriteArrayList<>();
-	public final Map<String, String> notices = new LinkedHashMap<>();
 	/** auth key to {user id, device id} */
 	public final Map<String, String[]> authKeys = new ConcurrentHashMap<>();
 	/** the requests answered, "name?k=v&..." each, newest last */
@@ -171,7 +170,6 @@ public class BookLendingServer {
 		lend("reader01", 1004);
 		lend("reader02", 1001);
 		lend("reader02", 1004);
-		notices.put("1", "서비스 점검 안내");
 	}
 
 	public Company company(String code, String name, String loption) throws IOException {
@@ -204,11 +202,9 @@ public class BookLendingServer {
 		b.format = format;
 		b.type = type;
 		b.comCode = comCode;
-		b.contentsPv = comCode;
 		b.title = title;
 		b.author = author;
 		b.publisher = publisher;
-		b.sppid = "SP" + id;
 		b.cover = image(new File(data, "cover/" + id + ".jpg"), "jpg", new Color(0x8D6E63), 120, 170);
 		b.file = new File(data, "book/" + id + "." + format);
 		if (format.equals("pdf")) {
@@ -424,9 +420,6 @@ public class BookLendingServer {
 				}
 				x.append("</reading_book_info>");
 			}
-		} else if (name.equals("get_notice_info.html")) {
-			notices.forEach((id, title) -> x.append("<notice_all_list noticeid=\"").append(id).append("\" title=\"")
-					.append(esc(title)).append("\" contents=\"").append(esc(title)).append("\"/>"));
 		} else {
 			Lending l = lending(user, p.get("book_id"));
 			Map<String, String> fields = new LinkedHashMap<>(p);
@@ -438,11 +431,6 @@ public class BookLendingServer {
 				l.reading.putAll(fields);
 			} else if (name.equals("set_bookmark.html")) {
 				l.bookmarks.put(p.getOrDefault("bookmark_id", ""), fields);
-			} else if (name.equals("get_bookmark.html")) {
-				l.bookmarks.forEach((id, b) -> x.append("<bookmark bookmark_id=\"").append(esc(id)).append("\"><filename>")
-						.append(esc(b.get("filename"))).append("</filename><local_position>").append(b.get("local_position"))
-						.append("</local_position><global_position>").append(b.get("global_position"))
-						.append("</global_position></bookmark>"));
 			} else if (name.equals("set_book_diary")) {
 				l.diaries.put(p.getOrDefault("diary_id", ""), fields);
 			} else if (name.equals("remove_book_diary")) {
@@ -472,8 +460,7 @@ public class BookLendingServer {
 		String q = "?auth_key=" + p.get("auth_key") + "&client_code=" + user.company.code;
 		StringBuilder b = new StringBuilder("<p>" + esc(user.name) + "님 (" + esc(user.company.name) + ") "
 				+ link(WEB + "main2.html" + q, "홈") + " " + link(app("gotoMylibrary", ""), "내 서재") + " "
-				+ link(WEB + "search.html" + q, "검색") + " " + link(WEB + "notice.html" + q, "공지사항") + " "
-				+ link(app("gotoSetting", ""), "설정") + "</p>");
+				+ link(WEB + "search.html" + q, "검색") + " " + link(app("gotoSetting", ""), "설정") + "</p>");
 		String title = user.company.name;
 		switch (name) {
 		case "main":
@@ -503,23 +490,11 @@ public class BookLendingServer {
 							.append(esc(book.author)).append(" / ").append(esc(book.publisher)).append("</p>");
 					if (lending(user, String.valueOf(book.id)) != null) {
 						b.append(link(app("gotoMylibrary", ""), "대출 중: 내 서재에서 보기"));
-					} else {
-						b.append(link(WEB + "lend.html" + q + "&bookcode=" + book.code, "대출하기"));
 					}
 					if (book.format.equals("epub")) {
 						b.append(" ").append(link(app("goPreivew", json(book, null, p.get("auth_key"))), "미리보기"));
 					}
 					b.append(" ").append(link(app("shareBook", "{\"bookcode\":\"" + book.code + "\"}"), "공유하기"));
-				}
-			}
-			break;
-		case "lend":
-			for (Book book : books.values()) {
-				if (book.code.equals(p.get("bookcode")) && lending(user, String.valueOf(book.id)) == null) {
-					lend(user.id, book.id);
-					title = "대출";
-					b.append(link(app("alertMessage", "{\"message\":\"대출되었습니다.\"}"), "대출되었습니다."))
-							.append(" ").append(link(app("gotoMylibrary", ""), "내 서재로 가기"));
 				}
 			}
 			break;
@@ -558,12 +533,6 @@ public class BookLendingServer {
 			user.devices.forEach(d -> b.append("<li>").append(d).append("</li>"));
 			b.append("</ul>");
 			break;
-		case "notice":
-			title = "공지사항";
-			b.append("<ul>");
-			notices.values().forEach(n -> b.append("<li>").append(esc(n)).append("</li>"));
-			b.append("</ul>");
-			break;
 		default:
 			title = "없는 페이지";
 		}
@@ -576,9 +545,9 @@ public class BookLendingServer {
 		String lend = l == null ? LocalDateTime.now().withNano(0).format(DATE) : l.lendDate;
 		String due = l == null ? LocalDateTime.now().withNano(0).plusDays(1).format(DATE) : l.dueDate;
 		String[] kv = {"bookidx", "" + b.id, "bookcode", b.code, "bookimage", FILES + "cover/" + b.id + ".jpg",
-				"comcode", b.comCode, "contents_pv", b.contentsPv, "bookname", b.title, "bookauthor", b.author,
+				"comcode", b.comCode, "contents_pv", b.comCode, "bookname", b.title, "bookauthor", b.author,
 				"filename", file, "format", b.format, "filesize", "" + b.file.length(), "type", "" + b.type,
-				"bookpubname", b.publisher, "lenddt", lend, "returnduedt", due, "sppid", b.sppid};
+				"bookpubname", b.publisher, "lenddt", lend, "returnduedt", due, "sppid", "SP" + b.id};
 		StringBuilder s = new StringBuilder("{");
 		for (int i = 0; i < kv.length; i += 2) {
 			s.append(i == 0 ? "" : ",").append('"').append(kv[i]).append("\":\"").append(kv[i + 1].replace("\"", "'"))

@@ -25,16 +25,8 @@ public class PDFViewerToc {
 		this.title = title;
 	}
 
-	public boolean isOpen() {
-		return open;
-	}
-
 	public void setOpen(boolean open) {
 		this.open = open;
-	}
-
-	public int getDepth() {
-		return depth;
 	}
 
 	public void setDepth(int depth) {

@@ -72,10 +72,9 @@ public class DiaryTest extends ServerTest {
 	public void bookDetailShowsBookAndItsDiaries() throws Exception {
 		insert(diary("detail-1", 1001, "별을 보았다", DateUtil.now(), 0, 0));
 		// a tap on the book's row of the library shelf, which the server's lending list leaves with books 1001 and 1002
-		MyLibraryActivity library = start(MyLibraryActivity.class, new Intent().putExtra("MY_INDEX", MyLibraryActivity.MYLIB));
+		MyLibraryActivity library = openLibrary();
 		ListView shelf = library.findViewById(R.id.mylib_listview);
 		WebView web = library.findViewById(R.id.webview);
-		await(() -> shadowOf(web).getLastLoadedUrl() != null);
 		tap(web, link(page(web), "updateLibrary"));
 		await(() -> shelf.getCount() == 2);
 		for (int i = 0; i < shelf.getCount(); i++) {
@@ -319,7 +318,7 @@ public class DiaryTest extends ServerTest {
 		book.setAuthor(lent.author);
 		book.setPublisher(lent.publisher);
 		book.setComCode(lent.comCode);
-		book.setContentsPV(lent.contentsPv);
+		book.setContentsPV(lent.comCode);
 		book.setFileExt(lent.format);
 		book.setFilePath(Util.getDefaultPath() + lent.code + "/book." + lent.format);
 		book.setThumbnailPath("");

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -41,9 +40,8 @@ public class MyLibraryTest extends ServerTest {
 
 	/** The library on its shelf, its page loaded. */
 	private void open() {
-		library = Robolectric.buildActivity(MyLibraryActivity.class, new Intent().putExtra("MY_INDEX", 1)).setup().get();
+		library = openLibrary();
 		web = library.findViewById(R.id.webview);
-		await(() -> shadowOf(web).getLastLoadedUrl() != null);
 	}
 
 	/** The library opened with an empty shelf, once the server's reading list is taken in. */
@@ -86,8 +84,7 @@ public class MyLibraryTest extends ServerTest {
 		await(() -> new File(cover).length() == served.cover.length());
 
 		// the shelf, with the reading position the server keeps (an EPUB's percent, sent times 100)
-		server.lendings.stream().filter(l -> l.book == served && l.user.id.equals("reader01")).findFirst().get()
-				.reading.put("global_position", "4000");
+		lent(1001).reading.put("global_position", "4000");
 		open();
 		ListView shelf = library.findViewById(R.id.mylib_listview);
 		await(() -> book(1001).getTotalPercentage() == 40f);
@@ -125,8 +122,7 @@ public class MyLibraryTest extends ServerTest {
 		await(() -> book(1999) == null);
 		// updateLibrary: the due dates the server gives; the bought book has none, so it never falls due
 		tap(link(page(web), "updateLibrary"));
-		String due = server.lendings.stream().filter(l -> l.book.id == 1001 && l.user.id.equals("reader01")).findFirst()
-				.get().dueDate;
+		String due = lent(1001).dueDate;
 		await(() -> due.equals(book(1001).getDueTime()));
 		assertFalse(book(1002).isOverDue());
 		assertNull(book(1999));
@@ -172,8 +168,7 @@ public class MyLibraryTest extends ServerTest {
 		await(() -> ReflectionHelpers.<Boolean>getField(viewer.get(), "opened"));
 		viewer.get().findViewById(R.id.toggle_topmenu_bookmark).performClick();
 		viewer.pause();
-		BookLendingServer.Lending lending = server.lendings.stream()
-				.filter(l -> l.book.id == 1001 && l.user.id.equals("reader01")).findFirst().get();
+		BookLendingServer.Lending lending = lent(1001);
 		await(() -> lending.reading.containsKey("last_reading_date") && !lending.bookmarks.isEmpty());
 		Book book = book(1001);
 		assertEquals(book.getRecentReadTime(), lending.reading.get("last_reading_date"));
@@ -201,8 +196,6 @@ public class MyLibraryTest extends ServerTest {
 			shadowOf(write).clickMenuItem(R.id.menu_complete);
 			await(write::isFinishing);
 		}
-		BookLendingServer.Lending lending = server.lendings.stream()
-				.filter(l -> l.book.id == 1001 && l.user.id.equals("reader01")).findFirst().get();
-		assertEquals(2, lending.diaries.size());
+		assertEquals(2, lent(1001).diaries.size());
 	}
 }

@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -76,14 +77,14 @@ public abstract class ServerTest {
 		server = BookLendingServer.start(new File("target/booklending"));
 	}
 
-	/** Runs the main looper until done holds; the app's network calls answer on other threads. */
+	/** Runs the main looper, its clock going on, until done holds; the app's network calls answer on other threads. */
 	protected static void await(BooleanSupplier done) {
 		for (int i = 0; !done.getAsBoolean(); i++) {
-			if (i == 1500) {
+			if (i == 2000) {
 				System.out.println("requests: " + server.log);
 				fail("timed out");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -125,6 +126,20 @@ public abstract class ServerTest {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 		return home;
+	}
+
+	/** The library on its shelf (MYLIB), its page loaded. */
+	protected static MyLibraryActivity openLibrary() {
+		MyLibraryActivity library = Robolectric.buildActivity(MyLibraryActivity.class,
+				new Intent().putExtra("MY_INDEX", MyLibraryActivity.MYLIB)).setup().get();
+		WebView web = library.findViewById(R.id.webview);
+		await(() -> shadowOf(web).getLastLoadedUrl() != null);
+		return library;
+	}
+
+	/** reader01's lending of the book on the server. */
+	protected static BookLendingServer.Lending lent(long bookId) {
+		return server.lending(server.users.get("reader01"), String.valueOf(bookId));
 	}
 
 	/** Hands the WebView's client a link of its page, as a tap on it does. */

@@ -16,7 +16,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.mileno.B2BLib.ebook0010.R;
-import com.mileno.B2BLib.ebook0010.activity.MyLibraryActivity;
 import com.mileno.B2BLib.ebook0010.activity.PdfViewerActivity;
 import com.mileno.B2BLib.ebook0010.dialog.PDFViewerSearchDialog;
 import com.mileno.B2BLib.ebook0010.dialog.PDFViewerSettingDialog;
@@ -135,10 +134,8 @@ public class PdfViewerTest extends ShelfTest {
 	public void shelfShowsPdfProgressInPercent() throws Exception {
 		openFromShelf(1002);
 		// the server keeps a PDF's position as an EPUB's, a percent sent times 100
-		server.lendings.stream().filter(l -> l.book.id == 1002 && l.user.id.equals("reader01")).findFirst().get()
-				.reading.put("global_position", "5000");
-		MyLibraryActivity library = Robolectric.buildActivity(MyLibraryActivity.class, new Intent().putExtra("MY_INDEX", 1)).setup().get();
-		ListView shelf = library.findViewById(R.id.mylib_listview);
+		lent(1002).reading.put("global_position", "5000");
+		ListView shelf = openLibrary().findViewById(R.id.mylib_listview);
 		await(() -> shelf.getAdapter().getCount() > 0 && ((TextView) shelf.getAdapter().getView(0, null, shelf)
 				.findViewById(R.id.studydegree)).getText().toString().equals("50%"));
 	}
