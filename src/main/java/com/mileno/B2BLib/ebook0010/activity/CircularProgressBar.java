@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Ring that shows a reading progress of 0..100 as an arc, with the percentage in its middle.
+ * Ring that shows a reading progress of 0..100 as an arc.
  */
 public class CircularProgressBar extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -20,12 +20,8 @@ public class CircularProgressBar extends View {
     }
 
     public void setProgress(int progress) {
-        this.progress = Math.max(0, Math.min(100, progress));
+        this.progress = progress;
         invalidate();
-    }
-
-    public int getProgress() {
-        return progress;
     }
 
     @Override
@@ -38,10 +34,5 @@ public class CircularProgressBar extends View {
         canvas.drawArc(oval, 0, 360, false, paint);
         paint.setColor(0xFF2E7D32);
         canvas.drawArc(oval, -90, 360f * progress / 100, false, paint);
-        paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xFF333333);
-        paint.setTextSize(oval.height() / 3);
-        paint.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText(progress + "%", oval.centerX(), oval.centerY() + paint.getTextSize() / 3, paint);
     }
 }

@@ -60,16 +60,6 @@ public class MyLibraryTest extends ServerTest {
 		return "downloadEBook\\(%7B%22bookidx%22%3A%22" + bookId;
 	}
 
-	private Book book(long id) {
-		DbController db = new DbController(RuntimeEnvironment.getApplication());
-		db.open();
-		try {
-			return db.getBook(id);
-		} finally {
-			db.close();
-		}
-	}
-
 	@Test
 	public void downloadsTheBookOnThePage() throws Exception {
 		openEmpty();

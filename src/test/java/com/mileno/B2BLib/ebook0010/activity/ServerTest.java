@@ -18,6 +18,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.mileno.B2BLib.ebook0010.R;
+import com.mileno.B2BLib.ebook0010.model.Book;
+import com.mileno.B2BLib.ebook0010.storage.DbController;
 
 import booklending.BookLendingServer;
 
@@ -135,6 +137,17 @@ public abstract class ServerTest {
 		WebView web = library.findViewById(R.id.webview);
 		await(() -> shadowOf(web).getLastLoadedUrl() != null);
 		return library;
+	}
+
+	/** The book as the app's DB keeps it (null if none). */
+	protected static Book book(long id) {
+		DbController db = new DbController(RuntimeEnvironment.getApplication());
+		db.open();
+		try {
+			return db.getBook(id);
+		} finally {
+			db.close();
+		}
 	}
 
 	/** reader01's lending of the book on the server. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
@@ -28,7 +27,6 @@ import com.mileno.B2BLib.ebook0010.dialog.EpubViewerSearchDialog;
 import com.mileno.B2BLib.ebook0010.dialog.EpubViewerSettingDialog;
 import com.mileno.B2BLib.ebook0010.dialog.EpubViewerSubmenuDialog;
 import com.mileno.B2BLib.ebook0010.dialog.EpubViewerTTSDialog;
-import com.mileno.B2BLib.ebook0010.model.Book;
 import com.mileno.B2BLib.ebook0010.storage.DbController;
 import com.mileno.B2BLib.ebook0010.storage.SharedPreferenceController;
 
@@ -101,21 +99,6 @@ public class EpubViewerTest extends ShelfTest {
 		pageScript(() -> cover.getVisibility() == View.GONE);
 	}
 
-	private Book book() {
-		DbController db = new DbController(viewer);
-		db.open();
-		try {
-			return db.getBook(1001);
-		} finally {
-			db.close();
-		}
-	}
-
-	private ViewGroup dialog(String tag) {
-		await(() -> viewer.getFragmentManager().findFragmentByTag(tag) != null);
-		return (ViewGroup) ((DialogFragment) viewer.getFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
-	}
-
 	@Test
 	public void pageSliderTurnsAndPositionIsSaved() throws Exception {
 		open();
@@ -123,7 +106,7 @@ public class EpubViewerTest extends ShelfTest {
 		viewer.onPageSliderStopTrackingTouch(3);
 		pageScript(() -> pageText.getText().toString().startsWith("3"));
 		controller.pause();
-		assertEquals(75f, book().getTotalPercentage(), 0.01f);
+		assertEquals(75f, book(1001).getTotalPercentage(), 0.01f);
 	}
 
 	@Test
@@ -131,7 +114,7 @@ public class EpubViewerTest extends ShelfTest {
 		open();
 		viewer.findViewById(R.id.toggle_topmenu_bookmark).performClick();
 		viewer.findViewById(R.id.toggle_topmenu_sub).performClick();
-		ViewGroup submenu = dialog(EpubViewerSubmenuDialog.TAG);
+		ViewGroup submenu = dialog(viewer, EpubViewerSubmenuDialog.TAG);
 		ListView list = submenu.findViewById(R.id.list_submenu);
 		assertEquals(2, list.getAdapter().getCount());
 		submenu.findViewById(R.id.radio_submenu_bookmark).performClick();
@@ -141,7 +124,7 @@ public class EpubViewerTest extends ShelfTest {
 		assertEquals(1, db.getBookmarkList(1001).size());
 		db.close();
 		submenu.findViewById(R.id.button_delete_all).performClick();
-		dialog("bookmark_delete_all").findViewById(R.id.button_positive).performClick();
+		dialog(viewer, "bookmark_delete_all").findViewById(R.id.button_positive).performClick();
 		db.open();
 		assertEquals(0, db.getBookmarkList(1001).size());
 		db.close();
@@ -151,7 +134,7 @@ public class EpubViewerTest extends ShelfTest {
 	public void searchDialogShowsResults() throws Exception {
 		open();
 		viewer.findViewById(R.id.button_topmenu_search).performClick();
-		ViewGroup search = dialog(EpubViewerSearchDialog.TAG);
+		ViewGroup search = dialog(viewer, EpubViewerSearchDialog.TAG);
 		EditText keyword = search.findViewById(R.id.edittext_keyword);
 		keyword.setText("본문");
 		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -163,13 +146,13 @@ public class EpubViewerTest extends ShelfTest {
 	public void settingsSavedToBook() throws Exception {
 		open();
 		viewer.findViewById(R.id.toggle_topmenu_style).performClick();
-		ViewGroup setting = dialog(EpubViewerSettingDialog.TAG);
+		ViewGroup setting = dialog(viewer, EpubViewerSettingDialog.TAG);
 		assertEquals(150, ((SeekBar) setting.findViewById(R.id.seek_set_brightness)).getProgress());
 		setting.findViewById(R.id.button_set_font_size_plus).performClick();
 		setting.findViewById(R.id.radio_set_line_spacing3).performClick();
 		setting.findViewById(R.id.radio_set_background_color3).performClick();
 		setting.findViewById(R.id.button_positive).performClick();
-		assertEquals(1.25f, book().getBookFontSize(), 0.001f);
+		assertEquals(1.25f, book(1001).getBookFontSize(), 0.001f);
 		assertEquals(7, new SharedPreferenceController(viewer).getEpubViewerTheme());
 	}
 
@@ -178,7 +161,7 @@ public class EpubViewerTest extends ShelfTest {
 		open();
 		viewer.findViewById(R.id.button_topmenu_tts).performClick();
 		viewer.findViewById(R.id.button_topmenu_clock).performClick();
-		ViewGroup timer = dialog(EpubViewerTTSDialog.TAG);
+		ViewGroup timer = dialog(viewer, EpubViewerTTSDialog.TAG);
 		TimePicker picker = timer.findViewById(R.id.timepicker_tts);
 		picker.setCurrentHour(0);
 		picker.setCurrentMinute(1);
@@ -202,7 +185,7 @@ public class EpubViewerTest extends ShelfTest {
 		end.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		await(viewer::isFinishing);
 		controller.pause().stop().destroy();
-		assertEquals(null, book());
+		assertEquals(null, book(1001));
 		assertFalse(new File(Util.getDefaultPath() + "preview/B1001").exists());
 	}
 

@@ -19,8 +19,6 @@ import com.mileno.B2BLib.ebook0010.R;
 import com.mileno.B2BLib.ebook0010.activity.PdfViewerActivity;
 import com.mileno.B2BLib.ebook0010.dialog.PDFViewerSearchDialog;
 import com.mileno.B2BLib.ebook0010.dialog.PDFViewerSettingDialog;
-import com.mileno.B2BLib.ebook0010.model.Book;
-import com.mileno.B2BLib.ebook0010.storage.DbController;
 import com.mileno.B2BLib.ebook0010.storage.SharedPreferenceController;
 
 import java.io.File;
@@ -63,11 +61,6 @@ public class PdfViewerTest extends ShelfTest {
 		return pdfView;
 	}
 
-	private ViewGroup dialog(String tag) {
-		await(() -> viewer.getFragmentManager().findFragmentByTag(tag) != null);
-		return (ViewGroup) ((DialogFragment) viewer.getFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
-	}
-
 	private void tap(PDFView pdfView, float x) {
 		long now = SystemClock.uptimeMillis();
 		pdfView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 200, 0));
@@ -94,7 +87,7 @@ public class PdfViewerTest extends ShelfTest {
 	public void searchDialogListsPagesAndSettingsSetBrightness() throws Exception {
 		openLocal();
 		viewer.findViewById(R.id.button_topmenu_search).performClick();
-		ViewGroup search = dialog(PDFViewerSearchDialog.TAG);
+		ViewGroup search = dialog(viewer, PDFViewerSearchDialog.TAG);
 		EditText keyword = search.findViewById(R.id.edittext_keyword);
 		keyword.setText("page");
 		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -103,7 +96,7 @@ public class PdfViewerTest extends ShelfTest {
 		((DialogFragment) viewer.getFragmentManager().findFragmentByTag(PDFViewerSearchDialog.TAG)).dismiss();
 
 		viewer.findViewById(R.id.toggle_topmenu_style).performClick();
-		SeekBar brightness = dialog(PDFViewerSettingDialog.TAG).findViewById(R.id.seek_set_brightness);
+		SeekBar brightness = dialog(viewer, PDFViewerSettingDialog.TAG).findViewById(R.id.seek_set_brightness);
 		assertEquals(150, brightness.getProgress());
 		brightness.setProgress(51);
 		assertEquals(0.2f, viewer.getWindow().getAttributes().screenBrightness, 0.001f);
@@ -115,18 +108,18 @@ public class PdfViewerTest extends ShelfTest {
 		viewer.findViewById(R.id.toggle_topmenu_bookmark).performClick(); // refused: a local file is no book of the shelf
 		assertFalse(viewer.findViewById(R.id.toggle_topmenu_bookmark).isSelected());
 		viewer.findViewById(R.id.toggle_topmenu_sub).performClick();
-		ViewGroup submenu = dialog("PDFViewerSubmenuDialog");
+		ViewGroup submenu = dialog(viewer, "PDFViewerSubmenuDialog");
 		ListView toc = submenu.findViewById(R.id.list_submenu);
 		assertEquals(3, toc.getAdapter().getCount());
 		toc.performItemClick(toc.getAdapter().getView(2, null, toc), 2, 2);
 		await(() -> ((TextView) viewer.findViewById(R.id.text_page)).getText().toString().equals("3 / 3"));
 		// a local file keeps no bookmarks, and deleting them all leaves it open
 		viewer.findViewById(R.id.toggle_topmenu_sub).performClick();
-		submenu = dialog("PDFViewerSubmenuDialog");
+		submenu = dialog(viewer, "PDFViewerSubmenuDialog");
 		submenu.findViewById(R.id.radio_submenu_bookmark).performClick();
 		assertEquals(0, ((ListView) submenu.findViewById(R.id.list_submenu)).getAdapter().getCount());
 		submenu.findViewById(R.id.button_delete_all).performClick();
-		dialog("bookmark_delete_all").findViewById(R.id.button_positive).performClick();
+		dialog(viewer, "bookmark_delete_all").findViewById(R.id.button_positive).performClick();
 		assertFalse(viewer.isFinishing());
 	}
 
@@ -150,11 +143,7 @@ public class PdfViewerTest extends ShelfTest {
 		assertEquals(0, pdfView.getPageCount());
 
 		// a marked file is refused for want of a licence
-		DbController db = new DbController(viewer);
-		db.open();
-		Book book = db.getBook(1002);
-		db.close();
-		try (FileOutputStream out = new FileOutputStream(book.getFilePath())) {
+		try (FileOutputStream out = new FileOutputStream(book(1002).getFilePath())) {
 			out.write("XSYNC-STAND-IN-DRM\n".getBytes(StandardCharsets.US_ASCII));
 			out.write(Files.readAllBytes(server.books.get(1002L).file.toPath()));
 		}

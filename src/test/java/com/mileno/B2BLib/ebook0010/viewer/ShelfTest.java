@@ -3,15 +3,17 @@ package com.mileno.B2BLib.ebook0010.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.mileno.B2BLib.ebook0010.R;
 import com.mileno.B2BLib.ebook0010.activity.MyLibraryActivity;
 import com.mileno.B2BLib.ebook0010.activity.ServerTest;
-import com.mileno.B2BLib.ebook0010.model.Book;
-import com.mileno.B2BLib.ebook0010.storage.DbController;
 
 import org.junit.Before;
 
@@ -29,15 +31,19 @@ public abstract class ShelfTest extends ServerTest {
 	protected static Intent openFromShelf(long bookId) throws Exception {
 		MyLibraryActivity library = openLibrary();
 		WebView web = library.findViewById(R.id.webview);
+		// the server's reading list first: taken in on an empty shelf, it empties the shelf
+		TextView status = library.findViewById(R.id.showstatus);
+		await(() -> status.getText().length() > 0);
 		tap(web, link(page(web), "downloadEBook\\(%7B%22bookidx%22%3A%22" + bookId));
-		DbController db = new DbController(library);
-		await(() -> {
-			db.open();
-			Book book = db.getBook(bookId);
-			db.close();
-			return book != null;
-		});
+		await(() -> book(bookId) != null);
 		return readFromShelf(bookId);
+	}
+
+	/** The window of the activity's dialog fragment with the tag, once it shows. */
+	protected static ViewGroup dialog(Activity activity, String tag) {
+		await(() -> activity.getFragmentManager().findFragmentByTag(tag) != null);
+		return (ViewGroup) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog().getWindow()
+				.getDecorView();
 	}
 
 	/** Taps the read button of the book on the shelf; gives the viewer's intent. */
