@@ -1,25 +1,21 @@
 /*
  * Stand-in for the MarkAny DRM SDK's DRMServer (com.markany.drm.xsync), not served. It opens
  * files, zip files and sessions under its content path ("file:///x" names contentPath + "x"); it
- * keeps the identity it is given but never gets a licence, so marked files stay closed. No time
+ * takes the identity it is given but never gets a licence, so marked files stay closed. No time
  * server is reached: UpdateTime fails, which only matters for licences.
  */
 package com.markany.drm.xsync;
-
-import java.io.File;
 
 public class DRMServer {
 	private static final String FILE_URL = "file:///";
 
 	private final String contentPath;
-	private final String secureDbPath;
 	private String domain = "";
 	private String lastError = "";
 	private State state = State.STOPPED;
 
 	public DRMServer(String contentPath, String secureDbPath) {
 		this.contentPath = contentPath;
-		this.secureDbPath = secureDbPath;
 	}
 
 	public void SetDeviceKey(String deviceKey) {
@@ -71,7 +67,7 @@ public class DRMServer {
 
 	/** The secure DB keeps licences; the stand-in stores none, so it counts as open once started. */
 	public boolean IsDBOpened() {
-		return state == State.STARTED && new File(secureDbPath).getParentFile() != null;
+		return state == State.STARTED;
 	}
 
 	public State GetState() {
