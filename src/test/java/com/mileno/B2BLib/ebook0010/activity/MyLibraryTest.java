@@ -44,20 +44,15 @@ public class MyLibraryTest extends ServerTest {
 		web = library.findViewById(R.id.webview);
 	}
 
-	/** The library opened with an empty shelf, once the server's reading list is taken in. */
+	/** reader01's library with an empty shelf. */
 	private void openEmpty() {
 		signIn();
-		open();
-		TextView status = library.findViewById(R.id.showstatus);
-		await(() -> status.getText().toString().equals("읽고있는 도서가 없습니다."));
+		library = openEmptyLibrary();
+		web = library.findViewById(R.id.webview);
 	}
 
 	private void tap(String link) {
 		tap(web, link);
-	}
-
-	private static String download(long bookId) {
-		return "downloadEBook\\(%7B%22bookidx%22%3A%22" + bookId;
 	}
 
 	@Test

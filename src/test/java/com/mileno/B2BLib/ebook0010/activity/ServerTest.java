@@ -139,6 +139,19 @@ public abstract class ServerTest {
 		return library;
 	}
 
+	/** The library opened with an empty shelf, once the server's reading list is taken in (it empties the shelf). */
+	protected static MyLibraryActivity openEmptyLibrary() {
+		MyLibraryActivity library = openLibrary();
+		TextView status = library.findViewById(R.id.showstatus);
+		await(() -> status.getText().toString().equals("읽고있는 도서가 없습니다."));
+		return library;
+	}
+
+	/** The token of the library page's download link for the book. */
+	protected static String download(long bookId) {
+		return "downloadEBook\\(%7B%22bookidx%22%3A%22" + bookId;
+	}
+
 	/** The book as the app's DB keeps it (null if none). */
 	protected static Book book(long id) {
 		DbController db = new DbController(RuntimeEnvironment.getApplication());

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mileno.B2BLib.ebook0010.R;
 import com.mileno.B2BLib.ebook0010.activity.MyLibraryActivity;
@@ -29,12 +28,9 @@ public abstract class ShelfTest extends ServerTest {
 
 	/** Downloads the book from the library page and taps its read button; gives the viewer's intent. */
 	protected static Intent openFromShelf(long bookId) throws Exception {
-		MyLibraryActivity library = openLibrary();
+		MyLibraryActivity library = openEmptyLibrary();
 		WebView web = library.findViewById(R.id.webview);
-		// the server's reading list first: taken in on an empty shelf, it empties the shelf
-		TextView status = library.findViewById(R.id.showstatus);
-		await(() -> status.getText().length() > 0);
-		tap(web, link(page(web), "downloadEBook\\(%7B%22bookidx%22%3A%22" + bookId));
+		tap(web, link(page(web), download(bookId)));
 		await(() -> book(bookId) != null);
 		return readFromShelf(bookId);
 	}
