@@ -16,12 +16,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.mileno.B2BLib.ebook0010.R;
-import com.mileno.B2BLib.ebook0010.activity.MyLibraryActivity;
 import com.mileno.B2BLib.ebook0010.activity.PdfViewerActivity;
 import com.mileno.B2BLib.ebook0010.dialog.PDFViewerSearchDialog;
 import com.mileno.B2BLib.ebook0010.dialog.PDFViewerSettingDialog;
-import com.mileno.B2BLib.ebook0010.model.Book;
-import com.mileno.B2BLib.ebook0010.storage.DbController;
 import com.mileno.B2BLib.ebook0010.storage.SharedPreferenceController;
 
 import java.io.File;
@@ -64,11 +61,6 @@ public class PdfViewerTest extends ShelfTest {
 		return pdfView;
 	}
 
-	private ViewGroup dialog(String tag) {
-		await(() -> viewer.getFragmentManager().findFragmentByTag(tag) != null);
-		return (ViewGroup) ((DialogFragment) viewer.getFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
-	}
-
 	private void tap(PDFView pdfView, float x) {
 		long now = SystemClock.uptimeMillis();
 		pdfView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 200, 0));
@@ -95,7 +87,7 @@ public class PdfViewerTest extends ShelfTest {
 	public void searchDialogListsPagesAndSettingsSetBrightness() throws Exception {
 		openLocal();
 		viewer.findViewById(R.id.button_topmenu_search).performClick();
-		ViewGroup search = dialog(PDFViewerSearchDialog.TAG);
+		ViewGroup search = dialog(viewer, PDFViewerSearchDialog.TAG);
 		EditText keyword = search.findViewById(R.id.edittext_keyword);
 		keyword.setText("page");
 		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -104,7 +96,7 @@ public class PdfViewerTest extends ShelfTest {
 		((DialogFragment) viewer.getFragmentManager().findFragmentByTag(PDFViewerSearchDialog.TAG)).dismiss();
 
 		viewer.findViewById(R.id.toggle_topmenu_style).performClick();
-		SeekBar brightness = dialog(PDFViewerSettingDialog.TAG).findViewById(R.id.seek_set_brightness);
+		SeekBar brightness = dialog(viewer, PDFViewerSettingDialog.TAG).findViewById(R.id.seek_set_brightness);
 		assertEquals(150, brightness.getProgress());
 		brightness.setProgress(51);
 		assertEquals(0.2f, viewer.getWindow().getAttributes().screenBrightness, 0.001f);
@@ -116,18 +108,18 @@ public class PdfViewerTest extends ShelfTest {
 		viewer.findViewById(R.id.toggle_topmenu_bookmark).performClick(); // refused: a local file is no book of the shelf
 		assertFalse(viewer.findViewById(R.id.toggle_topmenu_bookmark).isSelected());
 		viewer.findViewById(R.id.toggle_topmenu_sub).performClick();
-		ViewGroup submenu = dialog("PDFViewerSubmenuDialog");
+		ViewGroup submenu = dialog(viewer, "PDFViewerSubmenuDialog");
 		ListView toc = submenu.findViewById(R.id.list_submenu);
 		assertEquals(3, toc.getAdapter().getCount());
 		toc.performItemClick(toc.getAdapter().getView(2, null, toc), 2, 2);
 		await(() -> ((TextView) viewer.findViewById(R.id.text_page)).getText().toString().equals("3 / 3"));
 		// a local file keeps no bookmarks, and deleting them all leaves it open
 		viewer.findViewById(R.id.toggle_topmenu_sub).performClick();
-		submenu = dialog("PDFViewerSubmenuDialog");
+		submenu = dialog(viewer, "PDFViewerSubmenuDialog");
 		submenu.findViewById(R.id.radio_submenu_bookmark).performClick();
 		assertEquals(0, ((ListView) submenu.findViewById(R.id.list_submenu)).getAdapter().getCount());
 		submenu.findViewById(R.id.button_delete_all).performClick();
-		dialog("bookmark_delete_all").findViewById(R.id.button_positive).performClick();
+		dialog(viewer, "bookmark_delete_all").findViewById(R.id.button_positive).performClick();
 		assertFalse(viewer.isFinishing());
 	}
 
@@ -135,10 +127,8 @@ public class PdfViewerTest extends ShelfTest {
 	public void shelfShowsPdfProgressInPercent() throws Exception {
 		openFromShelf(1002);
 		// the server keeps a PDF's position as an EPUB's, a percent sent times 100
-		server.lendings.stream().filter(l -> l.book.id == 1002 && l.user.id.equals("reader01")).findFirst().get()
-				.reading.put("global_position", "5000");
-		MyLibraryActivity library = Robolectric.buildActivity(MyLibraryActivity.class, new Intent().putExtra("MY_INDEX", 1)).setup().get();
-		ListView shelf = library.findViewById(R.id.mylib_listview);
+		lent(1002).reading.put("global_position", "5000");
+		ListView shelf = openLibrary().findViewById(R.id.mylib_listview);
 		await(() -> shelf.getAdapter().getCount() > 0 && ((TextView) shelf.getAdapter().getView(0, null, shelf)
 				.findViewById(R.id.studydegree)).getText().toString().equals("50%"));
 	}
@@ -153,11 +143,7 @@ public class PdfViewerTest extends ShelfTest {
 		assertEquals(0, pdfView.getPageCount());
 
 		// a marked file is refused for want of a licence
-		DbController db = new DbController(viewer);
-		db.open();
-		Book book = db.getBook(1002);
-		db.close();
-		try (FileOutputStream out = new FileOutputStream(book.getFilePath())) {
+		try (FileOutputStream out = new FileOutputStream(book(1002).getFilePath())) {
 			out.write("XSYNC-STAND-IN-DRM\n".getBytes(StandardCharsets.US_ASCII));
 			out.write(Files.readAllBytes(server.books.get(1002L).file.toPath()));
 		}
