@@ -6,7 +6,7 @@
  * port 80, and port 443 with TLS (the key from -Djavax.net.ssl.keyStore, which the build makes with keytool),
  * on the loopback address that the JVM's hosts file (-Djdk.net.hosts.file) gives the host names.
  * It keeps companies, users with passwords and devices, books, lendings with reading positions, bookmarks and
- * diaries in memory, and makes the book, cover and logo files in a data folder at start.
+ * diaries, and notices in memory, and makes the book, cover and logo files in a data folder at start.
  */
 package booklending;
 
@@ -99,6 +99,7 @@ public class BookLendingServer {
 	public final Map<String, User> users = new LinkedHashMap<>();
 	public final Map<Long, Book> books = new LinkedHashMap<>();
 	public final List<Lending> lendings = new CopyOnWriteArrayList<>();
+	public final Map<String, String> notices = new LinkedHashMap<>();
 	/** auth key to {user id, device id} */
 	public final Map<String, String[]> authKeys = new ConcurrentHashMap<>();
 	/** the requests answered, "name?k=v&..." each, newest last */
@@ -170,6 +171,7 @@ public class BookLendingServer {
 		lend("reader01", 1004);
 		lend("reader02", 1001);
 		lend("reader02", 1004);
+		notices.put("1", "서비스 점검 안내");
 	}
 
 	public Company company(String code, String name, String loption) throws IOException {
@@ -420,6 +422,9 @@ public class BookLendingServer {
 				}
 				x.append("</reading_book_info>");
 			}
+		} else if (name.equals("get_notice_info.html")) {
+			notices.forEach((id, title) -> x.append("<notice_all_list noticeid=\"").append(id).append("\" title=\"")
+					.append(esc(title)).append("\" contents=\"").append(esc(title)).append("\"/>"));
 		} else {
 			Lending l = lending(user, p.get("book_id"));
 			Map<String, String> fields = new LinkedHashMap<>(p);
@@ -460,7 +465,8 @@ public class BookLendingServer {
 		String q = "?auth_key=" + p.get("auth_key") + "&client_code=" + user.company.code;
 		StringBuilder b = new StringBuilder("<p>" + esc(user.name) + "님 (" + esc(user.company.name) + ") "
 				+ link(WEB + "main2.html" + q, "홈") + " " + link(app("gotoMylibrary", ""), "내 서재") + " "
-				+ link(WEB + "search.html" + q, "검색") + " " + link(app("gotoSetting", ""), "설정") + "</p>");
+				+ link(WEB + "search.html" + q, "검색") + " " + link(WEB + "notice.html" + q, "공지사항") + " "
+				+ link(app("gotoSetting", ""), "설정") + "</p>");
 		String title = user.company.name;
 		switch (name) {
 		case "main":
@@ -531,6 +537,12 @@ public class BookLendingServer {
 			title = "등록 기기";
 			b.append("<p>").append(user.devices.size()).append(" / ").append(user.maxDevices).append("</p><ul>");
 			user.devices.forEach(d -> b.append("<li>").append(d).append("</li>"));
+			b.append("</ul>");
+			break;
+		case "notice":
+			title = "공지사항";
+			b.append("<ul>");
+			notices.values().forEach(n -> b.append("<li>").append(esc(n)).append("</li>"));
 			b.append("</ul>");
 			break;
 		default:
