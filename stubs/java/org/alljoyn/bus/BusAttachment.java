@@ -3,7 +3,7 @@ package org.alljoyn.bus;
 
 public class BusAttachment {
 
-	public enum RemoteMessage { Ignore, Receive }
+	public enum RemoteMessage { Receive }
 
 	public BusAttachment(String applicationName, RemoteMessage policy) {
 	}

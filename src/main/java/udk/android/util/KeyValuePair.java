@@ -1,20 +1,12 @@
 package udk.android.util;
 
-public class KeyValuePair<K, V> {
+import java.util.AbstractMap;
 
-	private K key;
-	private V value;
+public class KeyValuePair<K, V> extends AbstractMap.SimpleEntry<K, V> {
+
+	private static final long serialVersionUID = 1L;
 
 	public KeyValuePair(K key, V value) {
-		this.key = key;
-		this.value = value;
-	}
-
-	public K getKey() {
-		return key;
-	}
-
-	public V getValue() {
-		return value;
+		super(key, value);
 	}
 }

@@ -61,7 +61,6 @@ public class ThreadUtil {
 	/** UI 스레드에서 진행 대화상자를 띄우고 background 를 돌린 뒤, 대화상자를 닫고 UI 스레드에서 onDone 을 실행한다. */
 	public static void uiBackgroundExecuteWithProgressDialog(Context context, String message, final Runnable background, final Runnable onDone) {
 		final ProgressDialog dialog = ProgressDialog.show(context, null, message, true, false);
-		final Handler handler = new Handler(Looper.getMainLooper());
 		new Thread() {
 			public void run() {
 				try {
@@ -69,7 +68,7 @@ public class ThreadUtil {
 				} catch (Throwable t) {
 					LogUtil.e(t);
 				}
-				handler.post(new Runnable() {
+				checkAndRunOnUiThread(new Runnable() {
 					public void run() {
 						if (dialog.isShowing()) dialog.dismiss();
 						if (onDone != null) onDone.run();

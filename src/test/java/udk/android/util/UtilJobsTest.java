@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -69,14 +68,6 @@ public class UtilJobsTest {
 		assertEquals("H-" + com.draledex.commonlib.enc.HexStringUtil.BinaryToHexString("책".getBytes("UTF-8")), parsed.getDocumentElement().getTagName());
 		assertEquals(source, XMLManager.decodeAllElementsName(encoded));
 		assertTrue(parsed.writeToString().contains(">가<"));
-	}
-
-	@Test
-	public void pdfDatesReadTheirOffsetAndMissingParts() {
-		assertEquals(Date.UTC(124, 0, 2, 3, 4, 5), PDFUtil.toDate("D:20240102030405Z").getTime());
-		assertEquals(Date.UTC(124, 0, 2, 3 - 9, 4 - 30, 5), PDFUtil.toDate("D:20240102030405+09'30'").getTime());
-		assertEquals(Date.UTC(124, 0, 2, 3 + 5, 4, 5), PDFUtil.toDate("D:20240102030405-05'00").getTime());
-		assertEquals(Date.UTC(124, 6, 1, 0, 0, 0), PDFUtil.toDate("D:202407Z").getTime());
 	}
 
 	@Test

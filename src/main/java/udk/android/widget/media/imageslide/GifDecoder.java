@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.EOFException;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public class GifDecoder {
 	public static final int STATUS_OK = 0;
 	public static final int STATUS_FORMAT_ERROR = 1;
 
-	private InputStream in;
+	private DataInputStream in;
 	private int width, height, loopCount;
 	private int[] globalTable;
 	private List<Bitmap> frames = new ArrayList<Bitmap>();
@@ -34,7 +34,7 @@ public class GifDecoder {
 		loopCount = 1;
 		dispose = delay = 0;
 		transIndex = -1;
-		in = new BufferedInputStream(inputStream);
+		in = new DataInputStream(new BufferedInputStream(inputStream));
 		try {
 			byte[] signature = readBytes(6);
 			if (signature[0] != 'G' || signature[1] != 'I' || signature[2] != 'F') return STATUS_FORMAT_ERROR;
@@ -49,8 +49,7 @@ public class GifDecoder {
 				int code = readByte();
 				if (code == 0x2C) readImage(canvas);
 				else if (code == 0x21) readExtension();
-				else if (code == 0x3B) break;
-				else return frames.isEmpty() ? STATUS_FORMAT_ERROR : STATUS_OK;
+				else break;
 			}
 		} catch (IOException e) {
 			// 잘린 파일은 그때까지 읽은 프레임만
@@ -216,9 +215,7 @@ public class GifDecoder {
 
 	private byte[] readBytes(int length) throws IOException {
 		byte[] bytes = new byte[length];
-		for (int n = 0, read; n < length; n += read) {
-			if ((read = in.read(bytes, n, length - n)) < 0) throw new EOFException();
-		}
+		in.readFully(bytes);
 		return bytes;
 	}
 
@@ -227,8 +224,6 @@ public class GifDecoder {
 	}
 
 	private int readByte() throws IOException {
-		int b = in.read();
-		if (b < 0) throw new EOFException();
-		return b;
+		return in.readUnsignedByte();
 	}
 }
