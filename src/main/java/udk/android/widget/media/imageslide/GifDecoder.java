@@ -20,20 +20,15 @@ public class GifDecoder {
 	public static final int STATUS_FORMAT_ERROR = 1;
 
 	private DataInputStream in;
-	private int width, height, loopCount;
+	private int width, height, loopCount = 1;
 	private int[] globalTable;
 	private List<Bitmap> frames = new ArrayList<Bitmap>();
 	private List<Integer> delays = new ArrayList<Integer>();
 
 	// 다음 그림에 적용될 그래픽 제어 확장의 값
-	private int dispose, delay, transIndex;
+	private int dispose, delay, transIndex = -1;
 
 	public int read(InputStream inputStream) {
-		frames.clear();
-		delays.clear();
-		loopCount = 1;
-		dispose = delay = 0;
-		transIndex = -1;
 		in = new DataInputStream(new BufferedInputStream(inputStream));
 		try {
 			byte[] signature = readBytes(6);
@@ -41,8 +36,7 @@ public class GifDecoder {
 			width = readShort();
 			height = readShort();
 			int packed = readByte();
-			readByte(); // 배경색 번호
-			readByte(); // 화소 비율
+			in.skipBytes(2); // 배경색 번호, 화소 비율
 			globalTable = (packed & 0x80) != 0 ? readTable(2 << (packed & 7)) : null;
 			int[] canvas = new int[width * height];
 			while (true) {
