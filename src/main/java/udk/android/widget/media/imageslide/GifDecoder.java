@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.EOFException;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -19,38 +19,31 @@ public class GifDecoder {
 	public static final int STATUS_OK = 0;
 	public static final int STATUS_FORMAT_ERROR = 1;
 
-	private InputStream in;
-	private int width, height, loopCount;
+	private DataInputStream in;
+	private int width, height, loopCount = 1;
 	private int[] globalTable;
 	private List<Bitmap> frames = new ArrayList<Bitmap>();
 	private List<Integer> delays = new ArrayList<Integer>();
 
 	// 다음 그림에 적용될 그래픽 제어 확장의 값
-	private int dispose, delay, transIndex;
+	private int dispose, delay, transIndex = -1;
 
 	public int read(InputStream inputStream) {
-		frames.clear();
-		delays.clear();
-		loopCount = 1;
-		dispose = delay = 0;
-		transIndex = -1;
-		in = new BufferedInputStream(inputStream);
+		in = new DataInputStream(new BufferedInputStream(inputStream));
 		try {
 			byte[] signature = readBytes(6);
 			if (signature[0] != 'G' || signature[1] != 'I' || signature[2] != 'F') return STATUS_FORMAT_ERROR;
 			width = readShort();
 			height = readShort();
 			int packed = readByte();
-			readByte(); // 배경색 번호
-			readByte(); // 화소 비율
+			in.skipBytes(2); // 배경색 번호, 화소 비율
 			globalTable = (packed & 0x80) != 0 ? readTable(2 << (packed & 7)) : null;
 			int[] canvas = new int[width * height];
 			while (true) {
 				int code = readByte();
 				if (code == 0x2C) readImage(canvas);
 				else if (code == 0x21) readExtension();
-				else if (code == 0x3B) break;
-				else return frames.isEmpty() ? STATUS_FORMAT_ERROR : STATUS_OK;
+				else break;
 			}
 		} catch (IOException e) {
 			// 잘린 파일은 그때까지 읽은 프레임만
@@ -216,9 +209,7 @@ public class GifDecoder {
 
 	private byte[] readBytes(int length) throws IOException {
 		byte[] bytes = new byte[length];
-		for (int n = 0, read; n < length; n += read) {
-			if ((read = in.read(bytes, n, length - n)) < 0) throw new EOFException();
-		}
+		in.readFully(bytes);
 		return bytes;
 	}
 
@@ -227,8 +218,6 @@ public class GifDecoder {
 	}
 
 	private int readByte() throws IOException {
-		int b = in.read();
-		if (b < 0) throw new EOFException();
-		return b;
+		return in.readUnsignedByte();
 	}
 }
