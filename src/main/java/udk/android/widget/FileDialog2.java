@@ -34,7 +34,7 @@ import java.util.Collections;
 import java.util.List;
 
 import com.draledex.commonlib.util.AssignChecker;
-import com.draledex.commonlib.util.FileUtil;
+import udk.android.util.FileUtil;
 import udk.android.util.LayoutUtil;
 import udk.android.util.LogUtil;
 import udk.android.util.SystemUtil;
@@ -355,7 +355,7 @@ public class FileDialog2 extends AlertDialog{
                 public boolean accept(File file) {
                     if (AssignChecker.isAssigned(extensionFilters)) {
                         boolean enableExtension = AssignChecker
-                                .inSilently(FileUtil.getFileExtension(file.getName()), extensionFilters, false);
+                                .inSilently(FileUtil.getExtension(file.getName()), extensionFilters, false);
                         if (!enableExtension) {
                             return false;
                         }

@@ -26,7 +26,7 @@ import java.util.Collections;
 import java.util.List;
 
 import com.draledex.commonlib.util.AssignChecker;
-import com.draledex.commonlib.util.FileUtil;
+import udk.android.util.FileUtil;
 import udk.android.util.LogUtil;
 import udk.android.util.SystemUtil;
 
@@ -202,7 +202,7 @@ public class FileDialog3 extends AlertDialog {
                             // are listed. Directories never come from this listing; they come from
                             // childs.
                             if (AssignChecker.isAssigned(self.extensionFilter) && 
-                                    !AssignChecker.inSilently(FileUtil.getFileExtension(file.getName()), self.extensionFilter, false))
+                                    !AssignChecker.inSilently(FileUtil.getExtension(file.getName()), self.extensionFilter, false))
                                 return false; 
                             
                             return (!file.isDirectory() && (!self.hideHidden || !file.getName().startsWith("."))); 
