@@ -104,6 +104,7 @@ import udk.android.reader.pdf.selection.QuadrangleSelection;
 import udk.android.reader.pdf.selection.RectangleSelection;
 import udk.android.util.KeyValuePair;
 import udk.android.util.LogUtil;
+import udk.android.util.PDFUtil;
 import udk.android.util.Workable;
 
 /**
@@ -1182,13 +1183,8 @@ public class PDF {
 		return d == null ? null : d.getNameAsString(COSName.SUBTYPE);
 	}
 
-	public synchronized Date getAnnotationCreationDate(int page, String nameRefNo) { return date(detail(page, nameRefNo, COSName.CREATION_DATE)); }
-	public synchronized Date getAnnotationModifyDate(int page, String nameRefNo) { return date(detail(page, nameRefNo, COSName.M)); }
-
-	private static Date date(String s) {
-		Calendar c = s == null ? null : DateConverter.toCalendar(s);
-		return c == null ? null : c.getTime();
-	}
+	public synchronized Date getAnnotationCreationDate(int page, String nameRefNo) { return PDFUtil.toDate(detail(page, nameRefNo, COSName.CREATION_DATE)); }
+	public synchronized Date getAnnotationModifyDate(int page, String nameRefNo) { return PDFUtil.toDate(detail(page, nameRefNo, COSName.M)); }
 
 	public synchronized Integer getAnnotationColor(int page, String nameRefNo) {
 		Annotation a = getAnnotation(page, nameRefNo);
