@@ -58,7 +58,6 @@ public abstract class Annotation {
 		return pgPts == null ? new RectF() : pdf.viewRect(page, zoom, pgPts);
 	}
 
-	public PDF getPDF() { return pdf; }
 	public int getPage() { return page; }
 	public void setPage(int page) { this.page = page; }
 	public double[] getPgPts() { return pgPts; }
@@ -87,11 +86,9 @@ public abstract class Annotation {
 	public void setInnerArgb(int innerArgb) { this.innerArgb = innerArgb; }
 	public boolean hasInnerArgb() { return hasInnerArgb; }
 	public void setHasInnerArgb(boolean hasInnerArgb) { this.hasInnerArgb = hasInnerArgb; }
-	public int getHighlightColor() { return highlightColor; }
 	public void setHighlightColor(int highlightColor) { this.highlightColor = highlightColor; }
 	public float getBorderWidth() { return borderWidth; }
 	public void setBorderWidth(float borderWidth) { this.borderWidth = borderWidth; }
-	public int getBorderStyle() { return borderStyle; }
 	public void setBorderStyle(int borderStyle) { this.borderStyle = borderStyle; }
 	public boolean isLocked() { return locked; }
 	public void setLocked(boolean locked) { this.locked = locked; }
@@ -105,7 +102,6 @@ public abstract class Annotation {
 	public Map<String, Object> getUserDataList() { return userData; }
 	public void setUserData(String key, Object value) { userData.put(key, value); }
 	public void setQuizDrawingInfo(QuizDrawingInfo info) { this.quizDrawingInfo = info; }
-	public QuizDrawingInfo getQuizDrawingInfo() { return quizDrawingInfo; }
 
 	/**
 	 * 퀴즈 값: 주석 사전의 EZPDF_TOGGLELAYER.* 키 (없으면 null)
@@ -168,6 +164,22 @@ public abstract class Annotation {
 
 	protected static String hex(int argb) {
 		return String.format("#%06X", argb & 0xFFFFFF);
+	}
+
+	/**
+	 * 점들 {x,y,x,y...} 을 둘러싼 {x1,y1,x2,y2} (점이 없으면 null)
+	 */
+	public static double[] bounds(double[]... pts) {
+		double[] r = { Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE };
+		for(double[] p : pts) {
+			for(int i = 0; i + 1 < p.length; i += 2) {
+				r[0] = Math.min(r[0], p[i]);
+				r[1] = Math.min(r[1], p[i + 1]);
+				r[2] = Math.max(r[2], p[i]);
+				r[3] = Math.max(r[3], p[i + 1]);
+			}
+		}
+		return r[0] <= r[2] ? r : null;
 	}
 
 	/**

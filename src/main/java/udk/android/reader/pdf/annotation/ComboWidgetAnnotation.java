@@ -34,6 +34,5 @@ public class ComboWidgetAnnotation extends Annotation implements FormFieldWidget
 	public FormField getField() { return field; }
 
 	public List<RectangleSelection> getLineDests() { return lineDests; }
-	public PointF getLineDragging() { return lineDragging; }
 	public void setLineDragging(PointF p) { this.lineDragging = p; }
 }

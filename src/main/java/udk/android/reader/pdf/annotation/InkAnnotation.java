@@ -37,31 +37,14 @@ public class InkAnnotation extends MarkupAnnotation {
 	public void setLines(List<double[]> newLines) {
 		lines.clear();
 		lines.addAll(newLines);
-		double[] r = { Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE };
-		for(double[] l : lines) {
-			for(int i = 0; i + 1 < l.length; i += 2) {
-				r[0] = Math.min(r[0], l[i]);
-				r[1] = Math.min(r[1], l[i + 1]);
-				r[2] = Math.max(r[2], l[i]);
-				r[3] = Math.max(r[3], l[i + 1]);
-			}
-		}
+		double[] r = bounds(lines.toArray(new double[0][]));
 		double w = Math.max(getBorderWidth(), 1);
-		if(r[0] <= r[2]) setPgPts(new double[] { r[0] - w, r[1] - w, r[2] + w, r[3] + w });
+		if(r != null) setPgPts(new double[] { r[0] - w, r[1] - w, r[2] + w, r[3] + w });
 	}
 
-	public boolean isBitmapLookupTimePredraw() { return bitmapLookupTimePredraw; }
 	public void setBitmapLookupTimePredraw(boolean predraw) { this.bitmapLookupTimePredraw = predraw; }
 
 	public boolean canUndo() { return lines.isEmpty() == false; }
-
-	public void undo() {
-		if(canUndo()) {
-			List<double[]> l = new ArrayList<double[]>(lines);
-			l.remove(l.size() - 1);
-			setLines(l);
-		}
-	}
 
 	public void newLineStart(float x, float y, float zoom) {
 		drawing = new ArrayList<Double>();

@@ -14,6 +14,5 @@ public class LinkAnnotation extends Annotation {
 	@Override
 	public boolean isRemovable() { return false; }
 
-	public int getLinkHighlightColor() { return linkHighlightColor; }
 	public void setLinkHighlightColor(int color) { this.linkHighlightColor = color; }
 }

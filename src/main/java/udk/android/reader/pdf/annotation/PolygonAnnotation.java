@@ -33,14 +33,8 @@ public class PolygonAnnotation extends MarkupAnnotation {
 
 	public void setVertices(double[] vertices) {
 		this.vertices = vertices;
-		double[] r = { Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE };
-		for(int i = 0; i + 1 < vertices.length; i += 2) {
-			r[0] = Math.min(r[0], vertices[i]);
-			r[1] = Math.min(r[1], vertices[i + 1]);
-			r[2] = Math.max(r[2], vertices[i]);
-			r[3] = Math.max(r[3], vertices[i + 1]);
-		}
-		if(vertices.length >= 2) setPgPts(r);
+		double[] r = bounds(vertices);
+		if(r != null) setPgPts(r);
 	}
 
 	public void newDrawStart(float x, float y, float zoom) {

@@ -9,13 +9,8 @@ public class QuizDrawingInfo {
 	private String text;
 
 	public void setCorrect(boolean correct) { this.correct = correct; }
-	public boolean isCorrect() { return correct; }
 	public void setIncorrct(boolean incorrect) { this.incorrect = incorrect; }
-	public boolean isIncorrect() { return incorrect; }
 	public void setCorrectOption(boolean correctOption) { this.correctOption = correctOption; }
-	public boolean isCorrectOption() { return correctOption; }
 	public void setIndex(int index) { this.index = index; }
-	public int getIndex() { return index; }
 	public void setText(String text) { this.text = text; }
-	public String getText() { return text; }
 }

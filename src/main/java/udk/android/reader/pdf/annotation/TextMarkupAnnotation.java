@@ -23,14 +23,8 @@ public abstract class TextMarkupAnnotation extends MarkupAnnotation {
 	 */
 	public void setQuadPoints(double[] quadPoints) {
 		this.quadPoints = quadPoints;
-		double[] r = { Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE };
-		for(int i = 0; i + 1 < quadPoints.length; i += 2) {
-			r[0] = Math.min(r[0], quadPoints[i]);
-			r[1] = Math.min(r[1], quadPoints[i + 1]);
-			r[2] = Math.max(r[2], quadPoints[i]);
-			r[3] = Math.max(r[3], quadPoints[i + 1]);
-		}
-		if(quadPoints.length >= 2) setPgPts(r);
+		double[] r = bounds(quadPoints);
+		if(r != null) setPgPts(r);
 	}
 
 	@Override

@@ -17,13 +17,9 @@ import udk.android.reader.pdf.annotation.Reply;
  */
 public class AnnotationReplyListAdapter extends BaseAdapter {
 
-	private final PDF pdf;
-	private final Annotation annotation;
 	private final List<Reply> replies;
 
 	public AnnotationReplyListAdapter(PDF pdf, Annotation annotation, List<Reply> replies) {
-		this.pdf = pdf;
-		this.annotation = annotation;
 		this.replies = replies == null ? new ArrayList<Reply>() : new ArrayList<Reply>(replies);
 	}
 

@@ -30,8 +30,6 @@ public class DrawingScrap {
 
 	public DrawingType getType() { return type; }
 
-	public List<PointF> getPts() { return pts; }
-
 	public void addPt(PointF pt) {
 		if(pts.size() > 1) {
 			PointF last = pts.get(pts.size() - 1);

@@ -6,6 +6,7 @@ import android.graphics.RectF;
 import java.util.Arrays;
 
 import udk.android.reader.pdf.PDF;
+import udk.android.reader.pdf.annotation.Annotation;
 
 /**
  * 페이지에서 오려낼 부분: 둘레의 점들 {x,y,x,y...} (페이지 좌표)
@@ -30,14 +31,7 @@ public class Scrap {
 	 * 둘러싼 화면 사각형 (페이지 왼쪽 위 기준, zoom 배)
 	 */
 	public RectF area(float zoom) {
-		double x1 = Double.MAX_VALUE, y1 = Double.MAX_VALUE, x2 = -Double.MAX_VALUE, y2 = -Double.MAX_VALUE;
-		for(int i = 0; i + 1 < pdfPts.length; i += 2) {
-			x1 = Math.min(x1, pdfPts[i]);
-			y1 = Math.min(y1, pdfPts[i + 1]);
-			x2 = Math.max(x2, pdfPts[i]);
-			y2 = Math.max(y2, pdfPts[i + 1]);
-		}
-		return pdf.viewRect(page, zoom, new double[] { x1, y1, x2, y2 });
+		return pdf.viewRect(page, zoom, Annotation.bounds(pdfPts));
 	}
 
 	/**
