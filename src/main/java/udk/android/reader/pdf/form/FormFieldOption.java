@@ -1,23 +1,17 @@
 package udk.android.reader.pdf.form;
 
-/**
- * 선택 필드의 항목: 보이는 글과 내보내는 값
- */
-public class FormFieldOption {
+import udk.android.util.KeyValuePair;
 
-    private String string;
-    private String value;
+/**
+ * 선택 필드의 항목: 보이는 글 (key) 과 내보내는 값
+ */
+public class FormFieldOption extends KeyValuePair<String, String> {
 
     public FormFieldOption(String string, String value) {
-        this.string = string;
-        this.value = value;
+        super(string, value);
     }
 
     public String getString() {
-        return string;
-    }
-
-    public String getValue() {
-        return value;
+        return getKey();
     }
 }

@@ -3,7 +3,6 @@ package udk.android.reader.pdf.form;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.apache.pdfbox.cos.COSArray;
@@ -100,9 +99,5 @@ public class FormPdf {
 		doc.save(file);
 		doc.close();
 		return file;
-	}
-
-	public static List<String> list(String... s) {
-		return Arrays.asList(s);
 	}
 }

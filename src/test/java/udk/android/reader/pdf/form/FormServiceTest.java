@@ -61,8 +61,8 @@ public class FormServiceTest {
 		p.add(new PDTextField(p.acro), "name", form1);
 		p.add(new PDCheckBox(p.acro), "agree", form1, "Yes");
 		p.add(new PDRadioButton(p.acro), "color", form1, "Red", "Blue");
-		p.add(new PDComboBox(p.acro), "size", form1).setOptions(FormPdf.list("S", "M", "L"));
-		p.add(new PDListBox(p.acro), "fruit", form1).setOptions(FormPdf.list("a", "p"), FormPdf.list("Apple", "Pear"));
+		p.add(new PDComboBox(p.acro), "size", form1).setOptions(List.of("S", "M", "L"));
+		p.add(new PDListBox(p.acro), "fruit", form1).setOptions(List.of("a", "p"), List.of("Apple", "Pear"));
 		p.add(new PDPushButton(p.acro), "reset", form1).getWidgets().get(0).setAction(new PDActionResetForm());
 		PDActionSubmitForm submit = new PDActionSubmitForm();
 		submit.setFile(new PDSimpleFileSpecification(new COSString("http://localhost/submit")));
@@ -130,7 +130,7 @@ public class FormServiceTest {
 		assertEquals("Kim", acro.getField("form1.name").getValueAsString());
 		assertTrue(((PDCheckBox) acro.getField("form1.agree")).isChecked());
 		assertEquals("Blue", ((PDRadioButton) acro.getField("form1.color")).getValue());
-		assertEquals(FormPdf.list("M"), ((PDComboBox) acro.getField("form1.size")).getValue());
+		assertEquals(List.of("M"), ((PDComboBox) acro.getField("form1.size")).getValue());
 		saved.close();
 
 		fs.handleActionReset(fs.getFieldFirstAnnotation(fs.getField("form1.reset")));
