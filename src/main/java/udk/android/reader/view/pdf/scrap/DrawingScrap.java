@@ -28,8 +28,6 @@ public class DrawingScrap {
 		this.page = pdf.getPage();
 	}
 
-	public DrawingType getType() { return type; }
-
 	public void addPt(PointF pt) {
 		if(pts.size() > 1) {
 			PointF last = pts.get(pts.size() - 1);

@@ -3,8 +3,6 @@ package udk.android.reader.view.pdf.scrap;
 import android.graphics.Path;
 import android.graphics.RectF;
 
-import java.util.Arrays;
-
 import udk.android.reader.pdf.PDF;
 import udk.android.reader.pdf.annotation.Annotation;
 
@@ -47,12 +45,4 @@ public class Scrap {
 		path.close();
 		return path;
 	}
-
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof Scrap && ((Scrap) o).page == page && Arrays.equals(((Scrap) o).pdfPts, pdfPts);
-	}
-
-	@Override
-	public int hashCode() { return page * 31 + Arrays.hashCode(pdfPts); }
 }
