@@ -28,10 +28,6 @@ public class DrawingScrap {
 		this.page = pdf.getPage();
 	}
 
-	public DrawingType getType() { return type; }
-
-	public List<PointF> getPts() { return pts; }
-
 	public void addPt(PointF pt) {
 		if(pts.size() > 1) {
 			PointF last = pts.get(pts.size() - 1);
