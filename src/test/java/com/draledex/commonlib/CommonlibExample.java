@@ -26,12 +26,14 @@ public class CommonlibExample {
 
 		EzWorkflowEngineStub engine = new EzWorkflowEngineStub(0).start();
 		File doc = File.createTempFile("example", ".txt");
-		Files.write(doc.toPath(), "Hello from commonlib".getBytes("UTF-8"));
+		Files.write(doc.toPath(), text.getBytes("UTF-8"));
 		String pdf = doc.getPath() + ".pdf";
 		int stat = new GenPDF("127.0.0.1", engine.getPort()).GeneratePDF(doc.getPath(), pdf, 0);
 		ManPDF man = new ManPDF("127.0.0.1", engine.getPort());
 		man.SetBackgroundMode(false);
 		System.out.println("PDF         : " + pdf + " (status " + stat + ", " + man.GetPDFInfo(pdf, "PAGES") + " page)");
+		man.ExtractText(pdf, doc.getPath(), 1, 1);
+		System.out.println("PDF's text  : " + new String(Files.readAllBytes(doc.toPath()), "UTF-8").trim());
 		engine.stop();
 	}
 }

@@ -105,6 +105,15 @@ public class DatabaseTest {
 				assertEquals(5, rs.getInt(1));
 				assertFalse(rs.next());
 			}
+			for (String first : new String[] {SQLHelper.getOneRowQuery(sql + " order by id", 2), com.draledex.commonlib.database.SQLHelper.getOneRowQuery(sql + " order by id", 2)}) {
+				try (ResultSet rs = c.createStatement().executeQuery(first)) {
+					assertTrue(rs.next());
+					assertEquals(1, rs.getInt(1));
+					assertTrue(rs.next());
+					assertEquals(2, rs.getInt(1));
+					assertFalse(rs.next());
+				}
+			}
 			String where = sql + SQLHelper.getInClause("name", new String[] {"n1", "n'2", "n3"}) + SQLHelper.getDateClause("reg", "20240302", "20240303");
 			try (ResultSet rs = c.createStatement().executeQuery(where)) {
 				assertTrue(rs.next());
@@ -144,6 +153,8 @@ public class DatabaseTest {
 			try (ResultSet rs = c.createStatement().executeQuery(SQLUtil.makeSelectSQL("util_t", row))) {
 				assertTrue(rs.next());
 				assertEquals("new", rs.getString("name"));
+				// the Oracle form to_date(.., 'YYYY-MM-DD HH24:MI:SS') gives PostgreSQL a date: the time of day is dropped
+				assertEquals("2024-03-05 00:00:00.0", rs.getTimestamp("reg").toString());
 				assertFalse(rs.next());
 			}
 			row.put("id", 1L);

@@ -923,7 +923,7 @@ public class SQLHelper {
             retQuery = (StringUtil.ReplaceString(SQL.toUpperCase(), "SELECT", new StringBuffer("SELECT TOP ").append(rowCount).toString()));
             break;
         case SQLHelper.DB_TYPE_MYSQL:
-            retQuery = new StringBuffer(String.valueOf(SQL)).append(" limit 1, ").append(rowCount).toString();
+            retQuery = new StringBuffer(String.valueOf(SQL)).append(" limit ").append(rowCount).toString();
             break;
         default:  //DB_TYPE_ORACLE
             retQuery = new StringBuffer("SELECT A.* FROM (").append(SQL).append(") A WHERE ROWNUM <= ").append(rowCount).toString();

@@ -621,7 +621,7 @@ public class SQLHelper {
 				sql = StringUtil.ReplaceString(sql.toUpperCase(), "SELECT", "SELECT TOP ".concat(String.valueOf(recordIdx)));
 				break;
 			case DB_TYPE_MYSQL :
-				sql = sql.concat(" limit 1, ").concat(String.valueOf(recordIdx));
+				sql = sql.concat(" limit ").concat(String.valueOf(recordIdx));
 				break;		
 			default :
 				sql = new StringBuffer().append("SELECT A.* FROM (").append(sql).append(") A WHERE ROWNUM = ").append(recordIdx).toString();

@@ -164,14 +164,11 @@ public class ZipUtil {
 
         ByteArrayInputStream in = null;
         GZIPInputStream gzip = null;
-        byte[] buff = null;
 
         try {
             in = new ByteArrayInputStream(data);
             gzip = new GZIPInputStream(in);
 
-            buff = new byte[1024];
-            
             rtnStrBuff.append(new String(IOUtil.readBytesFromInputStream(gzip)));
         } catch (IOException e) {
             e.printStackTrace();

@@ -73,6 +73,7 @@ public class EzWorkflowEngineStub {
 		EzWorkflowEngineStub engine = new EzWorkflowEngineStub(args.length > 0 ? Integer.parseInt(args[0]) : 715);
 		System.out.println("ezPDF workflow engine stand-in on port " + engine.getPort());
 		engine.start();
+		Thread.sleep(Long.MAX_VALUE); // serves until the process is stopped
 	}
 
 	public EzWorkflowEngineStub start() {
