@@ -509,7 +509,9 @@ public class BookLendingServer {
 			if (returned != null) {
 				lendings.remove(returned);
 				title = "반납";
-				b.append(link(app("updateMyLibrary", String.valueOf(returned.book.id)), "반납되었습니다: 서재에서 지우기"));
+				String alert = app("alertMessage", "{\"message\":\"도서가 반납되었습니다.\"}");
+				b.append("<script>location.href='").append(alert).append("'</script>").append(link(alert, "알림")).append(" ")
+						.append(link(app("updateMyLibrary", String.valueOf(returned.book.id)), "반납되었습니다: 서재에서 지우기"));
 			}
 			break;
 		case "mylibrary":
@@ -518,10 +520,9 @@ public class BookLendingServer {
 			b.append("<p>").append(link(app("updateLibrary", ""), "대출 기한 새로 받기")).append("</p><ul>");
 			for (Lending l : lendings(user)) {
 				b.append("<li>").append(esc(l.book.title)).append(" (반납 예정 ").append(l.dueDate).append(") ");
-				if (OWN_VIEWER.contains(l.book.comCode)) {
-					b.append(link(app("downloadEBook", json(l.book, l, p.get("auth_key"))), "내려받기"));
-				} else {
-					b.append(link(app("openURL", l.book.comCode), "전용 뷰어로 보기"));
+				b.append(link(app("downloadEBook", json(l.book, l, p.get("auth_key"))), "내려받기"));
+				if (!OWN_VIEWER.contains(l.book.comCode)) {
+					b.append(" ").append(link(app("openURL", l.book.comCode), "전용 뷰어로 보기"));
 				}
 				b.append(" ").append(link(app("goDiary", String.valueOf(l.book.id)), "독서 노트")).append(" ")
 						.append(link(LIBRARY + "return.html" + q + "&book_id=" + l.book.id, "반납하기")).append("</li>");

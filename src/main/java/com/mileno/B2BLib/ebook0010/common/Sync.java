@@ -203,6 +203,7 @@ public class Sync {
 							spController.setClientCode(clientCode);
 						}
 						spController.setAuthKey(authKey);
+						spController.setDeviceMode(true);
 						// The stored user id is always 1. The login id itself is kept as the user
 						// name.
 						spController.setLoginedUserId(1);
@@ -289,6 +290,7 @@ public class Sync {
 
 						spController.setClientCode(clientCode);
 						spController.setAuthKey(authKey);
+						spController.setDeviceMode(true);
 						spController.setLoginedUserId(1);
 						spController.setLoginedUserName(userid);
 						handler.sendEmptyMessage(Sync.PROCESS_AFTER_LOGIN);

@@ -64,6 +64,10 @@ public class LoginTest extends ServerTest {
 		assertEquals(string(R.string.message_device_full_error), dialogMessage());
 		login(YP, "reader04", "pass0404");
 		assertEquals(string(R.string.message_device_id_error), dialogMessage());
+		// the wrong password turned device mode off: the next good login turns it on again
+		LoginActivity again = login(YP, "reader02", "pass0202");
+		started(again);
+		assertTrue(new SharedPreferenceController(again).isDeviceMode());
 	}
 
 	@Test

@@ -127,7 +127,10 @@ public class MyLibraryTest extends ServerTest {
 			ListView shelf = library.findViewById(R.id.mylib_listview);
 			await(() -> shelf.getAdapter().getCount() == 1);
 			tap(link(page(web), "return.html[^\"]*book_id=1001"));
-			tap(link(page(web), "updateMyLibrary"));
+			String returned = page(web);
+			tap(link(returned, "alertMessage"));
+			assertEquals("도서가 반납되었습니다.", dialogMessage());
+			tap(link(returned, "updateMyLibrary"));
 			assertNull(book(1001));
 			assertFalse(new File(Util.getDefaultPath() + "B1001").exists());
 			assertEquals(MyLibraryActivity.class.getName(), started(library).getComponent().getClassName());
@@ -140,6 +143,19 @@ public class MyLibraryTest extends ServerTest {
 		} finally {
 			server.lend("reader01", 1001);
 		}
+	}
+
+	@Test
+	public void outsideCompanyBookGoesToItsViewer() throws Exception {
+		openEmpty();
+		tap(link(page(web), download(1004)));
+		assertEquals(string(R.string.message_download_done), dialogMessage());
+		assertEquals("KYOB", book(1004).getComCode());
+		open();
+		ListView shelf = library.findViewById(R.id.mylib_listview);
+		await(() -> shelf.getAdapter().getCount() == 1);
+		shelf.getAdapter().getView(0, null, shelf).findViewById(R.id.button_view).performClick();
+		assertEquals("kyobolibraryt3://", shadowOf(library).getNextStartedActivity().getDataString());
 	}
 
 	@Test
