@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.mileno.B2BLib.ebook0010.R;
 import com.mileno.B2BLib.ebook0010.activity.AudioViewerActivity;
+import com.mileno.B2BLib.ebook0010.adapter.PlaylistAdapter;
 import com.mileno.B2BLib.ebook0010.common.Util;
 import com.mileno.B2BLib.ebook0010.model.Book;
 import com.mileno.B2BLib.ebook0010.storage.DbController;
@@ -21,11 +22,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class AudioViewerTest extends ShelfTest {
 	/**
 	 * Lays out the lent audio book as the download's type-1 extraction would (which the DRM check
-	 * stops for the server's plain zip): its entries in the book's folder, its row in the DB.
+	 * stops for the server's plain zip): its entries (LIST.txt in MS949 naming two tracks, and the
+	 * tracks) in the book's folder, its row in the DB. The viewer takes both titles into its
+	 * playlist; the playlist view gets them only once the session's DRM check passes.
 	 */
 	@Test
 	public void playingStopsAtTheDrmCheckWithItsError() throws Exception {
@@ -66,5 +70,12 @@ public class AudioViewerTest extends ShelfTest {
 		await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
 		assertEquals(viewer.getString(R.string.message_drm_error_not_drm_file), message.getText().toString());
+		PlaylistAdapter playlist = ReflectionHelpers.getField(viewer, "playlistAdapter");
+		assertEquals(2, playlist.getCount());
+		String[] titles = {"01_첫째 이야기.wav", "02_둘째 이야기.wav"};
+		for (int i = 0; i < titles.length; i++) {
+			TextView title = playlist.getView(i, null, null).findViewById(R.id.textview_playlist_title);
+			assertEquals(titles[i], title.getText().toString());
+		}
 	}
 }
