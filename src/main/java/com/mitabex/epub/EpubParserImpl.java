@@ -376,7 +376,7 @@ class EpubParserImpl extends EpubTask<Void, Void, EpubException> implements Epub
                             NodeList textList = parElement.getElementsByTagName("text");
                             if (textList.getLength() > 0) {
                                 Element textElement = (Element) textList.item(0);
-                                if (NamoUtil.resolve(smilItem.getHref(), NamoUtil.trim(textElement, "src")).contains(item.getHref())) {
+                                if (NamoUtil.decodeHref(NamoUtil.resolve(smilItem.getHref(), NamoUtil.trim(textElement, "src"))).contains(item.getHref())) {
                                     int index = NamoUtil.trim(textElement, "src").lastIndexOf("#");
                                     if (index >= 0) {
                                         fragments.add(NamoUtil.trim(textElement, "src").substring(index + 1));

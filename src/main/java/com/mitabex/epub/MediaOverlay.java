@@ -174,7 +174,7 @@ class MediaOverlay {
                     textSrc= textSrc.substring(0, sharpIndex);
                 }
 
-                textSrc = NamoUtil.resolve(smilItem.getHref(), textSrc);
+                textSrc = NamoUtil.decodeHref(NamoUtil.resolve(smilItem.getHref(), textSrc));
                 if (moItemHrefMap.containsKey(textSrc)) {
                     par.setAttribute("namo_mo_href", textSrc);
                     par.setAttribute("namo_mo_item", moItemHrefMap.get(textSrc).getId());

@@ -148,6 +148,15 @@ public class NamoUtil {
 		return null;
 	}
 	
+	/**
+	 * Decodes the %XX escapes of an href once; a '+' stays a '+'. Returns the href as it is when
+	 * it holds a '%' that starts no escape.
+	 */
+	public static String decodeHref(String href) {
+		String decoded = href == null ? null : decode(href.replace("+", "%2B"));
+		return decoded == null ? href : decoded;
+	}
+
 	public static String encode(String path) {		
 		return encode(path, "UTF-8");
 	}

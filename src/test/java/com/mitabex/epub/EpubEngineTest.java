@@ -17,6 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -178,6 +179,46 @@ public class EpubEngineTest {
 		assertArrayEquals(TestEpub.FONT, TestEpub.get(provider.toContentUrl("OEBPS/fonts/f.otf"), null));
 		assertArrayEquals(Arrays.copyOfRange(TestEpub.FONT, 1100, 1200), TestEpub.get(provider.toContentUrl("OEBPS/fonts/f.otf"), "bytes=1100-1199"));
 		assertNull(TestEpub.get(provider.toContentUrl("OEBPS/none.xhtml"), null));
+		manager.destroy();
+	}
+
+	@Test
+	public void readsPercentEncodedAndRawNamesAlike() throws Exception {
+		// each chapter's entry name, manifest href and NCX / nav href
+		String[][] chapters = { { "첫 ch.xhtml", "%EC%B2%AB%20ch.xhtml", "첫%20ch.xhtml" }, { "100% done.xhtml", "100%25%20done.xhtml", "100%25%20done.xhtml" },
+				{ "둘+.xhtml", "둘+.xhtml", "%EB%91%98+.xhtml" } };
+		StringBuilder items = new StringBuilder(), spine = new StringBuilder(), nav = new StringBuilder(), ncx = new StringBuilder();
+		for (int i = 0; i < chapters.length; i++) {
+			items.append("<item id=\"c" + i + "\" href=\"" + chapters[i][1] + "\" media-type=\"application/xhtml+xml\"/>");
+			spine.append("<itemref idref=\"c" + i + "\"/>");
+			nav.append("<li><a href=\"" + chapters[i][2] + "\">T" + i + "</a></li>");
+			ncx.append("<navPoint id=\"n" + i + "\"><navLabel><text>T" + i + "</text></navLabel><content src=\"" + chapters[i][2] + "\"/></navPoint>");
+		}
+		for (String version : new String[] { "2.0", "3.0" }) {
+			File file = new File(context.getFilesDir(), "names" + version + ".epub");
+			try (ZipOutputStream zip = TestEpub.zip(file, "application/epub+zip")) {
+				TestEpub.put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"" + version
+						+ "\" unique-identifier=\"uid\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"uid\">names</dc:identifier>"
+						+ "<dc:title>Names</dc:title><dc:language>ko</dc:language></metadata><manifest>"
+						+ "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
+						+ "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>" + items + "</manifest><spine toc=\"ncx\">" + spine + "</spine></package>");
+				TestEpub.put(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><head/>"
+						+ "<docTitle><text>Names</text></docTitle><navMap>" + ncx + "</navMap></ncx>");
+				TestEpub.put(zip, "OEBPS/nav.xhtml", String.format(TestEpub.XHTML, "", "<nav epub:type=\"toc\"><ol>" + nav + "</ol></nav>"));
+				for (int i = 0; i < chapters.length; i++) {
+					TestEpub.put(zip, "OEBPS/" + chapters[i][0], String.format(TestEpub.XHTML, "", "<p>Chapter " + i + "</p>"));
+				}
+			}
+			drm.close();
+			drm.open(file.getAbsolutePath());
+			// the TOC entries find their chapters though the two name them in different forms
+			assertEquals(Arrays.asList("T0@0:0", "T1@0:1", "T2@0:2"), toc((Epub) TestEpub.parse(context, provider, version, file)));
+		}
+		EpubManager manager = EpubFactory.createManager(context, "3.0", provider, new EpubSettings());
+		List<PackageDocument.Spine.Itemref> itemrefs = manager.getEpub().getFirstPackageDocument().getSpine().getItemrefs();
+		for (int i = 0; i < chapters.length; i++) {
+			assertTrue(String.valueOf(TestEpub.text(itemrefs.get(i).getItem().getAbsoluteUrl() + "?nel_ii=" + i)).contains("<p>Chapter " + i + "</p>"));
+		}
 		manager.destroy();
 	}
 }

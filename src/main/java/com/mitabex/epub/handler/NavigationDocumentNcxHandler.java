@@ -53,7 +53,7 @@ public class NavigationDocumentNcxHandler extends EpubSAXHandler {
             String src = null;
             String encodedSrc = null;
             if (NamoUtil.isEmpty(this.trim(attributes, "src")) == false) {
-                src = NamoUtil.resolve(this.navigationDocument.getFullPath(), this.trim(attributes, "src"));
+                src = NamoUtil.decodeHref(NamoUtil.resolve(this.navigationDocument.getFullPath(), this.trim(attributes, "src")));
                 encodedSrc = NamoUtil.encode(src);
             }
             if (this.nav != null) {

@@ -107,7 +107,7 @@ public class NavigationDocumentXhtmlHandler extends EpubDOMHandler {
                     if (element.hasAttribute("href")) {
                         href = this.trim(element, "href");
                         if (!NamoUtil.isEmpty(href)) {
-                            href = NamoUtil.resolve(navigationDocument.getFullPath(), href);
+                            href = NamoUtil.decodeHref(NamoUtil.resolve(navigationDocument.getFullPath(), href));
                             encodedHref = NamoUtil.encode(href);
                         }
                     }

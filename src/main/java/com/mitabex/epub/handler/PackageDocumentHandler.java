@@ -144,7 +144,7 @@ public class PackageDocumentHandler extends EpubDOMHandler {
 									if (guideElement.getLocalName().equals("reference")) {
 										NavigationDocument.Nav.Item landmarksItem = new NavigationDocument.Nav.Item();
 										landmarksItem.setEpubType(trim(guideElement, "type"));
-										landmarksItem.setHref(NamoUtil.resolve(packageDocument.getFullPath(), trim(guideElement, "href")));
+										landmarksItem.setHref(NamoUtil.decodeHref(NamoUtil.resolve(packageDocument.getFullPath(), trim(guideElement, "href"))));
 										landmarksItem.setValue(trim(guideElement, "title"));
 										landmarksItem.setIndex(landmarksItems.size());
 
@@ -389,7 +389,7 @@ public class PackageDocumentHandler extends EpubDOMHandler {
 				if(e.getLocalName().equals("item")) {
 					Item item = new Item(
 							trim(e, "id"),
-							NamoUtil.resolve(packageDocument.getFullPath(), trim(e, "href")),
+							NamoUtil.decodeHref(NamoUtil.resolve(packageDocument.getFullPath(), trim(e, "href"))),
 							trim(e, "media-type")
 					);
 					item.setFallback(trim(e, "fallback"));
