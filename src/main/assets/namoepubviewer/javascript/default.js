@@ -470,6 +470,13 @@
 		selection = document.createRange();
 		selection.setStart(node, start);
 		selection.setEnd(node, end);
+		// beside the text the caret finds the nearest word, even one of another page: no selection unless the word is under the point
+		var x = request.percentageX * window.innerWidth, y = request.percentageY * window.innerHeight;
+		if (!textRects(selection).some(function (r) { return r.left <= x && x <= r.right && r.top <= y && y <= r.bottom; })) {
+			selection = null;
+			send("onSelectionCleared", {});
+			return;
+		}
 		selectionReply(true);
 	}
 

@@ -104,8 +104,8 @@ public class NamoUtil {
 
 	/**
 	 * Letters and digits pass through. Other chars below 256 become "%" plus two hex digits, so a
-	 * space becomes "%20". Higher chars become "%u" plus hex, so capacity allows six chars per
-	 * input char.
+	 * space becomes "%20". Higher chars become "%u" plus four hex digits, as JavaScript's unescape
+	 * reads them, so capacity allows six chars per input char.
 	 */
 	public static String escape(String src) {
 		int i;
@@ -126,6 +126,8 @@ public class NamoUtil {
 				tmp.append(Integer.toString(j, 16));
 			} else {
 				tmp.append("%u");
+				if (j < 4096)
+					tmp.append("0");
 				tmp.append(Integer.toString(j, 16));
 			}
 		}

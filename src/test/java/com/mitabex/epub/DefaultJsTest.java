@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DefaultJsTest {
 	private static final int WIDTH = 400, HEIGHT = 300;
-	private static final String KEYWORD = "고래";
+	private static final String KEYWORD = "고래", HEBREW = "מספר";
 
 	private BaseEpubDRM drm;
 	private EpubProvider provider;
@@ -72,7 +72,7 @@ public class DefaultJsTest {
 					+ "<item id=\"short\" href=\"short.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
 					+ "<spine><itemref idref=\"long\"/><itemref idref=\"short\"/></spine></package>");
 			TestEpub.put(zip, "OEBPS/long.xhtml", String.format(TestEpub.XHTML, "", body));
-			TestEpub.put(zip, "OEBPS/short.xhtml", String.format(TestEpub.XHTML, "", "<p id=\"s1\">Call me Ishmael.</p>"));
+			TestEpub.put(zip, "OEBPS/short.xhtml", String.format(TestEpub.XHTML, "", "<p id=\"s1\">Call me Ishmael. " + HEBREW + "</p>"));
 		}
 		return file;
 	}
@@ -176,5 +176,30 @@ public class DefaultJsTest {
 			assertEquals(rect.getDouble("left") / WIDTH, hit.getJSONObject("rect").getDouble("left"), 0.001);
 		}
 		assertTrue(chromium.callback("onHitTested").getJSONObject("attributes").getString("noteref").contains("The note text."));
+	}
+
+	@Test
+	public void searchFindsWordsOfEveryScript() throws Exception {
+		load(1);
+		JSONArray results = execute(new JSONObject().put("functionName", "search").put("keyword", NamoUtil.escape(HEBREW))
+				.put("prevTextLength", 3).put("nextTextLength", 3), "onSearched").getJSONArray("results");
+		assertEquals(1, results.length());
+		assertEquals("l. " + HEBREW, results.getJSONObject(0).getString("prevText") + results.getJSONObject(0).getString("keyword"));
+	}
+
+	/** A long press as EpubContentView sends it; the reply. */
+	private String startSelection(double x, double y) throws Exception {
+		return (String) chromium.eval("namo_bridge.log = []; namo.executeFunction(" + new JSONObject().put("functionName", "startSelection")
+				.put("percentageX", x).put("percentageY", y) + "); namo_bridge.log.join()");
+	}
+
+	@Test
+	public void startSelectionTakesOnlyTheWordUnderThePoint() throws Exception {
+		// below the last page's text the caret falls on a word of another page
+		execute(new JSONObject().put("functionName", "changePage").put("page", load(0).getInt("pageCount")), "onPageChanged");
+		assertEquals("{\"callbackName\":\"onSelectionCleared\"}", startSelection(0.5, 0.95));
+		JSONObject rect = new JSONObject((String) chromium.eval("JSON.stringify(document.getElementById('n1').getBoundingClientRect())"));
+		String selected = startSelection((rect.getDouble("left") + 2) / WIDTH, (rect.getDouble("top") + rect.getDouble("bottom")) / 2 / HEIGHT);
+		assertEquals("The", new JSONObject(selected).getString("selectedText"));
 	}
 }
