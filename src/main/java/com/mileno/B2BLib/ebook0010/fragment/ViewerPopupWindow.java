@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -70,6 +71,14 @@ public class ViewerPopupWindow extends PopupWindow {
         });
 
         webView.setWebChromeClient(new WebChromeClient());
+        webView.addJavascriptInterface(new Object() {
+            // Called by the page on the JavaBridge thread with the content's height in CSS pixels;
+            // the popup is sized on the handler's thread.
+            @JavascriptInterface
+            public void setWindowHeight(float height) {
+                handler.obtainMessage(JS_SET_WINDOW_HEIGHT, height).sendToTarget();
+            }
+        }, "pubtree");
 
         closeButton = (ImageButton)contentView.findViewById(R.id.button_close);
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -119,6 +128,14 @@ public class ViewerPopupWindow extends PopupWindow {
             // measurement to find anything.
             if (msg.what == ON_PAGE_FINISHED){
                 view.webView.loadUrl("javascript:" + "window.pubtree." + "setWindowHeight(document.getElementById('pubtree_sekim').getBoundingClientRect().height);");
+            } else if (msg.what == JS_SET_WINDOW_HEIGHT) {
+                // the close button above the content, whose CSS pixels are density-independent
+                int height = view.closeButton.getLayoutParams().height
+                        + Math.round((Float) msg.obj * view.webView.getResources().getDisplayMetrics().density);
+                view.setHeight(height);
+                if (view.isShowing()) {
+                    view.update(view.getWidth(), height);
+                }
             } else if (msg.what == LOAD_DATA) {
                 view.webView.loadDataWithBaseURL(view.baseUrl, view.data, "text/html", "utf-8", null);
             }
