@@ -185,6 +185,8 @@ public class PDF {
 		synchronized(this) {
 			this.doc = newDoc;
 			this.renderer = new PDFRenderer(newDoc);
+			// 답글 (/IRT) 은 글타래에만 보인다: 쪽에 그리지 않는다
+			this.renderer.setAnnotationsFilter(an -> an.getCOSObject().containsKey(COSName.IRT) == false);
 			this.openFrom = from;
 			this.path = null;
 			this.page = 1;
@@ -705,7 +707,7 @@ public class PDF {
 	private static final List<String> REDRAWN = Arrays.asList("Square", "Circle", "Line", "Polygon", "Ink", "Highlight", "Underline", "StrikeOut", "Text", "FreeText", "FileAttachment");
 
 	/**
-	 * Annotation 의 값들을 주석 사전에 쓰고 모양(/AP)을 다시 만든다
+	 * Annotation 의 값들을 주석 사전에 쓰고 모양(/AP)을 다시 만든다 (답글은 모양 없이: 쪽에 그리지 않는다)
 	 */
 	private void write(Annotation a, COSDictionary d) {
 		if(a.getPgPts() != null) d.setItem(COSName.RECT, array(a.getPgPts()));
@@ -749,7 +751,7 @@ public class PDF {
 			if(a instanceof FreeTextTypeWriterAnnotation) d.setName(COSName.IT, "FreeTextTypeWriter");
 		}
 		if(a.getApperanceName() != null) d.setName(COSName.AS, a.getApperanceName());
-		if(REDRAWN.contains(d.getNameAsString(COSName.SUBTYPE))) {
+		if(REDRAWN.contains(d.getNameAsString(COSName.SUBTYPE)) && a instanceof Reply == false) {
 			try {
 				d.removeItem(COSName.AP);
 				// 도형과 글상자의 테두리는 /Rect 안쪽에 그린다 (/RD 가 없으면 모양을 만들며 /Rect 를 넓힌다)

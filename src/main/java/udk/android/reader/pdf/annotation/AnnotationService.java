@@ -2989,10 +2989,16 @@ public class AnnotationService implements PDFListener{
 	
 	
 	/**
-	 * A reply by the configured author under annot. No event fires, as with addReply.
+	 * A reply by the configured author under annot; with fireEvent the added event fires.
 	 */
 	public Reply addAnnotationReply(Annotation annot, String contents, boolean fireEvent){
-		return addReply(annot.getPage(), annot.getRefNo(), LibConfiguration.ANNOTATION_AUTHOR, contents, null);
+		final Reply reply = addReply(annot.getPage(), annot.getRefNo(), LibConfiguration.ANNOTATION_AUTHOR, contents, null);
+		if(reply != null && fireEvent){
+			final AnnotationEvent evt = new AnnotationEvent();
+			evt.current = reply;
+			fireAnnotationAdded(evt);
+		}
+		return reply;
 	}
 	
 	

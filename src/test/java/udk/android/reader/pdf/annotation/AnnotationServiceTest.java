@@ -127,8 +127,16 @@ public class AnnotationServiceTest {
 		ink.newLineAppend(60, 80, 1f);
 		ink.newLineEnd();
 		assertNotNull(as.addFreehandEndConfirm(ink));
+		android.graphics.Rect around = new android.graphics.Rect(); // the note's spot: no other annotation reaches it
+		pdf.viewRect(1, 1f, note.getPgPts()).roundOut(around);
+		Bitmap drawn = pdf.render(1, 1f, around);
+		List<Annotation> added = new ArrayList<Annotation>();
+		as.addListener((AnnotationListener) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { AnnotationListener.class },
+				(proxy, m, args) -> m.getName().equals("onAnnotationAdded") && added.add(((AnnotationEvent) args[0]).current) ? null : m.getReturnType() == boolean.class ? false : null));
 		Reply reply = as.addAnnotationReply(note, "a reply", true);
 		assertEquals("Kim", reply.getAuthor());
+		assertEquals(List.of(reply), added);
+		assertTrue("a reply is not drawn on the page", drawn.sameAs(pdf.render(1, 1f, around)));
 
 		Annotation square = as.findFromLookuped(1, "sq1");
 		as.updateAnnotationContents(square, "edited square", true, true);
@@ -140,6 +148,8 @@ public class AnnotationServiceTest {
 			List<PDAnnotation> saved = doc.getPage(0).getAnnotations();
 			assertEquals(11, saved.size()); // ten plus the reply
 			assertEquals("edited square", saved.get(0).getContents());
+			assertEquals(reply.getNm(), saved.get(6).getAnnotationName()); // the reply, after its note, has no appearance
+			assertNull(saved.get(6).getAppearance());
 		}
 		PDF reopened = new PDF();
 		reopened.open(file.getPath());
@@ -153,6 +163,7 @@ public class AnnotationServiceTest {
 		assertEquals("Memo", note2.getSubject());
 		List<Reply> replies = as2.instantLookupAnnotationReplies(note2);
 		assertEquals("a reply", replies.get(0).getContents());
+		assertTrue(drawn.sameAs(reopened.render(1, 1f, around)));
 		assertEquals(note.getNm(), replies.get(0).getInReplyTo());
 		assertEquals("OpenArrow", ((LineAnnotation) as2.findFromLookuped(1, line.getNm())).getStartHeadType());
 		assertEquals(1, ((InkAnnotation) as2.findFromLookuped(1, ink.getNm())).getLines().size());
