@@ -1617,7 +1617,9 @@ public class PDF {
 				}
 			} catch (IOException | RuntimeException e) {
 				LogUtil.e(e);
-				return null;
+				// 값은 문서에 쓰고 모양을 그리지 못한 글 (예: Helvetica 에 없는 한글): FormField 도 그 값을 갖는다
+				if(f instanceof PDButton || value.equals(f.getValueAsString()) == false) return null;
+				field.setValue(value);
 			}
 		}
 		return getFieldAnnotations(field);

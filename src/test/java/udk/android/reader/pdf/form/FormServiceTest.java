@@ -114,7 +114,9 @@ public class FormServiceTest {
 		assertEquals("Blue", fs.getValue("form1.color"));
 		assertTrue(fs.getButtonFieldState("form1.color", 1));
 		assertFalse(fs.getButtonFieldState("form1.color", 0));
-		assertEquals(5, events.size());
+		fs.setValue("memo", "홍길동"); // the file keeps it, though Helvetica can't draw it
+		assertEquals("홍길동", fs.getValue("memo"));
+		assertEquals(6, events.size());
 		assertEquals("form1.name", events.get(0).current.getTitle());
 		assertArrayEquals(new int[] { 1 }, fs.getChoiceFieldSelection("form1.fruit"));
 
@@ -131,6 +133,7 @@ public class FormServiceTest {
 		assertTrue(((PDCheckBox) acro.getField("form1.agree")).isChecked());
 		assertEquals("Blue", ((PDRadioButton) acro.getField("form1.color")).getValue());
 		assertEquals(List.of("M"), ((PDComboBox) acro.getField("form1.size")).getValue());
+		assertEquals("홍길동", acro.getField("memo").getValueAsString());
 		saved.close();
 
 		fs.handleActionReset(fs.getFieldFirstAnnotation(fs.getField("form1.reset")));
