@@ -126,6 +126,19 @@ public class PDFViewToolsTest {
 		List<String> titles = new ArrayList<String>();
 		for (Button b : buttons(view, new ArrayList<Button>())) titles.add(b.getText().toString());
 		assertTrue(titles.toString(), titles.containsAll(List.of("메모", "손글씨", "글상자", "형광펜", "취소선", "밑줄", "사각형", "원", "선", "화살표")));
+		// on this phone-sized view the row scrolls sideways: a swipe brings its last button into sight, every title on one line
+		view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 400, 600);
+		List<Button> all = buttons(view, new ArrayList<Button>());
+		Button last = all.get(all.size() - 1);
+		ViewGroup row = (ViewGroup) last.getParent().getParent();
+		assertTrue(last.getRight() > row.getWidth());
+		long t = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 390, 10, 0));
+		for (int x = 350; x >= -5000; x -= 40) row.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, 10, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, -5000, 10, 0));
+		assertEquals(row.getWidth(), last.getRight() - row.getScrollX());
+		for (Button b : all) assertEquals(b.getText().toString(), 1, b.getLineCount());
 
 		click("사각형"); // the tool starts and its submenu (confirm, cancel) opens
 		assertEquals(PDFView.TOOL_RECTANGLE, view.getAnnotationCreation());

@@ -3,6 +3,7 @@ package udk.android.reader.view.pdf.menu;
 import android.content.Context;
 import android.view.View;
 import android.widget.Button;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
 import java.util.List;
@@ -12,7 +13,7 @@ import udk.android.util.vo.menu.ToolMenuCommand;
 import udk.android.util.vo.menu.ToolSubMenuSpec;
 
 /**
- * PDFView 위의 도구막대: 윗줄은 명령 단추, 아랫줄은 켜진 하위 메뉴의 단추.
+ * PDFView 위의 도구막대: 윗줄은 명령 단추, 아랫줄은 켜진 하위 메뉴의 단추 (줄마다 옆으로 밀어 모두 닿는다).
  * 명령을 누르면 그 일을 하고, 하위 메뉴가 있으면 그것을 켠다. submenuOnly 면 하위 메뉴 줄만 보인다.
  */
 class AdvancedToolbar extends LinearLayout {
@@ -26,12 +27,18 @@ class AdvancedToolbar extends LinearLayout {
 		setBackgroundColor(0xE0303030);
 		commandRow = new LinearLayout(context);
 		submenuRow = new LinearLayout(context);
-		addView(commandRow);
-		addView(submenuRow);
+		addView(scroll(commandRow));
+		addView(scroll(submenuRow));
 		if(submenuOnly == false) {
 			for(ToolMenuCommand c : commands) commandRow.addView(button(c));
 		}
 		activateSubMenu(submenu);
+	}
+
+	private HorizontalScrollView scroll(LinearLayout row) {
+		HorizontalScrollView s = new HorizontalScrollView(getContext());
+		s.addView(row);
+		return s;
 	}
 
 	private Button button(final ToolMenuCommand command) {
