@@ -245,6 +245,11 @@ public class PDF {
 
 	public OpenFrom getOpenFrom() { return openFrom; }
 
+	/**
+	 * 파일에서 연 문서의 경로 (스트림에서 열었으면 null)
+	 */
+	public synchronized String getPath() { return path; }
+
 	public synchronized void setBookDirection(int direction) { this.bookDirection = direction; }
 
 	/**

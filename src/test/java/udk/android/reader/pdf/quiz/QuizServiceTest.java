@@ -4,7 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDNonTerminalField;
@@ -16,12 +25,19 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import udk.android.reader.env.LibConfiguration;
 import udk.android.reader.pdf.PDF;
+import udk.android.reader.pdf.annotation.Annotation;
+import udk.android.reader.pdf.annotation.AnnotationEvent;
+import udk.android.reader.pdf.annotation.AnnotationListener;
+import udk.android.reader.pdf.form.FormFieldWidget;
 import udk.android.reader.pdf.form.FormPdf;
 import udk.android.reader.pdf.form.FormService;
+import udk.android.reader.pdf.quiz.QuizItem.QuizResult;
 import udk.android.reader.pdf.quiz.QuizItem.QuizType;
+import udk.android.reader.view.pdf.PDFView;
 
 /**
  * A quiz in EZPDFTEST_G1: Q1 a radio question (answer Blue), Q2 a text question (cat), Q3 a check question
@@ -33,6 +49,7 @@ public class QuizServiceTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+	private File file;
 	private PDF pdf;
 	private FormService fs;
 	private QuizService qs;
@@ -54,7 +71,8 @@ public class QuizServiceTest {
 		p.add(new PDCheckBox(p.acro), "3", a3, "Z");
 		p.add(new PDTextField(p.acro), "EZPDFTEST_NOTE", null);
 		pdf = new PDF();
-		pdf.open(p.save(tmp.newFile("quiz.pdf")).getPath());
+		file = p.save(tmp.newFile("quiz.pdf"));
+		pdf.open(file.getPath());
 		fs = pdf.getFormService();
 		qs = new QuizService(pdf);
 	}
@@ -104,5 +122,42 @@ public class QuizServiceTest {
 		}
 		assertEquals("", fs.getValue("EZPDFTEST_G1.Q3.A.2"));
 		assertEquals("Blue", fs.getValue("EZPDFTEST_G1.Q1.A"));
+	}
+
+	/** clicks the button with that title under v */
+	private static boolean click(View v, String title) {
+		if (v instanceof Button && ((Button) v).getText().toString().equals(title)) return v.performClick();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) if (click(((ViewGroup) v).getChildAt(i), title)) return true;
+		return false;
+	}
+
+	@Test
+	public void toolbarGradesTheShownPageAndTakesTheGradeBack() {
+		PDFView view = new PDFView(RuntimeEnvironment.getApplication());
+		view.openPDF(file.getPath(), 1);
+		Set<String> changed = new TreeSet<String>();
+		view.getAnnotationService().addListener((AnnotationListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { AnnotationListener.class }, (proxy, m, args) -> {
+			if (m.getName().equals("onAnnotationAppearenceChanged")) for (Annotation a : ((AnnotationEvent) args[0]).currents) changed.add(((FormFieldWidget) a).getField().getTitle());
+			return m.getReturnType() == boolean.class ? false : null;
+		}));
+		List<String> wrong = new ArrayList<String>();
+		view.getToolbarService().uiForQuiz(() -> wrong.add("wrong"));
+		FormService vfs = view.getPDF().getFormService();
+		vfs.setValue("EZPDFTEST_G1.Q1.A", "Red");
+		vfs.setValue("EZPDFTEST_G1.Q2.A", "cat");
+		changed.clear();
+
+		assertTrue(click(view, "채점"));
+		assertTrue(changed.toString(), changed.containsAll(Set.of("EZPDFTEST_G1.Q1.Q", "EZPDFTEST_G1.Q2.Q", "EZPDFTEST_G1.Q3.Q")));
+		assertEquals(List.of("wrong"), wrong);
+		QuizGroup group = view.getQuizService().lookupQuiz(1).get(0);
+		assertEquals(QuizResult.WRONG, group.getItem(0).getResult());
+		assertEquals(QuizResult.CORRECT, group.getItem(1).getResult());
+
+		changed.clear();
+		assertTrue(click(view, "채점 취소"));
+		assertTrue(changed.toString(), changed.containsAll(Set.of("EZPDFTEST_G1.Q1.Q", "EZPDFTEST_G1.Q1.A", "EZPDFTEST_G1.Q2.A")));
+		assertEquals(QuizResult.NOT_READY, group.getItem(0).getResult());
+		assertEquals("", vfs.getValue("EZPDFTEST_G1.Q2.A"));
 	}
 }

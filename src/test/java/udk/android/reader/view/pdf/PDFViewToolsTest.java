@@ -6,16 +6,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,11 +43,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import udk.android.reader.env.LibConfiguration;
 import udk.android.reader.pdf.annotation.Annotation;
 import udk.android.reader.view.pdf.scrap.DrawingScrap;
 import udk.android.reader.view.pdf.scrap.Scrap;
+import udk.android.widget.FileDialog;
 
 /**
  * The toolbar, its annotation tools and the scrap layer over a PDFView showing a one-page PDF made here.
@@ -51,13 +61,14 @@ public class PDFViewToolsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	private File file;
 	private PDFView view;
 	private RectF page;
 	private float zoom;
 
 	@Before
 	public void setUp() throws Exception {
-		File file = tmp.newFile("tools.pdf");
+		file = tmp.newFile("tools.pdf");
 		try (PDDocument doc = new PDDocument()) {
 			PDPage p = new PDPage(PDRectangle.LETTER);
 			doc.addPage(p);
@@ -179,6 +190,44 @@ public class PDFViewToolsTest {
 		assertEquals(4, annotationTypes().size());
 		view.getToolbarService().uiDisable();
 		assertTrue(buttons(view, new ArrayList<Button>()).isEmpty());
+	}
+
+	/** picks the file in the file dialog that a command opened, and confirms */
+	private static void choose(String name) {
+		FileDialog dialog = (FileDialog) ShadowDialog.getLatestDialog();
+		AdapterView<?> grid = (AdapterView<?>) dialog.rootLayout.getChildAt(1);
+		for (int i = 0; i < grid.getCount(); i++) if (((File) grid.getItemAtPosition(i)).getName().equals(name)) grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void fileCommandsPlaceAnImageAttachAFileAndShareTheDocument() throws Exception {
+		File storage = Environment.getExternalStorageDirectory();
+		storage.mkdirs();
+		Files.write(new File(storage, "note.txt").toPath(), "hello".getBytes());
+		try (FileOutputStream out = new FileOutputStream(new File(storage, "pic.png"))) {
+			Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		view.getToolbarService().uiForAnnotation();
+		click("그림");
+		choose("pic.png");
+		click("파일 첨부");
+		choose("note.txt");
+		for (int i = 0; i < 500 && annotationTypes().size() < 2; i++) { // the attachment is added off the UI thread
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(List.of("Stamp", "FileAttachment"), annotationTypes());
+		double[] r = view.getAnnotationService().getAnnotationsFromCached(1).get(0).getPgPts();
+		assertEquals(200 / zoom, r[2] - r[0], 0.5); // half the view wide, as the picture is shaped
+		assertEquals(100 / zoom, r[3] - r[1], 0.5);
+
+		view.getToolbarService().uiForAmazonDemo(); // the toolbar that offers sharing
+		click("공유");
+		Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(Uri.fromFile(file), send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test
