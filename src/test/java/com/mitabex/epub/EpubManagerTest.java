@@ -56,6 +56,7 @@ public class EpubManagerTest {
 		manager = EpubFactory.createManager(activity, "1", provider, settings);
 		PageEngine.PAGES.clear();
 		PageEngine.CALLS.clear();
+		PageEngine.pageCount = 1;
 		manager.open(frame, null, (EpubManager.Listener) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { EpubManager.Listener.class }, (proxy, method, args) -> {
 					events.add(new Object[] { method.getName(), args });

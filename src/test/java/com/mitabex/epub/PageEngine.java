@@ -26,19 +26,23 @@ import org.robolectric.util.reflector.ForType;
 /**
  * Test stand-in for the page side (default.js in a real WebView): fetches each page from the
  * engine's provider and answers namo.executeFunction with the callbacks the Java side expects,
- * one page per document, searching the page's text.
+ * pageCount pages per document, searching the page's text and reading its sentences aloud.
  */
 @Implements(WebView.class)
 public class PageEngine extends ShadowWebView {
 	static final List<String> PAGES = new ArrayList<>();
 	static final List<JSONObject> CALLS = new ArrayList<>();
+	/** The pages default.js counts in each reflowable document. */
+	public static int pageCount = 1;
 	@RealObject private WebView real;
 	private String page = "";
+	private int sentence;
 
 	@Implementation
 	protected void loadUrl(String url) {
 		super.loadUrl(url);
 		if (!(real instanceof EpubWebView) || url.startsWith("javascript:")) return;
+		sentence = 0;
 		try {
 			page = TestEpub.text(url);
 		} catch (Exception e) {
@@ -63,6 +67,7 @@ public class PageEngine extends ShadowWebView {
 	@Implementation
 	protected void evaluateJavascript(String script, ValueCallback<String> callback) {
 		super.evaluateJavascript(script, callback);
+		if (!(real instanceof EpubWebView)) return;
 		EpubWebView view = (EpubWebView) real;
 		Matcher check = Pattern.compile("onCheckScript\\(!!window.namo,(\\d+)\\)").matcher(script);
 		if (check.find()) {
@@ -75,11 +80,17 @@ public class PageEngine extends ShadowWebView {
 			CALLS.add(call);
 			JSONObject reply = new JSONObject().put("checksum", call.opt("checksum"));
 			switch (call.getString("functionName")) {
-				case "finishLoad": reply.put("callbackName", "onLoaded").put("pageCount", 1).put("viewDirection", 0); break;
+				case "finishLoad": reply.put("callbackName", "onLoaded").put("pageCount", pageCount).put("viewDirection", 0); break;
 				case "changePage": reply.put("callbackName", "onPageChanged").put("page", call.getInt("page")).put("pageCountShowing", 1); break;
-				case "changeStyle": reply.put("callbackName", "onStyleChanged").put("pageCount", 1); break;
+				case "changeStyle": reply.put("callbackName", "onStyleChanged").put("pageCount", pageCount); break;
 				case "changeTheme": reply.put("callbackName", "onThemeChanged"); break;
-				case "search": reply.put("callbackName", "onSearched").put("results", search(call.getString("keyword"), call.getInt("prevTextLength"))); break;
+				case "search": reply.put("callbackName", "onSearched").put("results", search(unescape(call.getString("keyword")), call.getInt("prevTextLength"))); break;
+				case "startTTS":
+					// the next sentence of the page's text nodes, then the chapter's end
+					String[] sentences = text().split("(?<=[.!?])\\s*|\n+");
+					reply.put("callbackName", "onTTSChanged").put("selectedText", sentence < sentences.length ? sentences[sentence++].trim() : "_THE_END_");
+					break;
+				case "stopTTS": sentence = 0; return;
 				case "calculateFragmentPages":
 					JSONObject pages = new JSONObject();
 					for (Iterator<String> keys = call.getJSONObject("fragments").keys(); keys.hasNext(); ) {
@@ -96,6 +107,17 @@ public class PageEngine extends ShadowWebView {
 		} catch (Exception e) {
 			throw new RuntimeException(script, e);
 		}
+	}
+
+	/** The page's text, a line per text node. */
+	private String text() {
+		return page.replaceAll("(?s).*<body[^>]*>|</body>.*", "").replaceAll("(<[^>]+>)+", "\n").trim();
+	}
+
+	/** JavaScript's unescape(), as default.js undoes NamoUtil.escape. */
+	private static String unescape(String s) {
+		return Pattern.compile("%u([0-9a-fA-F]{4})|%([0-9a-fA-F]{2})").matcher(s)
+				.replaceAll(m -> Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1) != null ? m.group(1) : m.group(2), 16))));
 	}
 
 	private JSONArray search(String keyword, int around) throws Exception {

@@ -2,9 +2,7 @@ package com.mileno.B2BLib.ebook0010.viewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -29,74 +27,40 @@ import com.mileno.B2BLib.ebook0010.dialog.EpubViewerSubmenuDialog;
 import com.mileno.B2BLib.ebook0010.dialog.EpubViewerTTSDialog;
 import com.mileno.B2BLib.ebook0010.storage.DbController;
 import com.mileno.B2BLib.ebook0010.storage.SharedPreferenceController;
+import com.mitabex.epub.PageEngine;
 
 import java.io.File;
-import java.io.InputStream;
-import java.lang.reflect.Method;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
-@Config(shadows = EpubViewerTest.SizedWebView.class)
+@Config(shadows = PageEngine.class)
 public class EpubViewerTest extends ShelfTest {
-	/** A WebView that takes the frame its parent lays it out in, as Android's WebView does (Robolectric's keeps 0 x 0). */
-	@Implements(WebView.class)
-	public static class SizedWebView extends ShadowWebView {
-		@RealObject
-		private WebView real;
-
-		@Implementation
-		protected boolean setFrame(int left, int top, int right, int bottom) {
-			return reflector(ViewFrame.class, real).setFrame(left, top, right, bottom);
-		}
-	}
-
-	@ForType(View.class)
-	interface ViewFrame {
-		@Direct
-		boolean setFrame(int left, int top, int right, int bottom);
-	}
-
-	private static final int PAGES = 2;
-	private final Map<WebView, String> answered = new HashMap<>(), finished = new HashMap<>();
-
 	private EpubViewerActivity viewer;
 	private ActivityController<EpubViewerActivity> controller;
 
-	/** Opens the book from the shelf and answers the page script until its first page shows. */
+	/** Opens the book from the shelf until its first page shows, PageEngine answering for the page script default.js. */
 	private void open() throws Exception {
+		open(openFromShelf(1001));
+	}
+
+	/** Opens the viewer with the intent until its first page shows, two pages a chapter. */
+	private void open(Intent intent) throws Exception {
 		// the engine loads one page at a time, JVM-wide: a viewer an earlier test left open must not hold the turn
 		Class<?> webView = Class.forName("com.mitabex.epub.EpubWebView");
 		ReflectionHelpers.setStaticField(webView, "current", null);
 		ReflectionHelpers.<java.util.List<?>>getStaticField(webView, "contentQueue").clear();
 		ReflectionHelpers.<java.util.List<?>>getStaticField(webView, "researchQueue").clear();
-		open(openFromShelf(1001));
-	}
-
-	/** Opens the viewer with the intent and answers the page script until its first page shows. */
-	private void open(Intent intent) throws Exception {
+		PageEngine.pageCount = 2;
 		controller = Robolectric.buildActivity(EpubViewerActivity.class, intent).setup();
 		viewer = controller.get();
 		View cover = viewer.findViewById(R.id.layout_cover);
-		pageScript(() -> cover.getVisibility() == View.GONE);
+		await(() -> cover.getVisibility() == View.GONE);
 	}
 
 	@Test
@@ -104,7 +68,7 @@ public class EpubViewerTest extends ShelfTest {
 		open();
 		TextView pageText = viewer.findViewById(R.id.text_page);
 		viewer.onPageSliderStopTrackingTouch(3);
-		pageScript(() -> pageText.getText().toString().startsWith("3"));
+		await(() -> pageText.getText().toString().startsWith("3"));
 		controller.pause();
 		assertEquals(75f, book(1001).getTotalPercentage(), 0.01f);
 	}
@@ -139,7 +103,7 @@ public class EpubViewerTest extends ShelfTest {
 		keyword.setText("본문");
 		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		ListView results = search.findViewById(R.id.listview_search);
-		pageScript(() -> results.getAdapter().getCount() == 2);
+		await(() -> results.getAdapter().getCount() == 2);
 	}
 
 	@Test
@@ -166,9 +130,10 @@ public class EpubViewerTest extends ShelfTest {
 		picker.setCurrentHour(0);
 		picker.setCurrentMinute(1);
 		timer.findViewById(R.id.button_tts_start).performClick();
-		pageScript(() -> "1장의 본문입니다.".equals(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()));
+		// sentence by sentence, turning to the next chapter at the end of one
+		await(() -> shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().contains("어린 왕자 2장의 본문입니다."));
 		TextView remaining = viewer.findViewById(R.id.text_topmenu_tts);
-		pageScript(() -> remaining.getText().toString().equals("00:00:58"));
+		await(() -> remaining.getText().toString().equals("00:00:58"));
 	}
 
 	@Test
@@ -187,100 +152,5 @@ public class EpubViewerTest extends ShelfTest {
 		controller.pause().stop().destroy();
 		assertEquals(null, book(1001));
 		assertFalse(new File(Util.getDefaultPath() + "preview/B1001").exists());
-	}
-
-	/**
-	 * Plays the page script default.js in the engine's WebViews, which run no script here: finishes
-	 * each page load and answers each call with the callback the script sends, until done holds.
-	 */
-	void pageScript(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-			answer(viewer.getWindow().getDecorView());
-			Thread.sleep(5);
-		}
-		assertTrue("page script timed out", done.getAsBoolean());
-	}
-
-	private void answer(View view) throws Exception {
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				answer(((ViewGroup) view).getChildAt(i));
-			}
-		}
-		if (!(view instanceof WebView) || shadowOf((WebView) view).getJavascriptInterface("namo_bridge") == null) {
-			return;
-		}
-		WebView web = (WebView) view;
-		String url = shadowOf(web).getLastLoadedUrl(), js = shadowOf(web).getLastEvaluatedJavascript();
-		if (url != null && url.startsWith("http") && !url.equals(finished.put(web, url))) {
-			answered.remove(web);
-			shadowOf(web).getWebViewClient().onPageFinished(web, url);
-			js = shadowOf(web).getLastEvaluatedJavascript();
-		}
-		if (js == null || js.equals(answered.put(web, js))) {
-			return;
-		}
-		Object bridge = shadowOf(web).getJavascriptInterface("namo_bridge");
-		if (js.contains(".onCheckScript(!!window.namo,")) {
-			long checksum = Long.parseLong(js.replaceAll(".*onCheckScript\\(!!window.namo,(\\d+)\\).*", "$1"));
-			call(bridge, "onCheckScript", new Class<?>[] {boolean.class, long.class}, true, checksum);
-			return;
-		}
-		JSONObject request = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-		JSONObject reply = new JSONObject();
-		if (request.has("checksum")) {
-			reply.put("checksum", request.getLong("checksum"));
-		}
-		switch (request.getString("functionName")) {
-		case "finishLoad":
-			reply.put("callbackName", "onLoaded").put("pageCount", PAGES).put("viewDirection", 0).put("mediaOverlay", new JSONArray());
-			break;
-		case "changePage":
-			reply.put("callbackName", "onPageChanged").put("page", request.getInt("page")).put("pageCountShowing", 1)
-					.put("columnDirection", 0).put("videoRects", new JSONArray());
-			break;
-		case "changeStyle":
-			reply.put("callbackName", "onStyleChanged").put("pageCount", PAGES);
-			break;
-		case "changeTheme":
-			reply.put("callbackName", "onThemeChanged");
-			break;
-		case "startTTS":
-			// the page's next sentence
-			String body = read(url);
-			reply.put("callbackName", "onTTSChanged").put("selectedText", body.substring(body.lastIndexOf("장") - 1).trim());
-			break;
-		case "search":
-			// the hits in the loaded chapter's text
-			String text = read(url);
-			JSONArray results = new JSONArray();
-			// the script's unescape() of the keyword that Java escaped
-			String key = java.util.regex.Pattern.compile("%u([0-9a-fA-F]{4})|%([0-9a-fA-F]{2})").matcher(request.getString("keyword"))
-					.replaceAll(m -> String.valueOf((char) Integer.parseInt(m.group(1) != null ? m.group(1) : m.group(2), 16)));
-			for (int i = text.indexOf(key); i >= 0; i = text.indexOf(key, i + 1)) {
-				results.put(new JSONObject().put("keyword", key).put("prevText", text.substring(Math.max(0, i - 5), i))
-						.put("nextText", text.substring(i + key.length())).put("startCfi", "/4/2/1:" + i).put("endCfi", "/4/2/1:" + (i + key.length())));
-			}
-			reply.put("callbackName", "onSearched").put("results", results);
-			break;
-		default:
-			return;
-		}
-		call(bridge, "onCallback", new Class<?>[] {String.class}, reply.toString());
-	}
-
-	/** The text of the chapter's body that the WebView loaded. */
-	private static String read(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			return page.substring(page.indexOf("<body>")).replaceAll("<[^>]*>", "");
-		}
-	}
-
-	private static void call(Object bridge, String name, Class<?>[] types, Object... args) throws Exception {
-		Method method = bridge.getClass().getDeclaredMethod(name, types);
-		method.setAccessible(true);
-		method.invoke(bridge, args);
 	}
 }

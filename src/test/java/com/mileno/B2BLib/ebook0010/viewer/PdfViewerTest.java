@@ -138,9 +138,8 @@ public class PdfViewerTest extends ShelfTest {
 		Intent intent = openFromShelf(1002);
 		viewer = Robolectric.buildActivity(PdfViewerActivity.class, intent).setup().get();
 		PDFView pdfView = viewer.findViewById(R.id.pdfview);
-		await(() -> true);
 		// a plain file is not a DRM file: the code opens library PDFs only as DRM files
-		assertEquals(0, pdfView.getPageCount());
+		await(() -> pdfView.getPageCount() == 0);
 
 		// a marked file is refused for want of a licence
 		try (FileOutputStream out = new FileOutputStream(book(1002).getFilePath())) {
@@ -148,7 +147,6 @@ public class PdfViewerTest extends ShelfTest {
 			out.write(Files.readAllBytes(server.books.get(1002L).file.toPath()));
 		}
 		viewer = Robolectric.buildActivity(PdfViewerActivity.class, intent).setup().get();
-		await(() -> true);
-		assertEquals(0, ((PDFView) viewer.findViewById(R.id.pdfview)).getPageCount());
+		await(() -> ((PDFView) viewer.findViewById(R.id.pdfview)).getPageCount() == 0);
 	}
 }
