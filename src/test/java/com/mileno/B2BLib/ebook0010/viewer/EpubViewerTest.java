@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -49,14 +51,14 @@ public class EpubViewerTest extends ShelfTest {
 		open(openFromShelf(1001));
 	}
 
-	/** Opens the viewer with the intent until its first page shows, two pages a chapter. */
+	/** Opens the viewer with the intent until its first page shows: six pages a chapter, 12 in the book's two. */
 	private void open(Intent intent) throws Exception {
 		// the engine loads one page at a time, JVM-wide: a viewer an earlier test left open must not hold the turn
 		Class<?> webView = Class.forName("com.mitabex.epub.EpubWebView");
 		ReflectionHelpers.setStaticField(webView, "current", null);
 		ReflectionHelpers.<java.util.List<?>>getStaticField(webView, "contentQueue").clear();
 		ReflectionHelpers.<java.util.List<?>>getStaticField(webView, "researchQueue").clear();
-		PageEngine.pageCount = 2;
+		PageEngine.pageCount = 6;
 		controller = Robolectric.buildActivity(EpubViewerActivity.class, intent).setup();
 		viewer = controller.get();
 		View cover = viewer.findViewById(R.id.layout_cover);
@@ -67,8 +69,8 @@ public class EpubViewerTest extends ShelfTest {
 	public void pageSliderTurnsAndPositionIsSaved() throws Exception {
 		open();
 		TextView pageText = viewer.findViewById(R.id.text_page);
-		viewer.onPageSliderStopTrackingTouch(3);
-		await(() -> pageText.getText().toString().startsWith("3"));
+		viewer.onPageSliderStopTrackingTouch(9);
+		await(() -> pageText.getText().toString().equals("9 / 12"));
 		controller.pause();
 		assertEquals(75f, book(1001).getTotalPercentage(), 0.01f);
 	}
@@ -143,7 +145,15 @@ public class EpubViewerTest extends ShelfTest {
 		tap(web, link(page(web), "bookdetailview.html[^\"]*B1001"));
 		tap(web, link(page(web), "goPreivew"));
 		open(started(home));
-		// the first of its 4 pages is 25 %
+		// page 1 of 12 is 8.3 %: it shows; a tap on the right turns to page 2, 16.7 %, past the preview's 10 %
+		TextView pageText = viewer.findViewById(R.id.text_page);
+		await(() -> pageText.getText().toString().equals("1 / 12"));
+		assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		View page = viewer.findViewById(R.id.v_layout_viewer);
+		long now = SystemClock.uptimeMillis();
+		page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, page.getWidth() * 0.9f, page.getHeight() / 2f, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, page.getWidth() * 0.9f, page.getHeight() / 2f, 0));
+		await(() -> pageText.getText().toString().equals("2 / 12"));
 		await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		AlertDialog end = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("미리보기가 끝났습니다.\n대출 후 전체 보기가 가능합니다.", ((TextView) end.findViewById(android.R.id.message)).getText().toString());
