@@ -963,7 +963,8 @@ public class Sync {
 		aq.header("Accept-Encoding", "gzip, deflate");
 		aq.header("Cache-Control", "no-cache");
 
-		aq.url(Sync.apiBaseURL + Sync.API_SET_BOOK_DIARY).params(ajaxParam)
+		// a URL of its own, as in getDiaryList: syncDiary sends several at once
+		aq.url(Sync.apiBaseURL + Sync.API_SET_BOOK_DIARY + "?diary_id=" + diary.getDiaryId()).params(ajaxParam)
 				.type(XmlDom.class);
 		aQuery.ajax(aq);
 	}
@@ -1046,7 +1047,8 @@ public class Sync {
 			aq.header("Accept-Encoding", "gzip, deflate");
 			aq.header("Cache-Control", "no-cache");
 
-			aq.url(Sync.apiBaseURL + Sync.API_GET_BOOK_DIARY)
+			// AQuery spools an XML answer to a file named by its URL: a URL of its own keeps each book's answer apart
+			aq.url(Sync.apiBaseURL + Sync.API_GET_BOOK_DIARY + "?book_id=" + book.getBookId())
 					.params(ajaxParam).type(XmlDom.class);
 			aQuery.ajax(aq);
 		}
@@ -1120,7 +1122,7 @@ public class Sync {
 		aq.header("Accept-Encoding", "gzip, deflate");
 		aq.header("Cache-Control", "no-cache");
 
-		aq.url(Sync.apiBaseURL + Sync.API_REMOVE_BOOK_DIARY)
+		aq.url(Sync.apiBaseURL + Sync.API_REMOVE_BOOK_DIARY + "?diary_id=" + diary.getDiaryId())
 				.params(ajaxParam).type(XmlDom.class);
 		aQuery.ajax(aq);
 	}
