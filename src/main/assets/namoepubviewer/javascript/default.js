@@ -87,7 +87,7 @@
 				pageCount = Math.max(pageCount, pageOfRect(r));
 			}
 		});
-		scrollToPage(Math.min(page, pageCount));
+		scrollToPage(page);
 	}
 
 	// page (1-based) of a client rect, from the first column's edge
@@ -334,10 +334,8 @@
 		if (e.target.localName === "video") {
 			send("onVideoStateChanged", { state: "play" });
 		}
-		if (moElement && e.target !== moElement) {
-			send("onMediaOverlayStateChanged", { state: "pause" });
-		} else if (moElement) {
-			send("onMediaOverlayStateChanged", { state: "play" });
+		if (moElement) {
+			send("onMediaOverlayStateChanged", { state: e.target === moElement ? "play" : "pause" });
 		}
 	}, true);
 	document.addEventListener("pause", function (e) {

@@ -405,7 +405,7 @@ class EpubParserImpl extends EpubTask<Void, Void, EpubException> implements Epub
     }
 
     /**
-     * A namespace-aware reader, as on Android, so that handlers get local names, which never
+     * A namespace-aware reader, as on Android, so that handlers get local names; it never
      * fetches an external DTD.
      */
     static XMLReader newXMLReader() throws Exception {

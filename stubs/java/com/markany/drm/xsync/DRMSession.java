@@ -5,8 +5,6 @@
 package com.markany.drm.xsync;
 
 public class DRMSession extends DRMFile {
-	private DRMSessionCallBack callBack;
-
 	DRMSession(String filePath) {
 		super(filePath);
 	}
@@ -16,6 +14,5 @@ public class DRMSession extends DRMFile {
 	}
 
 	public void SetCallBack(DRMSessionCallBack callBack) {
-		this.callBack = callBack;
 	}
 }

@@ -1,9 +1,12 @@
 package com.draledex.commonlib.enc;
 
+import com.draledex.commonlib.util.IOUtil;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -31,15 +34,7 @@ public class AESUtil {
 	 * os 에 쓴다. 두 스트림은 닫지 않는다.
 	 */
 	public static void encryptWrite(InputStream is, OutputStream os, byte[] key, int mode) throws Exception {
-		Cipher cipher = getCipher(key, mode);
-		byte[] buffer = new byte[8192];
-		int read;
-		while ((read = is.read(buffer)) != -1) {
-			byte[] out = cipher.update(buffer, 0, read);
-			if (out != null) os.write(out);
-		}
-		os.write(cipher.doFinal());
-		os.flush();
+		IOUtil.streamBytes(new CipherInputStream(is, getCipher(key, mode)), os);
 	}
 
 	private static Cipher getCipher(byte[] key, int mode) throws Exception {

@@ -33,6 +33,8 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import com.draledex.commonlib.util.StringUtil;
+
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
@@ -367,16 +369,11 @@ public class PDF {
 			} catch (IOException e) {
 				LogUtil.e(e);
 			}
-			xml.append("<outline page=\"").append(dest).append("\" title=\"").append(escape(item.getTitle()))
+			xml.append("<outline page=\"").append(dest).append("\" title=\"").append(StringUtil.filter(item.getTitle()))
 				.append("\" open=\"").append(item.isNodeOpen() ? 1 : 0).append("\">");
 			appendOutline(xml, item);
 			xml.append("</outline>");
 		}
-	}
-
-	private static String escape(String s) {
-		if(s == null) return "";
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	/**

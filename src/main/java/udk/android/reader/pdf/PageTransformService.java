@@ -8,6 +8,7 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 
+import udk.android.reader.pdf.annotation.Annotation;
 import udk.android.util.LogUtil;
 
 /**
@@ -28,14 +29,8 @@ public class PageTransformService {
 		if(pdfPts == null || pdfPts.length < 6 || path == null) return false;
 		try (PDDocument out = new PDDocument()) {
 			PDPage p = out.importPage(pdf.copyPage(page));
-			float x1 = Float.MAX_VALUE, y1 = Float.MAX_VALUE, x2 = -Float.MAX_VALUE, y2 = -Float.MAX_VALUE;
-			for(int i = 0; i + 1 < pdfPts.length; i += 2) {
-				x1 = Math.min(x1, (float) pdfPts[i]);
-				y1 = Math.min(y1, (float) pdfPts[i + 1]);
-				x2 = Math.max(x2, (float) pdfPts[i]);
-				y2 = Math.max(y2, (float) pdfPts[i + 1]);
-			}
-			PDRectangle box = new PDRectangle(x1, y1, x2 - x1, y2 - y1);
+			double[] r = Annotation.bounds(pdfPts);
+			PDRectangle box = new PDRectangle((float) r[0], (float) r[1], (float) (r[2] - r[0]), (float) (r[3] - r[1]));
 			p.setMediaBox(box);
 			p.setCropBox(box);
 			// 둘레 밖은 가린다: 내용 앞에 둘레로 자르기 (clip)

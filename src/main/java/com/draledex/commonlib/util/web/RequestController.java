@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -101,7 +102,7 @@ public class RequestController extends HttpServlet {
 
 	public void finalizeStreamResponse(HttpServletResponse res, File file,
 			String srcFileName) throws Exception {
-		WebUtil.finalizeStreamResponse(res, file, java.net.URLConnection.guessContentTypeFromName(srcFileName));
+		WebUtil.finalizeStreamResponse(res, file, URLConnection.guessContentTypeFromName(srcFileName));
 	}
 
 	public Object getRequestParameter(HttpServletRequest req, Class paramType)

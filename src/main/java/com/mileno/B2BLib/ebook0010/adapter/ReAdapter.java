@@ -13,13 +13,11 @@ import java.util.List;
 public abstract class ReAdapter<T, VH extends ReAbstractViewHolder> extends RecyclerView.Adapter<VH> {
     protected List<T> items;
     protected int layoutId;
-    protected Context context;
     protected ReOnItemClickListener<T> listener;
 
     public ReAdapter(int layoutId, List<T> items, Context context) {
         this.layoutId = layoutId;
         this.items = items;
-        this.context = context;
     }
 
     @Override

@@ -19,7 +19,7 @@ import com.mileno.B2BLib.ebook0010.utils.U;
 
 /**
  * Base activity. It turns on Crashlytics, locks phones to portrait, and takes the shared
- * controllers from BaseApplication. It also serves as the Api listener, using its own support
+ * controllers from BaseApplication. It also serves as the Api listener, using its own
  * fragment manager.
  */
 public class BaseActivity extends Activity implements Api.ApiListener {

@@ -2,6 +2,7 @@ package com.mileno.B2BLib.ebook0010.dialog;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
@@ -266,7 +267,7 @@ public class EpubViewerSearchDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	public void onDismiss(android.content.DialogInterface dialog) {
+	public void onDismiss(DialogInterface dialog) {
 		if (listener != null) {
 			listener.stopSearch();
 			listener.onSearchDialogDismiss();

@@ -1,6 +1,7 @@
 package com.mileno.B2BLib.ebook0010.dialog;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.Editable;
@@ -132,7 +133,7 @@ public class PDFViewerSearchDialog extends BaseDialogFragment implements Compoun
 	}
 
 	@Override
-	public void onDismiss(android.content.DialogInterface dialog) {
+	public void onDismiss(DialogInterface dialog) {
 		if (listener != null) {
 			listener.stopSearch();
 			listener.onSearchDialogDismiss();

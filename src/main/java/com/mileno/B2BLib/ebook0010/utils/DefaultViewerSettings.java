@@ -12,7 +12,6 @@ import com.mitabex.epub.EpubSettings;
 public class DefaultViewerSettings extends EpubSettings {
 
 	public DefaultViewerSettings(BaseApplication app, Book book) {
-		initialStyle = new Style();
 		if (book.getBookFontFamily() > 0) {
 			initialStyle.fontFamily = app.getResources().getStringArray(R.array.font_type_labels)[book.getBookFontFamily()];
 		}

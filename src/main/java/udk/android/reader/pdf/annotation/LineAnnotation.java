@@ -37,8 +37,9 @@ public class LineAnnotation extends ClosedFigureAnnotation {
 	public void setHeadPts(double[] headPts) {
 		this.headPts = headPts;
 		if(headPts == null) return;
+		double[] r = bounds(headPts);
 		double w = Math.max(getBorderWidth(), 1) * 2;
-		setPgPts(new double[] { Math.min(headPts[0], headPts[2]) - w, Math.min(headPts[1], headPts[3]) - w, Math.max(headPts[0], headPts[2]) + w, Math.max(headPts[1], headPts[3]) + w });
+		setPgPts(new double[] { r[0] - w, r[1] - w, r[2] + w, r[3] + w });
 	}
 
 	public String getStartHeadType() { return startHeadType; }

@@ -21,7 +21,6 @@ import booklending.BookLendingServer;
 
 import com.mileno.B2BLib.ebook0010.R;
 import com.mileno.B2BLib.ebook0010.common.DateUtil;
-import com.mileno.B2BLib.ebook0010.common.Util;
 import com.mileno.B2BLib.ebook0010.model.Book;
 import com.mileno.B2BLib.ebook0010.model.Diary;
 import com.mileno.B2BLib.ebook0010.storage.DbController;
@@ -30,7 +29,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.joda.time.DateMidnight;
-import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -307,29 +305,5 @@ public class DiaryTest extends ServerTest {
 		diary.setInsertFlag(insertFlag);
 		diary.setDeleteFlag(deleteFlag);
 		return diary;
-	}
-
-	/** The book as the library's download stores it, as a rental. */
-	private static Book book(BookLendingServer.Book lent) {
-		Book book = new Book();
-		book.setBookId(lent.id);
-		book.setBookDetailId(lent.code);
-		book.setTitle(lent.title);
-		book.setAuthor(lent.author);
-		book.setPublisher(lent.publisher);
-		book.setComCode(lent.comCode);
-		book.setContentsPV(lent.comCode);
-		book.setFileExt(lent.format);
-		book.setFilePath(Util.getDefaultPath() + lent.code + "/book." + lent.format);
-		book.setThumbnailPath("");
-		book.setThumbnailExt("jpg");
-		book.setDetailImagePath("");
-		book.setDetailImageExt("");
-		book.setLinkUrl("");
-		book.setCreatedTime(DateUtil.now());
-		book.setOwnedTime(DateUtil.now());
-		book.setProduct(2);
-		book.setDueTime(DateUtil.toFormattedString(new DateTime().plusDays(3)));
-		return book;
 	}
 }

@@ -18,6 +18,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.mileno.B2BLib.ebook0010.R;
+import com.mileno.B2BLib.ebook0010.common.DateUtil;
+import com.mileno.B2BLib.ebook0010.common.Util;
 import com.mileno.B2BLib.ebook0010.model.Book;
 import com.mileno.B2BLib.ebook0010.storage.DbController;
 
@@ -32,6 +34,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -189,5 +192,29 @@ public abstract class ServerTest {
 			fail(token + " not in " + page);
 		}
 		return m.group(1).replace("&amp;", "&").replace("&quot;", "\"");
+	}
+
+	/** The book as the library's download stores it, as a rental. */
+	protected static Book book(BookLendingServer.Book lent) {
+		Book book = new Book();
+		book.setBookId(lent.id);
+		book.setBookDetailId(lent.code);
+		book.setTitle(lent.title);
+		book.setAuthor(lent.author);
+		book.setPublisher(lent.publisher);
+		book.setComCode(lent.comCode);
+		book.setContentsPV(lent.comCode);
+		book.setFileExt(lent.format);
+		book.setFilePath(Util.getDefaultPath() + lent.code + "/book." + lent.format);
+		book.setThumbnailPath("");
+		book.setThumbnailExt("jpg");
+		book.setDetailImagePath("");
+		book.setDetailImageExt("");
+		book.setLinkUrl("");
+		book.setCreatedTime(DateUtil.now());
+		book.setOwnedTime(DateUtil.now());
+		book.setProduct(2);
+		book.setDueTime(DateUtil.toFormattedString(new DateTime().plusDays(3)));
+		return book;
 	}
 }

@@ -2,8 +2,6 @@ package com.mileno.B2BLib.ebook0010.viewer;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.widget.TextView;
 
 import com.mileno.B2BLib.ebook0010.R;
@@ -21,7 +19,6 @@ import java.util.zip.ZipFile;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 public class AudioViewerTest extends ShelfTest {
@@ -42,34 +39,15 @@ public class AudioViewerTest extends ShelfTest {
 			}
 		}
 		Files.copy(server.books.get(1003L).file.toPath(), new File(folder, "book.zip").toPath());
-		Book book = new Book();
-		book.setBookId(1003);
-		book.setBookDetailId("B1003");
-		book.setTitle("소리로 듣는 동화");
-		book.setAuthor("김소리");
-		book.setComCode("Y2BK");
-		book.setContentsPV("Y2BK");
-		book.setFileExt("zip");
+		Book book = book(server.books.get(1003L));
 		book.setType(1);
-		book.setFilePath(folder + "/book.zip");
-		book.setThumbnailPath("");
-		book.setThumbnailExt("jpg");
-		book.setDetailImagePath("");
-		book.setDetailImageExt("jpg");
-		book.setLinkUrl("");
-		book.setPublisher("오디오북스");
-		book.setOwnedTime("2026-01-02 03:04:05");
-		book.setCreatedTime("2026-01-02 03:04:05");
-		book.setDueTime("2099-12-31 23:59:59");
 		DbController db = new DbController(RuntimeEnvironment.getApplication());
 		db.open();
 		db.insertBook(book);
 		db.close();
 
 		AudioViewerActivity viewer = Robolectric.buildActivity(AudioViewerActivity.class, readFromShelf(1003)).setup().get();
-		await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-		TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-		assertEquals(viewer.getString(R.string.message_drm_error_not_drm_file), message.getText().toString());
+		assertEquals(viewer.getString(R.string.message_drm_error_not_drm_file), dialogMessage());
 		PlaylistAdapter playlist = ReflectionHelpers.getField(viewer, "playlistAdapter");
 		assertEquals(2, playlist.getCount());
 		String[] titles = {"01_첫째 이야기.wav", "02_둘째 이야기.wav"};
