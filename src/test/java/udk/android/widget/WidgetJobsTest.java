@@ -197,7 +197,7 @@ public class WidgetJobsTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	static <T> T find(View view, Class<T> type) {
+	public static <T> T find(View view, Class<T> type) {
 		if (type.isInstance(view)) return (T) view;
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

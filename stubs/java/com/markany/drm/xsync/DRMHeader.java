@@ -11,9 +11,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-final class DRMHeader {
+public final class DRMHeader {
 	/** The stand-in's own header marker at the start of a DRM file. */
-	static final byte[] MARKER = "XSYNC-STAND-IN-DRM\n".getBytes(StandardCharsets.US_ASCII);
+	public static final byte[] MARKER = "XSYNC-STAND-IN-DRM\n".getBytes(StandardCharsets.US_ASCII);
 
 	private DRMHeader() {
 	}

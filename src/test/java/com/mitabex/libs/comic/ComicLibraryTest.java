@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.markany.drm.xsync.DRMHeader;
 import com.markany.drm.xsync.DRMZipFile;
 import com.mileno.B2BLib.ebook0010.ComicExample;
 import com.mitabex.libs.comic.models.ComicPageEntity;
@@ -53,7 +54,7 @@ public class ComicLibraryTest {
 		// a file with the DRM marker needs a licence, which never comes
 		File drm = new File(activity.getFilesDir(), "drm.cbz");
 		try (FileOutputStream out = new FileOutputStream(drm)) {
-			out.write("XSYNC-STAND-IN-DRM\n".getBytes());
+			out.write(DRMHeader.MARKER);
 			out.write(Files.readAllBytes(cbz.toPath()));
 		}
 		assertTrue(decompress.getComicPageEntries(new DRMZipFile(drm.getPath())).isEmpty());

@@ -55,12 +55,17 @@ public class MyLibraryTest extends ServerTest {
 		tap(web, link);
 	}
 
+	/** Taps the book's download link on the page shown; the download ends with its message. */
+	private void downloaded(long bookId) throws Exception {
+		tap(link(page(web), download(bookId)));
+		assertEquals(string(R.string.message_download_done), dialogMessage());
+	}
+
 	@Test
 	public void downloadsTheBookOnThePage() throws Exception {
 		openEmpty();
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://b2b.library.example/apps/mylibrary_test.html?auth_key="));
-		tap(link(page(web), download(1001)));
-		assertEquals(string(R.string.message_download_done), dialogMessage());
+		downloaded(1001);
 		Book book = book(1001);
 		BookLendingServer.Book served = server.books.get(1001L);
 		assertArrayEquals(Files.readAllBytes(served.file.toPath()), Files.readAllBytes(new File(book.getFilePath()).toPath()));
@@ -90,8 +95,7 @@ public class MyLibraryTest extends ServerTest {
 	public void shelfFollowsTheServer() throws Exception {
 		openEmpty();
 		for (long id : new long[] {1001, 1002}) {
-			tap(link(page(web), download(id)));
-			assertEquals(string(R.string.message_download_done), dialogMessage());
+			downloaded(id);
 		}
 		Book read = book(1001), gone = (Book) read.clone();
 		gone.setBookId(1999);
@@ -148,8 +152,7 @@ public class MyLibraryTest extends ServerTest {
 	@Test
 	public void outsideCompanyBookGoesToItsViewer() throws Exception {
 		openEmpty();
-		tap(link(page(web), download(1004)));
-		assertEquals(string(R.string.message_download_done), dialogMessage());
+		downloaded(1004);
 		assertEquals("KYOB", book(1004).getComCode());
 		open();
 		ListView shelf = library.findViewById(R.id.mylib_listview);
@@ -161,8 +164,7 @@ public class MyLibraryTest extends ServerTest {
 	@Test
 	public void readingPositionAndBookmarkReachTheServer() throws Exception {
 		openEmpty();
-		tap(link(page(web), download(1001)));
-		assertEquals(string(R.string.message_download_done), dialogMessage());
+		downloaded(1001);
 		new SharedPreferenceController(library).setDrmResultMessage(""); // a licence check's note; plain files leave none
 		ActivityController<EpubViewerActivity> viewer = Robolectric.buildActivity(EpubViewerActivity.class,
 				new Intent().putExtra("BOOK_ID", 1001L)).setup();
@@ -187,8 +189,7 @@ public class MyLibraryTest extends ServerTest {
 	@Test
 	public void diariesOfABookReachTheServer() throws Exception {
 		openEmpty();
-		tap(link(page(web), download(1001)));
-		assertEquals(string(R.string.message_download_done), dialogMessage());
+		downloaded(1001);
 		for (String text : new String[] {"첫 느낌", "다시 읽고"}) {
 			open();
 			tap(link(page(web), "goDiary\\(1001"));

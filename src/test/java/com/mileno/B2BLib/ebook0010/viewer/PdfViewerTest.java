@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.markany.drm.xsync.DRMHeader;
 import com.mileno.B2BLib.ebook0010.R;
 import com.mileno.B2BLib.ebook0010.activity.PdfViewerActivity;
 import com.mileno.B2BLib.ebook0010.dialog.PDFViewerSearchDialog;
@@ -23,7 +24,6 @@ import com.mileno.B2BLib.ebook0010.storage.SharedPreferenceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.pdfbox.Loader;
@@ -143,7 +143,7 @@ public class PdfViewerTest extends ShelfTest {
 
 		// a marked file is refused for want of a licence
 		try (FileOutputStream out = new FileOutputStream(book(1002).getFilePath())) {
-			out.write("XSYNC-STAND-IN-DRM\n".getBytes(StandardCharsets.US_ASCII));
+			out.write(DRMHeader.MARKER);
 			out.write(Files.readAllBytes(server.books.get(1002L).file.toPath()));
 		}
 		viewer = Robolectric.buildActivity(PdfViewerActivity.class, intent).setup().get();

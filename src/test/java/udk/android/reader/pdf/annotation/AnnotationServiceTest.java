@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static udk.android.widget.WidgetJobsTest.find;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -12,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.io.File;
@@ -261,17 +261,6 @@ public class AnnotationServiceTest {
 					.getCOSDictionary(org.apache.pdfbox.cos.COSName.R).getDictionaryObject(org.apache.pdfbox.cos.COSName.C);
 			assertEquals(3, new org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification(clip.getCOSDictionary(org.apache.pdfbox.cos.COSName.D)).getEmbeddedFile().toByteArray().length);
 		}
-	}
-
-	private static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) return type.cast(v);
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 
 	@Test

@@ -125,7 +125,7 @@ public class QuizServiceTest {
 	}
 
 	/** clicks the button with that title under v */
-	private static boolean click(View v, String title) {
+	public static boolean click(View v, String title) {
 		if (v instanceof Button && ((Button) v).getText().toString().equals(title)) return v.performClick();
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) if (click(((ViewGroup) v).getChildAt(i), title)) return true;
 		return false;

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import udk.android.reader.env.LibConfiguration;
 import udk.android.reader.pdf.annotation.Annotation;
+import udk.android.reader.pdf.quiz.QuizServiceTest;
 import udk.android.reader.view.pdf.scrap.DrawingScrap;
 import udk.android.reader.view.pdf.scrap.Scrap;
 import udk.android.widget.FileDialog;
@@ -115,13 +116,7 @@ public class PDFViewToolsTest {
 	}
 
 	private void click(String title) {
-		for (Button b : buttons(view, new ArrayList<Button>())) {
-			if (b.getText().toString().equals(title)) {
-				b.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no button " + title);
+		assertTrue("no button " + title, QuizServiceTest.click(view, title));
 	}
 
 	private List<String> annotationTypes() {
