@@ -209,7 +209,13 @@ public class NamoUtil {
 				return path;
 			}
 
-			URI base = URI.create(path);
+			URI base;
+			try {
+				base = URI.create(path);
+			} catch (IllegalArgumentException e) {
+				// a decoded href (as read from the manifest) with a space or '%': quoted here, decoded back
+				return decodeHref(new URI(null, null, path, null).resolve(href).toString());
+			}
 			return base.resolve(href).toString();
 		} catch (Exception e) {
 

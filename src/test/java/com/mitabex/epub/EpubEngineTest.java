@@ -13,6 +13,8 @@ import com.mitabex.epub.model.PackageDocument;
 import com.mitabex.epub.model.State;
 import com.mitabex.epub.model.TextInput;
 
+import com.mitabex.util.NamoUtil;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -219,6 +221,8 @@ public class EpubEngineTest {
 		for (int i = 0; i < chapters.length; i++) {
 			assertTrue(String.valueOf(TestEpub.text(itemrefs.get(i).getItem().getAbsoluteUrl() + "?nel_ii=" + i)).contains("<p>Chapter " + i + "</p>"));
 		}
+		// a link relative to a chapter whose name holds a space and '%'
+		assertEquals("OEBPS/img/a.png", NamoUtil.resolve(itemrefs.get(1).getItem().getHref(), "img/a.png"));
 		manager.destroy();
 	}
 }
