@@ -272,7 +272,7 @@ public class AudioViewerActivity extends BaseActivity {
         super.onPause();
 
         // With no files loaded there is no position to save, so the book record is left unchanged.
-        if (audioBook.getAudioCount() <= 0) {
+        if (audioBook.getAudioCount() <= 0 || drmSession == null) {
             return;
         }
 

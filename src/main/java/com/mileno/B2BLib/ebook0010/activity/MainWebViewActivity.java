@@ -688,6 +688,7 @@ public class MainWebViewActivity extends BaseActivity
 
 					JSONObject json = new JSONObject(param);
 					args.putString(ALERT_MESSAGE, json.getString("message"));
+					removeDialog(DIALOG_ALERT_MSG);
 					showDialog(DIALOG_ALERT_MSG, args);
 				} catch (JSONException e) {
 					System.out.println("JSONException occured");

@@ -192,6 +192,7 @@ public class MyLibraryActivity extends BaseActivity {
                                 int tmpIdx = tmpList.indexOf( book );
                                 if( tmpIdx == -1 ) {
                                     dbController.deleteBook( book.getBookId() );
+                                    FileUtil.deleteDirectory(Util.getDefaultPath() + book.getBookDetailId() + "/");
                                 } else {
                                     Book tmpBook = tmpList.get(tmpIdx);
                                     book.setCurrentChapter( tmpBook.getCurrentChapter() );
@@ -203,6 +204,7 @@ public class MyLibraryActivity extends BaseActivity {
                                     dbController.updateBook(book);
                                 }
                             }
+                            bookList.retainAll(tmpList);
                         } finally {
                             dbController.close();
                         }
@@ -1114,6 +1116,7 @@ public class MyLibraryActivity extends BaseActivity {
                 dbController.open();
                 dbController.insertBook(book);
                 dbController.close();
+                isDownloading = false;
 
                 MyLibraryActivity.this.showDialog(DIALOG_DOWNLOAD_OK);
             }
@@ -1544,6 +1547,7 @@ public class MyLibraryActivity extends BaseActivity {
 
                         Bundle b = new Bundle();
                         b.putString(ALERT_MESSAGE, alertMessage);
+                        removeDialog(DIALOG_ALERT_MSG);
                         showDialog(DIALOG_ALERT_MSG, b);
                     } catch (JSONException e) {
                         System.out.println("JSONException occured");

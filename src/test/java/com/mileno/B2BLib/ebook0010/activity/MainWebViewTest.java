@@ -56,6 +56,10 @@ public class MainWebViewTest extends ServerTest {
 	@Test
 	public void shareSettingsAndLogout() throws Exception {
 		String detail = detail("B1001");
+		for (String message : new String[] {"첫 알림", "두 번째 알림"}) { // each alert shows its own message
+			tap(web, "app://alertMessage({\"message\":\"" + message + "\"})");
+			assertEquals(message, dialogMessage());
+		}
 		tap(web, link(detail, "shareBook"));
 		Intent send = started(home).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());

@@ -106,9 +106,13 @@ public class MyLibraryTest extends ServerTest {
 		db.insertBook(gone);
 		db.updateBook(read);
 		db.close();
-		// a book the server no longer lends goes from the shelf
+		File folder = new File(Util.getDefaultPath() + "B1999");
+		folder.mkdirs();
+		// a book the server no longer lends goes from the shelf and its folder
 		open();
 		await(() -> book(1999) == null);
+		assertEquals(2, ((ListView) library.findViewById(R.id.mylib_listview)).getAdapter().getCount());
+		assertFalse(folder.exists());
 		// updateLibrary: the due dates the server gives; the bought book has none, so it never falls due
 		tap(link(page(web), "updateLibrary"));
 		String due = lent(1001).dueDate;
@@ -134,6 +138,8 @@ public class MyLibraryTest extends ServerTest {
 			String returned = page(web);
 			tap(link(returned, "alertMessage"));
 			assertEquals("도서가 반납되었습니다.", dialogMessage());
+			tap("app://alertMessage({\"message\":\"두 번째 알림\"})");
+			assertEquals("두 번째 알림", dialogMessage());
 			tap(link(returned, "updateMyLibrary"));
 			assertNull(book(1001));
 			assertFalse(new File(Util.getDefaultPath() + "B1001").exists());
@@ -153,10 +159,11 @@ public class MyLibraryTest extends ServerTest {
 	public void outsideCompanyBookGoesToItsViewer() throws Exception {
 		openEmpty();
 		downloaded(1004);
+		downloaded(1001); // the next download, its done dialog closed without its button
 		assertEquals("KYOB", book(1004).getComCode());
 		open();
 		ListView shelf = library.findViewById(R.id.mylib_listview);
-		await(() -> shelf.getAdapter().getCount() == 1);
+		await(() -> shelf.getAdapter().getCount() == 2);
 		shelf.getAdapter().getView(0, null, shelf).findViewById(R.id.button_view).performClick();
 		assertEquals("kyobolibraryt3://", shadowOf(library).getNextStartedActivity().getDataString());
 	}

@@ -54,7 +54,8 @@ import org.robolectric.util.reflector.ForType;
 public abstract class ServerTest {
 	/**
 	 * Robolectric's Activity shadow makes a managed dialog with onCreateDialog(int) alone; the app's activities
-	 * override onCreateDialog(int, Bundle), which Android's showDialog calls: this lets Android's own run.
+	 * override onCreateDialog(int, Bundle), which Android's showDialog calls: this lets Android's own run (and its
+	 * removeDialog).
 	 */
 	@Implements(Activity.class)
 	public static class ManagedDialogs extends ShadowActivity {
@@ -68,10 +69,18 @@ public abstract class ServerTest {
 			return reflector(Direct.class, realActivity).showDialog(id, args);
 		}
 
+		@Implementation
+		protected void removeDialog(int id) {
+			reflector(Direct.class, realActivity).removeDialog(id);
+		}
+
 		@ForType(Activity.class)
 		interface Direct {
 			@org.robolectric.util.reflector.Direct
 			boolean showDialog(int id, Bundle args);
+
+			@org.robolectric.util.reflector.Direct
+			void removeDialog(int id);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.mileno.B2BLib.ebook0010.viewer;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.AlertDialog;
 import android.widget.TextView;
 
 import com.mileno.B2BLib.ebook0010.R;
@@ -19,6 +20,8 @@ import java.util.zip.ZipFile;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 public class AudioViewerTest extends ShelfTest {
@@ -46,8 +49,14 @@ public class AudioViewerTest extends ShelfTest {
 		db.insertBook(book);
 		db.close();
 
-		AudioViewerActivity viewer = Robolectric.buildActivity(AudioViewerActivity.class, readFromShelf(1003)).setup().get();
+		ActivityController<AudioViewerActivity> controller = Robolectric.buildActivity(AudioViewerActivity.class, readFromShelf(1003));
+		AudioViewerActivity viewer = controller.setup().get();
 		assertEquals(viewer.getString(R.string.message_drm_error_not_drm_file), dialogMessage());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(viewer::isFinishing);
+		String read = book(1003L).getRecentReadTime();
+		controller.pause(); // the viewer closes, its row as it was
+		assertEquals(read, book(1003L).getRecentReadTime());
 		PlaylistAdapter playlist = ReflectionHelpers.getField(viewer, "playlistAdapter");
 		assertEquals(2, playlist.getCount());
 		String[] titles = {"01_첫째 이야기.wav", "02_둘째 이야기.wav"};
