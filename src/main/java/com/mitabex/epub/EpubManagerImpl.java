@@ -50,6 +50,8 @@ import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
 
 import org.json.JSONObject;
 import org.w3c.dom.Document;
@@ -1864,7 +1866,7 @@ class EpubManagerImpl
 						{
 							try
 							{
-								href = NamoUtil.relativize(handlerItem.getHref(), NamoUtil.resolve(itemref.getItem().getHref(), href));
+								href = NamoUtil.relativize(handlerItem.getHref(), NamoUtil.decodeHref(NamoUtil.resolve(itemref.getItem().getHref(), href)));
 							}
 							catch (Exception e)
 							{
@@ -1896,7 +1898,7 @@ class EpubManagerImpl
 
 					if (!NamoUtil.isEmpty(href) && !isAbsoluteHref)
 					{
-						href = NamoUtil.resolve(provider.toContentUrl(itemref.getItem().getEncodedHref()), NamoUtil.encode(href));
+						href = NamoUtil.resolve(provider.toContentUrl(itemref.getItem().getEncodedHref()), NamoUtil.encode(NamoUtil.decodeHref(href)));
 					}
 
 					if ("namo_href".equals(tag))
@@ -1941,8 +1943,8 @@ class EpubManagerImpl
 
 										if (absUrl.lastIndexOf("#") + 1 > 0)
 										{
-											Element elem = doc
-													.getElementById(absUrl.substring(absUrl.lastIndexOf("#") + 1));
+											Element elem = (Element) XPathFactory.newInstance().newXPath().evaluate(
+													"//*[@id='" + absUrl.substring(absUrl.lastIndexOf("#") + 1) + "']", doc, XPathConstants.NODE);
 
 											if (elem != null)
 											{
@@ -2047,8 +2049,8 @@ class EpubManagerImpl
 		if (listener != null && "img".equalsIgnoreCase(tag))
 		{
 			String src = attr.get("src");
-			String url = (!NamoUtil.isEmpty(src) && !src.contains("://") ? provider.toContentUrl(NamoUtil.encode(
-					NamoUtil.resolve(itemref.getItem().getHref(), src))) : src);
+			String url = (!NamoUtil.isEmpty(src) && !src.contains("://") ? NamoUtil.resolve(provider.toContentUrl(
+					itemref.getItem().getEncodedHref()), NamoUtil.encode(NamoUtil.decodeHref(src))) : src);
 
 			return listener.onImageDblClick(this, url);
 		}

@@ -379,7 +379,7 @@ import org.simpleframework.util.buffer.ArrayAllocator;
 			for (String mediaType : mediaTypes.keySet()) {
 				PackageDocument.Bindings.MediaType mt = mediaTypes.get(mediaType);
 				if (packageDocument.getManifest().getItems().containsKey(mt.getHandler())) {
-					bindingsString = "namo.bindings[\"" + mt.getMediaType() + "\"] = \"" + mt.getHandler() + "\";\n";
+					bindingsString = (bindingsString == null ? "" : bindingsString) + "namo.bindings[\"" + mt.getMediaType() + "\"] = \"" + mt.getHandler() + "\";\n";
 				}
 			}
 	    }

@@ -226,15 +226,16 @@ public class NamoUtil {
 	
 	/**
 	 * Builds a relative reference from the directory of fromPath. For example, "a/b/c.xhtml" to
-	 * "a/d/e.xhtml" gives "../d/e.xhtml". Returns toPath unchanged if either URI cannot be parsed.
+	 * "a/d/e.xhtml" gives "../d/e.xhtml". Takes decoded paths (as the manifest holds them) and gives an
+	 * encoded reference. Returns toPath unchanged if either URI cannot be parsed.
 	 */
 	public static String relativize(String fromPath, String toPath) {
 		try {
-			URI fromUri = URI.create(fromPath).normalize();
-			URI toUri = URI.create(toPath).normalize();
+			URI fromUri = new URI(null, null, fromPath, null).normalize();
+			URI toUri = new URI(null, null, toPath, null).normalize();
 			
-			String[] fromSegments = fromUri.getPath().split("\\/");
-			String[] toSegments = toUri.getPath().split("\\/");
+			String[] fromSegments = fromUri.getRawPath().split("\\/");
+			String[] toSegments = toUri.getRawPath().split("\\/");
 			
 			// Drops the last segment, a file name, unless the path ends with a slash.
 			if (fromSegments.length > 0 && !fromUri.getPath().endsWith("/")) {

@@ -67,7 +67,7 @@ public class EpubEngineTest {
 		Epub epub = (Epub) TestEpub.parse(context, provider, "1", book);
 		PackageDocument pd = epub.getFirstPackageDocument();
 		assertEquals("Whale Book", epub.getTitle());
-		assertEquals(8, pd.getManifest().getItems().size());
+		assertEquals(10, pd.getManifest().getItems().size());
 		assertEquals("OEBPS/ch2+.xhtml", pd.getManifest().getItems().get("c2").getHref());
 		List<String> spine = new ArrayList<>();
 		for (PackageDocument.Spine.Itemref itemref : pd.getSpine().getItemrefs()) {
@@ -170,6 +170,7 @@ public class EpubEngineTest {
 		assertTrue(page.contains("p { margin: 0 }"));
 		assertTrue(page.contains("namo.initialTextInputs.push({\"id\":\"answer\",\"value\":\"Ahab\"});"));
 		assertTrue(page.contains("Then the white whale came back."));
+		assertTrue(page.contains("namo.bindings[\"application/x-chart\"] = \"w1\";") && page.contains("namo.bindings[\"application/x-map\"] = \"w2\";"));
 		String chapter1 = TestEpub.text(itemrefs.get(0).getItem().getAbsoluteUrl() + "?nel_ii=0");
 		assertTrue(chapter1.contains("namo.mediaOverlay = [{\"fragment\":\"p1\"},{\"fragment\":\"p2\"}];"));
 		String fixed = TestEpub.text(itemrefs.get(2).getItem().getAbsoluteUrl() + "?nel_ii=2&nel_is=1");

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import com.mitabex.epub.model.Epub;
@@ -19,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,13 +41,14 @@ public class EpubManagerTest {
 	private EpubManager manager;
 	private Epub epub;
 	private int seen;
+	private FrameLayout frame;
 
 	@Before
 	public void setUp() throws Exception {
 		// pagination first asks the page-count server, a placeholder host, and prints each failure
 		System.setErr(new PrintStream(OutputStream.nullOutputStream()));
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		FrameLayout frame = new FrameLayout(activity);
+		frame = new FrameLayout(activity);
 		activity.setContentView(frame);
 		File book = TestEpub.write(activity.getFilesDir(), "whale.epub", "3.0", "application/epub+zip");
 		drm = new BaseEpubDRM();
@@ -83,6 +87,17 @@ public class EpubManagerTest {
 		drm.close();
 		EpubFactory.destroyDBInstance();
 		System.setErr(ERR);
+	}
+
+	/** Taps in the page's middle, default.js's hitTest finding hit there; the arguments of the listener's callback. */
+	private Object[] tap(String callback, int taps, JSONObject hit) throws Exception {
+		PageEngine.hit = hit.put("callbackName", "onHitTested");
+		long now = SystemClock.uptimeMillis();
+		for (int i = 0; i < taps * 2; i++) {
+			frame.dispatchTouchEvent(MotionEvent.obtain(now + i * 50, now + i * 50, i % 2, frame.getWidth() / 2f, frame.getHeight() / 2f, 0));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return await(callback);
 	}
 
 	/** Runs the main looper until the listener hears name after the events already seen; returns its arguments. */
@@ -147,5 +162,28 @@ public class EpubManagerTest {
 		});
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertTrue(PageEngine.CALLS.stream().anyMatch(call -> "changeTheme #333333".equals(call.optString("functionName") + " " + call.optString("textColor"))));
+	}
+
+	@Test
+	public void linkToAPercentEncodedChapterTurnsThere() throws Exception {
+		// an image double tap gives the file's URL (a chapter stands in for the image)
+		Object[] image = tap("onImageDblClick", 2, new JSONObject().put("nodeName", "img").put("attributes", new JSONObject().put("src", "ch2%2B.xhtml")));
+		assertTrue(TestEpub.text((String) image[1]).contains("white whale"));
+		tap("onPageChanged", 1, new JSONObject().put("nodeName", "a").put("hasLink", true).put("attributes", new JSONObject().put("href", "ch2%2B.xhtml")));
+		assertEquals(1, manager.getItemrefIndex());
+	}
+
+	@Test
+	public void bindingsHandlerNamedWithASpaceGetsTheDataRelativeToIt() throws Exception {
+		Object[] click = tap("onBindingsClick", 1, new JSONObject().put("nodeName", "namo_bindings").put("attributes", new JSONObject()
+				.put("handler", "w1").put("data", "data/chart.json").put("mediaType", "application/x-chart").put("params", "")));
+		assertTrue((String) click[1], ((String) click[1]).endsWith("?src=data/chart.json&type=application/x-chart"));
+	}
+
+	@Test
+	public void noterefToAnotherFileShowsTheNote() throws Exception {
+		Object[] click = tap("onNoterefClick", 1, new JSONObject().put("nodeName", "namo_noteref").put("hasLink", true)
+				.put("attributes", new JSONObject().put("href", "ch1.xhtml#p2").put("noteref", JSONObject.NULL)));
+		assertTrue(((String) click[1]).contains("The sea is calm."));
 	}
 }

@@ -47,10 +47,12 @@ final class TestEpub {
 					+ "<item id=\"fx\" href=\"page.xhtml\" media-type=\"application/xhtml+xml\"/>"
 					+ "<item id=\"fs\" href=\"page.svg\" media-type=\"image/svg+xml\"/>"
 					+ "<item id=\"mo1\" href=\"mo1.smil\" media-type=\"application/smil+xml\"/>"
+					+ "<item id=\"w1\" href=\"widget%20one.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"w2\" href=\"w2.xhtml\" media-type=\"application/xhtml+xml\"/>"
 					+ "<item id=\"font\" href=\"fonts/f.otf\" media-type=\"application/vnd.ms-opentype\"/></manifest>"
 					+ "<spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/>"
 					+ "<itemref idref=\"fx\" properties=\"rendition:layout-pre-paginated\"/>"
-					+ "<itemref idref=\"fs\" properties=\"rendition:layout-pre-paginated\"/></spine></package>");
+					+ "<itemref idref=\"fs\" properties=\"rendition:layout-pre-paginated\"/></spine><bindings>"
+					+ "<mediaType media-type=\"application/x-chart\" handler=\"w1\"/><mediaType media-type=\"application/x-map\" handler=\"w2\"/></bindings></package>");
 			put(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\"?><!DOCTYPE ncx PUBLIC \"-//NISO//DTD ncx 2005-1//EN\" \"http://www.daisy.org/z3986/2005/ncx-2005-1.dtd\">"
 					+ "<ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><head/><docTitle><text>Whale Book</text></docTitle><navMap>"
 					+ "<navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>NCX One</text></navLabel><content src=\"ch1.xhtml\"/>"
