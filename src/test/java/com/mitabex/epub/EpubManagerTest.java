@@ -86,6 +86,7 @@ public class EpubManagerTest {
 		provider.destroy();
 		drm.close();
 		EpubFactory.destroyDBInstance();
+		PageEngine.hit = null;
 		System.setErr(ERR);
 	}
 

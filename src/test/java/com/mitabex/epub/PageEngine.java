@@ -34,7 +34,7 @@ public class PageEngine extends ShadowWebView {
 	static final List<JSONObject> CALLS = new ArrayList<>();
 	/** The pages default.js counts in each reflowable document. */
 	public static int pageCount = 1;
-	/** What default.js's hitTest finds at the point: nodeName, hasLink, attributes. */
+	/** What default.js's hitTest finds at the point: nodeName, hasLink, attributes (null: no answer). */
 	static JSONObject hit;
 	@RealObject private WebView real;
 	private String page = "";
@@ -86,7 +86,7 @@ public class PageEngine extends ShadowWebView {
 				case "changePage": reply.put("callbackName", "onPageChanged").put("page", call.getInt("page")).put("pageCountShowing", 1); break;
 				case "changeStyle": reply.put("callbackName", "onStyleChanged").put("pageCount", pageCount); break;
 				case "changeTheme": reply.put("callbackName", "onThemeChanged"); break;
-				case "hitTest": later(() -> view.onCallback(hit.toString())); return;
+				case "hitTest": if (hit != null) later(() -> view.onCallback(hit.toString())); return;
 				case "search": reply.put("callbackName", "onSearched").put("results", search(unescape(call.getString("keyword")), call.getInt("prevTextLength"))); break;
 				case "startTTS":
 					// the next sentence of the page's text nodes, then the chapter's end
