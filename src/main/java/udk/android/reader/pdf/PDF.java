@@ -187,8 +187,8 @@ public class PDF {
 		synchronized(this) {
 			this.doc = newDoc;
 			this.renderer = new PDFRenderer(newDoc);
-			// 답글 (/IRT) 은 글타래에만 보인다: 쪽에 그리지 않는다
-			this.renderer.setAnnotationsFilter(an -> an.getCOSObject().containsKey(COSName.IRT) == false);
+			// 답글 (/IRT, /RT 가 없거나 /R) 은 글타래에만 보인다: 쪽에 그리지 않는다
+			this.renderer.setAnnotationsFilter(an -> isReply(an.getCOSObject()) == false);
 			this.openFrom = from;
 			this.path = null;
 			this.page = 1;
@@ -536,7 +536,7 @@ public class PDF {
 		PageAnnotations pa = new PageAnnotations(lookupFlags);
 		if(isValidPage(page) == false) return pa;
 		for(COSDictionary d : annots(page)) {
-			if(d.containsKey(COSName.IRT)) continue;
+			if(isReply(d)) continue;
 			Annotation a = toAnnotation(page, d);
 			if(a != null) pa.addIfValid(a);
 		}
@@ -596,7 +596,7 @@ public class PDF {
 		String type = d.getNameAsString(COSName.SUBTYPE);
 		double[] rect = rect(pts(d, COSName.RECT));
 		Annotation a;
-		if(d.containsKey(COSName.IRT)) {
+		if(isReply(d)) {
 			Reply reply = new Reply(this, page);
 			COSBase parent = d.getDictionaryObject(COSName.IRT);
 			if(parent instanceof COSDictionary) reply.setInReplyTo(((COSDictionary) parent).getString(COSName.NM));
@@ -966,6 +966,13 @@ public class PDF {
 		return d.getDictionaryObject(COSName.IRT) == parent;
 	}
 
+	/**
+	 * 답글: /IRT 가 있고 /RT 가 없거나 /R (/RT /Group 은 묶음의 한 주석으로 쪽에 그리고 목록에 든다)
+	 */
+	private static boolean isReply(COSDictionary d) {
+		return d.containsKey(COSName.IRT) && COSName.R.equals(d.getCOSName(COSName.RT, COSName.R));
+	}
+
 	public synchronized List<Reply> getAnnotationReplies(Annotation a, boolean deep) { return getAnnotationReplies(a.getPage(), a.getRefNo(), deep); }
 
 	/**
@@ -976,7 +983,7 @@ public class PDF {
 		List<Reply> replies = new ArrayList<Reply>();
 		if(parent == null || isValidPage(page) == false) return replies;
 		for(COSDictionary d : annots(page)) {
-			if(isReplyTo(d, parent) == false) continue;
+			if(isReplyTo(d, parent) == false || isReply(d) == false) continue;
 			Reply r = (Reply) toAnnotation(page, d);
 			r.setParentRefNo(refNo);
 			if(deep) r.getReplies().addAll(getAnnotationReplies(page, r.getRefNo(), true));

@@ -26,9 +26,13 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationMarkup;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquare;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -289,6 +293,28 @@ public class AnnotationServiceTest {
 		List<String> c = new ArrayList<String>();
 		for (Reply r : replies) c.add(r.getContents());
 		return c;
+	}
+
+	@Test
+	public void drawsAndListsAnAnnotationGroupedWithANote() throws Exception {
+		android.graphics.Rect around = new android.graphics.Rect(); // the square's spot, blank as the square has no colour
+		pdf.viewRect(1, 1f, new double[] { 300, 300, 400, 350 }).roundOut(around);
+		Bitmap blank = pdf.render(1, 1f, around);
+		try (PDDocument doc = Loader.loadPDF(file)) {
+			PDAnnotationText note = new PDAnnotationText();
+			note.setRectangle(new PDRectangle(50, 50, 20, 20));
+			doc.getPage(0).getAnnotations().add(note);
+			PDAnnotationSquare square = (PDAnnotationSquare) doc.getPage(0).getAnnotations().get(0);
+			square.setInReplyTo(note);
+			square.setReplyType(PDAnnotationMarkup.RT_GROUP);
+			square.setColor(new PDColor(new float[] { 1, 0, 0 }, PDDeviceRGB.INSTANCE));
+			doc.save(file = tmp.newFile("grouped.pdf"));
+		}
+		pdf.open(file.getPath());
+		as.lookupAnnotations(1);
+		assertEquals(List.of("Square", "Link", "Text"), types(as.getAnnotationsFromCached(1)));
+		assertTrue(as.instantLookupAnnotationReplies(as.getAnnotationsFromCached(1).get(2)).isEmpty());
+		assertFalse("the grouped square is drawn", blank.sameAs(pdf.render(1, 1f, around)));
 	}
 
 	@Test
