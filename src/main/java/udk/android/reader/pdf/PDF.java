@@ -1,6 +1,8 @@
 package udk.android.reader.pdf;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -142,6 +144,7 @@ public class PDF {
 	private String path;
 	private final Map<Integer, COSDictionary> dictByRef = new HashMap<Integer, COSDictionary>();
 	private final Map<COSDictionary, Integer> refByDict = new IdentityHashMap<COSDictionary, Integer>();
+	private final Map<Integer, Annotation> fieldWidgets = new HashMap<Integer, Annotation>(); // getFieldAnnotations 가 마지막으로 준 위젯 (번호별): 채점 표시를 지닌다
 	private final AnnotationService annotationService;
 	private final FormService formService;
 	private Viewer viewer;
@@ -213,6 +216,7 @@ public class PDF {
 			pageTexts.clear();
 			dictByRef.clear();
 			refByDict.clear();
+			fieldWidgets.clear();
 			uidForCurrentStateCaching = UUID.randomUUID().toString();
 		}
 		for(PDFListener l : listeners) l.onClose(new PDFEvent());
@@ -343,10 +347,34 @@ public class PDF {
 			int[] argb = image.getRGB(0, 0, w, h, null, 0, w);
 			Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 			bitmap.setPixels(argb, 0, w, 0, 0, w, h);
+			drawGrades(new Canvas(bitmap), page, zoom, part);
 			return bitmap;
 		} catch (IOException e) {
 			LogUtil.e(e);
 			return null;
+		}
+	}
+
+	/**
+	 * 채점 표시 (QuizService 가 위젯에 둔 QuizDrawingInfo): 맞음은 초록, 틀림은 빨강, 정답 보기는 파랑 테두리,
+	 * 선 잇기의 정답은 이을 곳까지 파랑 선, 정답 글과 점수 글은 위젯 안에
+	 */
+	private void drawGrades(Canvas c, int page, float zoom, Rect part) {
+		if(part != null) c.translate(-part.left, -part.top);
+		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+		p.setStrokeWidth(2 * zoom);
+		p.setTextSize(10 * zoom);
+		for(Annotation a : fieldWidgets.values()) {
+			QuizDrawingInfo q = a.getQuizDrawingInfo();
+			if(q == null || a.getPage() != page) continue;
+			RectF r = viewRect(page, zoom, a.getPgPts());
+			p.setColor(q.isCorrect() ? 0xFF00A000 : q.isIncorrect() ? 0xFFFF0000 : 0xFF0000FF);
+			p.setStyle(Paint.Style.STROKE);
+			if(q.isCorrect() || q.isIncorrect() || q.isCorrectOption()) c.drawRect(r, p);
+			List<RectangleSelection> dests = a instanceof ComboWidgetAnnotation && q.getText() == null ? ((ComboWidgetAnnotation) a).getLineDests() : null;
+			if(dests != null && q.getIndex() < dests.size()) c.drawLine(r.centerX(), r.centerY(), dests.get(q.getIndex()).area(zoom).centerX(), dests.get(q.getIndex()).area(zoom).centerY(), p);
+			p.setStyle(Paint.Style.FILL);
+			if(q.getText() != null) c.drawText(q.getText(), r.left + 2 * zoom, r.bottom - r.height() / 4, p);
 		}
 	}
 
@@ -1559,13 +1587,22 @@ public class PDF {
 		return list;
 	}
 
-	public List<Annotation> getFieldAnnotations(FormField field, int page) {
+	public synchronized List<Annotation> getFieldAnnotations(FormField field, int page) {
 		List<Annotation> list = new ArrayList<Annotation>();
 		if(field == null || isValidPage(page) == false) return list;
 		for(WidgetAnnotation w : getPageAnnotations(page, PageAnnotations.LOOKUP_FLAG_INCLUDE_WIDGET_ANNOATIONS).getWidgetAnnotations()) {
-			if(w instanceof FormFieldWidget && ((FormFieldWidget) w).getField() != null && ((FormFieldWidget) w).getField().getTitle().equals(field.getTitle())) list.add((Annotation) w);
+			if(w instanceof FormFieldWidget && ((FormFieldWidget) w).getField() != null && ((FormFieldWidget) w).getField().getTitle().equals(field.getTitle())) list.add(keep((Annotation) w));
 		}
 		return list;
+	}
+
+	/**
+	 * 새로 만든 위젯이 앞서 준 위젯의 채점 표시를 이어 받고, 쪽을 그릴 때 (drawGrades) 그려진다
+	 */
+	private Annotation keep(Annotation a) {
+		Annotation old = fieldWidgets.put(a.getRefNo(), a);
+		if(old != null) a.setQuizDrawingInfo(old.getQuizDrawingInfo());
+		return a;
 	}
 
 	public Annotation getFieldAnnotation(FormField field, int index) {

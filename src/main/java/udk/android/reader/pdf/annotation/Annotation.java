@@ -101,6 +101,7 @@ public abstract class Annotation {
 	public void resetAdj() { this.positionXAdj = 0; }
 	public Map<String, Object> getUserDataList() { return userData; }
 	public void setUserData(String key, Object value) { userData.put(key, value); }
+	public QuizDrawingInfo getQuizDrawingInfo() { return quizDrawingInfo; }
 	public void setQuizDrawingInfo(QuizDrawingInfo info) { this.quizDrawingInfo = info; }
 
 	/**

@@ -414,9 +414,14 @@ public class QuizService {
 				
 				if (AssignChecker.isAssigned(scoreAnnotations)) {
 					
+					QuizDrawingInfo drawingInfo = new QuizDrawingInfo();
+					
+					drawingInfo.setText(resultText);
+					
 					for (Annotation scoreAnnotation : scoreAnnotations) {
 						// Every widget of the score field shows the same text.
 						scoreAnnotation.setContents(resultText);
+						scoreAnnotation.setQuizDrawingInfo(drawingInfo);
 					}
 					
 					changeds.addAll(scoreAnnotations);
@@ -807,6 +812,7 @@ public class QuizService {
 					
 					for (Annotation scoreAnnotation : scoreAnnotations) {
 						scoreAnnotation.setContents("");
+						scoreAnnotation.setQuizDrawingInfo(null);
 					}
 					
 					changeds.addAll(scoreAnnotations);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -26,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import udk.android.reader.env.LibConfiguration;
 import udk.android.reader.pdf.PDF;
@@ -69,6 +72,7 @@ public class QuizServiceTest {
 		p.add(new PDCheckBox(p.acro), "1", a3, "X");
 		p.add(new PDCheckBox(p.acro), "2", a3, "Y");
 		p.add(new PDCheckBox(p.acro), "3", a3, "Z");
+		p.add(new PDTextField(p.acro), "SCORE", g);
 		p.add(new PDTextField(p.acro), "EZPDFTEST_NOTE", null);
 		pdf = new PDF();
 		file = p.save(tmp.newFile("quiz.pdf"));
@@ -131,7 +135,19 @@ public class QuizServiceTest {
 		return false;
 	}
 
+	/** the page picture over the first widget of each field */
+	private static List<Bitmap> pictures(PDF pdf, String... fields) {
+		List<Bitmap> pictures = new ArrayList<Bitmap>();
+		for (String f : fields) {
+			Rect r = new Rect();
+			pdf.getFormService().getFieldAnnotations(pdf.getFormService().getField(f)).get(0).area(1f).roundOut(r);
+			pictures.add(pdf.render(1, 1f, r));
+		}
+		return pictures;
+	}
+
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void toolbarGradesTheShownPageAndTakesTheGradeBack() {
 		PDFView view = new PDFView(RuntimeEnvironment.getApplication());
 		view.openPDF(file.getPath(), 1);
@@ -143,6 +159,8 @@ public class QuizServiceTest {
 		List<String> wrong = new ArrayList<String>();
 		view.getToolbarService().uiForQuiz(() -> wrong.add("wrong"));
 		FormService vfs = view.getPDF().getFormService();
+		String[] graded = { "EZPDFTEST_G1.Q1.Q", "EZPDFTEST_G1.Q2.Q", "EZPDFTEST_G1.Q3.A.1", "EZPDFTEST_G1.SCORE" }; // wrong, right, a right option, the score
+		List<Bitmap> ungraded = pictures(view.getPDF(), graded);
 		vfs.setValue("EZPDFTEST_G1.Q1.A", "Red");
 		vfs.setValue("EZPDFTEST_G1.Q2.A", "cat");
 		changed.clear();
@@ -153,11 +171,15 @@ public class QuizServiceTest {
 		QuizGroup group = view.getQuizService().lookupQuiz(1).get(0);
 		assertEquals(QuizResult.WRONG, group.getItem(0).getResult());
 		assertEquals(QuizResult.CORRECT, group.getItem(1).getResult());
+		List<Bitmap> marked = pictures(view.getPDF(), graded);
+		for (int i = 0; i < graded.length; i++) assertFalse(graded[i], ungraded.get(i).sameAs(marked.get(i)));
 
 		changed.clear();
 		assertTrue(click(view, "채점 취소"));
 		assertTrue(changed.toString(), changed.containsAll(Set.of("EZPDFTEST_G1.Q1.Q", "EZPDFTEST_G1.Q1.A", "EZPDFTEST_G1.Q2.A")));
 		assertEquals(QuizResult.NOT_READY, group.getItem(0).getResult());
 		assertEquals("", vfs.getValue("EZPDFTEST_G1.Q2.A"));
+		List<Bitmap> back = pictures(view.getPDF(), graded);
+		for (int i = 0; i < graded.length; i++) assertTrue(graded[i], ungraded.get(i).sameAs(back.get(i)));
 	}
 }
