@@ -73,6 +73,7 @@ public class AudioViewerActivity extends BaseActivity {
     private int history;
     private int volumeGap;
     private boolean isPlaying = false;
+    private boolean isLoaded = false;
     private ImageView cover;
     private Button backMenuButton;
     private Button tocMenuButton;
@@ -271,8 +272,8 @@ public class AudioViewerActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
 
-        // With no files loaded there is no position to save, so the book record is left unchanged.
-        if (audioBook.getAudioCount() <= 0 || drmSession == null) {
+        // With no file loaded into the player there is no position to save, so the book record is left unchanged.
+        if (audioBook.getAudioCount() <= 0 || !isLoaded) {
             return;
         }
 
@@ -467,6 +468,7 @@ public class AudioViewerActivity extends BaseActivity {
             drmSession = drmUtil.openDRMSession(book, audioBook.getCurrent().getFile(), spController.getClientCode());
             player.setDataSource(drmSession.GetUrl());
             player.prepare();
+            isLoaded = true;
 
             // Resumes at the saved fraction of the current file; a fraction of 0.25 on a 200000 ms
             // file seeks to 50000 ms.
@@ -678,6 +680,7 @@ public class AudioViewerActivity extends BaseActivity {
             // starts playing again.
             isPlaying = player.isPlaying();
             player.reset();
+            isLoaded = false;
 
             if (drmSession != null) {
                 drmUtil.closeDRMSession(drmSession);
@@ -687,6 +690,7 @@ public class AudioViewerActivity extends BaseActivity {
             player.setDataSource(drmSession.GetUrl());
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.prepare();
+            isLoaded = true;
             playlistAdapter.setNowPlaying(audioBook.getCurrentIndex());
             playlistAdapter.notifyDataSetChanged();
             timeSeekBar.setMax(player.getDuration());

@@ -216,6 +216,8 @@ public class MyLibraryActivity extends BaseActivity {
                     dbController.open();
                     dbController.deleteAllBook();
                     dbController.close();
+                    bookList.clear();
+                    displayBookList(true);
                     alertView.setText( "읽고있는 도서가 없습니다." );
                     break;
 
@@ -268,6 +270,7 @@ public class MyLibraryActivity extends BaseActivity {
                                     }
                                 }
                             }
+                            bookList.retainAll(booklistAll);
                         } finally {
                             dbController.close();
                         }
@@ -1331,10 +1334,10 @@ public class MyLibraryActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute( Book book ) {
+            mProgress.dismiss();
             if( book == null ) {
                 return;
             }
-            mProgress.dismiss();
 
             Log.i("LibraryLog", "BOOKINFO BOOK_DETAIL_ID["+book.getBookDetailId()+"]"
                     + "BOOK_PRODUCT["+book.getProduct()+"]"

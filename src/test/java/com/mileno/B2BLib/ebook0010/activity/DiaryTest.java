@@ -74,7 +74,8 @@ public class DiaryTest extends ServerTest {
 		ListView shelf = library.findViewById(R.id.mylib_listview);
 		WebView web = library.findViewById(R.id.webview);
 		tap(web, link(page(web), "updateLibrary"));
-		await(() -> shelf.getCount() == 2);
+		String due = server.lending(server.users.get(user), "1001").dueDate;
+		await(() -> shelf.getCount() == 2 && due.equals(book(1001).getDueTime()));
 		for (int i = 0; i < shelf.getCount(); i++) {
 			if (((Book) shelf.getItemAtPosition(i)).getBookId() == 1001) {
 				shelf.getAdapter().getView(i, null, shelf).performClick();

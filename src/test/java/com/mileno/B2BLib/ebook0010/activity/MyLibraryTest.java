@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -26,11 +27,13 @@ import booklending.BookLendingServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 
@@ -89,6 +92,7 @@ public class MyLibraryTest extends ServerTest {
 		tap(link(page(web), download(1003)));
 		assertEquals(string(R.string.message_drm_error_not_drm_file), dialogMessage());
 		assertNull(book(1003));
+		await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
 
 	@Test
@@ -119,6 +123,19 @@ public class MyLibraryTest extends ServerTest {
 		await(() -> due.equals(book(1001).getDueTime()));
 		assertFalse(book(1002).isOverDue());
 		assertNull(book(1999));
+		// the server stops lending 1002, then 1001: updateLibrary takes each off the shelf at once
+		ListView shelf = library.findViewById(R.id.mylib_listview);
+		List<BookLendingServer.Lending> stopped = List.of(lent(1002), lent(1001));
+		try {
+			for (BookLendingServer.Lending lending : stopped) {
+				server.lendings.remove(lending);
+				tap(link(page(web), "updateLibrary"));
+				await(() -> shelf.getAdapter().getCount() == 1 - stopped.indexOf(lending));
+			}
+		} finally {
+			server.lendings.removeAll(stopped);
+			server.lendings.addAll(stopped);
+		}
 	}
 
 	@Test
