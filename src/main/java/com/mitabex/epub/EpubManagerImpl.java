@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -1935,8 +1936,9 @@ class EpubManagerImpl
 									try
 									{
 										is = new URL(absUrl).openStream();
-										DocumentBuilder builder = NavigationDocumentXhtmlHandler.newDocumentBuilderFactory()
-												.newDocumentBuilder();
+										DocumentBuilderFactory factory = NavigationDocumentXhtmlHandler.newDocumentBuilderFactory();
+										factory.setNamespaceAware(true);
+										DocumentBuilder builder = factory.newDocumentBuilder();
 
 										Document doc = builder.parse(is);
 										is.close();

@@ -187,4 +187,11 @@ public class EpubManagerTest {
 				.put("attributes", new JSONObject().put("href", "ch1.xhtml#p2").put("noteref", JSONObject.NULL)));
 		assertTrue(((String) click[1]).contains("The sea is calm."));
 	}
+
+	@Test
+	public void noterefToAnEpub3AsideInAnotherFileShowsTheNote() throws Exception {
+		Object[] click = tap("onNoterefClick", 1, new JSONObject().put("nodeName", "namo_noteref").put("hasLink", true)
+				.put("attributes", new JSONObject().put("href", "ch2%2B.xhtml#fn2").put("noteref", JSONObject.NULL)));
+		assertTrue(((String) click[1]).contains("An aside note."));
+	}
 }

@@ -61,7 +61,8 @@ final class TestEpub {
 			put(zip, "OEBPS/nav.xhtml", String.format(XHTML, "", "<nav epub:type=\"toc\"><ol><li><a href=\"ch1.xhtml\">Nav One</a>"
 					+ "<ol><li><a href=\"ch1.xhtml#p2\">Nav One B</a></li></ol></li><li><a href=\"ch2+.xhtml\">Nav Two</a></li></ol></nav>"));
 			put(zip, "OEBPS/ch1.xhtml", String.format(XHTML, "", "<p id=\"p1\">Call me Ishmael. A whale swims.</p><p id=\"p2\">The sea is calm.</p>"));
-			put(zip, "OEBPS/ch2+.xhtml", String.format(XHTML, "", "<p>Then the white whale came back.</p><input id=\"answer\" type=\"text\"/>"));
+			put(zip, "OEBPS/ch2+.xhtml", String.format(XHTML, "", "<p>Then the white whale came back.</p><input id=\"answer\" type=\"text\"/>"
+					+ "<aside id=\"fn2\" epub:type=\"footnote\">An aside note.</aside>"));
 			put(zip, "OEBPS/page.xhtml", String.format(XHTML, "<meta name=\"viewport\" content=\"width=600, height=800\"/>", "<p>Fixed</p>"));
 			put(zip, "OEBPS/page.svg", "<?xml version=\"1.0\"?><svg xmlns=\"http://www.w3.org/2000/svg\" viewBox=\"0 0 500 700\"><rect width=\"9\" height=\"9\"/></svg>");
 			put(zip, "OEBPS/mo1.smil", "<?xml version=\"1.0\"?><smil xmlns=\"http://www.w3.org/ns/SMIL\" version=\"3.0\"><body>"
