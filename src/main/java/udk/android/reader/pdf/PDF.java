@@ -312,6 +312,7 @@ public class PDF {
 	 */
 	public synchronized double[] pgPts(int page, float zoom, RectF viewRect) {
 		PDRectangle b = box(page);
+		viewRect = turn(viewRect, (360 - doc.getPage(page - 1).getRotation()) % 360, getPageWidth(page) * zoom, getPageHeight(page) * zoom);
 		return new double[] { b.getLowerLeftX() + viewRect.left / zoom, b.getUpperRightY() - viewRect.bottom / zoom,
 				b.getLowerLeftX() + viewRect.right / zoom, b.getUpperRightY() - viewRect.top / zoom };
 	}
@@ -321,8 +322,17 @@ public class PDF {
 	 */
 	public synchronized RectF viewRect(int page, float zoom, double[] pgPts) {
 		PDRectangle b = box(page);
-		return new RectF((float) (Math.min(pgPts[0], pgPts[2]) - b.getLowerLeftX()) * zoom, (float) (b.getUpperRightY() - Math.max(pgPts[1], pgPts[3])) * zoom,
-				(float) (Math.max(pgPts[0], pgPts[2]) - b.getLowerLeftX()) * zoom, (float) (b.getUpperRightY() - Math.min(pgPts[1], pgPts[3])) * zoom);
+		return turn(new RectF((float) (Math.min(pgPts[0], pgPts[2]) - b.getLowerLeftX()) * zoom, (float) (b.getUpperRightY() - Math.max(pgPts[1], pgPts[3])) * zoom,
+				(float) (Math.max(pgPts[0], pgPts[2]) - b.getLowerLeftX()) * zoom, (float) (b.getUpperRightY() - Math.min(pgPts[1], pgPts[3])) * zoom),
+				doc.getPage(page - 1).getRotation(), b.getWidth() * zoom, b.getHeight() * zoom);
+	}
+
+	/**
+	 * w×h 화면 사각형을 시계 방향으로 rot 도 돌려 그린 (PDFBox 가 /Rotate 페이지를 그리는 대로) 자리
+	 */
+	private static RectF turn(RectF r, int rot, float w, float h) {
+		return rot == 90 ? new RectF(h - r.bottom, r.left, h - r.top, r.right) : rot == 180 ? new RectF(w - r.right, h - r.bottom, w - r.left, h - r.top)
+				: rot == 270 ? new RectF(r.top, w - r.right, r.bottom, w - r.left) : r;
 	}
 
 	/**

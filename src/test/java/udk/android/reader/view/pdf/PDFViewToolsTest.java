@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Environment;
@@ -21,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -34,6 +36,8 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Before;
 import org.junit.Rule;
@@ -47,6 +51,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import udk.android.reader.env.LibConfiguration;
 import udk.android.reader.pdf.annotation.Annotation;
+import udk.android.reader.pdf.form.FormFieldWidget;
+import udk.android.reader.pdf.form.FormPdf;
 import udk.android.reader.pdf.quiz.QuizServiceTest;
 import udk.android.reader.view.pdf.scrap.DrawingScrap;
 import udk.android.reader.view.pdf.scrap.Scrap;
@@ -185,6 +191,36 @@ public class PDFViewToolsTest {
 		assertEquals(4, annotationTypes().size());
 		view.getToolbarService().uiDisable();
 		assertTrue(buttons(view, new ArrayList<Button>()).isEmpty());
+	}
+
+	@Test
+	public void onARotatedPageATapFindsTheFieldShownThereAndASquareIsSavedWhereDrawn() throws Exception {
+		FormPdf p = new FormPdf();
+		p.page.setRotation(90); // shown turned: page point (x, y) of the A4 page is at view (y, x) times zoom, i.e. at(y, 792 - x)
+		p.add(new PDTextField(p.acro), "name", null); // its widget at x 50-170, y 775-795
+		view.openPDF(p.save(file).getPath(), 1);
+		view.draw(new android.graphics.Canvas(Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888)));
+		page = view.getPageBounds();
+		zoom = view.getZoom();
+		PointF field = at(785, 792 - 110);
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, field.x, field.y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, field.x, field.y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertEquals("name", ((FormFieldWidget) view.getAnnotationService().getSelected()).getField().getTitle());
+
+		view.getToolbarService().uiForAnnotation();
+		click("사각형");
+		drag(at(300, 792 - 300), at(400, 792 - 400));
+		click("확인");
+		view.getPDF().save();
+		try (PDDocument doc = Loader.loadPDF(file)) {
+			BufferedImage shown = new PDFRenderer(doc).renderImage(0); // page point (x, y) at pixel (y, x)
+			Rect drawn = new Rect(shown.getWidth(), shown.getHeight(), 0, 0);
+			for (int x = 0; x < shown.getWidth(); x++)
+				for (int y = 0; y < shown.getHeight(); y++) if (shown.getRGB(x, y) != -1) drawn.union(x, y);
+			assertTrue(drawn.toString(), Math.abs(drawn.left - 300) + Math.abs(drawn.top - 300) + Math.abs(drawn.right - 400) + Math.abs(drawn.bottom - 400) <= 6); // its border inside the drawn square
+		}
 	}
 
 	/** picks the file in the file dialog that a command opened, and confirms */
