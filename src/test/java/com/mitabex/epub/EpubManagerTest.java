@@ -171,7 +171,9 @@ public class EpubManagerTest {
 		Object[] image = tap("onImageDblClick", 2, new JSONObject().put("nodeName", "img").put("attributes", new JSONObject().put("src", "ch2%2B.xhtml")));
 		assertTrue(TestEpub.text((String) image[1]).contains("white whale"));
 		tap("onPageChanged", 1, new JSONObject().put("nodeName", "a").put("hasLink", true).put("attributes", new JSONObject().put("href", "ch2%2B.xhtml")));
-		assertEquals(1, manager.getItemrefIndex());
+		while (manager.getItemrefIndex() != 1) { // a late page change of the first chapter may come first
+			await("onPageChanged");
+		}
 	}
 
 	@Test
