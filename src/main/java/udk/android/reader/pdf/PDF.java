@@ -1383,8 +1383,12 @@ public class PDF {
 				}
 				if(start) wordStarts.add(text.length());
 				start = false;
-				float x = crop.getLowerLeftX() + tp.getXDirAdj(), y = crop.getUpperRightY() - tp.getYDirAdj();
-				float[] b = { x, y, x + tp.getWidthDirAdj(), y + tp.getHeightDir() };
+				// 글자 방향 (getDir) 으로 돌린 틀의 상자를 페이지 틀로 되돌린다
+				int dir = (int) tp.getDir();
+				boolean upright = dir % 180 == 0;
+				RectF r = turn(new RectF(tp.getXDirAdj(), tp.getYDirAdj() - tp.getHeightDir(), tp.getXDirAdj() + tp.getWidthDirAdj(), tp.getYDirAdj()), (360 - dir) % 360,
+						upright ? crop.getWidth() : crop.getHeight(), upright ? crop.getHeight() : crop.getWidth());
+				float[] b = { crop.getLowerLeftX() + r.left, crop.getUpperRightY() - r.bottom, crop.getLowerLeftX() + r.right, crop.getUpperRightY() - r.top };
 				for(int i = 0; i < tp.getUnicode().length(); i++) add(tp.getUnicode().charAt(i), b);
 			}
 		}
@@ -1600,7 +1604,8 @@ public class PDF {
 	public synchronized List<Annotation> getFieldAnnotations(FormField field, int page) {
 		List<Annotation> list = new ArrayList<Annotation>();
 		if(field == null || isValidPage(page) == false) return list;
-		for(WidgetAnnotation w : getPageAnnotations(page, PageAnnotations.LOOKUP_FLAG_INCLUDE_WIDGET_ANNOATIONS).getWidgetAnnotations()) {
+		PageAnnotations annots = getPageAnnotations(page, PageAnnotations.LOOKUP_FLAG_INCLUDE_WIDGET_ANNOATIONS);
+		if(annots.hasWidgetAnnotations()) for(WidgetAnnotation w : annots.getWidgetAnnotations()) {
 			if(w instanceof FormFieldWidget && ((FormFieldWidget) w).getField() != null && ((FormFieldWidget) w).getField().getTitle().equals(field.getTitle())) list.add(keep((Annotation) w));
 		}
 		return list;

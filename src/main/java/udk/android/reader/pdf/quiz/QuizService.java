@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -974,8 +975,7 @@ public class QuizService {
 
 	/**
 	 * Returns null for non-check items or an empty correct value. A check widget counts as correct
-	 * when its export value occurs anywhere in the '^'-joined correct string, as a substring
-	 * rather than a whole token.
+	 * when its export value is one of the whole tokens of the '^'-joined correct string.
 	 */
 	public List<ButtonWidgetAnnotation> getCorrectForMultiCheckQuiz (QuizItem quizItem) {
 		
@@ -1001,7 +1001,7 @@ public class QuizService {
 						
 						CheckWidgetAnnotation checkWidgetAnnotation = (CheckWidgetAnnotation) annotation;
 						
-						if (rightExportValues.indexOf(checkWidgetAnnotation.getExportValue()) >= 0) {
+						if (Arrays.asList(rightExportValues.split("\\" + QuizService.QUIZ_MULTIANSWER_DELIMITER)).contains(checkWidgetAnnotation.getExportValue())) {
 							result.add(checkWidgetAnnotation);
 						}
 						

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDNonTerminalField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDRadioButton;
@@ -44,8 +45,8 @@ import udk.android.reader.view.pdf.PDFView;
 
 /**
  * A quiz in EZPDFTEST_G1: Q1 a radio question (answer Blue), Q2 a text question (cat), Q3 a check question
- * (X and Z of three boxes); EZPDFTEST_NOTE names no item. The correct answer is the on-state name of each
- * question's check box.
+ * (catfish and salmon of the boxes catfish, cat, salmon); EZPDFTEST_NOTE names no item. The correct answer is the
+ * on-state name of each question's check box. A second page holds no annotation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuizServiceTest {
@@ -67,13 +68,14 @@ public class QuizServiceTest {
 		p.add(new PDRadioButton(p.acro), "A", q1, "Red", "Blue");
 		p.add(new PDCheckBox(p.acro), "Q", q2, "cat");
 		p.add(new PDTextField(p.acro), "A", q2);
-		p.add(new PDCheckBox(p.acro), "Q", q3, "X^Z").getCOSObject().setName("EZPDFTEST_TYPE", "Check");
+		p.add(new PDCheckBox(p.acro), "Q", q3, "catfish^salmon").getCOSObject().setName("EZPDFTEST_TYPE", "Check");
 		PDNonTerminalField a3 = p.group("A", q3);
-		p.add(new PDCheckBox(p.acro), "1", a3, "X");
-		p.add(new PDCheckBox(p.acro), "2", a3, "Y");
-		p.add(new PDCheckBox(p.acro), "3", a3, "Z");
+		p.add(new PDCheckBox(p.acro), "1", a3, "catfish");
+		p.add(new PDCheckBox(p.acro), "2", a3, "cat");
+		p.add(new PDCheckBox(p.acro), "3", a3, "salmon");
 		p.add(new PDTextField(p.acro), "SCORE", g);
 		p.add(new PDTextField(p.acro), "EZPDFTEST_NOTE", null);
+		p.doc.addPage(new PDPage());
 		pdf = new PDF();
 		file = p.save(tmp.newFile("quiz.pdf"));
 		pdf.open(file.getPath());
@@ -104,15 +106,15 @@ public class QuizServiceTest {
 	public void gradesWrongAndRightAnswers() {
 		fs.setValue("EZPDFTEST_G1.Q1.A", "Red");
 		fs.setValue("EZPDFTEST_G1.Q2.A", "dog");
-		fs.setValue("EZPDFTEST_G1.Q3.A.1", "X");
+		fs.setValue("EZPDFTEST_G1.Q3.A.1", "catfish");
 		assertTrue(qs.grade().endsWith("Total 0 / 3"));
 
 		fs.setValue("EZPDFTEST_G1.Q1.A", "Blue");
 		fs.setValue("EZPDFTEST_G1.Q2.A", "CAT");
-		fs.setValue("EZPDFTEST_G1.Q3.A.3", "Z");
+		fs.setValue("EZPDFTEST_G1.Q3.A.3", "salmon");
 		assertTrue(qs.grade().endsWith("Total 3 / 3"));
 
-		fs.setValue("EZPDFTEST_G1.Q3.A.2", "Y");
+		fs.setValue("EZPDFTEST_G1.Q3.A.2", "cat");
 		assertFalse(qs.isCorrect(item(2)));
 		fs.setValue("EZPDFTEST_G1.Q3.A.2", "");
 		assertTrue(qs.isCorrect(item(2)));
@@ -161,6 +163,7 @@ public class QuizServiceTest {
 		FormService vfs = view.getPDF().getFormService();
 		String[] graded = { "EZPDFTEST_G1.Q1.Q", "EZPDFTEST_G1.Q2.Q", "EZPDFTEST_G1.Q3.A.1", "EZPDFTEST_G1.SCORE" }; // wrong, right, a right option, the score
 		List<Bitmap> ungraded = pictures(view.getPDF(), graded);
+		Bitmap optionCat = pictures(view.getPDF(), "EZPDFTEST_G1.Q3.A.2").get(0);
 		vfs.setValue("EZPDFTEST_G1.Q1.A", "Red");
 		vfs.setValue("EZPDFTEST_G1.Q2.A", "cat");
 		changed.clear();
@@ -173,6 +176,7 @@ public class QuizServiceTest {
 		assertEquals(QuizResult.CORRECT, group.getItem(1).getResult());
 		List<Bitmap> marked = pictures(view.getPDF(), graded);
 		for (int i = 0; i < graded.length; i++) assertFalse(graded[i], ungraded.get(i).sameAs(marked.get(i)));
+		assertTrue(pictures(view.getPDF(), "EZPDFTEST_G1.Q3.A.2").get(0).sameAs(optionCat)); // cat is part of catfish, not a right answer
 
 		changed.clear();
 		assertTrue(click(view, "채점 취소"));
@@ -181,5 +185,17 @@ public class QuizServiceTest {
 		assertEquals("", vfs.getValue("EZPDFTEST_G1.Q2.A"));
 		List<Bitmap> back = pictures(view.getPDF(), graded);
 		for (int i = 0; i < graded.length; i++) assertTrue(graded[i], ungraded.get(i).sameAs(back.get(i)));
+	}
+
+	@Test
+	public void toolbarGradingOnAPageWithNoAnnotationsChangesNothing() {
+		PDFView view = new PDFView(RuntimeEnvironment.getApplication());
+		view.openPDF(file.getPath(), 2);
+		view.getToolbarService().uiForQuiz(() -> {});
+		view.getPDF().getFormService().setValue("EZPDFTEST_G1.Q2.A", "cat");
+		assertTrue(click(view, "채점"));
+		assertTrue(click(view, "채점 취소"));
+		assertEquals(QuizResult.NOT_READY, view.getQuizService().lookupQuiz().get(0).getItem(1).getResult());
+		assertEquals("cat", view.getPDF().getFormService().getValue("EZPDFTEST_G1.Q2.A"));
 	}
 }

@@ -39,6 +39,7 @@ import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.util.Matrix;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -214,12 +215,56 @@ public class PDFViewToolsTest {
 		drag(at(300, 792 - 300), at(400, 792 - 400));
 		click("확인");
 		view.getPDF().save();
+		Rect drawn = drawn(file); // page point (x, y) at pixel (y, x)
+		assertTrue(drawn.toString(), Math.abs(drawn.left - 300) + Math.abs(drawn.top - 300) + Math.abs(drawn.right - 400) + Math.abs(drawn.bottom - 400) <= 6); // its border inside the drawn square
+	}
+
+	/** the box of the pixels that PDFBox draws on the first page at scale 1 */
+	private static Rect drawn(File file) throws Exception {
 		try (PDDocument doc = Loader.loadPDF(file)) {
-			BufferedImage shown = new PDFRenderer(doc).renderImage(0); // page point (x, y) at pixel (y, x)
+			BufferedImage shown = new PDFRenderer(doc).renderImage(0);
 			Rect drawn = new Rect(shown.getWidth(), shown.getHeight(), 0, 0);
 			for (int x = 0; x < shown.getWidth(); x++)
 				for (int y = 0; y < shown.getHeight(); y++) if (shown.getRGB(x, y) != -1) drawn.union(x, y);
-			assertTrue(drawn.toString(), Math.abs(drawn.left - 300) + Math.abs(drawn.top - 300) + Math.abs(drawn.right - 400) + Math.abs(drawn.bottom - 400) <= 6); // its border inside the drawn square
+			return drawn;
+		}
+	}
+
+	@Test
+	public void onARotatedPageWithUprightTextTheSearchMarkAndAHighlightLieOverTheWordShown() throws Exception {
+		try (PDDocument doc = new PDDocument()) {
+			PDPage p = new PDPage(PDRectangle.LETTER);
+			p.setRotation(90);
+			doc.addPage(p);
+			try (PDPageContentStream cs = new PDPageContentStream(doc, p)) {
+				cs.beginText();
+				cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 24);
+				cs.setTextMatrix(Matrix.getRotateInstance(Math.PI / 2, 144, 181)); // written upward, so that it reads upright on the turned page
+				cs.showText("quokka");
+				cs.endText();
+			}
+			doc.save(file);
+		}
+		Rect word = drawn(file);
+		view.openPDF(file.getPath(), 1);
+		view.draw(new android.graphics.Canvas(Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888)));
+		page = view.getPageBounds();
+		zoom = view.getZoom();
+		view.getTextSearchService().startSearch("quokka", false, false, 0);
+		for (int i = 0; i < 500 && view.getTextSearchService().getSearchedForPage(1) == null; i++) Thread.sleep(10);
+		double[] q = view.getTextSearchService().getSearchedForPage(1).get(0).getQuads();
+		RectF mark = view.getPDF().viewRect(1, zoom, new double[] { q[4], q[5], q[2], q[3] }); // as PDFView fills it
+		assertTrue(mark + " " + word, mark.contains(word.exactCenterX() * zoom, word.exactCenterY() * zoom));
+
+		view.getToolbarService().uiForAnnotation();
+		click("형광펜");
+		drag(new PointF(page.left + (word.left + 2) * zoom, page.top + word.exactCenterY() * zoom), new PointF(page.left + (word.right - 2) * zoom, page.top + word.exactCenterY() * zoom));
+		click("확인");
+		assertEquals("quokka", view.getAnnotationService().getMarkedTextString((udk.android.reader.pdf.annotation.TextMarkupAnnotation) view.getAnnotationService().getAnnotationsFromCached(1).get(0)));
+		view.getPDF().save();
+		try (PDDocument doc = Loader.loadPDF(file)) {
+			PDRectangle r = doc.getPage(0).getAnnotations().get(0).getRectangle(); // page point (x, y) at pixel (y, x)
+			assertTrue(r + " " + word, new RectF(r.getLowerLeftY(), r.getLowerLeftX(), r.getUpperRightY(), r.getUpperRightX()).contains(word.exactCenterX(), word.exactCenterY()));
 		}
 	}
 
