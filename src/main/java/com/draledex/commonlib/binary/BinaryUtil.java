@@ -49,7 +49,7 @@ public class BinaryUtil {
 	 */
 	public static ByteArrayInputStream getTrimedBytesInputStream(byte[] bytes) {
 		if (bytes == null || bytes.length == 0)
-			return new ByteArrayInputStream(bytes);
+			return new ByteArrayInputStream(new byte[0]);
 
 		int lenTotal = bytes.length;
 		int left = 0;
@@ -72,7 +72,7 @@ public class BinaryUtil {
 
 	public static ByteArrayInputStream getTrimedBytesInputStream(byte[] bytes, byte trimByte) {
 		if (bytes == null || bytes.length == 0)
-			return new ByteArrayInputStream(bytes);
+			return new ByteArrayInputStream(new byte[0]);
 
 		int lenTotal = bytes.length;
 		int left = 0;
@@ -93,7 +93,7 @@ public class BinaryUtil {
 
 	public static ByteArrayInputStream getTrimedBytesInputStream(byte[] bytes, byte trimByte0, byte trimByte1) {
 		if (bytes == null || bytes.length == 0)
-			return new ByteArrayInputStream(bytes);
+			return new ByteArrayInputStream(new byte[0]);
 
 		int lenTotal = bytes.length;
 		int left = 0;
