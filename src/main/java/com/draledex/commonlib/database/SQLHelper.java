@@ -172,10 +172,11 @@ public class SQLHelper {
             StringBuffer sbuf = new StringBuffer();
             sbuf.append(" AND ")
             .append(fieldId)
-            .append(" BETWEEN ")
-            .append(startValue)
-            .append(" AND ")
-            .append(endValue);
+            .append(" BETWEEN '")
+            .append(escapeLiteral(startValue))
+            .append("' AND '")
+            .append(escapeLiteral(endValue))
+            .append("'");
 
             return sbuf.toString();
         }
@@ -508,6 +509,10 @@ public class SQLHelper {
      DESCRIPTION : for MySql 페이징 쿼리
      ******************************************************************************/
     public static String makePagingQueryForMYSQL(String sql, int pageNo, int pageSize) {
+        if(pageSize == TOTAL_GET_LIST_PAGE_SIZE) {  //전체 사이즈로 조회를 할 경우 페이징 쿼리로 만들필요없음
+            return sql;
+        }
+
         return new StringBuffer(String.valueOf(sql)).append(" limit ")
         .append((new Integer((pageNo-1) * pageSize)).toString())
         .append(",")
@@ -531,9 +536,9 @@ public class SQLHelper {
             sRestrictCountString = " ROWNUM = " + iRestrictCount;
         }
         else if (dbDriver.startsWith("com.mysql")) {
-            sRestrictCountString = " limit " + iRestrictCount + ", " + (iRestrictCount+1);
+            sRestrictCountString = " limit " + iRestrictCount;
         }else {
-            sRestrictCountString = " ROWNUM = " + iRestrictCount;
+            sRestrictCountString = " ROWNUM <= " + iRestrictCount;
         }
 
         return sRestrictCountString;
@@ -551,6 +556,9 @@ public class SQLHelper {
 
         try {
             String uniqField = query.substring(query.indexOf("[") + 1, query.indexOf("]"));
+            if(uniqField.indexOf(".") > -1) {
+                uniqField = uniqField.substring(uniqField.indexOf(".") + 1);
+            }
 
             StringBuffer sql = new StringBuffer()
             .append("select count(a.")
@@ -571,6 +579,7 @@ public class SQLHelper {
         }
         catch(Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         finally {
             close(stmt, rs);
@@ -765,7 +774,7 @@ public class SQLHelper {
         if(s_curDBType != DB_TYPE_MSSQL) {  //오라클이라면
             rtnVal.append(" AND ")
             .append(fieldId)
-            .append(" > TO_DATE( ")
+            .append(" >= TO_DATE( ")
             .append("'").append(startDate).append("'")
             .append(", 'yyyymmdd' ) AND ")
             .append(fieldId)
@@ -776,7 +785,7 @@ public class SQLHelper {
         else {      //Server Side SQL : 2000
             rtnVal.append(" AND ")
             .append(fieldId)
-            .append(" > ")
+            .append(" >= ")
             .append("'").append(startDate).append("'")
             .append(" AND ")
             .append(fieldId)
