@@ -660,7 +660,7 @@ public final class QueryHandler{
 		int nParamIdx = 0;
 		
 		// "?" 자리에 파라미터 값을 차례로 넣는다
-		while((iPos2 = m_sql.indexOf("?", iPos)) > -1){
+		while(m_arrParam != null && (iPos2 = m_sql.indexOf("?", iPos)) > -1){
 			buff.append(m_sql.substring(iPos, iPos2));
 			Object val = m_arrParam[nParamIdx++];
 			String strSqlParam = "null";
