@@ -81,7 +81,11 @@ public class DESedeUtil {
 	public String decryptFromHexString(String data) throws Exception {
 		byte[] baData = HexStringToBinary(data);
 		
-		return (new String( decrypt(baData) )).trim();	
+		byte[] baDecData = decrypt(baData);
+		int len = baDecData.length;
+		while (len > 0 && baDecData[len - 1] == 0) len--;
+		
+		return new String(baDecData, 0, len);	
 	}
 	
 	public DESedeUtil() {
