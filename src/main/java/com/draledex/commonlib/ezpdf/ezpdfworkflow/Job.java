@@ -109,8 +109,8 @@ public class Job extends WorkflowObj
 
                 if (strResult.startsWith(strIdentifier))
                 {
-                    // The reply is split on "/" and only the first segment is read. The job count
-                    // comes from the LENGTH value in that segment, right of its first space.
+                    // The reply is split on "/" and each segment after the first is one job. The job
+                    // count comes from the LENGTH value in the first segment, right of its first space.
                     StringTokenizer st = new StringTokenizer(strResult, "/");
 
                     String strRawResult = "";
@@ -126,6 +126,13 @@ public class Job extends WorkflowObj
                         // Command syntax error
                         String strErr = GetParamValue(strRawResult, "ERROR");
                         SetLastErrorMessage(strErr);
+                    }
+                    else
+                    {
+                        m_saJobInfo = new String[nResult];
+
+                        for (int i = 0; i < nResult; i++)
+                            m_saJobInfo[i] = st.hasMoreTokens() ? st.nextToken() : "";
                     }
                 }
             }
