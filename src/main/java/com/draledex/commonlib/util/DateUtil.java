@@ -16,7 +16,7 @@ public class DateUtil
     public static String FORMAT_INTERNAL = "yyyyMMdd";
 
     /**
-     * This single instance is shared by every caller. getIncludedYYYYMMDD parses with it.
+     * This single instance is shared by every caller.
      */
     public static SimpleDateFormat YYYYMMDD_FORMAT = new SimpleDateFormat("yyyyMMdd");
 
@@ -352,9 +352,9 @@ public class DateUtil
 
         cal.setTime(date);
 
-        // roll changes only the given field, so the year never changes. January rolls to December
-        // of the same year, and a day past the new month's length is pulled back to its last day.
-        cal.roll(Calendar.MONTH, false);
+        // add carries into the year, so January goes to December of the year before, and a day
+        // past the new month's length is pulled back to its last day.
+        cal.add(Calendar.MONTH, -1);
         // Rolls the day forward one within the same month, wrapping from the last day to the 1st.
         // The 15th of a month thus becomes the 16th of the month before.
         cal.roll(Calendar.DAY_OF_MONTH, true);
@@ -510,7 +510,7 @@ public class DateUtil
                     Calendar calendar = GregorianCalendar.getInstance();
                     // Other months end at their real last day, found by parsing day 01 of the
                     // month and moving to the month's end.
-                    calendar.setTime(getLastDateOfMonth(YYYYMMDD_FORMAT.parse(new StringBuffer()
+                    calendar.setTime(getLastDateOfMonth(new SimpleDateFormat(FORMAT_INTERNAL).parse(new StringBuffer()
                         .append(StringUtil.padl(new StringBuffer().append(nYear).toString(), 4, '0'))
                         .append(StringUtil.padl(new StringBuffer().append(nMonth).toString(), 2, '0'))
                         .append("01").toString())));
