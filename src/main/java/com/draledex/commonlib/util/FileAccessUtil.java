@@ -182,7 +182,12 @@ public class FileAccessUtil {
 
 	public static void split(String srcFile, String dirPath, String namePrefix, int unitLength)
 			throws IOException {
-		split(new RandomAccessFile(srcFile, "r"), dirPath, namePrefix, unitLength);
+		RandomAccessFile srcReader = new RandomAccessFile(srcFile, "r");
+		try {
+			split(srcReader, dirPath, namePrefix, unitLength);
+		} finally {
+			srcReader.close();
+		}
 	}
 
 	/**
@@ -261,7 +266,13 @@ public class FileAccessUtil {
 	 * arrays may differ in length, and find is expected to occur in target.
 	 */
 	public static void replaceFirst(File target, File replaceTarget, byte[] find, byte[] replace) throws IOException {
-		long startOffset = getOffset(new RandomAccessFile(target, "r"), find);
+		RandomAccessFile reader = new RandomAccessFile(target, "r");
+		long startOffset;
+		try {
+			startOffset = getOffset(reader, find);
+		} finally {
+			reader.close();
+		}
 
 		FileInputStream in = null;
 		OutputStream out = null;
@@ -323,7 +334,12 @@ public class FileAccessUtil {
 	}
 
 	public static void replaceFirst(String filePath, byte[] find, byte[] replace) throws IOException {
-		replaceFirst(new RandomAccessFile(filePath, "rw"), find, replace);
+		RandomAccessFile file = new RandomAccessFile(filePath, "rw");
+		try {
+			replaceFirst(file, find, replace);
+		} finally {
+			file.close();
+		}
 	}
 
 	/**
@@ -340,6 +356,11 @@ public class FileAccessUtil {
 	}
 
 	public static void replaceLast(String filePath, byte[] find, byte[] replace) throws IOException {
-		replaceLast(new RandomAccessFile(filePath, "rw"), find, replace);
+		RandomAccessFile file = new RandomAccessFile(filePath, "rw");
+		try {
+			replaceLast(file, find, replace);
+		} finally {
+			file.close();
+		}
 	}
 }
