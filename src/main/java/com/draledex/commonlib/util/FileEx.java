@@ -26,8 +26,11 @@ public class FileEx implements Serializable {
 		try {
 			byte[] fileBuff = new byte[new Integer((int) file.length()).intValue()];
 			fis = new FileInputStream(file);
-			fis.read(fileBuff);
-			this.byteStream = fileBuff;
+			int off = 0, n;
+			while (off < fileBuff.length && (n = fis.read(fileBuff, off, fileBuff.length - off)) > 0) {
+				off += n;
+			}
+			this.byteStream = off == fileBuff.length ? fileBuff : java.util.Arrays.copyOf(fileBuff, off);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
