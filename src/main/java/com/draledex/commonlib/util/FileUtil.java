@@ -67,7 +67,7 @@ public class FileUtil
 			try {
 				if (!file.exists() || file.isDirectory()) {
 					File p = file.getParentFile();
-					if (!p.exists()) p.mkdirs();
+					if (p != null && !p.exists()) p.mkdirs();
 				}
 				writer = new FileOutputStream(file);
 			} finally {
@@ -131,7 +131,7 @@ public class FileUtil
 	/**
 	 * Repeatedly follows the first entry down to a leaf (a file or empty directory), deletes it,
 	 * and restarts from the top until the target itself is deleted. Returns true both when
-	 * finished and when the target did not exist.
+	 * finished and when the target did not exist, and false as soon as a leaf cannot be deleted.
 	 */
 	public static boolean deleteFileWithSub(File targetFile) { 
 				 
@@ -149,7 +149,7 @@ public class FileUtil
 	  	 			destFile = filePaths[0];//하위파일 Loop 
 	  	 		}
 	  	 		
-	  	 		destFile.delete();//파일삭제 
+	  	 		if(!destFile.delete()) return false;//파일삭제 
 	  	 		if(destFile.equals(targetFile)) { 
 	  	 			//타겟파일과 목적파일이 서로 같으면 빠져나옴 
 	  	 			break; 
@@ -804,6 +804,7 @@ public class FileUtil
 
 
 		String[] children = new File(path).list();
+		if (children == null) return;
 		for (int i = 0; i < children.length; i++) {
 			String filename = path + sFile + children[i];
 			File oldFile = new File(filename);
@@ -862,8 +863,9 @@ public class FileUtil
 		String fileLine = null;
 
 		// A read error ends the loop silently, and the lines gathered so far are returned.
+		LineNumberReader lnReader = null;
 		try{
-			LineNumberReader lnReader = new LineNumberReader(new FileReader(f));	
+			lnReader = new LineNumberReader(new FileReader(f));	
 			while ((fileLine = lnReader.readLine()) != null) {	
 				// Only zero-length lines are skipped; whitespace-only lines are kept.
 				if( fileLine.equals("") ) continue;
@@ -879,6 +881,8 @@ public class FileUtil
 				}
 			} 
 		} catch (Exception ex) {
+		} finally {
+			if (lnReader != null) try { lnReader.close(); } catch (IOException e) {}
 		}
 
 		return ret;
@@ -894,13 +898,16 @@ public class FileUtil
 
 		String fileLine = null;
 
+		LineNumberReader lnReader = null;
 		try{
-			LineNumberReader lnReader = new LineNumberReader(new FileReader(f));	
+			lnReader = new LineNumberReader(new FileReader(f));	
 			while ((fileLine = lnReader.readLine()) != null) {	
 				if( fileLine.equals("") ) continue;
 				ret.add(fileLine);
 			} 
 		} catch (Exception ex) {
+		} finally {
+			if (lnReader != null) try { lnReader.close(); } catch (IOException e) {}
 		}
 
 		return ret;
@@ -983,9 +990,11 @@ public class FileUtil
 		orgPath = getFileSeparatorPath(orgPath);
 		newPath = getFileSeparatorPath(newPath);
 
+		FileInputStream inStream = null;
+		FileOutputStream outStream = null;
 		try{
-			FileInputStream inStream = new FileInputStream( new File(orgPath) );
-			FileOutputStream outStream = new FileOutputStream( new File(newPath) );
+			inStream = new FileInputStream( new File(orgPath) );
+			outStream = new FileOutputStream( new File(newPath) );
 
 			int nAvalible = 0;
 			int go;
@@ -996,8 +1005,8 @@ public class FileUtil
 
 				byte[] by = new byte[go];
 
-				inStream.read(by);
-				outStream.write(by);
+				int nRead = inStream.read(by);
+				if (nRead > 0) outStream.write(by, 0, nRead);
 			}
 
 			outStream.close();
@@ -1006,6 +1015,9 @@ public class FileUtil
 			cpFile = true;
 		}catch(Exception ex){
 			System.out.println("copyFile Error: " + ex.getMessage());
+		} finally {
+			if (outStream != null) try { outStream.close(); } catch (IOException e) {}
+			if (inStream != null) try { inStream.close(); } catch (IOException e) {}
 		}
 
 		return cpFile;
@@ -1022,9 +1034,11 @@ public class FileUtil
 		orgPath = getFileSeparatorPath(orgPath);
 		newPath = getFileSeparatorPath(newPath);
 
+		FileInputStream inStream = null;
+		FileOutputStream outStream = null;
 		try{
-			FileInputStream inStream = new FileInputStream( new File(orgPath) );
-			FileOutputStream outStream = new FileOutputStream( new File(newPath) );
+			inStream = new FileInputStream( new File(orgPath) );
+			outStream = new FileOutputStream( new File(newPath) );
 
 			int nAvalible = 0;
 			int go;
@@ -1034,8 +1048,8 @@ public class FileUtil
 
 				byte[] by = new byte[go];
 
-				inStream.read(by);
-				outStream.write(by);
+				int nRead = inStream.read(by);
+				if (nRead > 0) outStream.write(by, 0, nRead);
 			}
 
 			outStream.close();
@@ -1044,6 +1058,9 @@ public class FileUtil
 			cpFile = true;
 		}catch(Exception ex){
 			System.out.println("copyFile Error: " + ex.getMessage());
+		} finally {
+			if (outStream != null) try { outStream.close(); } catch (IOException e) {}
+			if (inStream != null) try { inStream.close(); } catch (IOException e) {}
 		}
 
 		return cpFile;
@@ -1105,10 +1122,11 @@ public class FileUtil
 	 */
 	public static void writeLog(String logMsg, String filename) {
 
+		FileWriter fw = null;
 		try{
 			prepareFolderFile(filename);
 			// Opened in append mode; each entry is a timestamp prefix, the message and CRLF.
-			FileWriter fw = new FileWriter(filename, true);
+			fw = new FileWriter(filename, true);
 			SimpleDateFormat sdformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			String time  = "["+sdformat.format(new Date())+"] ";
 			fw.write(time+logMsg);
@@ -1117,6 +1135,8 @@ public class FileUtil
 
 		}catch(Exception ex){
 			System.out.println(ex.getMessage()); 
+		} finally {
+			if (fw != null) try { fw.close(); } catch (IOException e) {}
 		}
 	}
 
@@ -1127,15 +1147,18 @@ public class FileUtil
 	 */
 	public static void writeLogExceptDate(String logMsg, String filename) {
 
+		FileWriter fw = null;
 		try{
 			prepareFolderFile(filename);
-			FileWriter fw = new FileWriter(filename, true);
+			fw = new FileWriter(filename, true);
 			fw.write(logMsg);
 			fw.write("\r\n");
 			fw.close();
 
 		}catch(Exception ex){
 			System.out.println(ex.getMessage()); 
+		} finally {
+			if (fw != null) try { fw.close(); } catch (IOException e) {}
 		}
 	}
     
@@ -1146,9 +1169,10 @@ public class FileUtil
 
     public static void writeLogUser(String logMsg, String filename) {
 
+        FileWriter fw = null;
         try{
             prepareFolderFile(filename);
-            FileWriter fw = new FileWriter(filename, true);
+            fw = new FileWriter(filename, true);
             SimpleDateFormat sdformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String time  = "["+sdformat.format(new Date())+"] ";
             fw.write(time+logMsg);
@@ -1157,6 +1181,8 @@ public class FileUtil
 
         }catch(Exception ex){
             System.out.println(ex.getMessage());
+        } finally {
+            if (fw != null) try { fw.close(); } catch (IOException e) {}
         }
     }
 
@@ -1167,14 +1193,17 @@ public class FileUtil
 	 * @param filename
 	 */
 	public static void writeToFile(String writeMsg, String filename) {
+		FileWriter fw = null;
 		try{
 			prepareFolderFile(filename);
 			// false replaces any existing content; no line ending is added.
-			FileWriter fw = new FileWriter(filename, false);
+			fw = new FileWriter(filename, false);
 			fw.write(writeMsg);
 			fw.close();
 		}catch(Exception ex){
 			System.out.println("FileWrite Error:"+ex.getMessage());
+		} finally {
+			if (fw != null) try { fw.close(); } catch (IOException e) {}
 		}
 	}
 
@@ -1205,12 +1234,15 @@ public class FileUtil
 		// Copies in 8192-byte blocks until is returns -1; is is left open for the caller.
 		File targetFile = new File(dirFolder, fileName);
 		OutputStream os = new FileOutputStream(targetFile);
-		byte[] data = new byte[8192];
-		int nLen = 0;
-		while ((nLen = is.read(data,0,8192)) != -1) {
-			os.write(data, 0, nLen);
+		try {
+			byte[] data = new byte[8192];
+			int nLen = 0;
+			while ((nLen = is.read(data,0,8192)) != -1) {
+				os.write(data, 0, nLen);
+			}
+		} finally {
+			os.close();
 		}
-		os.close();
 	}
         /**
          * 원격지에 있는 문서를 저장하는 함수
@@ -1220,15 +1252,17 @@ public class FileUtil
          * @return boolean
          */
 	public static boolean writeRemoteFile(String uri, String params, String fullPath){
+		InputStream is = null;
+		BufferedOutputStream bos = null;
 		try {
 			// params is appended after '?' as given, so it must already be URL-encoded. True means
 			// the target file exists afterwards.
 			URL url = new URL(uri+"?"+params);
 			URLConnection urlConnect = url.openConnection();
-			InputStream is = urlConnect.getInputStream();
+			is = urlConnect.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(is);
 			FileOutputStream fileOuput = new FileOutputStream(fullPath);
-			BufferedOutputStream bos = new BufferedOutputStream(fileOuput);
+			bos = new BufferedOutputStream(fileOuput);
 			int read;
 			while((read=bis.read()) != -1) {
 				bos.write(read);
@@ -1241,6 +1275,9 @@ public class FileUtil
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (bos != null) try { bos.close(); } catch (IOException e) {}
+			if (is != null) try { is.close(); } catch (IOException e) {}
 		}
 		return false;
 	}
@@ -1271,8 +1308,10 @@ public class FileUtil
 		StringBuffer sb = new StringBuffer();
 		try {
 			Reader reader = new FileReader(path);
+			InputStream bomIn = new FileInputStream(path);
 			// 유니코드는 로딩시 Byte Order Mask(BOM)를 통해 UTF-8 여부 판단 가능 EF BB BF
-			boolean _utf8File = (reader.read() == 0xEF && reader.read() == 0xBB && reader.read() == 0xBF);
+			boolean _utf8File = (bomIn.read() == 0xEF && bomIn.read() == 0xBB && bomIn.read() == 0xBF);
+			bomIn.close();
 			if( _utf8File ) {
 				reader.close();
 				reader = new InputStreamReader(new FileInputStream(path), "UTF-8");
