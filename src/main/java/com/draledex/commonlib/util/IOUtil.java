@@ -46,7 +46,13 @@ public class IOUtil {
 	}
 
 	public static void writeStreamToFile(String fileName, InputStream in) throws IOException {
-		FileOutputStream out = new FileOutputStream(fileName);
+		FileOutputStream out;
+		try {
+			out = new FileOutputStream(fileName);
+		} catch (IOException e) {
+			CloseUtil.close(in);
+			throw e;
+		}
 		try {
 			streamBytes(in, out);
 		} finally {
