@@ -104,7 +104,9 @@ public class JakartaVelocityWrapper {
 			template.merge(context, writer);
 			writer.flush();
 		} finally {
-			writer.close();
+			if (writer != null) {
+				writer.close();
+			}
 		}
 	}
 }
