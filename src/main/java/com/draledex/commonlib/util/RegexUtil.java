@@ -96,7 +96,7 @@ public class RegexUtil implements Serializable {
 	 */
 	public static String findParameterValue(String src, String paramName) {
 		return findFirst(src,
-				new StringBuffer("(^|\\&)(").append(paramName).append("=)(.+?)($|\\&)").toString(), 3);
+				new StringBuffer("(^|\\&)(").append(paramName).append("=)(.*?)($|\\&)").toString(), 3);
 	}
 
 	public static String findFirst(String src, Pattern p, int findPosition) {
