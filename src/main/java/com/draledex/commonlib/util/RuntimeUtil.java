@@ -79,7 +79,7 @@ public class RuntimeUtil
                 ret.append(buf);
 
             int exitval = p.waitFor();
-            if(exitval < 0)
+            if(exitval != 0)
             {
                 System.out.println(new StringBuffer(String.valueOf(params[0])).append(" \uD504\uB85C\uADF8\uB7A8 \uC5D0\uB7EC").toString());
                 throw new Exception("\uC2E4\uD589 \uD504\uB85C\uADF8\uB7A8 \uC5D0\uB7EC\uAC00 \uBC1C\uC0DD\uD588\uC2B5\uB2C8\uB2E4");
