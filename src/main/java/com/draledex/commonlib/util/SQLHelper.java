@@ -128,7 +128,7 @@ public class SQLHelper {
 		if( !StringUtil.isAssigned(fromValue) || !StringUtil.isAssigned(toValue) ) return null;
 		
 		StringBuffer result = new StringBuffer();
-		result.append(" AND ").append(searchColumn).append(" BETWEEN ").append(fromValue).append(" AND ").append(toValue);
+		result.append(" AND ").append(searchColumn).append(" BETWEEN '").append(escapeLiteral(fromValue)).append("' AND '").append(escapeLiteral(toValue)).append("'");
 		
 		return result.toString();
 	}
@@ -298,7 +298,7 @@ public class SQLHelper {
 		String uniqField = "";		
 		try {
 			uniqField = sql.substring( sql.indexOf("[") + 1, sql.indexOf("]") );
-			if( uniqField.indexOf(".") > -1 ) uniqField = uniqField.substring(uniqField.indexOf("."));
+			if( uniqField.indexOf(".") > -1 ) uniqField = uniqField.substring(uniqField.indexOf(".") + 1);
 		} catch(IndexOutOfBoundsException e) {
 			throw new RuntimeException("/*[uniqField]*/\uac00 \ucffc\ub9ac\uc5d0 \ud3ec\ud568\ub418\uc5b4 \uc788\uc5b4\uc57c \ud569\ub2c8\ub2e4.");
 		}
@@ -386,10 +386,10 @@ public class SQLHelper {
 			return " ROWNUM = " +rownCount;
 		}else{
 			if(ResourceBundle.getBundle("db").getString("DB_DRIVER").startsWith("com.mysql")){
-				return " limit " +rownCount + ", " + (rownCount + 1);				
+				return " limit " +rownCount;				
 			}
 		}	
-		return " ROWNUM = " +rownCount;
+		return " ROWNUM <= " +rownCount;
 	}
 	
 	// 쿼리에 /*[컬럼]*/ 으로 지정된 컬럼 기준으로 전체 건수를 조회한다.
@@ -399,6 +399,7 @@ public class SQLHelper {
 		int totalCnt = 0;
 		try {
 			String uniqField = sql.substring( sql.indexOf("[") + 1, sql.indexOf("]") );
+			if( uniqField.indexOf(".") > -1 ) uniqField = uniqField.substring(uniqField.indexOf(".") + 1);
 			String countSql = new StringBuffer().append("select count(a.").append(uniqField).append(") as tol from (").append(sql).append(") a").toString();
 			pstmt = new LoggableStatement(con, countSql);
 			System.out.println(new StringBuffer().append("============= getTotalRowCount execute sql :\n ").append(pstmt.getQueryString()).toString());
@@ -406,6 +407,7 @@ public class SQLHelper {
 			if(rs.next()) totalCnt = rs.getInt("tol");
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			close(pstmt, rs);
 		}
@@ -527,13 +529,13 @@ public class SQLHelper {
 		if (RegexUtil.testEquals(fromDate, "[0-9]{8}") && RegexUtil.testEquals(toDate, "[0-9]{8}")){
 			switch(s_curDBType) {
 				case DB_TYPE_MSSQL :
-					sb.append(" AND ").append(searchColumn).append(" > '").append(fromDate).append("' AND ").append(searchColumn).append(" < dateadd( dd, 1, '").append(toDate).append("' ) ");
+					sb.append(" AND ").append(searchColumn).append(" >= '").append(fromDate).append("' AND ").append(searchColumn).append(" < dateadd( dd, 1, '").append(toDate).append("' ) ");
 					break;
 				case DB_TYPE_MYSQL :
-					sb.append(" AND ").append(searchColumn).append(" > '").append(fromDate).append("' AND ").append(searchColumn).append(" < date_add( '").append(toDate).append("', interval +1 day ) ");
+					sb.append(" AND ").append(searchColumn).append(" >= '").append(fromDate).append("' AND ").append(searchColumn).append(" < date_add( '").append(toDate).append("', interval +1 day ) ");
 					break;		
 				default :
-					sb.append(" AND ").append(searchColumn).append(" > TO_DATE( '").append(fromDate).append("', 'yyyymmdd' ) AND ").append(searchColumn).append(" < TO_DATE( '").append(toDate).append("', 'yyyymmdd' ) + 1 ");
+					sb.append(" AND ").append(searchColumn).append(" >= TO_DATE( '").append(fromDate).append("', 'yyyymmdd' ) AND ").append(searchColumn).append(" < TO_DATE( '").append(toDate).append("', 'yyyymmdd' ) + 1 ");
 					break;
 			}
 		} else {
@@ -624,7 +626,7 @@ public class SQLHelper {
 				sql = sql.concat(" limit ").concat(String.valueOf(recordIdx));
 				break;		
 			default :
-				sql = new StringBuffer().append("SELECT A.* FROM (").append(sql).append(") A WHERE ROWNUM = ").append(recordIdx).toString();
+				sql = new StringBuffer().append("SELECT A.* FROM (").append(sql).append(") A WHERE ROWNUM <= ").append(recordIdx).toString();
 				break;
 		}
 		return sql;
