@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
@@ -39,7 +40,15 @@ public class SimpleLogUtil {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        logFile = new PrintWriter(new BufferedWriter(new OutputStreamWriter(fos)),true);
+        OutputStream out = fos;
+        if (out == null) {
+            out = new OutputStream() {
+                @Override
+                public void write(int b) {
+                }
+            };
+        }
+        logFile = new PrintWriter(new BufferedWriter(new OutputStreamWriter(out)),true);
     }
 
     public static boolean createDir(String path) {
