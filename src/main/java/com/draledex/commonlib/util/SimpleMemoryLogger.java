@@ -11,7 +11,11 @@ public class SimpleMemoryLogger {
 	
 	public static void info(String filePath, String message) {
 		StringBuffer sb = new StringBuffer();
-		sb.append(new StringBuffer().append("[").append(sdf.format(new Date(System.currentTimeMillis()))).append("] ").toString());
+		String timestamp;
+		synchronized (sdf) {
+			timestamp = sdf.format(new Date(System.currentTimeMillis()));
+		}
+		sb.append(new StringBuffer().append("[").append(timestamp).append("] ").toString());
 		sb.append(new StringBuffer().append(Runtime.getRuntime().freeMemory()).append(" - ").toString());
 		sb.append(message);
 		
