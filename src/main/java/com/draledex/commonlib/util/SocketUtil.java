@@ -31,15 +31,18 @@ public class SocketUtil {
 
 		try {
 			baos = new ByteArrayOutputStream();
-			// Only the first read is used, so at most 10240 bytes of the reply come back.
+			// The reply is read in chunks of up to 10240 bytes until a chunk ends the reply line
+			// with LF or the peer closes the stream.
 			byte[] buffer = new byte[10240];
-			int readByteLength = is.read(buffer);
-
-			// If the peer closes before sending anything, read returns -1 and the result is null
-			// rather than an empty string.
-			if (readByteLength > 0) {
+			int readByteLength;
+			while ((readByteLength = is.read(buffer)) != -1) {
 				baos.write(buffer, 0, readByteLength);
+				if (readByteLength > 0 && buffer[readByteLength - 1] == '\n') break;
+			}
 
+			// If the peer closes before sending anything, the result is null
+			// rather than an empty string.
+			if (baos.size() > 0) {
 				return baos.toString();
 			}
 			
