@@ -67,7 +67,7 @@ public class VOSummaryUtil {
 					String methodName = dm.getName();
 					// Drops the first three characters and lowercases the fourth: getUserId
 					// becomes userId.
-					methodName = new StringBuffer().append(methodName.substring(3, 4).toLowerCase()).append(methodName.substring(4, methodName.length())).toString();
+					if(methodName.length() > 3) methodName = new StringBuffer().append(methodName.substring(3, 4).toLowerCase()).append(methodName.substring(4, methodName.length())).toString();
 					
 					sb.append(new StringBuffer("# ").append(methodName).append("[").append(className).append("] = ").append(description).append("\n").toString());
 				}
