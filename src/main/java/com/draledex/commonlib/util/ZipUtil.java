@@ -43,7 +43,7 @@ public class ZipUtil {
 		try {
 			is = new InflaterInputStream(new ByteArrayInputStream(src));
 			os = new ByteArrayOutputStream();
-			buff = new byte[buffLen];
+			buff = new byte[Math.max(buffLen, 1)];
 
 			while((readByteLength = is.read(buff)) > -1){
 				os.write(buff, 0, readByteLength);
