@@ -48,7 +48,7 @@ public class EncryptableParameter {
 	}
 	public String get(String keyName) throws Exception {
 		// The name goes into the pattern unescaped; the lazy group stops at the first #@.
-		final String pat = new StringBuffer(String.valueOf(keyName)).append(DELIMITER_1).append("(.*?)").append(DELIMITER_2).toString();
+		final String pat = new StringBuffer("(?:^|").append(DELIMITER_2).append(")").append(String.valueOf(keyName)).append(DELIMITER_1).append("(.*?)").append(DELIMITER_2).toString();
 		return RegexUtil.findFirst(buffer.toString(),pat,1);
 	}
 	public static void main(String[] args) throws Exception  {
