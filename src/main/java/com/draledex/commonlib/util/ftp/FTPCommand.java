@@ -201,9 +201,10 @@ public class FTPCommand {
 				throw new IOException();
 			}
 			rem = new BufferedInputStream(dataSocket.getInputStream());
-			// Opening with "rw" keeps the bytes already in the local file, and seek places the
-			// resumed data right after the first offset bytes.
+			// Opening with "rw" keeps the first offset bytes of the local file, setLength drops
+			// anything after them, and seek places the resumed data right after those bytes.
 			loc = new RandomAccessFile(local, "rw");
+			loc.setLength(offset);
 			loc.seek(offset);
 			this.readData(rem, loc);
 
@@ -393,6 +394,7 @@ public class FTPCommand {
 			
 			if(this.passive == false){
 				dataSocket = activeSocket.accept();
+				activeSocket.close();
 			}
 
 			if(!this.reply.substring(0, 3).equals("150") && !this.reply.substring(0, 3).equals("125")){
@@ -534,8 +536,14 @@ public class FTPCommand {
 			din = new BufferedReader(new InputStreamReader(dataSocket.getInputStream()));		
 			Vector files = new Vector();		
 			String str="";
-			while((str = din.readLine()) != null){
-				files.add(str);
+			try{
+				while((str = din.readLine()) != null){
+					files.add(str);
+				}
+			}catch(IOException e){
+				din.close();
+				dataSocket.close();
+				throw e;
 			}		
 			din.close();
 			dataSocket.close();		
@@ -617,6 +625,9 @@ public class FTPCommand {
 		String ret = "";
 		while(true){
 			String line = this.in.readLine();
+			if(line == null){
+				throw new IOException("Connection closed by server");
+			}
 			if(!this.checkReply(line)){ 
 				this.reply = line;
 				break;
@@ -772,6 +783,11 @@ public class FTPCommand {
 			ftp.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);			
 			
 			String[] fileNames = ftp.listNames(downPath);
+			if(fileNames == null) {
+				errorMsg = "FTPCommand::getFtpFiles::listNames failed : " + ftp.getReplyString();
+				System.out.println(errorMsg);
+				return null;
+			}
 			File saveBase = getSaveBase(String.valueOf(saveDir));
 			for(int i=0; i<fileNames.length; i++) {
 				File file = null;
@@ -912,7 +928,11 @@ public class FTPCommand {
   		ftp.login(userId, passwd);
   		
   		// 다운로드 경로 변경
-  		ftp.changeWorkingDirectory(ftpPath);
+  		if(!ftp.changeWorkingDirectory(ftpPath)) {
+  			errorMsg = "FTPCommand::getFtpFile::changeWorkingDirectory failed : " + ftp.getReplyString();
+  			System.out.println(errorMsg);
+  			return -1;
+  		}
   		ftp.setFileType(FTP.BINARY_FILE_TYPE);
   		ftp.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
   		
@@ -1018,7 +1038,11 @@ public class FTPCommand {
   		ftp.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
   		
   		// 업로드 경로 변경
-  		ftp.changeWorkingDirectory(ftpPath);
+  		if(!ftp.changeWorkingDirectory(ftpPath)) {
+  			errorMsg = "FTPCommand::putFtpFile::changeWorkingDirectory failed : " + ftp.getReplyString();
+  			System.out.println(errorMsg);
+  			return -1;
+  		}
   		
   		File file = new File(localFilePath);
 
@@ -1267,6 +1291,7 @@ public class FTPCommand {
   		// 현재 경로 하위 파일 + 디렉토리 파일 목록
   		ftp.changeWorkingDirectory(dirPath);
   		String [] names = ftp.listNames(dirPath);
+  		if(names == null) names = new String[0];
   		for(int i=0; i<names.length; i++) {
   			if(ftp.deleteFile(names[i])) {
   				System.out.println("삭제 성공 : " + dirPath+names[i]);
