@@ -70,6 +70,9 @@ public class JakartaFTPWrapper {
 			}         
 			//FTP서버 아이디와 비밀번호 확인   
 			ftp.login(ID, PW);         
+			if(!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
+				throw new RuntimeException("FTP서버 로그인 실패");
+			}
 			//서버에 있는 파일 목록을 가지고 온다
 	        FTPFile[] ff = ftp.listFiles(path);
 	        // Each name is followed by a newline. An empty directory gives "" rather than null.
@@ -105,8 +108,9 @@ public class JakartaFTPWrapper {
 	 * @param to              로컬 파일 경로
 	 */
 	public static int getFtpFile(String serverIP, String ID, String PW, String from, String fileName, String to){
-		// 1 means the file was received. -1 means the connect reply was bad or retrieveFile
-		// returned false. 0 means an IO or socket error, or the local file could not be opened.
+		// 1 means the file was received. -1 means the connect reply was bad, the remote directory
+		// could not be entered, or retrieveFile returned false. 0 means an IO or socket error, or
+		// the local file could not be opened.
 		int ret = 0;
 		
 		FTPClient ftp  = null; 
@@ -139,7 +143,12 @@ public class JakartaFTPWrapper {
 			ftp.login(ID, PW);
 
 			//from원격지 서버상의 경로 이동
-			ftp.changeWorkingDirectory(from);
+			if(!ftp.changeWorkingDirectory(from)) {
+				System.out.println("원격지 경로로 이동하지 못했습니다. Reply code : "+ ftp.getReplyCode());
+				ret = -1;
+				return ret;
+			}
+			ftp.setFileType(FTP.BINARY_FILE_TYPE);
 
 			//가져온 파일을 to로컬에 생성할 경로
 			File fd = new File(to);
@@ -243,7 +252,11 @@ public class JakartaFTPWrapper {
 			ftp.login(ID, PW);
 
 			//from원격지 서버상의 경로 이동
-			ftp.changeWorkingDirectory(from);
+			if(!ftp.changeWorkingDirectory(from)) {
+				System.out.println("원격지 경로로 이동하지 못했습니다. Reply code : "+ ftp.getReplyCode());
+				return -1;
+			}
+			ftp.setFileType(FTP.BINARY_FILE_TYPE);
 			
 			//업로드할 로컬 파일
 			File uploadFile = new File(to);
