@@ -114,7 +114,7 @@ public class JSONUtil
 
     /**
      * Reference arrays recurse per element. Primitive arrays append each value directly, so
-     * int[]{1,2} gives [1,2].
+     * int[]{1,2} gives [1,2]; chars are written as quoted strings.
      */
     public static String TO_JAVASCRIPT_OBJECT_NOTATION_FROM_ARRAY(Object array, Class arrayComponentType)
         throws Exception
@@ -209,7 +209,7 @@ public class JSONUtil
                 char a[] = (char[])array;
                 for(int i = 0; i < a.length; i++)
                 {
-                    sb.append(a[i]);
+                    sb.append(TO_JAVASCRIPT_OBJECT_NOTATION(String.valueOf(a[i])));
                     if(i < a.length - 1)
                         sb.append(",");
                 }
@@ -287,10 +287,10 @@ public class JSONUtil
                     return ((IJSONotatable)obj).toJSON();
                 } else
                 {
-                    // Anything else becomes a quoted string of its toString. A double quote is
-                    // escaped, CR and LF become \r and \n, and < > become &lt; &gt;, so a"b<c
-                    // becomes "a\"b&lt;c".
-                    return (new StringBuffer("\"")).append(obj.toString().replaceAll("\\\"", "\\\\\\\"").replaceAll("\\r", "\\\\r").replaceAll("\\n", "\\\\n").replaceAll("<", "&lt;").replaceAll(">", "&gt;")).append("\"").toString();
+                    // Anything else becomes a quoted string of its toString. A backslash and a
+                    // double quote are escaped, CR and LF become \r and \n, and < > become &lt;
+                    // &gt;, so a"b<c becomes "a\"b&lt;c".
+                    return (new StringBuffer("\"")).append(obj.toString().replaceAll("\\\\", "\\\\\\\\").replaceAll("\\\"", "\\\\\\\"").replaceAll("\\r", "\\\\r").replaceAll("\\n", "\\\\n").replaceAll("<", "&lt;").replaceAll(">", "&gt;")).append("\"").toString();
                 }
             }
         }
