@@ -82,6 +82,9 @@ public class RegUtilEx {
 		{
 			// 키가 없으면 생성 후 다시 시도
 			RegUtil.RegCreateKeyEx(rootKey, subPath);
+			retArray = RegUtil.RegOpenKey(rootKey, subPath, 983103);
+			if( retArray[1] != 0 ) throw new Exception("PROCESS FAILURE");
+			RegUtil.RegCloseKey(retArray[0]);
 			// Status 2 means the key is missing, so it is created and the write retried. subPath
 			// is already converted, so parsing it again changes nothing.
 			setValue(rootKey, subPath, valueName, value, charsetName);
