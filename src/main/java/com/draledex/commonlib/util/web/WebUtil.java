@@ -194,17 +194,23 @@ public class WebUtil {
 	
 	public static String removeTag( String content ) {
 
-		// Each call removes the first '<'...'>' pair and then recurses, so recursion depth equals
-		// the tag count. A '<' with no later '>' stops removal and is kept. Null content throws.
+		// Each '<'...'>' pair is removed in turn, scanning from left to right. A '<' with no
+		// later '>' stops removal and is kept. Null content throws.
+		StringBuffer result = new StringBuffer();
+		int pos = 0;
 		int tagStart = content.indexOf( "<" );
-		if( tagStart != -1 ){
+		while( tagStart != -1 ){
 			int tagEnd = content.indexOf( ">" , tagStart );
-			if( tagEnd != -1 ){
-				content = removeTag( new StringBuffer( content.substring( 0 , tagStart ) ).append( content.substring( tagEnd + 1 ) ).toString() );
+			if( tagEnd == -1 ){
+				break;
 			}
+			result.append( content.substring( pos , tagStart ) );
+			pos = tagEnd + 1;
+			tagStart = content.indexOf( "<" , pos );
 		}
+		result.append( content.substring( pos ) );
 		
-		return content;
+		return result.toString();
 	}
 	
 	// ==================================================================================================
