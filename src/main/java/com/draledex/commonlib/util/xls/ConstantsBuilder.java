@@ -47,13 +47,14 @@ public class ConstantsBuilder {
 				else if( !val.equals( "코드" ) && AssignChecker.isAssigned( val ) ) {
 					String code = sh.getCellValue( i, 0 );
 					String desc = sh.getCellValue( i, 1 );
-					// Rows where the code or the description is empty produce no constant.
-					if( AssignChecker.isAssigned( new String[] { code, desc } ) ) {//여백인 경우는 무시한다.
+					String name = sh.getCellValue( i, 2 );
+					// Rows where the code, the description or the name is empty produce no constant.
+					if( AssignChecker.isAssigned( new String[] { code, desc, name } ) ) {//여백인 경우는 무시한다.
 						sb.append( "public static String " );
-						sb.append( sh.getCellValue( i, 2 ) );
+						sb.append( name );
 						sb.append( " = " );
 						sb.append( new StringBuffer( "\"" ).append( code ).append( "\";" ).toString() );
-						sb.append( new StringBuffer( " //" ).append( desc ).append( "\n" ).toString() );
+						sb.append( new StringBuffer( " //" ).append( desc.replaceAll( "[\\r\\n]", "" ) ).append( "\n" ).toString() );
 					}
 				}
 			}
