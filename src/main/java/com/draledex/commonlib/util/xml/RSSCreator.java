@@ -1,8 +1,10 @@
 package com.draledex.commonlib.util.xml;
 
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Builds an RSS 2.0 document as a string from the channel fields and the articles added so far.
@@ -59,7 +61,7 @@ public class RSSCreator {
 	
 	/**
 	 * Text fields are wrapped in CDATA, so HTML in descriptions passes through without escaping.
-	 * Language, guid and dates are written as they are. A null field is appended as the text
+	 * Language and guid are written as they are; dates are written in RFC 822 form. A null field is appended as the text
 	 * "null".
 	 */
 	public String createToString() {
@@ -71,8 +73,8 @@ public class RSSCreator {
 		sb.append( new StringBuffer( "		<link><![CDATA[" ).append( link ).append( "]]></link>\n" ).toString() );
 		sb.append( new StringBuffer( "		<description><![CDATA[" ).append( rssDescription ).append( "]]></description>\n" ).toString() );
 		sb.append( new StringBuffer( "		<language>" ).append( language ).append( "</language>\n" ).toString() );
-		// Dates are written in Timestamp.toString form, e.g. "2000-01-02 03:04:05.0".
-		sb.append( new StringBuffer( "		<pubDate>" ).append( rssPubDate ).append( "</pubDate>\n" ).toString() );
+		// Dates are written in RFC 822 form, e.g. "Sun, 02 Jan 2000 03:04:05 +0900".
+		sb.append( new StringBuffer( "		<pubDate>" ).append( toRfc822( rssPubDate ) ).append( "</pubDate>\n" ).toString() );
 		sb.append( "		<generator/>\n" );
 		// Items come out in the order addArticle was called.
 		for( int i = 0; i < articleList.size(); i++ ) {
@@ -85,12 +87,19 @@ public class RSSCreator {
 			sb.append( new StringBuffer( "			<author><![CDATA[" ).append( article.getAuthor() ).append("]]></author>\n" ).toString() );
 			sb.append( new StringBuffer( "			<guid>" ).append( article.getGuid()  ).append("</guid>\n" ).toString() );
 			sb.append( new StringBuffer( "			<comments><![CDATA[" ).append( article.getCommentsUrl()  ).append("]]></comments>\n" ).toString() );
-			sb.append( new StringBuffer( "			<pubDate>" ).append( article.getPubDate() ).append("</pubDate>\n" ).toString() );
+			sb.append( new StringBuffer( "			<pubDate>" ).append( toRfc822( article.getPubDate() ) ).append("</pubDate>\n" ).toString() );
 			sb.append( "		</item>\n" );
 		}
 		sb.append( "	</channel>\n" );
 		sb.append( "</rss>\n" );
 		
 		return sb.toString();
+	}
+	
+	private static String toRfc822( Timestamp date ) {
+		if( date == null ) {
+			return null;
+		}
+		return new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss Z", Locale.US ).format( date );
 	}
 }
