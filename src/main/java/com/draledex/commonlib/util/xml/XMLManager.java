@@ -59,7 +59,14 @@ public class XMLManager {
 	}
 	
 	public XMLManager( File xmlDoc ) throws FileNotFoundException, ParserConfigurationException, SAXException, IOException {
-		this( new FileInputStream( xmlDoc ) );
+		FileInputStream fis = null;
+		try {
+			fis = new FileInputStream( xmlDoc );
+			this.xmlDoc = newDocumentBuilderFactory().newDocumentBuilder().parse( fis );
+		}
+		finally {
+			CloseUtil.close( fis );
+		}
 	}
 	
 	public XMLManager( InputStream is ) throws ParserConfigurationException, SAXException, IOException {
