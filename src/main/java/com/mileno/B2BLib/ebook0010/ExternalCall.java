@@ -2,6 +2,7 @@ package com.mileno.B2BLib.ebook0010;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -75,7 +76,7 @@ public class ExternalCall {
 				String    MARKET_REFERRER ="market://details?id=" + packageName;
 				Intent marketLaunch = new Intent(Intent.ACTION_VIEW);
 				marketLaunch.setData(Uri.parse(MARKET_REFERRER ));
-				activity.startActivity(marketLaunch);
+				startMarket(activity, marketLaunch);
 			}
 		}else if(book.getComCode().equalsIgnoreCase("DSAN")){ 
 
@@ -90,7 +91,7 @@ public class ExternalCall {
 				String    MARKET_REFERRER ="market://details?id=" + packageName;  
 				Intent marketLaunch = new Intent(Intent.ACTION_VIEW);
 				marketLaunch.setData(Uri.parse(MARKET_REFERRER ));
-				activity.startActivity(marketLaunch);
+				startMarket(activity, marketLaunch);
 			}
 		}else if(book.getComCode().equalsIgnoreCase("WOOR") || book.getComCode().equalsIgnoreCase("BTP") || book.getComCode().equalsIgnoreCase("BARO") ){
 
@@ -105,7 +106,7 @@ public class ExternalCall {
 				String    MARKET_REFERRER ="market://details?id=" + packageName;
 				Intent marketLaunch = new Intent(Intent.ACTION_VIEW);
 				marketLaunch.setData(Uri.parse(MARKET_REFERRER ));
-				activity.startActivity(marketLaunch);
+				startMarket(activity, marketLaunch);
 			}
 		}else if(book.getComCode().equalsIgnoreCase("KDMT")){ /// KDMT	케이디엠티
 
@@ -119,7 +120,7 @@ public class ExternalCall {
 						+ "&online=Y&rturi=anyangebook://";
 				activity.startActivity(new Intent(Intent.ACTION_VIEW,  Uri.parse(open_url)));
 			}catch (Exception ex) {
-				activity.startActivity(new Intent(Intent.ACTION_VIEW,  Uri.parse("market://details?id=air.com.kdmt.dmookviewer7"))); 
+				startMarket(activity, new Intent(Intent.ACTION_VIEW,  Uri.parse("market://details?id=air.com.kdmt.dmookviewer7"))); 
 			}
 		}else if(book.getComCode().equalsIgnoreCase("SDGL")){ /// SDGL	서울디지털재단   플레이포워드
 
@@ -134,7 +135,7 @@ public class ExternalCall {
 
 				activity.startActivity(new Intent(Intent.ACTION_VIEW,  Uri.parse(open_url)));
 			}catch (Exception ex) {
-				activity.startActivity(new Intent(Intent.ACTION_VIEW,  Uri.parse("https://play.google.com/store/apps/details?id=kr.co.soluwin.y2bmbookviewer"))); 
+				startMarket(activity, new Intent(Intent.ACTION_VIEW,  Uri.parse("https://play.google.com/store/apps/details?id=kr.co.soluwin.y2bmbookviewer"))); 
 			}
 		}else if(book.getComCode().equalsIgnoreCase("NURI")){ // NURI	누리미디어 북레일  
 			try{
@@ -150,19 +151,27 @@ public class ExternalCall {
 					activity.startActivity(nuriIntent); 
 				}
 			}catch (Exception ex) {
-				activity.startActivity(new Intent(Intent.ACTION_VIEW,  Uri.parse("market://details?id=com.nurimedia.nuribookrail"))); 
+				startMarket(activity, new Intent(Intent.ACTION_VIEW,  Uri.parse("market://details?id=com.nurimedia.nuribookrail"))); 
 			}
 		}else if(book.getComCode().equalsIgnoreCase("ALDI")){ // ALDI 알라딘
 			try{	
 				String url = "intent://view?user_id=" + sp.getLoginedUserName() + "&user_pw=" + sp.getLoginedUserName() + "&goods_id=" + book.getBookDetailId() + "&site_code=anyangsi#Intent;scheme=aladinelibrary;action=android.intent.action.VIEW;category=android.intent.category.BROWSABLE;package=kr.co.aladin.elibrary;end;";
 				activity.startActivity(Intent.parseUri(url, 1));
 			}catch (Exception ex) {
-				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=kr.co.aladin.elibrary"))); 
+				startMarket(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=kr.co.aladin.elibrary"))); 
 			}
 		}
 	}
 	 
  
+	// A missing store app leaves nothing to open: the call is dropped instead of crashing.
+	private static void startMarket(Activity activity, Intent intent){
+		try{
+			activity.startActivity(intent);
+		}catch (ActivityNotFoundException anfe) {
+		}
+	}
+
 	public static String getAES128encode(String str){ 
 		String seed = "AES_KEY_PLACEHLD"; 
 		String result = ""; 
@@ -214,7 +223,7 @@ public class ExternalCall {
 				String    MARKET_REFERRER ="market://details?id=" + packageName;
 				Intent marketLaunch = new Intent(Intent.ACTION_VIEW);
 				marketLaunch.setData(Uri.parse(MARKET_REFERRER ));
-				activity.startActivity(marketLaunch);
+				startMarket(activity, marketLaunch);
 			}
 		}else if(comCode.equalsIgnoreCase("FXLI")){
 			try{
@@ -224,7 +233,7 @@ public class ExternalCall {
 				String    MARKET_REFERRER ="market://details?id=" + packageName;
 				Intent marketLaunch = new Intent(Intent.ACTION_VIEW);
 				marketLaunch.setData(Uri.parse(MARKET_REFERRER ));
-				activity.startActivity(marketLaunch);
+				startMarket(activity, marketLaunch);
 			}
 		}else if(comCode.equalsIgnoreCase("OPMS")){ // mekia 
 			try{
@@ -234,13 +243,13 @@ public class ExternalCall {
 				String    MARKET_REFERRER ="market://details?id=" + packageName;
 				Intent marketLaunch = new Intent(Intent.ACTION_VIEW);
 				marketLaunch.setData(Uri.parse(MARKET_REFERRER ));
-				activity.startActivity(marketLaunch); 
+				startMarket(activity, marketLaunch); 
 			}
 		}else if(comCode.equalsIgnoreCase("NURI")){ // NURI	누리미디어 북레일
 			try{
 				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("nuriapp://nuri?service=bookrail")));
 			}catch (Exception ex) {
-				activity.startActivity(new Intent(Intent.ACTION_VIEW,  Uri.parse("market://details?id=com.nurimedia"))); 
+				startMarket(activity, new Intent(Intent.ACTION_VIEW,  Uri.parse("market://details?id=com.nurimedia"))); 
 			}
 		}else{  // 그 외 업체는 epyrus 뷰어 호출
 			try{	
@@ -250,7 +259,7 @@ public class ExternalCall {
 				String    MARKET_REFERRER ="market://details?id=" + packageName;
 				Intent marketLaunch = new Intent(Intent.ACTION_VIEW);
 				marketLaunch.setData(Uri.parse(MARKET_REFERRER )); 
-				activity.startActivity(marketLaunch);
+				startMarket(activity, marketLaunch);
 			}
 		}
 	}
