@@ -174,6 +174,7 @@ public class AudioViewerActivity extends BaseActivity {
         progress = new ProgressDialog(AudioViewerActivity.this);
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.setMessage(getString(R.string.message_loading));
+        progress.show();
 
         handler = new Handler() {
             @Override
@@ -374,29 +375,31 @@ public class AudioViewerActivity extends BaseActivity {
             BufferedReader fin = new BufferedReader(reader);
             String line;
 
-            while ((line = fin.readLine()) != null) {
-                Audio audio = new Audio();
-                // Each list line names a file by the text before its first underscore plus the
-                // extension after its last dot. A line with no underscore throws here and the
-                // whole book fails to open with the generic error.
-                String AudioName = line.substring(0, line.indexOf("_"));
-                String Ext = ".mp3";
+            try {
+                while ((line = fin.readLine()) != null) {
+                    Audio audio = new Audio();
+                    // Each list line names a file by the text before its first underscore plus the
+                    // extension after its last dot. A line with no underscore throws here and the
+                    // whole book fails to open with the generic error.
+                    String AudioName = line.substring(0, line.indexOf("_"));
+                    String Ext = ".mp3";
 
-                try {
-                    // With no dot in the line, lastIndexOf gives -1 and substring throws, so the
-                    // ".mp3" default is kept.
-                    Ext = line.substring(line.lastIndexOf("."));
-                } catch (StringIndexOutOfBoundsException e) {
+                    try {
+                        // With no dot in the line, lastIndexOf gives -1 and substring throws, so the
+                        // ".mp3" default is kept.
+                        Ext = line.substring(line.lastIndexOf("."));
+                    } catch (StringIndexOutOfBoundsException e) {
+                    }
+
+                    audio.setFile(new File(AudioFile.getParentFile(), AudioName + Ext));
+                    audio.setTitle(line);
+                    audioBook.addAudio(audio);
                 }
-
-                audio.setFile(new File(AudioFile.getParentFile(), AudioName + Ext));
-                audio.setTitle(line);
-                audioBook.addAudio(audio);
+            } finally {
+                fin.close();
+                reader.close();
+                listInputStream.close();
             }
-
-            fin.close();
-            reader.close();
-            listInputStream.close();
 
             if (audioBook.getAudioCount() == 0) {
                 throw new Exception();
@@ -489,6 +492,9 @@ public class AudioViewerActivity extends BaseActivity {
             showDialog(DIALOG_ERROR, args);
             return false;
         } catch (Exception e) {
+            Bundle args = new Bundle();
+            args.putString(ERROR_MESSAGE, getString(R.string.message_error_book_open_failed));
+            showDialog(DIALOG_ERROR, args);
             return false;
         }
 
@@ -530,7 +536,7 @@ public class AudioViewerActivity extends BaseActivity {
     private void initControl() {
         soundSeekBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         // Integer step per press; a maximum of 15 gives a step of 1, a maximum of 30 a step of 2.
-        volumeGap = soundSeekBar.getMax() / VOLUME_LEVEL;
+        volumeGap = Math.max(1, soundSeekBar.getMax() / VOLUME_LEVEL);
         soundSeekBar.setProgress(getCurrentVolume());
         soundSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -592,6 +598,7 @@ public class AudioViewerActivity extends BaseActivity {
             public void onClick(View v) {
                 if (player.isPlaying()) {
                     player.pause();
+                    isPlaying = false;
                 } else {
                     player.start();
                 }
@@ -705,6 +712,9 @@ public class AudioViewerActivity extends BaseActivity {
                 player.start();
             }
         } catch (Exception e) {
+            Bundle args = new Bundle();
+            args.putString(ERROR_MESSAGE, getString(R.string.message_error_book_open_failed));
+            showDialog(DIALOG_ERROR, args);
         }
     }
 
