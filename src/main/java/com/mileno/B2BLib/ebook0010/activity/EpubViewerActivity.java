@@ -596,8 +596,8 @@ public class EpubViewerActivity extends BaseActivity implements EpubManager.List
 		if(isFinishing()) EpubFactory.destroyDBInstance();
 
 		// For product 9 the book row, its paging info and its bookmarks are deleted, and both of
-		// its directories are removed, whenever the activity is destroyed.
-		if(content.getProduct() == 9) {
+		// its directories are removed, when the activity is finishing.
+		if(content.getProduct() == 9 && isFinishing()) {
 			EpubFactory.destroyDBInstance();
 			db.open();
 			db.deleteBook(content.getBookId());
@@ -1160,7 +1160,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubManager.List
 		long bookID = getIntent().getLongExtra("BOOK_ID", -1);
 		dbController = new DbController(this);
 		dbController.open();
-		content = dbController.getBook(bookID);
+		if (content == null) content = dbController.getBook(bookID);
 		dbController.close();
 
 		coverLayout = (FrameLayout) fv(R.id.layout_cover);
@@ -1380,6 +1380,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubManager.List
 					pauseTTS();
 				}else{
 					// Resuming play restarts the timer tick, which stops while paused.
+					ttsTimerHander.removeMessages(0);
 					if(isTTSTimerUse && isTTSTimerRunning)
 						ttsTimerHander.sendEmptyMessageDelayed(0, 1000);
 
@@ -1585,7 +1586,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubManager.List
 
 			float percentage = (float)bm.getPage()/(float)epubManager.getTotalPage()*100;
 			if(Math.abs(percentage-bm.getTotalPercentage())>0.005){
-				bm.setPercentage(percentage);
+				bm.setTotalPercentage(percentage);
 			}
 
 		}
@@ -1890,9 +1891,9 @@ public class EpubViewerActivity extends BaseActivity implements EpubManager.List
 
 		if (U.isNetworkAvailable(this)) {
 			for (Bookmark bookmark : this.bookmarkList) {
-				db.open();
 			}
 		}
+		db.open();
 		db.deleteAllBookmark(content.getBookId());
 		db.close();
 
@@ -2035,6 +2036,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubManager.List
 		currentTTSTime = (sp.getViewerTTSTimerHour()*60*60)+(sp.getViewerTTSTimerMinute()*60);
 		isTTSTimerRunning = true;
 		isTTSTimerUse = true;
+		ttsTimerHander.removeMessages(0);
 		ttsTimerHander.sendEmptyMessage(0);
 		ttsTimerText.setText(String.format("%02d:%02d:00", sp.getViewerTTSTimerHour(), sp.getViewerTTSTimerMinute()));
 		ttsTimerText.setVisibility(View.VISIBLE);
@@ -2055,6 +2057,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubManager.List
 	@Override
 	public void onTimerCloseButtonClicked() {
 		if(isTTSTimerUse && isTTSTimerRunning){
+			ttsTimerHander.removeMessages(0);
 			ttsTimerHander.sendEmptyMessageDelayed(0, 1000);
 			isTTSPlaying = true;
 			ttsPlayTButton.setChecked(true);
