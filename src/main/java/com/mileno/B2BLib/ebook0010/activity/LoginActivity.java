@@ -374,6 +374,11 @@ public class LoginActivity extends BaseActivity {
 
                     }
 
+                    if (setCode == null) {
+                        Toast.makeText(LoginActivity.this, "회원사를 선택하세요.", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+
                     // this client's ids are zero-padded to 8 digits
                     if ("ypbooks".equalsIgnoreCase(setCode)
                             && userId.length() < 8 && !userId.equalsIgnoreCase("test01")) {
@@ -462,30 +467,43 @@ public class LoginActivity extends BaseActivity {
 
             URL imgurl;
             int Read;
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            FileOutputStream out = null;
+            File file = new File(LocalPath);
+            boolean done = false;
             try {
                 imgurl = new URL(ServerUrl);
-                HttpURLConnection conn = (HttpURLConnection) imgurl.openConnection();
+                conn = (HttpURLConnection) imgurl.openConnection();
                 int len = conn.getContentLength();
                 byte[] tmpByte = new byte[len < 0 ? 8192 : len];
-                InputStream is = conn.getInputStream();
-                File file = new File(LocalPath);
-                FileOutputStream fos = new FileOutputStream(file);
+                is = conn.getInputStream();
+                out = new FileOutputStream(file);
                 for (; ; ) {
                     Read = is.read(tmpByte);
                     if (Read <= 0) {
                         break;
                     }
-                    fos.write(tmpByte, 0, Read);
+                    out.write(tmpByte, 0, Read);
                 }
 
-                is.close();
-                fos.close();
-                conn.disconnect();
+                done = true;
             } catch (MalformedURLException e) {
                 Log.e("ERROR1", e.getMessage());
             } catch (IOException e) {
                 Log.e("ERROR2", e.getMessage());
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (is != null) is.close();
+                } catch (IOException e) {
+                }
+                try {
+                    if (out != null) out.close();
+                } catch (IOException e) {
+                }
+                if (conn != null) conn.disconnect();
+                if (!done && out != null) file.delete();
             }
             String dir = Util.getDefaultPath() + "Logo/";
             File viewer = new File(dir + ".nomedia");
@@ -530,7 +548,7 @@ public class LoginActivity extends BaseActivity {
                                     dbController.deleteBook(company.getId());
                                 } else {
                                     Company newComp = (Company) resultList.get(idx);
-                                    dbController.insertCompany(company);
+                                    dbController.insertCompany(newComp);
                                 }
                             }
                         } finally {
