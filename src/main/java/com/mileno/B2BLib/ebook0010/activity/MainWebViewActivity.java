@@ -277,7 +277,7 @@ public class MainWebViewActivity extends BaseActivity
 												int which) {
 											result.cancel();
 										}
-									}).create().show();
+									}).setCancelable(false).create().show();
 				}
 
 				return true;
@@ -657,12 +657,14 @@ public class MainWebViewActivity extends BaseActivity
 		public boolean shouldOverrideUrlLoading(WebView view, String url)
 		{
 			Bundle args = new Bundle();
-
+			String originalUrl = url;
 
 			try {
 				url = URLDecoder.decode(url, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				System.out.println("UnsupportedEncodingException occured");
+			} catch (IllegalArgumentException e) {
+				System.out.println("IllegalArgumentException occured");
 			}
 
 			if(url.indexOf("login") > 0)
@@ -753,7 +755,7 @@ public class MainWebViewActivity extends BaseActivity
 			}
 			else
 			{
-				view.loadUrl(url);
+				view.loadUrl(originalUrl);
 			}
 			return true;
 		}
@@ -877,6 +879,7 @@ public class MainWebViewActivity extends BaseActivity
 			if(bookList.contains(tmpBook) && !isDownloaded)
 			{
 				args.putString("bookData", bookDataTmp);
+				isDownloading = false;
 				showDialog(2, args);
 				return;
 			}
@@ -999,8 +1002,10 @@ public class MainWebViewActivity extends BaseActivity
 		        showDialog(4);
 			}
 		} catch (JSONException e) {
+			isDownloading = false;
 			Log.d("BookLoader", "JSONException occured");
 		}catch (Exception e){
+			isDownloading = false;
 			e.printStackTrace();
 			Log.d("BookLoader", "error occured");
 		}
@@ -1039,6 +1044,7 @@ public class MainWebViewActivity extends BaseActivity
 					{
 						if (!useMobile)
 						{
+							isDownloading = false;
 							showDialog(10011);
 							return;
 						}
@@ -1050,6 +1056,10 @@ public class MainWebViewActivity extends BaseActivity
 			downloadTaskMap.put(bookId, downloadTask);
 			downloadTask.execute(bookId);
 
+		}
+		else
+		{
+			isDownloading = false;
 		}
 	}
 
@@ -1164,11 +1174,11 @@ public class MainWebViewActivity extends BaseActivity
 
 		@Override
 		protected void onPostExecute(Book book)	{
+			mProgress.dismiss();
 			if(book == null){
 				return;
 			}
 
-			mProgress.dismiss();
 			dbController.open();
 			dbController.insertBook(book);
 			dbController.close();
