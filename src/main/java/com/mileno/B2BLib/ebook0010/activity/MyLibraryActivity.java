@@ -1125,9 +1125,11 @@ public class MyLibraryActivity extends BaseActivity {
             }
         } catch (JSONException e) {
             Log.d("AppLog", "JSONException occured");
+            isDownloading = false;
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("AppLog", "DevLog error occured");
+            isDownloading = false;
         }
     }
 
@@ -1263,11 +1265,14 @@ public class MyLibraryActivity extends BaseActivity {
                             }
                             EntryHandle entry = new EntryHandle();
                             FileOutputStream entryOs = new FileOutputStream( entryFile );
+                            boolean entryOpened = false;
+                            try {
 
                             int entryFileSize = zipFile.getUncompSizeOfEntry( entryName );
                             byte[] entryBuffer = new byte[ entryFileSize ];
 
                             zipFile.openEntry( entry, entryName );
+                            entryOpened = true;
                             zipFile.prepareEntryToSeek( entry );
                             // read the entry chunk by chunk, starting at the current offset
                             int offset = 0;
@@ -1277,12 +1282,17 @@ public class MyLibraryActivity extends BaseActivity {
                                     entryOs.write( entryBuffer, 0, readBytes );
                                 } catch (IOException e) {
                                     Log.d("LibraryLog", "IOException Error :" + e.toString() +"]");
+                                    throw e;
                                 }
                                 offset += readBytes;
                             }
 
-                            entryOs.close();
-                            zipFile.closeEntry( entry );
+                            } finally {
+                                entryOs.close();
+                                if( entryOpened ) {
+                                    zipFile.closeEntry( entry );
+                                }
+                            }
                         }
 
                         for( String entryName : entryNames ) {
@@ -1306,6 +1316,9 @@ public class MyLibraryActivity extends BaseActivity {
                             return null;
                     }
                 } catch (Exception e) {
+                    FileUtil.deleteDirectory(Util.getDefaultPath() + book.getBookDetailId() + "/");
+                    myLibraryHandler.sendMessage(Message.obtain(myLibraryHandler, 10007, null));
+                    return null;
                 } finally {
                     if (zipFile != null) {
                         drmUtil.closeDRMZipFile(zipFile);
@@ -1435,6 +1448,8 @@ public class MyLibraryActivity extends BaseActivity {
                 DownloadTask dt = new DownloadTask( bookAdapter );
                 downloadTaskMap.put( bookId, dt );
                 dt.execute( bookId );
+            } else {
+                isDownloading = false;
             }
         }
 
@@ -1576,6 +1591,9 @@ public class MyLibraryActivity extends BaseActivity {
                     try {
                         Intent intent = null;
                         intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
                         MyLibraryActivity.this.startActivity(intent);
                     }catch (Exception e)
                     {
