@@ -270,7 +270,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
 
                 drmInputStream = new DRMUtil.DRMInputStream(drmFile);
 
-                pdfView.openPDF(drmInputStream, (int)(content.getTotalPages() * content.getTotalPercentage()));
+                pdfView.openPDF(drmInputStream, (int)(content.getTotalPages() * content.getTotalPercentage() / 100.0f));
             }
 
         }catch(Exception e) {
@@ -711,6 +711,8 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
     protected void onDestroy(){
         pdfView.mediaStop();
 
+        isOpened = false;
+
         if (!isOpened) {
             U.lockRotation(PdfViewerActivity.this);
 
@@ -767,7 +769,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
             public void run() {
                 if (event.link != null && event.link.isForURI())
                     Util.openBrowser(PdfViewerActivity.this, Uri.parse(event.link.getDestURI()));
-                else if(event.link.isForPage())
+                else if(event.link != null && event.link.isForPage())
                     pdfView.page(event.link.getDestPage());
             }
         });
@@ -989,9 +991,9 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
 
         if (!isLocalFile && U.isNetworkAvailable(this)) {
             for (Bookmark bookmark : bookmarkList) {
-                db.open();
             }
         }
+        db.open();
         db.deleteAllBookmark(content.getBookId());
 
         db.close();
