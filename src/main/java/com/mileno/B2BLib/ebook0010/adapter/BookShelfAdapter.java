@@ -107,10 +107,10 @@ public class BookShelfAdapter extends ArrayAdapter<Book> {
 		final Book book = getItem(position);
 		ViewHolder holder = (ViewHolder) convertView.getTag();
 
-		Log.i("SRman", "Book INFO["+book+"] BOOKID["+holder.bookId+"] getBookId["+book.getBookId()+"]");
+		Log.i("SRman", "Book INFO["+book+"] BOOKID["+holder.bookId+"] getBookId["+(book != null ? String.valueOf(book.getBookId()) : "null")+"]");
 		// When a recycled holder moves to a new book, any other holder still registered for that
 		// id is reset, so the map keeps one holder per id.
-		if(holder.bookId != book.getBookId()){
+		if(book != null && holder.bookId != book.getBookId()){
 			holder.bookId = book.getBookId();
 			if(holderMap.containsKey(book.getBookId())){
 				ViewHolder holder2 = holderMap.remove(book.getBookId());
