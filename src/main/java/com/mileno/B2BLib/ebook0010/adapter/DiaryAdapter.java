@@ -85,6 +85,7 @@ public class DiaryAdapter extends ArrayAdapter<Diary> {
             
             ViewHolder holder = new ViewHolder();
             holder.header = (TextView) convertView.findViewById(R.id.textview_header);
+            holder.headerBackground = holder.header.getBackground();
             holder.phrase = (ImageView) convertView.findViewById(R.id.imageview_phrase);
             holder.thumbnail = (BookImageView) convertView.findViewById(R.id.imageview);
             holder.layoutDate = (LinearLayout) convertView.findViewById(R.id.layout_date);
@@ -134,6 +135,8 @@ public class DiaryAdapter extends ArrayAdapter<Diary> {
             holder.header.setText(DateUtil.toFormattedString(formatterUpToMonth, item.getCreatedTime()));
             if(position == 0) {
                 holder.header.setBackgroundResource(R.drawable.middlebar_01);
+            }else {
+                holder.header.setBackgroundDrawable(holder.headerBackground);
             }
         }
 
@@ -181,6 +184,7 @@ public class DiaryAdapter extends ArrayAdapter<Diary> {
 
     private static class ViewHolder {
         TextView header;
+        android.graphics.drawable.Drawable headerBackground;
         ImageView phrase;
         BookImageView thumbnail;
         LinearLayout layoutDate;
