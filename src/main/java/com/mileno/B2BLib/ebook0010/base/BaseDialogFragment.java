@@ -95,7 +95,9 @@ public abstract class BaseDialogFragment extends DialogFragment {
         db = app.getDBController();
         r = app.getResourcesWrapper();
 
-        getArguments();
+        if (getArguments() != null) {
+            tag = getArguments().getString(DIALOG_TAG);
+        }
         // After recreation the saved flag wins. Otherwise the value from setCancelable before
         // showing stays.
         if (savedInstanceState != null) {
@@ -129,7 +131,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Returning false leaves the key to the dialog's normal handling. A cancelable
                 // dialog therefore still closes, and the activity call is only an addition.
-                if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+                if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_UP) {
                     if (dispatchToActivityOnBackPressed) {
                         getActivity().onBackPressed();
                     }
