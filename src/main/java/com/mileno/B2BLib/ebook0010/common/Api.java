@@ -177,6 +177,9 @@ public class Api extends Handler {
         this.ref = new WeakReference<ApiListener>(listener);
         this.sp = app.getSPController();
         this.db = app.getDBController();
+        this.spController = this.sp;
+        this.dbController = this.db;
+        this.aQuery = new AQuery(app.getApplicationContext());
         this.resources = app.getResourcesWrapper();
 
         // The request queue is static and built only by the first Api constructed. Later instances
@@ -204,6 +207,7 @@ public class Api extends Handler {
 
     // 대기 중인 모든 요청 취소
     public static void cancelAllRequest() {
+        AjaxCallback.cancel();
         requestQueue.cancelAll(new RequestQueue.RequestFilter() {
             @Override
             public boolean apply(Request<?> request) {
@@ -219,6 +223,11 @@ public class Api extends Handler {
         if (this.ref != null)
             this.ref.clear();
         this.ref = new WeakReference<ApiListener>(listener);
+    }
+
+    private Activity currentActivity() {
+        ApiListener listener = (ref != null) ? ref.get() : null;
+        return (listener != null) ? listener.getApiActivity() : activity;
     }
 
     //==============================================================================================
@@ -321,7 +330,7 @@ public class Api extends Handler {
             ajaxCallback.url(apiBaseURL + API_REGISTER_DEVICE).params(param).type(XmlDom.class);
 
         // 진행 대화상자
-        ProgressDialog pDialog = new ProgressDialog(activity);
+        ProgressDialog pDialog = new ProgressDialog(currentActivity());
         pDialog.setIndeterminate(true);
         pDialog.setCancelable(true);
         pDialog.setInverseBackgroundForced(false);
@@ -419,7 +428,7 @@ public class Api extends Handler {
         ajaxCallback.url(apiBaseURL + API_REGISTER_DEVICE).params(param).type(XmlDom.class);
 
         // 진행 대화상자
-        ProgressDialog pDialog = new ProgressDialog(activity);
+        ProgressDialog pDialog = new ProgressDialog(currentActivity());
         pDialog.setIndeterminate(true);
         pDialog.setCancelable(true);
         pDialog.setInverseBackgroundForced(false);
@@ -501,7 +510,7 @@ public class Api extends Handler {
         ajaxCallback.url(apiBaseURL + API_REVOKE_DEVICE).params(param).type(XmlDom.class);
 
         // 진행 대화상자
-        ProgressDialog pDialog = new ProgressDialog(activity);
+        ProgressDialog pDialog = new ProgressDialog(currentActivity());
         pDialog.setIndeterminate(true);
         pDialog.setCancelable(true);
         pDialog.setInverseBackgroundForced(false);
@@ -1347,7 +1356,7 @@ public class Api extends Handler {
         String version_name = "";
 
         try {
-            version_name = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+            version_name = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             version_name = "0.0.0";
         }
