@@ -89,11 +89,12 @@ public class DateUtil {
      * {@link DateTimeFormatter}객체를 사용하여 String으로 변환 
      * @param formatter DateTimeFormatter
      * @param formattedString String ("yyyy-MM-dd HH:mm:ss")
-     * @return String
+     * @return String, formattedString이 형식에 맞지 않거나 빈문자열인경우 빈문자열 반환
      */
     public static String toFormattedString(
             DateTimeFormatter formatter, String formattedString) {
-        return formatter.print(toDateTime(formattedString));
+        DateTime datetime = toDateTime(formattedString);
+        return null == datetime ? "" : formatter.print(datetime);
     }
     
     /**
