@@ -328,7 +328,7 @@ public class FileUtil {
                     outputStream.write(buffer, 0, readBytes);
                     downSize += readBytes;
                     
-                    if (listener != null) {
+                    if (listener != null && fileSize > 0) {
                         listener.onDownloadProcess(
                                 (float) downSize / (fileSize - 1));
                     }
