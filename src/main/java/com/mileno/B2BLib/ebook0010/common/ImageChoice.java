@@ -14,6 +14,7 @@ public class ImageChoice {
 	 */
 	public static byte[] getBytesFromFile(File file) throws IOException {
 		InputStream is = new FileInputStream(file);
+		try {
 		
 		// Get the size of the file
 		long length = file.length();
@@ -35,9 +36,11 @@ public class ImageChoice {
 			throw new IOException("Could not completely read file " + file.getName());
 		}
 		
-		// Close the input stream and return bytes
-		is.close();
+		// Return bytes; the input stream is closed in finally
 		return bytes;
+		} finally {
+			is.close();
+		}
 	}
 	
 	public static void setAppPreferences(Activity activity, String key, String value){
