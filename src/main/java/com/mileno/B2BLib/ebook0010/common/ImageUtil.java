@@ -72,7 +72,7 @@ public class ImageUtil {
 					}
 					File file = new File(dirPath + filename);
 					if (file.exists()) {
-						return resizeBitmap(file.getAbsolutePath());
+						return resizeBitmap(file.getAbsolutePath(), width, height);
 					} else {
 						return resizeBitmap(context.getResources(),
 								R.drawable.no_thumbnail_image, width, height);
@@ -97,7 +97,7 @@ public class ImageUtil {
 			} else {
 				// Here the thumbnail path itself is read as a file path instead of being turned
 				// into a per-book filename.
-				return resizeBitmap(book.getThumbnailPath());
+				return resizeBitmap(book.getThumbnailPath(), width, height);
 			}
 		}
 	}
