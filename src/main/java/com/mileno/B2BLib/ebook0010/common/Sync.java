@@ -534,11 +534,19 @@ public class Sync {
 								String filename = bookmark.tag("filename").text();
 								String local_position = bookmark.tag("local_position").text();
 								String global_position = bookmark.tag("global_position").text();
-								float localPosition = Float.parseFloat(local_position);
-								float globalPosition = Float.parseFloat(global_position);
+								float localPosition;
+								float globalPosition;
+								try {
+									localPosition = Float.parseFloat(local_position);
+									globalPosition = Float.parseFloat(global_position);
+								} catch (NumberFormatException e) {
+									continue;
+								}
 
 								Bookmark item = new Bookmark();
 								item.setBookmarkId(bookmarkId);
+								item.setBookId(bookId);
+								item.setBookDetailId(bookDetailId);
 								item.setChapter(filename);
 								item.setPercentage(localPosition);
 								item.setTotalPercentage(globalPosition);
@@ -1294,8 +1302,10 @@ public class Sync {
 								item.setName(name);
 								item.setCpLogo(cplogo);
 								item.setLoption(cpoption);
-								if( "예시회사".equals(item.getName()) )
+								if( "예시회사".equals(item.getName()) ) {
+									dbController.close();
 									continue;
+								}
 								dataList.add(item);
 								i++;
 								
