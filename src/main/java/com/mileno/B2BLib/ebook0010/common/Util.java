@@ -794,7 +794,7 @@ public class Util {
         int ret_int = 0;
         if (color == null)
             return ret_int;
-        ret_int = Integer.parseInt(color.indexOf("#") == 0 ? color.substring(1) : color, 16);
+        ret_int = (int) Long.parseLong(color.indexOf("#") == 0 ? color.substring(1) : color, 16);
         return ret_int;
     }
 
@@ -809,7 +809,9 @@ public class Util {
         // collect each piece between start and end
         while (uumTemp.indexOf(start) != -1) {
             startIndex = uumTemp.indexOf(start) + start.length();
-            lastIndex = uumTemp.indexOf(end);
+            lastIndex = uumTemp.indexOf(end, startIndex);
+            if (lastIndex == -1)
+                break;
 
             vtStr.add(uumTemp.substring(startIndex, lastIndex));
 
