@@ -161,9 +161,8 @@ public class EpubViewerSettingDialog extends BaseDialogFragment
 
 		// Reread on every resume. If the value differs from the bar, setProgress fires
 		// onProgressChanged, which reports and stores it again.
-		brightness = sp.getDisplayBright() == -1 ? 150 : sp.getDisplayBright();
-		changedBrightness = brightness;
-		brightnessSeekbar.setProgress(brightness);
+		changedBrightness = sp.getDisplayBright() == -1 ? 150 : sp.getDisplayBright();
+		brightnessSeekbar.setProgress(changedBrightness);
 
 		super.onResume();
 	}
@@ -372,8 +371,7 @@ public class EpubViewerSettingDialog extends BaseDialogFragment
 			break;
 		case R.id.button_negative:
 			if (listener != null) {
-				// Reports the brightness read at open or at the last resume, so the screen can
-				// return to it.
+				// Reports the brightness read at open, so the screen can return to it.
 				listener.onChangedBrightness(brightness);
 				listener.onNegativeButtonClicked();
 			}
