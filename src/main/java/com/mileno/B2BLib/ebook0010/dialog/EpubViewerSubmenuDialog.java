@@ -222,6 +222,7 @@ public class EpubViewerSubmenuDialog extends BaseDialogFragment implements View.
             tocList.add(new ViewerToc(item, false));
         }
 
+        tocAdapter.setSelectedIdx(-1);
         if (!TextUtils.isEmpty(this.currentToc)) {
             for (int i = 0; i < tocList.size(); i++) {
                 ViewerToc toc = tocList.get(i);
@@ -247,6 +248,7 @@ public class EpubViewerSubmenuDialog extends BaseDialogFragment implements View.
         Collections.sort(this.bookmarkList);
         if (bookmarkAdapter == null) bookmarkAdapter = new ViewerBookmarkAdapter(getActivity(), R.layout.adapter_viewer_bookmark, this.bookmarkList, 0);
         bookmarkAdapter.notifyDataSetChanged();
+        if (listview != null && currentTabID == ID_BOOKMARK) setLayoutVisible(ID_BOOKMARK);
     }
 
     @Override
@@ -272,6 +274,7 @@ public class EpubViewerSubmenuDialog extends BaseDialogFragment implements View.
                             if (listener != null) listener.onBookmarkDelete(bookmarkList);
                             bookmarkList.clear();
                             bookmarkAdapter.notifyDataSetChanged();
+                            setLayoutVisible(currentTabID);
                         }
                     });
                     sdf(messageDialog);
@@ -328,6 +331,7 @@ public class EpubViewerSubmenuDialog extends BaseDialogFragment implements View.
                     emptyText.setVisibility(View.INVISIBLE);
                 } else {
                     listLayout.setVisibility(View.INVISIBLE);
+                    deleteAllButton.setVisibility(View.GONE);
                     emptyText.setVisibility(View.VISIBLE);
                 }
                 break;
