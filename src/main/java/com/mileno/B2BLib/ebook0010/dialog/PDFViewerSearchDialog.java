@@ -3,6 +3,7 @@ package com.mileno.B2BLib.ebook0010.dialog;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -299,6 +300,7 @@ public class PDFViewerSearchDialog extends BaseDialogFragment implements Compoun
     @SuppressWarnings({"ConstantConditions"})
 	private boolean search() {
 		String trimKeyword = searchKeyword.trim();
+		searchKeyword = trimKeyword;
 		if (TextUtils.isEmpty(trimKeyword)) {
 			U.showKeyBoard(keywordEditText);
 			return false;
@@ -314,9 +316,9 @@ public class PDFViewerSearchDialog extends BaseDialogFragment implements Compoun
             loadingProgress.setVisibility(View.VISIBLE);
         }
 
-        resultWebKR.loadUrl("http://m.krdic.naver.com/search.nhn?dic_where=krdic&query=" + searchKeyword);
-        resultWebEN.loadUrl("http://m.endic.naver.com/search.nhn?searchOption-all&query=" + searchKeyword);
-        resultWebTerms.loadUrl("https://ko.m.wikipedia.org/wiki/" + searchKeyword);
+        resultWebKR.loadUrl("http://m.krdic.naver.com/search.nhn?dic_where=krdic&query=" + Uri.encode(searchKeyword));
+        resultWebEN.loadUrl("http://m.endic.naver.com/search.nhn?searchOption=all&query=" + Uri.encode(searchKeyword));
+        resultWebTerms.loadUrl("https://ko.m.wikipedia.org/wiki/" + Uri.encode(searchKeyword));
 		return true;
 	}
 
