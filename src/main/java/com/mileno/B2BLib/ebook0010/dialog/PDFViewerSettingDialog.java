@@ -81,10 +81,12 @@ public class PDFViewerSettingDialog extends BaseDialogFragment implements View.O
 		params.width = (int) (displaymetrics.widthPixels * sizePercent);
 		getDialog().getWindow().setAttributes(params);
 
-		// The value is re-read on each resume and becomes the brightness restored on cancel.
-		brightness = sp.getDisplayBright() == -1 ? 150 : sp.getDisplayBright();
-		changedBrightness = brightness;
-		brightnessSeekbar.setProgress(brightness);
+		// Unless the bar has been dragged, the value is re-read on resume and becomes the brightness restored on cancel.
+		if (changedBrightness == brightness) {
+			brightness = sp.getDisplayBright() == -1 ? 150 : sp.getDisplayBright();
+			changedBrightness = brightness;
+		}
+		brightnessSeekbar.setProgress(changedBrightness);
 		
 		super.onResume();
 	}
