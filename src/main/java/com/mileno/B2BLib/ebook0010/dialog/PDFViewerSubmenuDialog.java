@@ -262,6 +262,8 @@ public class PDFViewerSubmenuDialog extends BaseDialogFragment implements View.O
                             }
                             bookmarkList.clear();
                             bookmarkAdapter.notifyDataSetChanged();
+                            setLayoutVisible(currentTabID);
+                            deleteAllButton.setVisibility(View.GONE);
                         }
                     });
                     sdf(messageDialog);
