@@ -143,6 +143,9 @@ public class ViewerNoterefPopupWindow extends PopupWindow {
         @Override
         public void handleMessage(Message msg) {
             ViewerNoterefPopupWindow view = ref.get();
+            if (view == null) {
+                return;
+            }
 
             if (msg.what == ON_PAGE_FINISHED){
                 // Passes the rendered height of the wrapper div to window.pubtree.setWindowHeight.
