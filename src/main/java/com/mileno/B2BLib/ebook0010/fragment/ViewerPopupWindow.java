@@ -122,6 +122,9 @@ public class ViewerPopupWindow extends PopupWindow {
         @Override
         public void handleMessage(Message msg) {
             ViewerPopupWindow view = ref.get();
+            if (view == null) {
+                return;
+            }
 
             // After every load, passes the height of element pubtree_sekim to
             // window.pubtree.setWindowHeight. The loaded page must contain that id for the
