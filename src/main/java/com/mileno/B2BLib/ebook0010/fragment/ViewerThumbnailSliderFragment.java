@@ -77,7 +77,9 @@ public class ViewerThumbnailSliderFragment extends BaseFragment {
         adapter = new ReViewerThumbnailAdapter(thumbnails, getActivity(), new ReAdapter.ReOnItemClickListener<ViewerThumbnail>() {
             @Override
             public void OnItemClick(int i, ViewerThumbnail item) {
-                listener.onThumbnailSliderItemClick(item.getItemrefIndex());
+                if (listener != null) {
+                    listener.onThumbnailSliderItemClick(item.getItemrefIndex());
+                }
             }
         });
         adapter.setSelectMode(2);
