@@ -237,12 +237,14 @@ public class Annotation extends TableObject implements UserData, Comparable<Anno
 	public static boolean insertOrUpdateAnnotation(SQLiteDatabase db,
 			Annotation annotation) {
 		try {
-			// The choice is made by id, but the update then targets dbId, so the object must
-			// already carry the row's dbId.
+			// The choice is made by id, but the update then targets dbId, so an object without a
+			// dbId takes the matching row's dbId first.
 			Annotation existItem = getAnnotation(db, annotation.getId());
 			if (existItem == null) {
 				return insertAnnotation(db, annotation);
 			} else {
+				if (annotation.getDbId() == -1)
+					annotation.setDbId(existItem.getDbId());
 				return updateAnnotation(db, annotation);
 			}
 		} catch (Exception e) {
