@@ -248,7 +248,7 @@ public class Book extends TableObject implements Parcelable, Cloneable, Comparab
 		if (SORT.equals("owned_time")) {
 
 			if (ownedTime == null)
-				return -1;
+				return another.getOwnedTime() == null ? 0 : -1;
 
 			if (another.getOwnedTime() == null)
 				return 1;
@@ -258,7 +258,7 @@ public class Book extends TableObject implements Parcelable, Cloneable, Comparab
 		} else if (SORT.equals("created_time")) {
 
 			if (createdTime == null)
-				return -1;
+				return another.getCreatedTime() == null ? 0 : -1;
 
 			if (another.getCreatedTime() == null)
 				return 1;
@@ -270,7 +270,7 @@ public class Book extends TableObject implements Parcelable, Cloneable, Comparab
 			// This key alone sorts descending, newest read first, and a null recentReadTime goes
 			// last instead of first.
 			if (recentReadTime == null)
-				return 1;
+				return another.getRecentReadTime() == null ? 0 : 1;
 
 			if (another.getRecentReadTime() == null)
 				return -1;
@@ -280,7 +280,7 @@ public class Book extends TableObject implements Parcelable, Cloneable, Comparab
 		} else if (SORT.equals("title")) {
 
 			if (title == null)
-				return -1;
+				return another.getTitle() == null ? 0 : -1;
 
 			if (another.getTitle() == null)
 				return 1;
@@ -290,7 +290,7 @@ public class Book extends TableObject implements Parcelable, Cloneable, Comparab
 		} else if (SORT.equals("author")) {
 
 			if (author == null)
-				return -1;
+				return another.getAuthor() == null ? 0 : -1;
 
 			if (another.getAuthor() == null)
 				return 1;
@@ -339,10 +339,15 @@ public class Book extends TableObject implements Parcelable, Cloneable, Comparab
 
 		boolean isBookEquals = false;
 
-		if (book != null)
+		if (book instanceof Book)
 			isBookEquals = (this.bookId == ((Book) book).getBookId());
 
 		return isBookEquals;
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) (bookId ^ (bookId >>> 32));
 	}
 
 	/**
