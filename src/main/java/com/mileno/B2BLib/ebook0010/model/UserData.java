@@ -69,7 +69,7 @@ public interface UserData {
             } else if (rhs.getBook() == null && lhs.getBook() != null) {
                 return 1 * asc;
             }
-            result = compareString(lhs.getBook().getTitle(), rhs.getBook().getTitle(), false);
+            result = lhs.getBook() == null ? 0 : compareString(lhs.getBook().getTitle(), rhs.getBook().getTitle(), false);
             if (result != 0) {
                 return result;
             }
@@ -103,7 +103,7 @@ public interface UserData {
             }
             // Equal update times put an item without a book last, before comparing book ids.
             if (lhs.getBook() == null) {
-                return 1;
+                return rhs.getBook() == null ? 0 : 1;
             } else if (rhs.getBook() == null) {
                 return -1;
             }
