@@ -12,6 +12,18 @@ public class ViewerSearchResult implements Parcelable {
     private SearchResult searchResult;
     private String chapterString;
 
+    public static final Creator<ViewerSearchResult> CREATOR = new Creator<ViewerSearchResult>() {
+        @Override
+        public ViewerSearchResult createFromParcel(Parcel in) {
+            return new ViewerSearchResult(in);
+        }
+
+        @Override
+        public ViewerSearchResult[] newArray(int size) {
+            return new ViewerSearchResult[size];
+        }
+    };
+
     public ViewerSearchResult(SearchResult searchResult, String chapterString) {
         this.searchResult = searchResult;
         this.chapterString = chapterString;
