@@ -28,6 +28,11 @@ public class ViewerThumbnail extends Selectable implements Comparable<ViewerThum
         return o instanceof ViewerThumbnail && compareTo((ViewerThumbnail) o) == 0;
     }
 
+    @Override
+    public int hashCode() {
+        return itemrefIndex;
+    }
+
     /**
      * The superclass state goes first. The Parcel constructor reads it back with super(in) before
      * these fields, so both sides must keep this order.
