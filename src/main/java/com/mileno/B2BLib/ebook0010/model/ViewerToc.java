@@ -102,4 +102,16 @@ public class ViewerToc implements Parcelable {
 		thumbnailPath = source.readString();
 		chapter = source.readString();
 	}
+
+	public static final Parcelable.Creator<ViewerToc> CREATOR = new Parcelable.Creator<ViewerToc>() {
+		@Override
+		public ViewerToc createFromParcel(Parcel source) {
+			return new ViewerToc(source);
+		}
+
+		@Override
+		public ViewerToc[] newArray(int size) {
+			return new ViewerToc[size];
+		}
+	};
 }
