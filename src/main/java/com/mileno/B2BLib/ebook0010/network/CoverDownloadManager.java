@@ -31,16 +31,21 @@ public class CoverDownloadManager {
     }
     public void startCoverDownload(Book book,final String downURL){
         final Book newBook=book;
-        // The task is created and registered on the background thread, so it is not in the map yet
-        // when this method returns.
+        // The task is created and registered before the background thread starts, so it is already
+        // in the map when this method returns.
+        final CoverDownloadTask downloadTask = new CoverDownloadTask(CoverDownloadManager.this, newBook.getBookId(),newBook);
+        synchronized (downloadTasks){
+            downloadTasks.put(newBook.getBookId(),downloadTask);
+        }
         new AsyncTask<Object,Void,Void>(){
             @Override
             protected Void doInBackground(Object... params) {
                 Book book=(Book)params[0];
                 String downURL=(String)params[1];
-                CoverDownloadTask downloadTask = new CoverDownloadTask(CoverDownloadManager.this, newBook.getBookId(),newBook);
                 synchronized (downloadTasks){
-                    downloadTasks.put(newBook.getBookId(),downloadTask);
+                    if (downloadTasks.get(newBook.getBookId())!=downloadTask){
+                        return null;
+                    }
                 }
                 // The source is the book's thumbnail path and the target its cover file path. An
                 // existing file is always overwritten.
