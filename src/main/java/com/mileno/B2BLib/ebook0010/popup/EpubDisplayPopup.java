@@ -104,7 +104,11 @@ public class EpubDisplayPopup extends DefaultPopup{
 		else if (brightness > MAX_BRIGHTNESS) brightness = MAX_BRIGHTNESS;
 
 		// Writing Settings.System needs the WRITE_SETTINGS permission.
-		Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightness);
+		try {
+			Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightness);
+		} catch (SecurityException e) {
+			// Without the permission only this window's brightness is changed.
+		}
 		WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
 		// Example: 128 / 255 gives about 0.50.
 		layoutParams.screenBrightness = brightness / (float)MAX_BRIGHTNESS;
