@@ -192,9 +192,9 @@ public class PdfSearchPopup  extends DefaultPopup {
 
 		String text = editText.getText().toString();
 		if (StringUtil.isEmpty(text) == false) {
-			// Clears the list given to the adapter. The view is refreshed only when the next
-			// result is added.
+			// Clears the list given to the adapter and refreshes the view at once.
 			resultList.clear();
+			resultAdapter.notifyDataSetChanged();
 			tss.startSearch(text, false, false, 0);
 		} else {
 			// An empty query shows the short-key message and starts no search.
