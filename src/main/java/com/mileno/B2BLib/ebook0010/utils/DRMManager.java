@@ -224,6 +224,7 @@ public class DRMManager {
 	        if(ServerCheckFile != null) {
 	            ServerCheckFile.Close();
 	            ServerCheckFile.delete();
+	            ServerCheckFile = null;
 	        }
 	        
 	        // ReHeader returns 0 on success; any other value makes this method return false rather
@@ -234,6 +235,11 @@ public class DRMManager {
 	    } catch(Exception e) {
 	    	e.printStackTrace();
 	    	throw new DRMException(DRMException.ERROR_NOT_DRM_FILE);
+	    } finally {
+	        if(ServerCheckFile != null) {
+	            ServerCheckFile.Close();
+	            ServerCheckFile.delete();
+	        }
 	    }
 	    return isDRMStatus;
 	}
@@ -272,6 +278,7 @@ public class DRMManager {
 		        if(serverCheckFile != null) {
 		        	serverCheckFile.Close();
 		        	serverCheckFile.delete();
+		        	serverCheckFile = null;
 		        }
 		        
 		        isDRMStatus = (reheaderRet == 0);
@@ -280,6 +287,11 @@ public class DRMManager {
 	    } catch(Exception e) {
 	    	e.printStackTrace();
 	    	throw new DRMException(DRMException.ERROR_NOT_DRM_FILE);
+	    } finally {
+	        if(serverCheckFile != null) {
+	        	serverCheckFile.Close();
+	        	serverCheckFile.delete();
+	        }
 	    }
 	    return isDRMStatus;
 	}
@@ -885,7 +897,9 @@ public class DRMManager {
      */
     public void delete(){
     	closeServer();
-    	drmManager = null;
+    	synchronized (DRMManager.class) {
+    		if (drmManager == this) drmManager = null;
+    	}
     }
     
 	@Override
