@@ -41,7 +41,8 @@ public final class DateU {
     }
 
     public static String toFormattedString(DateTimeFormatter format, String date) {
-        return format.print(toDateTime(date));
+        DateTime dateTime = toDateTime(date);
+        return dateTime == null ? "" : format.print(dateTime);
     }
 
     public static String now() {
