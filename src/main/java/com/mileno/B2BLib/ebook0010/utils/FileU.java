@@ -241,8 +241,9 @@ public final class FileU {
      * */
     private static List<String> readMountsFile() {
         List<String> mountPoll = new ArrayList<String>();
+        Scanner scanner = null;
         try {
-            Scanner scanner = new Scanner(new File("/proc/mounts"));
+            scanner = new Scanner(new File("/proc/mounts"));
             while (scanner.hasNext()) {
                 String line = scanner.nextLine();
                 // The second whitespace-separated field of a mounts line is the mount point. A
@@ -255,6 +256,10 @@ public final class FileU {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (scanner != null) {
+                scanner.close();
+            }
         }
         return mountPoll;
     }
@@ -264,8 +269,9 @@ public final class FileU {
      */
     private static List<String> readVoldFile() {
         List<String> voldPoll = new ArrayList<String>();
+        Scanner scanner = null;
         try {
-            Scanner scanner = new Scanner(new File("/system/etc/vold.fstab"));
+            scanner = new Scanner(new File("/system/etc/vold.fstab"));
             while (scanner.hasNext()) {
                 String line = scanner.nextLine();
                 if (line.startsWith("dev_mount")) {
@@ -281,6 +287,10 @@ public final class FileU {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (scanner != null) {
+                scanner.close();
+            }
         }
         return voldPoll;
     }
@@ -334,8 +344,13 @@ public final class FileU {
 
         @Override
         public int read() throws IOException {
+            if(drmFile == null || drmFile.Tell() == drmFile.GetLength()) {
+                return -1;
+            }
             byte[] buffer = new byte[1];
-            drmFile.Read(buffer);
+            if((int)drmFile.Read(buffer) <= 0) {
+                return -1;
+            }
 
             // The mask maps the signed byte to 0..255 as InputStream.read() requires, e.g.
             // (byte)-1 becomes 255.
@@ -504,6 +519,10 @@ public final class FileU {
                 }
 
                 conn.connect();
+                if (downloadedSize > 0 && conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    randomAccessFile.setLength(0);
+                    downloadedSize = 0L;
+                }
 
                 inputStream = conn.getInputStream();
                 // Content length covers only the bytes still to come, so the bytes already on disk
