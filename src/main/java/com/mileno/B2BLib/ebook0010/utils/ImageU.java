@@ -35,11 +35,11 @@ public class ImageU {
 			return;
 		}
 
-		if(iView.getDrawable() != null) {
+		if(iView.getDrawable() instanceof BitmapDrawable) {
 			bitmapDrawable = (BitmapDrawable)iView.getDrawable();
 		}
 		// The drawable is detached before its bitmap is recycled so the view never draws a
-		// recycled bitmap. Drawables other than BitmapDrawable fail the cast above.
+		// recycled bitmap. Drawables other than BitmapDrawable are only detached.
 		iView.setImageDrawable(null);
 		if(bitmapDrawable != null && bitmapDrawable.getBitmap() != null) {
 			bitmapDrawable.getBitmap().recycle();
@@ -186,21 +186,28 @@ public class ImageU {
 		URL url = new URL(image);
 		URLConnection uc = url.openConnection();
 		InputStream is = uc.getInputStream();
+		try {
 		
-		String path = context.getExternalFilesDir("COVER") + File.pathSeparator + filename;
+		String path = context.getExternalFilesDir("COVER") + File.separator + filename;
 		File rtnFile = new File(path);
 		
 		FileOutputStream fos = new FileOutputStream(rtnFile);
+		try {
 		int fileSize = uc.getContentLength();
 		byte[] buf = new byte[4096];
 		int byteRead;
 		while ((byteRead = is.read(buf)) != -1) {
 			fos.write(buf, 0, byteRead);
 		}
+		} finally {
 		
 		fos.close();
+		}
 		
 		return path;
+		} finally {
+			is.close();
+		}
 	}
 	
 	public static Bitmap downloadImageFromURL(String coverPath) {
@@ -302,7 +309,7 @@ public class ImageU {
 	    	//변환을 위한 index 검색
 	    	while(!(path.indexOf("/")==-1)){
 	    		path = path.substring(path.indexOf("/")+1);
-	    		index = src.indexOf(path);
+	    		index = src.length() - path.length();
 	    	}
 	    	
 	    	try {
