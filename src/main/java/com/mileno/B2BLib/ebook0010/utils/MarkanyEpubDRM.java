@@ -116,8 +116,8 @@ public class MarkanyEpubDRM extends EpubDRM {
         @Override
         public int read() throws IOException {
             byte[] bytes = new byte[1];
-            read(bytes, 0, 1);
-            return bytes[0];
+            int n = read(bytes, 0, 1);
+            return (n <= 0) ? -1 : (bytes[0] & 0xFF);
         }
 
         @Override
@@ -126,30 +126,29 @@ public class MarkanyEpubDRM extends EpubDRM {
         }
 
         /**
-         * Returns -1 when the buffer is shorter than cnt. When the entry is smaller than cnt, only
+         * Returns -1 when the buffer space after offset is shorter than cnt. When the entry is smaller than cnt, only
          * the entry size is read. When cnt is below the buffer length, a cnt-sized array is read
          * and copied, so no more than cnt bytes are requested; for example, buff 8192 and cnt 4096
          * reads into a 4096-byte array.
          */
         @Override
         public int read(byte[] buff, int offset, int cnt) throws IOException {
-            if (offset > 0) skip(offset);
             long size = getSize();
             int ret = -1;
 
-            if (buff.length < cnt) return -1;
+            if (buff.length - offset < cnt) return -1;
 
             if (size < cnt) {
                 byte[] data = new byte[(int) size];
                 ret = drmZipFile.readEntry(entryHandle, data);
-                System.arraycopy(data, 0, buff, 0, ret);
+                System.arraycopy(data, 0, buff, offset, ret);
             } else {
-                if (buff.length == cnt) {
+                if (offset == 0 && buff.length == cnt) {
                     ret = drmZipFile.readEntry(entryHandle, buff);
                 } else {
                     byte[] data = new byte[cnt];
                     ret = drmZipFile.readEntry(entryHandle, data);
-                    System.arraycopy(data, 0, buff, 0, ret);
+                    System.arraycopy(data, 0, buff, offset, ret);
                 }
             }
 
@@ -311,7 +310,10 @@ public class MarkanyEpubDRM extends EpubDRM {
 
         if (drmZipFile != null) {
             EntryHandle entryHandle = new EntryHandle();
-            if (drmZipFile.openEntry(entryHandle, path) != 0) return null;
+            if (drmZipFile.openEntry(entryHandle, path) != 0) {
+                entryHandle.delete();
+                return null;
+            }
 
             // Paths containing ".mp" are prepared so that skip can seek within them.
             if (path.contains(".mp")) {
@@ -323,7 +325,7 @@ public class MarkanyEpubDRM extends EpubDRM {
             } catch(Exception e) {
                 e.printStackTrace();
             }
-        } else {
+        } else if (zipFile != null) {
             ZipEntry entry = zipFile.getEntry(path);
             if (entry != null) {
                 try {
