@@ -62,6 +62,7 @@ public class ReScaledImageView extends ImageView {
     class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
 
         private WeakReference<ReScaledImageView> ref;
+        private String taskPath;
 
         BitmapLoadTask(ReScaledImageView view) {
             ref = new WeakReference<ReScaledImageView>(view);
@@ -75,6 +76,7 @@ public class ReScaledImageView extends ImageView {
         @Override
         protected Bitmap doInBackground(String... strings) {
             String path = strings[0];
+            taskPath = path;
 
             Bitmap bitmap = null;
             // The path is checked before and after the file check so that a load started for an
@@ -97,7 +99,7 @@ public class ReScaledImageView extends ImageView {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            if (bitmap != null) {
+            if (bitmap != null && TextUtils.equals(taskPath, ReScaledImageView.this.path)) {
                 setImageBitmap(bitmap);
             }
             super.onPostExecute(bitmap);
@@ -195,6 +197,7 @@ public class ReScaledImageView extends ImageView {
         recycle();
         this.bitmap = bitmap;
         calculate();
+        requestLayout();
         postInvalidate();
     }
 
@@ -209,6 +212,7 @@ public class ReScaledImageView extends ImageView {
 
         // Video paths get noImageDrawable and no decoding.
         if (isVideo) {
+            this.path = null;
             setImageDrawable(noImageDrawable);
             return;
         }
@@ -258,6 +262,7 @@ public class ReScaledImageView extends ImageView {
     public void setProgressVisible(boolean visible) {
         progress = 0;
         progressVisible = visible;
+        calculateProgress();
         postInvalidate();
     }
 
