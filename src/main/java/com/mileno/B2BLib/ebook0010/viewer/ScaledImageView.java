@@ -256,7 +256,14 @@ public class ScaledImageView extends ImageView {
         // This flag stops loads that were posted before detach from running.
         this.detached = true;
         this.recycle();
+        this.path = null;
         this.setTag((String) null);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        this.detached = false;
     }
 
     /**
@@ -268,7 +275,9 @@ public class ScaledImageView extends ImageView {
         // previously set bitmap is recycled here.
         this.recycle();
         this.drawable = drawable;
-        this.calculate();
+        // The super constructor may call this before field initializers have run.
+        if (framePadding != null)
+            this.calculate();
         // In fitToImage mode the measured size depends on the rect, so a new layout is needed;
         // otherwise a redraw is enough.
         if (fitToImage)
@@ -383,6 +392,7 @@ public class ScaledImageView extends ImageView {
         // Progress restarts at 0 whenever visibility is toggled.
         this.progress = 0;
         this.progressVisible = progressVisible;
+        calculateProgress();
         postInvalidate();
     }
 
