@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 public class AutoTextSizeTextView extends TextView {
 
+    private float mBaseTextSize;
+
     public AutoTextSizeTextView(Context context) {
         super(context);
     }
@@ -23,6 +25,10 @@ public class AutoTextSizeTextView extends TextView {
 
     @Override
     public void setText(CharSequence text, BufferType type) {
+        if (mBaseTextSize > 0) {
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, mBaseTextSize);
+            mBaseTextSize = 0;
+        }
         super.setText(text, type);
     }
 
@@ -59,6 +65,9 @@ public class AutoTextSizeTextView extends TextView {
             if ((int) getTextSize() < (int) 14.0f) {
                 setEllipsize(TextUtils.TruncateAt.END);
             } else {
+                if (mBaseTextSize <= 0) {
+                    mBaseTextSize = getTextSize();
+                }
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize() - 1);
                 checkTextLength(text, availableWidth);
             }
