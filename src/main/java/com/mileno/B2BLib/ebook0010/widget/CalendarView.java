@@ -147,7 +147,8 @@ public class CalendarView extends LinearLayout {
             return;
         } else if (date.isEqual(currentDate)) {
             return;
-        } else if (currentDate == null || date.getMonthOfYear() != currentDate.getMonthOfYear()) {
+        } else if (currentDate == null || date.getMonthOfYear() != currentDate.getMonthOfYear()
+                || date.getYear() != currentDate.getYear()) {
             // currentDate and the range fields must be set before building cells, because setTime
             // reads currentDate and weekBeforeLastDateOfCalendar.
             currentDate = date;
