@@ -119,13 +119,13 @@ public class PageNavigator extends LinearLayout {
 		if (showPageOnly) {
 			seekBar.setVisibility(View.INVISIBLE);
 			pageRemainderView.setVisibility(View.INVISIBLE);
-			// Showing all controls again makes the back button visible even if no history page has
+			// Showing all controls again makes the back button visible only once a history page has
 			// been set.
 			historyBackButton.setVisibility(View.INVISIBLE);
 		} else {
 			seekBar.setVisibility(View.VISIBLE);
 			pageRemainderView.setVisibility(View.VISIBLE);
-			historyBackButton.setVisibility(View.VISIBLE);
+			historyBackButton.setVisibility(history > 0 ? View.VISIBLE : View.INVISIBLE);
 		}
 	}
 
