@@ -138,6 +138,7 @@ public class ScaledImageView extends View {
 															buf.close();
 														}
 													} catch (IOException e) {
+														image.delete();
 														System.out.println("예외 발생-(setImageResource)");
 													}
 												}
