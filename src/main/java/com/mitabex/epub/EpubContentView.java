@@ -1667,6 +1667,9 @@ class EpubContentView extends EpubContentViewHelper {
 					}
 
 					JSONArray videoRectArray = result.optJSONArray("videoRects");
+					synchronized (variables.videoRects) {
+						variables.videoRects.clear();
+					}
 					if (videoRectArray != null) {
 						for (int i = 0; i < videoRectArray.length(); i++) {
 							Rect rect = getRect_PtoD(target, videoRectArray.optJSONObject(i));
@@ -1972,7 +1975,7 @@ class EpubContentView extends EpubContentViewHelper {
 									}
 								}
 								if (annotationArea.rects.size() > 0) {
-									if (annotationArea.type == 1 && !NamoUtil.isEmpty(annotationArea.annotation.getNote()) && noteDrawable != null) {
+									if (annotationArea.type == 0 && !NamoUtil.isEmpty(annotationArea.annotation.getNote()) && noteDrawable != null) {
 										annotationArea.noteRect = new Rect(0, 0, noteDrawable.getIntrinsicWidth(), noteDrawable.getIntrinsicHeight());
 										Rect rect = annotationArea.rects.get(0);
 										switch (annotationArea.viewDirection) {
