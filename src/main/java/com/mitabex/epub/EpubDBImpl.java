@@ -379,6 +379,9 @@ class EpubDBImpl extends SQLiteOpenHelper implements EpubDB {
 			// reflects only this epub row. An exception from the child inserts skips
 			// setTransactionSuccessful, so endTransaction discards every row written in this call.
 			result = db.insert(TABLE_EPUB, null, values);
+			if (result < 0L) {
+				return false;
+			}
 			epub.setDbId(result);
 			epub.setDbVersion(6);
 			for (Rootfile rootfile : epub.getOcfAbstractContainer().getContainer().getRootfiles()) {
@@ -1314,12 +1317,17 @@ class EpubDBImpl extends SQLiteOpenHelper implements EpubDB {
 	 * Returns -1 when the count query throws.
 	 */
 	synchronized int countThumbnail() {
+		Cursor c = null;
 		try {
-			Cursor c = db.query(TABLE_THUMBNAIL, new String[] { "count(*)" }, null, null, null, null, null);
+			c = db.query(TABLE_THUMBNAIL, new String[] { "count(*)" }, null, null, null, null, null);
 			c.moveToFirst();
 			return c.getInt(0);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (c != null) {
+				c.close();
+			}
 		}
 		return -1;
 	}
