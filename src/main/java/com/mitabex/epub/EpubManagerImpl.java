@@ -1895,6 +1895,7 @@ class EpubManagerImpl
 					}
 					catch (Exception e)
 					{
+						isAbsoluteHref = href != null && href.contains("://");
 					}
 
 					if (!NamoUtil.isEmpty(href) && !isAbsoluteHref)
@@ -3337,6 +3338,8 @@ class EpubManagerImpl
 			}
 			catch (Exception e)
 			{
+				LogUtil.d("mediaOverlay", "setDataSource error: " + e);
+				mo.currentAudioSrc = null;
 			}
 
 			mo.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
