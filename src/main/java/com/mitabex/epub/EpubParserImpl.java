@@ -248,6 +248,8 @@ class EpubParserImpl extends EpubTask<Void, Void, EpubException> implements Epub
                 URL url = getFullURL(rootfile.getFullPath());
                 inputStream = url.openStream();
                 new PackageDocumentHandler(mode, epub, packageDocument).parse(inputStream);
+                inputStream.close();
+                inputStream = null;
                 packageDocuments.add(packageDocument);
             }
         } catch (EpubException.EpubRuntimeException epubRuntimeException) {
@@ -289,6 +291,8 @@ class EpubParserImpl extends EpubTask<Void, Void, EpubException> implements Epub
                     xmlReader.setContentHandler(new NavigationDocumentNcxHandler(mode, navigationDocument));
                     xmlReader.parse(new InputSource(inputStream));
                 }
+                inputStream.close();
+                inputStream = null;
                 Map<String, Integer> itemrefIndexMap = new HashMap<String, Integer>();
                 List<PackageDocument.Spine.Itemref> itemrefs = packageDocument.getSpine().getItemrefs();
                 for (PackageDocument.Spine.Itemref itemref : itemrefs) {
