@@ -221,6 +221,10 @@ import org.simpleframework.util.buffer.ArrayAllocator;
 		    hrefItems.clear();
 
 		    try {
+			    if (queue != null) {
+			    	queue.stop();
+			    	queue = null;
+			    }
 			    if (contentConn != null) {
 			    	contentConn.close();
 			    	contentConn = null;
@@ -500,8 +504,8 @@ import org.simpleframework.util.buffer.ArrayAllocator;
     					switch (token.countTokens()) {
     					case 1:
     						if (range.startsWith("-")) {
-    							end = Long.parseLong(token.nextToken());
-    							start = 0;
+    							start = Math.max(0, contentLength - Long.parseLong(token.nextToken()));
+    							end = contentLength - 1;
     						}
     						else if (range.endsWith("-")) {
     							start = Long.parseLong(token.nextToken());
@@ -676,6 +680,20 @@ import org.simpleframework.util.buffer.ArrayAllocator;
 				}
 				contentLength += buffer4.length;
 			}
+			if (written == false) {
+				// a root tag without viewBox and width still gets the page script
+				Matcher matcher = Pattern.compile("<svg[^>]*>", Pattern.CASE_INSENSITIVE).matcher(buffer);
+				int rest = 0;
+				if (matcher.find()) {
+					rest = matcher.end();
+					buffer2.append(buffer, 0, rest);
+					setScript(request, buffer2, itemref, true, false);
+				}
+				buffer2.append(buffer, rest, buffer.length());
+				byte[] buffer4 = buffer2.toString().getBytes("utf-8");
+				stream.write(buffer4, 0, buffer4.length);
+				contentLength += buffer4.length;
+			}
 			response.setContentLength(contentLength);
 		} catch (IOException ignore) {
 			throw ignore;
@@ -732,6 +750,24 @@ import org.simpleframework.util.buffer.ArrayAllocator;
 					stream.write(buffer4, i, remainder);
 					i += remainder;
 				}
+				contentLength += buffer4.length;
+			}
+			if (written == false) {
+				// a document without a head gets one, with the page script, before its body
+				Matcher matcher = Pattern.compile("<body[\\s>]", Pattern.CASE_INSENSITIVE).matcher(buffer);
+				int rest = 0;
+				if (matcher.find()) {
+					rest = matcher.start();
+					buffer2.append(buffer, 0, rest);
+					buffer2.append("<head>");
+					setCss(request, buffer2, itemref, false, htmlSyntax);
+					setViewport(request, buffer2, itemref, false);
+					setScript(request, buffer2, itemref, false, htmlSyntax);
+					buffer2.append("</head>");
+				}
+				buffer2.append(buffer, rest, buffer.length());
+				byte[] buffer4 = buffer2.toString().getBytes("utf-8");
+				stream.write(buffer4, 0, buffer4.length);
 				contentLength += buffer4.length;
 			}
 			response.setContentLength(contentLength);
