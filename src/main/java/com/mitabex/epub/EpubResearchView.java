@@ -420,7 +420,7 @@ class EpubResearchView extends FrameLayout {
 							    int bitmapWidth = 0;
 							    int bitmapHeight = 0;
 								float bitmapRatio = (float)thumbnailBitmap.getHeight() / (float)thumbnailBitmap.getWidth();
-							    float ratio = (float)manager.getSettings().thumbnailMaxHeight / manager.getSettings().thumbnailMaxWidth;
+							    float ratio = (float)maxHeight / (float)maxWidth;
 							    boolean isScaling = true;
 								if (bitmapRatio > ratio) {
 									if (thumbnailBitmap.getHeight() > maxHeight) {
@@ -476,7 +476,7 @@ class EpubResearchView extends FrameLayout {
 						    int bitmapWidth = 0;
 						    int bitmapHeight = 0;
 							float bitmapRatio = (float)thumbnailBitmap.getHeight() / (float)thumbnailBitmap.getWidth();
-						    float ratio = (float)manager.getSettings().encryptedThumbnailMaxHeight / manager.getSettings().encryptedThumbnailMaxWidth;
+						    float ratio = (float)maxHeight / (float)maxWidth;
 						    boolean isScaling = true;
 							if (bitmapRatio > ratio) {
 								if (thumbnailBitmap.getHeight() > maxHeight) {
