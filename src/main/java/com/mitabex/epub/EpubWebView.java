@@ -283,11 +283,13 @@ class EpubWebView extends WebView implements EpubBridge {
 			settings.setLoadWithOverviewMode(false);
 		}
 
-		LinkedList<EpubWebView> queue = addToContent ? contentQueue : researchQueue;
-		if (addFirst) {
-			queue.addFirst(this);
-		} else {
-			queue.addLast(this);
+		synchronized (EpubWebView.class) {
+			LinkedList<EpubWebView> queue = addToContent ? contentQueue : researchQueue;
+			if (addFirst) {
+				queue.addFirst(this);
+			} else {
+				queue.addLast(this);
+			}
 		}
 
 		loadNext();
