@@ -121,7 +121,7 @@ class MediaOverlay {
 
 		URL url = new URL(smilUrl);
 		InputStream is = url.openStream();
-		
+		try {
 		Document smil = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);
 		NodeList parList = smil.getElementsByTagName("par");
 		
@@ -153,7 +153,9 @@ class MediaOverlay {
 			rightSrtMap = srtMap;
 			rightParList = parList;
 		}
-		is.close();			
+		} finally {
+			is.close();
+		}
 	}
 
     private void setParItemAttributes(NodeList list, boolean isLeft) {
@@ -248,7 +250,7 @@ class MediaOverlay {
 							if (isInclusive) break;
 						}
 					}
-					if (leftViewHasMO && rightViewHasMO && manager.getParams().pageProgressionDirection == PageProgressionDirection.RTL && mediaOverlayMap.get(currentFragment).optInt("page") > manager.getShowingView().getParams().percentage * manager.getShowingView().getPageCount()) {
+					if (leftViewHasMO && rightViewHasMO && manager.getParams().pageProgressionDirection == PageProgressionDirection.RTL && currentFragment != null && mediaOverlayMap.get(currentFragment).optInt("page") > manager.getShowingView().getParams().percentage * manager.getShowingView().getPageCount()) {
 						isOnLeft = true;
 					}
 				}
@@ -379,8 +381,11 @@ class MediaOverlay {
 					tmpSubtitleFile = File.createTempFile("namo_srt_" + "temp", ".tmp", cacheDir);
 					FileWriter fw = new FileWriter(tmpSubtitleFile);
 					BufferedWriter bw = new BufferedWriter(fw);
-					bw.write(srtBuffer.toString());
-					bw.close();
+					try {
+						bw.write(srtBuffer.toString());
+					} finally {
+						bw.close();
+					}
 					currentSrtFile = tmpSubtitleFile;
 					srtSmilItem = isOnLeft ? leftSmilItem : rightSmilItem;
 				} catch (IOException e) {};
