@@ -331,6 +331,7 @@ class PageLoader {
 	 */
 	public class AsyncBookDataSel extends AsyncTask<Void, Void, String> {
 		HttpURLConnection urlConn;
+		private Key requestKey;
 		private StringBuffer sb;
 
 		final int MAX_ATEMPT = 3; 
@@ -346,6 +347,7 @@ class PageLoader {
 		 */
 	public AsyncBookDataSel (String bookid){		
 			this.bookid = bookid;			
+			this.requestKey = key;
 			// The shared marker is cleared so that only a "No Data." reply to this request
 			// triggers an upload.
 			BookDataSel = "";
@@ -378,6 +380,9 @@ class PageLoader {
 		@Override
 		public void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if(destroyed || requestKey != key) {
+				return;
+			}
 			// result is never null, since getSearchData returns at least "". An empty reply after
 			// failed retries also falls back to the local calculation, because parsing "" as an
 			// int throws below.
@@ -449,11 +454,9 @@ class PageLoader {
 							navItemMap.get(role).get(i).setPageInItemref(pageIndexes.optInt(i));							
 						}					
 					}				
-					// Any entry still not calculated in the server data starts another identical
-					// request.
+					// Any entry still not calculated in the server data is counted locally.
 					if(needCalculation) {	
-						AsyncBookDataSel bookDataSel = new AsyncBookDataSel(bookid);
-						bookDataSel.execute();
+						calculatePrePaginated();//reflow
 					}
 					else {
 							onPageCalculationEnd(true);
@@ -523,8 +526,10 @@ class PageLoader {
 						
 						// The count starts at 0, so there are three attempts in all: the first and
 						// two retries.
-						if(++atempt < MAX_ATEMPT)
+						if(++atempt < MAX_ATEMPT) {
+							sBuffer.setLength(0);
 							return getSearchData(u);
+						}
 						
 				}finally{
 					if(urlConn != null)
@@ -988,6 +993,7 @@ class PageLoader {
 			totalPage += itemref.getPageCount();
 		}
 		
+		sortedTocItems.clear();
 		for(NavigationDocument.Nav.Item item : navItemMap.get("toc")) {
 			// Only toc items with a known page and a valid itemref index are given an absolute
 			// page.
