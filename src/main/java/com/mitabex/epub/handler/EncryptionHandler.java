@@ -7,13 +7,17 @@ import com.mitabex.epub.EpubParser;
 import com.mitabex.epub.model.OcfAbstractContainer;
 
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 public class EncryptionHandler extends EpubDOMHandler {
 
@@ -29,7 +33,14 @@ public class EncryptionHandler extends EpubDOMHandler {
     public void parse(InputStream stream) throws EpubException {
         try {
 
-            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream);
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            builder.setEntityResolver(new EntityResolver() {
+                @Override
+                public InputSource resolveEntity(String publicId, String systemId) {
+                    return new InputSource(new StringReader(""));
+                }
+            });
+            Document document = builder.parse(stream);
             NodeList encDatas = document.getElementsByTagName("EncryptedData");
 
             for (int i=0; i<encDatas.getLength(); i++){
