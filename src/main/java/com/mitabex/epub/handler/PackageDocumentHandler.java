@@ -183,7 +183,9 @@ public class PackageDocumentHandler extends EpubDOMHandler {
 
 			}
 		} catch (Exception e) {
-			throw new EpubException.EpubParseException("An Error has occurred when parsing PackageDocument.");
+			EpubException.EpubParseException parseException = new EpubException.EpubParseException("An Error has occurred when parsing PackageDocument.");
+			parseException.initCause(e);
+			throw parseException;
 		}
 
 
