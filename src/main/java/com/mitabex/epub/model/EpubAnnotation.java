@@ -34,6 +34,11 @@ public class EpubAnnotation implements Comparable<EpubAnnotation>{
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        return key == null ? 0 : key.hashCode();
+    }
+
     /**
      * Ascending by createdTime. A null argument returns -1, so this annotation sorts before it.
      */
