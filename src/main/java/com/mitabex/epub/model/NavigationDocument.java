@@ -149,6 +149,18 @@ public class NavigationDocument {
                 page = in.readInt();
             }
 
+            public static final Creator<Item> CREATOR = new Creator<Item>() {
+                @Override
+                public Item createFromParcel(Parcel in) {
+                    return new Item(in);
+                }
+
+                @Override
+                public Item[] newArray(int size) {
+                    return new Item[size];
+                }
+            };
+
             @Override
             public int describeContents() {
                 return 0;
