@@ -45,6 +45,18 @@ public class SearchResult implements Parcelable {
 		return 0;
 	}
 
+	public static final Parcelable.Creator<SearchResult> CREATOR = new Parcelable.Creator<SearchResult>() {
+		@Override
+		public SearchResult createFromParcel(Parcel in) {
+			return new SearchResult(in);
+		}
+
+		@Override
+		public SearchResult[] newArray(int size) {
+			return new SearchResult[size];
+		}
+	};
+
 	public String getKeyword() {
 		return keyword;
 	}
