@@ -9,7 +9,7 @@ import java.io.IOException;
 
 public class FileUtil {
 
-    private static final String[] IMAGE_SUFFIX = {".jpeg", ".jpg", ".png", ".jpe", ".jfit",
+    private static final String[] IMAGE_SUFFIX = {".jpeg", ".jpg", ".png", ".jpe", ".jfif",
             ".ico", ".bmp", ".dib", ".tif", ".tiff"};
     private static final String[] TEXT_SUFFIX = {".txt", ".doc"};
     private static final String[] MUSIC_SUFFIX = {".mp3", ".mpeg", ".wma", ".wav", ".avi"};
@@ -64,10 +64,8 @@ public class FileUtil {
         } catch (IOException e1) {
             e1.printStackTrace();
         }
-        try {
-            FileOutputStream outAs = new FileOutputStream(file);
+        try (FileOutputStream outAs = new FileOutputStream(file)) {
             outAs.write(comicdetail);
-            outAs.close();
         } catch (Exception e3) {
             System.out.println("file output error");
         }
@@ -75,11 +73,9 @@ public class FileUtil {
 
     public static String loadInfoData(String dstPath, String fileName) {
         File file = new File(dstPath + "/" + fileName);
-        try {
-            FileInputStream inAs = new FileInputStream(file);
+        try (FileInputStream inAs = new FileInputStream(file)) {
             byte[] buf = new byte[inAs.available()];
             inAs.read(buf);
-            inAs.close();
 
             return new String(buf);
         } catch (Exception ie) {
