@@ -44,8 +44,8 @@ public class Utils implements ZoomableImageView.ZoomableImageViewListener{
 			float shrinkScale = Math.min(1f, Math.min(shrinkScaleX, shrinkScaleY));
 			float shrinkWidth = (canvasWidth- shrinkBitmap.getWidth()*shrinkScale)/2;
 			float shrinkHeight =(canvasHeight-shrinkBitmap.getHeight()*shrinkScale)/2;
-			shrinkMatrix.postTranslate(shrinkWidth, shrinkHeight);
 			shrinkMatrix.postScale(shrinkScale, shrinkScale);
+			shrinkMatrix.postTranslate(shrinkWidth, shrinkHeight);
 			canvas.drawBitmap(shrinkBitmap, shrinkMatrix, paint);
 			shrinkBitmap.recycle();
 		}
@@ -114,13 +114,13 @@ public class Utils implements ZoomableImageView.ZoomableImageViewListener{
 									r1.set(0, 0, (int)mComicPageEntity.getCutX2()[j]-(int)mComicPageEntity.getCutX1()[j], (int)mComicPageEntity.getCutY2()[j]-(int)mComicPageEntity.getCutY1()[j]);
 								} else {
 									r1.set((int)mComicPageEntity.getCutX1()[j],(int)mComicPageEntity.getCutY2()[j], 
-											(int)mComicPageEntity.getCutX2()[j]-(int)mComicPageEntity.getCutX1()[j], (int)mComicPageEntity.getCutY1()[j]-(int)mComicPageEntity.getCutY2()[j]);
+											(int)mComicPageEntity.getCutX2()[j], (int)mComicPageEntity.getCutY1()[j]);
 								}
 							} else {
 								if(mComicPageEntity.getCutY1()[j]>mComicPageEntity.getCutY2()[j]){
-									r1.set((int)mComicPageEntity.getCutX2()[j], (int)mComicPageEntity.getCutY2()[j], (int)mComicPageEntity.getCutX1()[j]-(int)mComicPageEntity.getCutX2()[j], (int)mComicPageEntity.getCutY1()[j]-(int)mComicPageEntity.getCutY2()[j]);	
+									r1.set((int)mComicPageEntity.getCutX2()[j], (int)mComicPageEntity.getCutY2()[j], (int)mComicPageEntity.getCutX1()[j], (int)mComicPageEntity.getCutY1()[j]);	
 								} else {
-									r1.set((int)mComicPageEntity.getCutX2()[j], (int)mComicPageEntity.getCutY1()[j], (int)mComicPageEntity.getCutX1()[j]-(int)mComicPageEntity.getCutX2()[j], (int)mComicPageEntity.getCutY2()[j]-(int)mComicPageEntity.getCutY1()[j]);
+									r1.set((int)mComicPageEntity.getCutX2()[j], (int)mComicPageEntity.getCutY1()[j], (int)mComicPageEntity.getCutX1()[j], (int)mComicPageEntity.getCutY2()[j]);
 								}
 							}
 							rec[j] = r1;
@@ -156,9 +156,9 @@ public class Utils implements ZoomableImageView.ZoomableImageViewListener{
 					if(tempCanvasWidth>shirkCanvasWidth||tempCanvasHeight>shirkCanvasHeight){
 						if(tempCanvasWidth>shirkCanvasWidth&&tempCanvasHeight>shirkCanvasHeight){
 							if(tempCanvasWidth>=tempCanvasHeight){
-								shrinkLastScale = shirkCanvasWidth/(float)tempCanvasWidth;
+								shrinkLastScale = Math.min(shirkCanvasWidth/(float)tempCanvasWidth, shirkCanvasHeight/(float)tempCanvasHeight);
 							} else {
-								shrinkLastScale = shirkCanvasHeight/(float)tempCanvasHeight;
+								shrinkLastScale = Math.min(shirkCanvasWidth/(float)tempCanvasWidth, shirkCanvasHeight/(float)tempCanvasHeight);
 							}
 						} else {
 							if(tempCanvasWidth>shirkCanvasWidth){
@@ -307,6 +307,7 @@ public class Utils implements ZoomableImageView.ZoomableImageViewListener{
 				// left it in.
 				mediaPlayer.reset();
 				FileInputStream mFileInputStream = new FileInputStream(audioFile.getAbsolutePath());
+				try {
 				FileDescriptor mFileDescriptor = mFileInputStream.getFD();
 				
 				mediaPlayer.setDataSource(mFileDescriptor);
@@ -314,7 +315,9 @@ public class Utils implements ZoomableImageView.ZoomableImageViewListener{
 				mediaPlayer.prepare();
 				mediaPlayer.start();
 				
-				mFileInputStream.close();
+				} finally {
+					mFileInputStream.close();
+				}
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (SecurityException e) {
