@@ -154,6 +154,9 @@ public class ComicView extends RelativeLayout implements Constants, IComicView, 
                 && this.orientaionMode == ComicView.LANDSCAPE_MODE) {
             this.ppv = 1;
         }
+        if (bitmaps[1] != null && attachedZoomableImageViews[1] != null) {
+            viewFullPageMode(currentPage, mPager.getCurrentIndex(), true);
+        }
     }
 
     /**
@@ -665,7 +668,7 @@ public class ComicView extends RelativeLayout implements Constants, IComicView, 
 
     protected void changeImageMode() {
         drawBitmap(bitmaps[1], currentPage, ppv);
-        insertBitmap(1, nowIndex);
+        insertBitmap(1, mPager.getCurrentIndex());
     }
 
     /**
@@ -794,7 +797,7 @@ public class ComicView extends RelativeLayout implements Constants, IComicView, 
         } else {
             int pagerIndex = mPager.getCurrentIndex();
             int pageIndex = pagerIndex2Page(pagerIndex);
-            if (pageIndex >= 0) {
+            if (pageIndex - 1 >= 0) {
                 mPager.setCurrentIndex(pagerIndex + 1, true);
             } else {
                 if (directionMode == HORIZONTAL_VIEW_MODE) {
@@ -881,6 +884,9 @@ public class ComicView extends RelativeLayout implements Constants, IComicView, 
                 } else {
                     Bitmap tempBM1 = BitmapFactory.decodeByteArray(temp, 0,
                             temp.length);
+                    if (tempBM1 == null) {
+                        return null;
+                    }
                     Bitmap tempBM2 = Bitmap.createScaledBitmap(tempBM1, width,
                             height, true);
                     return tempBM2;
@@ -961,7 +967,7 @@ public class ComicView extends RelativeLayout implements Constants, IComicView, 
 
         /**
          * RAR archives produce no entries here. Any exception is printed and leaves
-         * comicPageEntities as it was. A plain image file becomes a one-page list.
+         * comicPageEntities empty. A plain image file becomes a one-page list.
          */
         @Override
         public Void doInBackground(Void... params) {
@@ -983,6 +989,7 @@ public class ComicView extends RelativeLayout implements Constants, IComicView, 
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                comicPageEntities = new ArrayList<>();
             }
 
             return null;
@@ -1047,6 +1054,7 @@ public class ComicView extends RelativeLayout implements Constants, IComicView, 
         resetBitmap(0);
         resetBitmap(1);
         resetBitmap(2);
+        isFirst = true;
         mPager.setCurrentIndex(page2PagerIndex(page - 1), false);
         beforeIndex = page2PagerIndex(page - 1);
     }
