@@ -280,16 +280,17 @@ public class ZoomableImageView extends View implements GestureDetector.OnDoubleT
                 refLineEnd = null;
 
                 mRotateAngle = 0f;
-                // Values are read after any pinch, so a pinch ending at or below 1x snaps back to
-                // the fit.
+                // Values are read after any pinch, so a pinch ending at or below the fit scale
+                // snaps back to the fit.
                 float[] matrixValues = new float[9];
                 matrix.getValues(matrixValues);
                 boolean backLimit = false;
-                // At scale 1 or below, the image is reset to the fit layout and the zoom marker is
-                // cleared. drawImage resets the matrix, and backLimit stays false, so the snapping
-                // below never applies.
-                if(matrixValues[Matrix.MSCALE_X] <= 1f) {
+                // At the fit scale or below, the image is reset to the fit layout and the zoom
+                // markers are cleared. drawImage resets the matrix, and backLimit stays false, so
+                // the snapping below never applies.
+                if(matrixValues[Matrix.MSCALE_X] <= minScale) {
                     nonCropScale = 0;
+                    isZoom = false;
                     drawImage(imgBitmap);
                     backLimit = false;
                 } else {
@@ -333,7 +334,7 @@ public class ZoomableImageView extends View implements GestureDetector.OnDoubleT
 
                 // When the image is bigger, a gap on one side is closed by pulling that edge
                 // flush. When it is not bigger, the overflowing edge is pulled back instead.
-                // Nothing moves unless backLimit is set (scale above 1).
+                // Nothing moves unless backLimit is set (scale above the fit).
                 if (mappedValues[0] > drawableRect.left && mappedValues2[0] > drawableRect.right && backLimit && isBigger) {
                     matrix.postTranslate(-mappedValues[0], 0);
                 } else if (mappedValues2[0] < drawableRect.right && mappedValues[0] < drawableRect.left && backLimit && isBigger) {
@@ -684,10 +685,10 @@ public class ZoomableImageView extends View implements GestureDetector.OnDoubleT
                 int offsetHeight = 0;
                 float proportionalSize;
 
-                // A bitmap wider than the container fits the width and is centered vertically. For
-                // a 1080x1920 container and a 2000x1000 bitmap: scale 0.54, height 540, offset
-                // 690. Otherwise it fits the height and is centered horizontally.
-                if (bmw > containerWidth) {
+                // A bitmap wider than the container's aspect fits the width and is centered
+                // vertically. For a 1080x1920 container and a 2000x1000 bitmap: scale 0.54, height
+                // 540, offset 690. Otherwise it fits the height and is centered horizontally.
+                if ((long) bmw * containerHeight > (long) bmh * containerWidth) {
                     proportionalSize = (float) containerWidth / (float) bmw;
                     int h1 = (int) (bmh * proportionalSize);
                     offsetHeight = (containerHeight - h1) / 2;
