@@ -415,6 +415,7 @@ public class NamoUtil {
 				}
 				
 				FileOutputStream out = new FileOutputStream(dest);
+				try {
 	
 				int len;
 				
@@ -422,7 +423,9 @@ public class NamoUtil {
 					out.write(buf, 0, len);
 				}
 	
-				out.close();
+				} finally {
+					out.close();
+				}
 				
 				in.closeEntry();
 			}
