@@ -26,6 +26,9 @@ public class BusAttachment {
 	public void disconnect() {
 	}
 
+	public void release() {
+	}
+
 	public Status bindSessionPort(Mutable.ShortValue sessionPort, SessionOpts opts, SessionPortListener listener) {
 		return Status.BUS_NOT_CONNECTED;
 	}

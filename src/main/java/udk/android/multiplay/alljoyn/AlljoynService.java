@@ -158,11 +158,11 @@ public class AlljoynService implements MPService {
 			
 			Status status = bus.registerBusObject(commService, COMM_SERVICE_PATH);
 			if (status != Status.OK)
-				return false;
+				return abortConnect();
 
 			status = bus.connect();
 			if (status != Status.OK)
-				return false;
+				return abortConnect();
 			
 			Mutable.ShortValue contactPort = new Mutable.ShortValue(COMM_PORT);
 			SessionOpts sessionOpts = new SessionOpts();
@@ -184,7 +184,7 @@ public class AlljoynService implements MPService {
 				}
 			});
 			if (status != Status.OK)
-				return false;
+				return abortConnect();
 
 			nodeName = RandomUtil.getRandomAlphabetString(3) + UUID.randomUUID().toString().hashCode();
 
@@ -192,7 +192,7 @@ public class AlljoynService implements MPService {
 				channelName = COMM_SERVICE_NAME + ".c" + HexStringUtil.hashWithMD5(sessionId, "UTF-8").toLowerCase();
 			} catch (Exception ex) {
 				LogUtil.e(ex);
-				return false;
+				return abortConnect();
 			}
 
 			String advertisedName = channelName + "." + nodeName;
@@ -200,19 +200,26 @@ public class AlljoynService implements MPService {
 			// replace an existing owner, do not queue
 			status = bus.requestName(advertisedName, 6);
 			if (status != Status.OK)
-				return false;
+				return abortConnect();
 			
 			status = bus.advertiseName(advertisedName, (short) -129);
 			if (status != Status.OK) {
 				bus.releaseName(advertisedName);
-				return false;
+				return abortConnect();
 			}
 
 			status = bus.findAdvertisedName(channelName);
 			if (status != Status.OK)
-				return false;
+				return abortConnect();
 			
 			return true;
+		}
+		
+		private boolean abortConnect() {
+			bus.unregisterBusObject(commService);
+			bus.disconnect();
+			bus.release();
+			return false;
 		}
 		
 		private void disconnect() {
@@ -230,6 +237,7 @@ public class AlljoynService implements MPService {
 
 			bus.unregisterBusObject(commService);
 			bus.disconnect();
+			bus.release();
 			connected = false;
 
 			if (listener != null) {
@@ -358,7 +366,9 @@ public class AlljoynService implements MPService {
 	}
 	
 	public boolean isAvailConnection(String userId) {
-		return (isConnected() && joined.get(userId) != null);
+		synchronized (joined) {
+			return (isConnected() && joined.get(userId) != null);
+		}
 	}
 
 	@Override
@@ -413,6 +423,9 @@ public class AlljoynService implements MPService {
 	@Override
 	public void requestDisconnect() {
 		
+		if (busHandler == null)
+			return;
+
 		Returnable r = new Returnable();
 
 		Message msg = busHandler.obtainMessage(BusHandler.MSG_DISCONNECT, r);
