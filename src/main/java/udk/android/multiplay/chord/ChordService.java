@@ -144,6 +144,13 @@ public class ChordService implements IChordChannelListener, MPService {
 						
 						if (channel.sendData(node, "p.c.res", new byte[][] { rtn }))
 							break;
+						if (!isAvailConnection(node))
+							break;
+						try {
+							Thread.sleep(1000);
+						} catch (InterruptedException e) {
+							break;
+						}
 					}
 				};
 			}.start();
