@@ -33,12 +33,22 @@ public class NojoinConnectionToServer {
 		this.address = address;
 		this.port = port;
 		this.socket = new Socket(address, port);
-		this.output = new DataOutputStream(this.socket.getOutputStream());
+		try {
+			this.output = new DataOutputStream(this.socket.getOutputStream());
 
-		this.output.write(clientUid.getBytes("UTF-8"));
-		this.output.flush();
-		this.output.writeLong(clientBuildTime);
-		this.output.flush();
+			this.output.write(clientUid.getBytes("UTF-8"));
+			this.output.flush();
+			this.output.writeLong(clientBuildTime);
+			this.output.flush();
+		} catch (Exception e) {
+			try {
+				this.socket.close();
+			} catch (Exception ignore) {
+				LogUtil.e(ignore);
+			}
+
+			throw e;
+		}
 	}
 
 	private void writeBytes(byte[] bytes) throws IOException {
