@@ -123,7 +123,7 @@ public class JavaScriptService extends Thread {
 
 					@Override
 					public final void onCancel(DialogInterface dialog) {
-						resultType.value = ALERT_RETURN_NO;
+						resultType.value = ALERT_RETURN_CANCEL;
 
 						confirmed.value = (true);
 					}
@@ -217,14 +217,15 @@ public class JavaScriptService extends Thread {
 	private TextView consoleResult;
 
 	public void callbackDebuglog(final String text) {
-		if (this.consoleResult == null) {
+		final TextView console = this.consoleResult;
+		if (console == null) {
 			LogUtil.d("## JSDEBUG : " + text);
 		} else {
-			this.consoleResult.post(new Runnable() {
+			console.post(new Runnable() {
 
 				@Override
 				public final void run() {
-					JavaScriptService.this.consoleResult.append(text + "\n");
+					console.append(text + "\n");
 				}
 			});
 		}
@@ -372,9 +373,10 @@ public class JavaScriptService extends Thread {
 		this.continueLoop = (true);
 
 		while (this.execReqs.size() > 0 || this.continueLoop) {
+			Runnable job = null;
 			synchronized (this.execReqs) {
 				if (!this.execReqs.isEmpty()) {
-					this.execReqs.removeFirst().run();
+					job = this.execReqs.removeFirst();
 				} else {
 					try {
 						this.execReqs.wait(this.threadSleepTerm);
@@ -382,6 +384,9 @@ public class JavaScriptService extends Thread {
 						LogUtil.d(e);
 					}
 				}
+			}
+			if (job != null) {
+				job.run();
 			}
 		}
 
