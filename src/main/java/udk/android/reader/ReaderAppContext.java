@@ -26,7 +26,7 @@ import udk.android.widget.Alerter;
  */
 public class ReaderAppContext
 {
-    private static ReaderAppContext instance;
+    private static volatile ReaderAppContext instance;
     
     private Context context;
     
@@ -179,10 +179,13 @@ public class ReaderAppContext
     {
         if (AssignChecker.isAssigned(opened))
         {
-            for (PDF doc : opened)
+            synchronized (opened)
             {
-                // A null id never matches, so it yields null.
-                if (unsafeOpenId != null && unsafeOpenId.equals(doc.getUnsafeUidForOpenTime())) return doc;
+                for (PDF doc : opened)
+                {
+                    // A null id never matches, so it yields null.
+                    if (unsafeOpenId != null && unsafeOpenId.equals(doc.getUnsafeUidForOpenTime())) return doc;
+                }
             }
         }
         return null;
