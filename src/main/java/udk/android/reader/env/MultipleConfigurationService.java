@@ -170,9 +170,9 @@ public class MultipleConfigurationService
 	 * set color value for DEFAULT_BACKGROUND_COLOR_RGB
 	 */
 	public void setDefaultBackgroundColor24(int value, boolean isDefaultForAll) {
-		set_DEFAULT_BACKGROUND_COLOR_R(DrawUtil.getRed(value), false);
-		set_DEFAULT_BACKGROUND_COLOR_G(DrawUtil.getGreen(value), false);
-		set_DEFAULT_BACKGROUND_COLOR_B(DrawUtil.getBlue(value), false);
+		set_DEFAULT_BACKGROUND_COLOR_R(DrawUtil.getRed(value), isDefaultForAll);
+		set_DEFAULT_BACKGROUND_COLOR_G(DrawUtil.getGreen(value), isDefaultForAll);
+		set_DEFAULT_BACKGROUND_COLOR_B(DrawUtil.getBlue(value), isDefaultForAll);
 	}
 	
 	/**
