@@ -142,6 +142,7 @@ public class PDF {
 	private String uidForCurrentStateCaching = UUID.randomUUID().toString();
 	private final Map<Integer, PageText> pageTexts = new HashMap<Integer, PageText>();
 	private String path;
+	private String openingPath; // open(String) 이 여는 파일의 경로: 열기 이벤트 전에 path 가 된다
 	private final Map<Integer, COSDictionary> dictByRef = new HashMap<Integer, COSDictionary>();
 	private final Map<COSDictionary, Integer> refByDict = new IdentityHashMap<COSDictionary, Integer>();
 	private final Map<Integer, Annotation> fieldWidgets = new HashMap<Integer, Annotation>(); // getFieldAnnotations 가 마지막으로 준 위젯 (번호별): 채점 표시를 지닌다
@@ -167,7 +168,9 @@ public class PDF {
 	 */
 	public void open(String path) throws PDFException {
 		try {
-			open(Loader.loadPDF(Files.readAllBytes(new File(path).toPath())), OpenFrom.File);
+			PDDocument loaded = Loader.loadPDF(Files.readAllBytes(new File(path).toPath()));
+			synchronized(this) { this.openingPath = path; }
+			open(loaded, OpenFrom.File);
 			synchronized(this) { this.path = path; }
 		} catch (IOException e) {
 			throw new PDFException("cannot open " + path, e);
@@ -193,7 +196,7 @@ public class PDF {
 			// 답글 (/IRT, /RT 가 없거나 /R) 은 글타래에만 보인다: 쪽에 그리지 않는다
 			this.renderer.setAnnotationsFilter(an -> isReply(an.getCOSObject()) == false);
 			this.openFrom = from;
-			this.path = null;
+			this.path = from == OpenFrom.File ? openingPath : null;
 			this.page = 1;
 			this.uidForOpenTime = UUID.randomUUID().toString();
 			this.uidForCurrentStateCaching = UUID.randomUUID().toString();
@@ -619,6 +622,8 @@ public class PDF {
 
 	private static int color(COSDictionary d, COSName key, int alpha) {
 		double[] c = pts(d, key);
+		if(c != null && c.length == 1) c = new double[] { c[0], c[0], c[0] };
+		else if(c != null && c.length == 4) c = new double[] { (1 - c[0]) * (1 - c[3]), (1 - c[1]) * (1 - c[3]), (1 - c[2]) * (1 - c[3]) };
 		if(c == null || c.length < 3) return alpha << 24;
 		return (alpha << 24) | ((int) Math.round(c[0] * 255) << 16) | ((int) Math.round(c[1] * 255) << 8) | (int) Math.round(c[2] * 255);
 	}
