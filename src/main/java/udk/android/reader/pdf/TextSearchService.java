@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import udk.android.reader.env.LibConfiguration;
 import udk.android.reader.pdf.selection.QuadrangleSelection;
@@ -83,7 +85,7 @@ public class TextSearchService implements PDFListener {
 	 */
 	TextSearchService(PDF pdf) {
 		this.pdf = pdf;
-		this.listeners = new ArrayList<TextSearchListener>();
+		this.listeners = new CopyOnWriteArrayList<TextSearchListener>();
 		
 		this.rememberLastWord = true;
 		
@@ -105,10 +107,11 @@ public class TextSearchService implements PDFListener {
 	private void stopSearch() {
 		// The thread checks running only after finishing a page, so this waits for at most the
 		// page being searched. The thread clears searchThread itself on exit.
-		if(this.searchThread != null) {
-			this.searchThread.running = false;
+		final SearchThread thread = this.searchThread;
+		if(thread != null) {
+			thread.running = false;
 			try {
-				this.searchThread.join();
+				thread.join();
 			} catch (Throwable thr) {
 				LogUtil.e(thr);
 			}
@@ -173,9 +176,9 @@ public class TextSearchService implements PDFListener {
 
 			// Fresh containers and counters for each search. The old thread has already been
 			// joined, so it cannot write into them.
-			this.resultsByPage = new HashMap<Integer, List<QuadrangleSelection>>();
+			this.resultsByPage = new ConcurrentHashMap<Integer, List<QuadrangleSelection>>();
 			this.searchedCount = 0;
-			this.searchedPages = new ArrayList<Integer>();
+			this.searchedPages = new CopyOnWriteArrayList<Integer>();
 			this.processingCount = 0;
 			this.searchThread = new SearchThread(word, matchCase, wholeWord, scopeIndex, directionIndex, startFromIndex);
 			// A daemon thread does not keep the process alive. The low priority keeps the page
@@ -261,9 +264,9 @@ public class TextSearchService implements PDFListener {
 								word, 
 								matchCaseChk.isChecked(), 
 								wholeWordChk.isChecked(), 
-								scopeOptions.indexOf(scopeText.getText().toString().replaceAll(scopeLabel, "").trim()), 
-								directionOptions.indexOf(directionText.getText().toString().replaceAll(directionLabel, "").trim()), 
-								startFromOptions.indexOf(startFromText.getText().toString().replaceAll(startFromLabel, "").trim()));
+								scopeOptions.indexOf(scopeText.getText().toString().replace(scopeLabel, "").trim()), 
+								directionOptions.indexOf(directionText.getText().toString().replace(directionLabel, "").trim()), 
+								startFromOptions.indexOf(startFromText.getText().toString().replace(startFromLabel, "").trim()));
 					}
 					searchDialog = null;
 					inputShowing = false;
@@ -372,9 +375,9 @@ public class TextSearchService implements PDFListener {
 							word, 
 							matchCaseChk.isChecked(), 
 							wholeWordChk.isChecked(), 
-							scopeOptions.indexOf(scopeText.getText().toString().replaceAll(scopeLabel, "").trim()), 
-							directionOptions.indexOf(directionText.getText().toString().replaceAll(directionLabel, "").trim()), 
-							startFromOptions.indexOf(startFromText.getText().toString().replaceAll(startFromLabel, "").trim()));
+							scopeOptions.indexOf(scopeText.getText().toString().replace(scopeLabel, "").trim()), 
+							directionOptions.indexOf(directionText.getText().toString().replace(directionLabel, "").trim()), 
+							startFromOptions.indexOf(startFromText.getText().toString().replace(startFromLabel, "").trim()));
 				}
 				searchDialog = null;
 				inputShowing = false;
@@ -477,7 +480,7 @@ public class TextSearchService implements PDFListener {
 	// 검색 쓰레드
 	final class SearchThread extends Thread {
 		private TextSearchService service;
-		boolean running;
+		volatile boolean running;
 		private String word;
 		private boolean matchCase; // 대소문자 구분
 		private boolean wholeWord; // 전체 단어와 일치
@@ -494,6 +497,7 @@ public class TextSearchService implements PDFListener {
 			this.scopeIndex = scopeIndex;
 			this.directionIndex = directionIndex;
 			this.startFromIndex = startFromIndex;
+			this.running = true;
 		}
 		
 		@Override
@@ -502,7 +506,6 @@ public class TextSearchService implements PDFListener {
 			for(TextSearchListener l : this.service.listeners) l.onTextSearchStarted(null);
 			TextSearchEvent ev;
 			final int pageTotal = this.service.pdf.getPageCount();
-			this.running = true;
 			
 			// Any value other than DIRECTION_NORMAL, including -1, searches in reverse.
 			int dir = this.directionIndex == DIRECTION_NORMAL ? 1 : -1;
@@ -558,8 +561,8 @@ public class TextSearchService implements PDFListener {
 						}
 						
 						// Page order here fixes the position order used by getSearchedForPosition.
-						this.service.searchedPages.add(cp);
 						this.service.resultsByPage.put(cp, pResults);
+						this.service.searchedPages.add(cp);
 						this.service.searchedCount += pResults.size();
 						
 						ev = new TextSearchEvent();
