@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Base64InputStream;
 import android.util.Base64OutputStream;
@@ -1610,7 +1611,7 @@ public class AnnotationService implements PDFListener{
 					|| (leaveWidget && target instanceof FormFieldWidget)){
 				annots.remove(target);
 			} else{
-				flattenAnnotation(target);
+				flattenAnnotation(target, false);
 			}
 		}
 		
@@ -2370,7 +2371,10 @@ public class AnnotationService implements PDFListener{
 				if(needRelease) lookupAnnotationDetail(annot);
 				
 				// The author filter needs detail loaded, so it is applied only after the lookup.
-				if(authorFilter && (AssignChecker.isEmpty(annot.getAuthor()) || !AssignChecker.inSilently(annot.getAuthor(), authors))) continue;
+				if(authorFilter && (AssignChecker.isEmpty(annot.getAuthor()) || !AssignChecker.inSilently(annot.getAuthor(), authors))){
+					if(needRelease) releaseAnnotationDetail(annot);
+					continue;
+				}
 				
 				Element[] elems = elemsByType.get(typeName);
 				if(elems == null){
@@ -3583,7 +3587,7 @@ public class AnnotationService implements PDFListener{
 					sb.append("page=\"" + page + "\" ");
 					sb.append("type=\"" + action.getKind() + "\" ");
 					sb.append("destPage=\"" + action.getDestPage() + "\" ");
-					sb.append("destURI=\"" + action.getDestURI() + "\" ");
+					sb.append("destURI=\"" + (action.getDestURI() == null ? null : TextUtils.htmlEncode(action.getDestURI())) + "\" ");
 					pgPts = annot.getPgPts();
 					sb.append("rect=\"" + pgPts[0] + "," + pgPts[1] + "," + pgPts[2] + "," + pgPts[3] + "\" ");
 				sb.append("/>");
@@ -3603,6 +3607,7 @@ public class AnnotationService implements PDFListener{
 		List<List<String>> sls = new ArrayList<List<String>>();
 		List<String> sl;
 		List<Annotation> annots = getAnnotationsFromCached(page);
+		if(annots == null) return sls;
 		for(Annotation annot : annots){
 			if(!(annot instanceof TextMarkupAnnotation)
 					|| (authors == null ? false : (!AssignChecker.inSilently(annot.getAuthor(), authors, false)))){
