@@ -2598,6 +2598,11 @@ public class FormService implements PDFListener
             AnnotationEvent aevent = new AnnotationEvent();
             aevent.currents = listAnnotsTotal;
             this.pdf.getAnnotationService().fireAnnotationAppearenceChanged(aevent);
+
+            if (LibConfiguration.SAVE_FORMFIELD_IMMEDIATELY)
+            {
+                this.save();
+            }
         }
     }
 
@@ -2610,6 +2615,8 @@ public class FormService implements PDFListener
         if (!this.pdf.setBtnFieldImage(current)) throw new PDFException("Insertion Failure");
 
         if (!this.pdf.isAnnotationHasImageData(current)) throw new PDFException("Insertion Failure");
+
+        if (!notify) return;
 
         AnnotationEvent aevent = new AnnotationEvent();
         aevent.current = current;
