@@ -245,7 +245,7 @@ public class AreaSelectionView extends LinearLayout {
 				return true;
 			}
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				int handleThreshold = SystemUtil.dipToPixel(getContext(), handleSize * 3);
+				int handleThreshold = handleSize * 3;
 				
 				// HashMap iteration order is not fixed. When hit areas overlap on a small
 				// selection, which handle wins is not fixed either.
