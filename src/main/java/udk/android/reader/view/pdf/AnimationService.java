@@ -5,6 +5,7 @@ import android.graphics.RectF;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import udk.android.util.DrawUtil;
 
@@ -32,7 +33,7 @@ public class AnimationService {
         this.surface = surface;
         this.renderedPDF = renderedPDF;
 
-        this.listeners = new ArrayList<AnimationListener>();
+        this.listeners = new CopyOnWriteArrayList<AnimationListener>();
     }
 
     /**
@@ -321,8 +322,7 @@ public class AnimationService {
     }
 
     /**
-     * This does not cancel a running move. The shift is added to the stored target, not to the
-     * current page position.
+     * This does not cancel a running move. The shift is added to the current page position.
      */
     public void startMoveFocus(RectF renderBounds, RectF targetBounds, boolean inplace, boolean force) {
 
@@ -334,8 +334,8 @@ public class AnimationService {
 
         // SurfacePage focus 대상이 되는 좌표에 renderBounds의 상하좌우 비율에 해당하는 좌표를
         // targetBounds의 같은 상하좌우 비율에 맞추어 일치
-        toX += targetBounds.left - anchorPoint.x;
-        toY += targetBounds.top - anchorPoint.y;
+        toX = renderedPDF.getX() + (targetBounds.left - anchorPoint.x);
+        toY = renderedPDF.getY() + (targetBounds.top - anchorPoint.y);
 
         // 이미 목적 좌표에 있으면 애니메이션을 시작하지 않음
         if (force) {
