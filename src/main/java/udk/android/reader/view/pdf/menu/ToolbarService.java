@@ -419,12 +419,13 @@ public class ToolbarService
 		
 		// Posted to the toolbar's queue so the change runs on the UI thread after pending work.
 		// GONE also frees the toolbar's layout space.
-		toolbar.post(new Runnable()
+		final AdvancedToolbar target = toolbar;
+		target.post(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				toolbar.setVisibility(visible?View.VISIBLE:View.GONE);
+				target.setVisibility(visible?View.VISIBLE:View.GONE);
 			}
 		});
 	}
