@@ -102,7 +102,7 @@ public class ScrapService implements InteractionDragListener {
             draggedScrap = null;
         }
         
-        if (!LibConfiguration.SCRAP_MAINTAIN_HISTORY) removeScrap(scrap);
+        if (!LibConfiguration.SCRAP_MAINTAIN_HISTORY && scrap != null) removeScrap(scrap);
         
     }
     
