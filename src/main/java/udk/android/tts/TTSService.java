@@ -16,6 +16,7 @@ public class TTSService {
 	 * 엔진이 준비되면 언어를 맞추고 onReady 를 부른다.
 	 */
 	public void init(Context context, final Locale locale, final Runnable onReady) {
+		if (tts != null) tts.shutdown();
 		tts = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
 			@Override
 			public void onInit(int status) {
