@@ -129,13 +129,14 @@ public class HttpConnectionLegacy implements Serializable
 	
 	private long _open(String requestUrl,int startOffset,int endOffset)
 	{
+		HttpGet request=null;
 		try
 		{
 			if(bsp!=null)
 				return bsp.open(requestUrl,startOffset,endOffset);
 			else
 			{
-				HttpGet request=new HttpGet(requestUrl);
+				request=new HttpGet(requestUrl);
 				
 				String headerValue="bytes="+startOffset+"-"+endOffset;
 				request.setHeader("Range",headerValue);
@@ -197,6 +198,8 @@ public class HttpConnectionLegacy implements Serializable
 		catch(Throwable t)
 		{
 			LogUtil.e(t);
+			if(request!=null)
+				request.abort();
 			return 0;
 		}
 	}
@@ -329,6 +332,8 @@ public class HttpConnectionLegacy implements Serializable
 		synchronized(clients)
 		{
 			HttpClient httpClient=clients.remove(requestUrl);
+			if(httpClient!=null)
+				httpClient.getConnectionManager().shutdown();
 			return httpClient!=null;
 		}
 	}
