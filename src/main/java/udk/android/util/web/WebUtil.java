@@ -262,19 +262,18 @@ public class WebUtil {
 	}
 
 	/**
-	 * Each call removes the first '<' and the next '>' after it, with everything between, then
-	 * recurses once per removed tag. A '<' with no later '>' is left in place.
+	 * Each pass removes the first '<' and the next '>' after it, with everything between, then
+	 * repeats once per removed tag. A '<' with no later '>' is left in place.
 	 */
 	public static String removeTag( String content )
 	{
 		int firstOpenTagCharPos = content.indexOf("<");
-		if( firstOpenTagCharPos != -1 )
+		while( firstOpenTagCharPos != -1 )
 		{
 			int firstCloseTagCharPos = content.indexOf(">", firstOpenTagCharPos);
-			if( firstCloseTagCharPos != -1 )
-			{
-				content = removeTag(content.substring(0, firstOpenTagCharPos) + content.substring(firstCloseTagCharPos + 1));
-			}
+			if( firstCloseTagCharPos == -1 ) break;
+			content = content.substring(0, firstOpenTagCharPos) + content.substring(firstCloseTagCharPos + 1);
+			firstOpenTagCharPos = content.indexOf("<");
 		}
 
 		return content;
