@@ -46,7 +46,12 @@ public class XMLManager {
 	 * @throws IOException
 	 */
 	public XMLManager(File xmlFile) throws FileNotFoundException, ParserConfigurationException, SAXException, IOException {
-		this(new FileInputStream(xmlFile));
+		FileInputStream fis = new FileInputStream(xmlFile);
+		try {
+			document = newSafeDocumentBuilderFactory().newDocumentBuilder().parse(fis);
+		} finally {
+			CloseUtil.close(fis);
+		}
 	}
 
 	/**
@@ -320,9 +325,9 @@ public class XMLManager {
 		// Otherwise it returns its 0-based position among same-name siblings.
 		if(entity.getNextSibling() == null && entity.getPreviousSibling() == null) return -1;
 
-		Element[] siblings = getChildElementsByTagName((Element) entity.getParentNode(), entity.getTagName());
+		Element[] siblings = getChildElementsByTagName(getParentElement(entity), entity.getTagName());
 
-		if(siblings.length == 1) return -1;
+		if(siblings == null || siblings.length == 1) return -1;
 
 		for(int i = 0; i < siblings.length; i++) {
 			if(siblings[i] == entity) return i;
