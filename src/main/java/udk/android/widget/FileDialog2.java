@@ -140,9 +140,13 @@ public class FileDialog2 extends AlertDialog{
                 // An existing name gives no message, but the dialog still opens the selected
                 // directory.
                 if (!file.exists()) {
-                    file.mkdir();
-                    Toast.makeText(context, FileDialogMessage.PROCESS_SUCCESS,
-                            Toast.LENGTH_SHORT).show();
+                    if (file.mkdir()) {
+                        Toast.makeText(context, FileDialogMessage.PROCESS_SUCCESS,
+                                Toast.LENGTH_SHORT).show();
+                    } else {
+                        Toast.makeText(context, FileDialogMessage.PROCESS_FAILURE,
+                                Toast.LENGTH_SHORT).show();
+                    }
                 }
                 navigateTo(selectedFile);
                 getList();
@@ -194,15 +198,15 @@ public class FileDialog2 extends AlertDialog{
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
-                                if (selectedFile.listFiles().length > 0) {
+                                File[] children = selectedFile.listFiles();
+                                if (children == null || children.length > 0) {
                                     Toast.makeText(context,
                                             FileDialogMessage.PROCESS_FAILURE,
                                             Toast.LENGTH_SHORT).show();
                                     navigateTo(selectedFile);
 
                                 } else {
-                                    if (selectedFile.exists() ) {
-                                        selectedFile.delete();
+                                    if (selectedFile.exists() && selectedFile.delete()) {
                                         Toast.makeText(
                                                 context,
                                                 FileDialogMessage.PROCESS_SUCCESS,
@@ -210,6 +214,11 @@ public class FileDialog2 extends AlertDialog{
                                         // The deleted directory no longer exists, so the view
                                         // moves to its parent.
                                         navigateTo(selectedFile.getParentFile());
+                                    } else {
+                                        Toast.makeText(
+                                                context,
+                                                FileDialogMessage.PROCESS_FAILURE,
+                                                Toast.LENGTH_SHORT).show();
                                     }
                                 }
                                 getList();
