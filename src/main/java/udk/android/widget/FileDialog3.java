@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.text.TextPaint;
 import android.text.TextUtils.TruncateAt;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -298,8 +299,10 @@ public class FileDialog3 extends AlertDialog {
 	            // and no toast appears.
 	            File newdir = new File(FileDialog3.this.targetFile + File.separator + input.getText().toString());
 	            if (!newdir.exists()) {
-	                newdir.mkdir();
-	                Toast.makeText(self.context, FileDialogMessage.PROCESS_SUCCESS, Toast.LENGTH_SHORT).show();
+	                if (newdir.mkdir())
+	                    Toast.makeText(self.context, FileDialogMessage.PROCESS_SUCCESS, Toast.LENGTH_SHORT).show();
+	                else
+	                    Toast.makeText(self.context, FileDialogMessage.PROCESS_FAILURE, Toast.LENGTH_SHORT).show();
 	            }
 	            
 	            // The listing then shows targetFile, the folder holding the new one, rather than
@@ -337,7 +340,8 @@ public class FileDialog3 extends AlertDialog {
 		    	   public void onClick(DialogInterface dialog, int id) {
 		        	   // Only an empty directory is deleted. A non-empty one shows the failure
 		        	   // toast and is opened instead.
-		        	   if ((FileDialog3.this.targetFile.listFiles().length) > 0)
+		        	   File[] children = FileDialog3.this.targetFile.listFiles();
+		        	   if (children == null || children.length > 0)
 		                {
 		                	 Toast.makeText(self.context, FileDialogMessage.PROCESS_FAILURE, Toast.LENGTH_SHORT).show();
 		                	 self.navigateTo(FileDialog3.this.targetFile);
@@ -346,6 +350,9 @@ public class FileDialog3 extends AlertDialog {
 		               {
 		                   FileDialog3.this.targetFile.delete(); 
 		                   Toast.makeText(self.context, FileDialogMessage.PROCESS_SUCCESS, Toast.LENGTH_SHORT).show();
+		                   self.loadEntries();
+		                   if (self.adapter != null)
+		                       self.adapter.notifyDataSetChanged();
 		               }
 		                self.getList();
 		           }
@@ -409,6 +416,7 @@ public class FileDialog3 extends AlertDialog {
 					if (self.clickEnabled) {
 						// With a single crumb there is nowhere to jump, so the click does nothing.
 						if (self.pathStack.size() > 1) {
+							self.selectedPosition = -111111;
 							self.navigateTo(entry);
 							self.getList();
 						}				          
@@ -552,6 +560,7 @@ public class FileDialog3 extends AlertDialog {
     	// folder menu.
     	this.loadEntries();
     	
+        final View oldRoot = this.rootLayout;
         this.rootLayout = new LinearLayout(this.context);
         this.rootLayout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
@@ -586,6 +595,11 @@ public class FileDialog3 extends AlertDialog {
         // The content view is set before super.show() below. Every show() builds a new layout,
         // adapter and set of listeners.
         this.setView(this.rootLayout);
+        if (oldRoot != null && oldRoot.getParent() instanceof ViewGroup) {
+            ViewGroup holder = (ViewGroup) oldRoot.getParent();
+            holder.removeView(oldRoot);
+            holder.addView(this.rootLayout);
+        }
         
         this.adapter = new BaseAdapter()
         {
@@ -617,7 +631,7 @@ public class FileDialog3 extends AlertDialog {
                 if (convertView == null){
                     layout = new LinearLayout(context); 
                     layout.setGravity(Gravity.CENTER);
-                    int itemPadding = SystemUtil.dipToPixel(context, Dimens.paddingSmall); 
+                    int itemPadding = Dimens.paddingSmall; 
                     layout.setPadding(itemPadding, itemPadding, itemPadding, itemPadding); 
                     layout.setOrientation(LinearLayout.VERTICAL);
 
@@ -631,7 +645,7 @@ public class FileDialog3 extends AlertDialog {
                     text.setGravity(Gravity.CENTER);
                     text.setBackgroundColor(Color.BLACK);
                     text.setTextColor(Color.WHITE); 
-                    text.setTextSize(Dimens.itemTextSize);
+                    text.setTextSize(TypedValue.COMPLEX_UNIT_PX, Dimens.itemTextSize);
                      
                     LinearLayout.LayoutParams t1 = new LinearLayout.LayoutParams(Dimens.itemWidth, Dimens.itemHeight);		
                     t1.gravity = Gravity.CENTER;
