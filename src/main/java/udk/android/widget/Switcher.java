@@ -77,7 +77,7 @@ public class Switcher extends View {
         canvas.save();
         final float selectedWidth = trackRect.width() / this.titles.length;
 
-        final float selectedLeft = selectedWidth * this.selectedIndex;
+        final float selectedLeft = trackRect.left + selectedWidth * this.selectedIndex;
         final float selectedRight = selectedLeft + selectedWidth;
 
         // Clipping to the selected segment fills only that part of the rounded track, while the
@@ -91,7 +91,7 @@ public class Switcher extends View {
 
 
         for (int i = 0; i < this.titles.length; i++) {
-            RectF titleRect = new RectF(trackRect.width() / this.titles.length * i, 0, trackRect.width() / this.titles.length * i + trackRect.width() / this.titles.length, this.getHeight());
+            RectF titleRect = new RectF(trackRect.left + trackRect.width() / this.titles.length * i, 0, trackRect.left + trackRect.width() / this.titles.length * i + trackRect.width() / this.titles.length, this.getHeight());
 
             Paint titlePaint;
             // The selected title is white on the fill; the others use the track colour on the
@@ -120,7 +120,7 @@ public class Switcher extends View {
             final float selectedWidth = trackRect.width() / this.titles.length;
 
             // For example, at 200 px wide with 2 titles, x = 150 gives index 1.
-            int index = (int)(event.getX() / selectedWidth);
+            int index = (int)((event.getX() - trackRect.left) / selectedWidth);
             // a touch released outside the view must still select an existing title
             index = Math.max(0, Math.min(index, this.titles.length - 1));
 
