@@ -46,7 +46,7 @@ implements
 	 * Set by the surface callbacks and polled by the playMedia worker thread, which waits for it
 	 * before calling setDisplay.
 	 */
-	boolean                                    surfaceReady = false;
+	volatile boolean                           surfaceReady = false;
 
 	Thread                                     monitorThread = null; // 구간 반복을 위한 모니터링
 
@@ -431,6 +431,7 @@ implements
 		this.repeatCount = repeatCount;
 		playCount = 0;
 		prepared = false;
+		playCompletion = false;
 
 		player.setOnErrorListener(this);
 		player.setOnBufferingUpdateListener(this);
@@ -728,6 +729,7 @@ implements
 				adjustVolume(1);
 
 				if (fadeLevel == 100) {
+					fadingIn = false;
 					stopFadeTimer();
 				}
 			}
@@ -868,12 +870,12 @@ implements
 
 		stopFadeTimer(); // fade 작업이 없음
 		stopFadeOutCheck();
+		fadingIn = false;
+		fadingOut = false;
 
 		// Must run before release, since position reads 0 afterwards. Stopping within the last
 		// second counts as completion, so 59200 of 60000 is complete.
-		if (getCurrentPosition() + 1000 > getDuration()) {
-			this.playCompletion = true;
-		}
+		this.playCompletion = prepared && getCurrentPosition() + 1000 > getDuration();
 
 		try {
 			if (player != null) {
