@@ -102,6 +102,7 @@ public class ImageSlideViewEx extends View {
 	
 	final void showFrame(final int index, final boolean repeat) {
 		paused = false;
+		stopped = false;
 
 		new Thread(new Runnable() {
 			public final void run() {
@@ -284,8 +285,9 @@ public class ImageSlideViewEx extends View {
 			}
 		};
 		
-		if (this.transitionState.value != null) {
-			this.transitionState.value.a(canvas, canvasWidth, canvasHeight, drawRunner);
+		ImageSlideTransition slideTransition = this.transitionState.value;
+		if (slideTransition != null) {
+			slideTransition.a(canvas, canvasWidth, canvasHeight, drawRunner);
 		} else {
 			drawRunner.run();
 		}
