@@ -129,6 +129,43 @@ public class DatabaseTest {
 	}
 
 	@Test
+	public void databaseSqlHelperRestrictsRowsAndListsAllOnMariaDB() throws Exception {
+		try (Connection c = maria()) {
+			run(c, "drop table if exists restrict_t", "create table restrict_t (id int)", "insert into restrict_t values (1), (2), (3), (4), (5)");
+			String sql = "select id from restrict_t where 1=1";
+			// setRestrictCount(2) keeps the first 2 rows (MySQL driver in db.properties)
+			try (ResultSet rs = c.createStatement().executeQuery(sql + " order by id" + com.draledex.commonlib.database.SQLHelper.setRestrictCount(2))) {
+				assertTrue(rs.next());
+				assertEquals(1, rs.getInt(1));
+				assertTrue(rs.next());
+				assertEquals(2, rs.getInt(1));
+				assertFalse(rs.next());
+			}
+			// page size -1 asks for the whole list
+			try (ResultSet rs = c.createStatement().executeQuery(com.draledex.commonlib.database.SQLHelper.makePagingQuery(sql, 1, com.draledex.commonlib.database.SQLHelper.TOTAL_GET_LIST_PAGE_SIZE))) {
+				int n = 0;
+				while (rs.next()) n++;
+				assertEquals(5, n);
+			}
+			try (ResultSet rs = c.createStatement().executeQuery(sql + com.draledex.commonlib.database.SQLHelper.getBetweenClause("id", "2", "4"))) {
+				int n = 0;
+				while (rs.next()) n++;
+				assertEquals(3, n);
+			}
+		}
+	}
+
+	@Test
+	public void loggingQueryHandlerRunsAQueryWithoutParametersHoldingAQuestionMark() throws Exception {
+		try (Connection c = pg()) {
+			List<String> logged = new ArrayList<>();
+			QueryHandler logging = new QueryHandler((QueryLogger) logged::add);
+			assertEquals("a?b", logging.executeToString(c, "select 'a?b'"));
+			assertEquals(Arrays.asList("select 'a?b'"), logged);
+		}
+	}
+
+	@Test
 	public void sqlUtilAndTokenizerRunOnPostgreSQL() throws Exception {
 		try (Connection c = pg()) {
 			SQLTokenizer t = new SQLTokenizer(new StringReader("drop table if exists util_t;\ncreate table util_t (id int, name varchar(20), reg timestamp);\n"
