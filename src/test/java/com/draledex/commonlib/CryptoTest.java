@@ -40,6 +40,13 @@ public class CryptoTest {
 	}
 
 	@Test
+	public void desedeKeepsTrailingWhitespace() throws Exception {
+		DESedeUtil util = new DESedeUtil();
+		util.setKey(MessageDigest.getInstance("SHA-256").digest("KEY_STRING".getBytes()));
+		assertEquals("line one  \n", util.decryptFromHexString(util.encryptToHexString("line one  \n")));
+	}
+
+	@Test
 	public void has160MatchesTheStandardVectors() {
 		assertEquals("307964ef34151d37c8047adec7ab50f4ff89762d", new HAS160().hashedString("").toLowerCase());
 		assertEquals("975e810488cf2a3d49838478124afce4b1c78804", new HAS160().hashedString("abc").toLowerCase());
@@ -65,5 +72,14 @@ public class CryptoTest {
 			fail("opened with the wrong key");
 		} catch (Exception expected) {
 		}
+	}
+
+	@Test
+	public void encryptableParameterFindsANameThatEndsAnEarlierName() throws Exception {
+		EncryptableParameter p = new EncryptableParameter() {
+		};
+		p.put("userid", "kim");
+		p.put("id", "7");
+		assertEquals("7", p.get("id"));
 	}
 }
