@@ -127,6 +127,19 @@ public class UtilTest {
 	}
 
 	@Test
+	public void jsonEscapesBackslashesAndQuotesChars() throws Exception {
+		assertEquals("\"C:\\\\dir\"", JSONUtil.TO_JAVASCRIPT_OBJECT_NOTATION((Object) "C:\\dir"));
+		assertEquals("[\"a\",\"b\"]", JSONUtil.TO_JAVASCRIPT_OBJECT_NOTATION((Object) new char[] {'a', 'b'}));
+	}
+
+	@Test
+	public void trimmedStreamOfNullIsEmpty() {
+		assertEquals(0, BinaryUtil.getTrimedBytesInputStream(null).available());
+		assertEquals(0, BinaryUtil.getTrimedBytesInputStream(null, (byte) 0).available());
+		assertEquals(0, BinaryUtil.getTrimedBytesInputStream(null, (byte) 0, (byte) ' ').available());
+	}
+
+	@Test
 	public void filesSortCopyMoveAndUnique() throws Exception {
 		File a = file("d/a.txt", new byte[3]), b = file("d/b.txt", new byte[1]);
 		a.setLastModified(1000000L);

@@ -149,6 +149,13 @@ public class WebTest {
 	}
 
 	@Test
+	public void removeTagStripsALongBodyOfManyTags() {
+		StringBuilder html = new StringBuilder();
+		for (int i = 0; i < 20000; i++) html.append("<br>");
+		assertEquals("end", WebUtil.removeTag(html.append("end").toString()));
+	}
+
+	@Test
 	public void javaScriptIsMinifiedAndUrisAreFound() throws Exception {
 		String js = JavaScriptUtil.loadCompressedJs(new ByteArrayInputStream("function add(first, second) {\n  // sum\n  return first + second;\n}\n".getBytes("UTF-8")), "UTF-8");
 		assertEquals("function add(first,second){return first+second;}", js);
