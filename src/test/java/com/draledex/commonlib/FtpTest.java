@@ -101,4 +101,24 @@ public class FtpTest {
 		assertEquals(1, ftp.deleteFtpFile("/c/n.txt"));
 		assertFalse(new File(home, "c/n.txt").exists());
 	}
+
+	@Test
+	public void binaryFilesTravelUnchangedAndMissingDirectoriesFail() throws Exception {
+		byte[] data = {'a', '\r', '\n', 'b', '\n', 0, (byte) 0xff};
+		File bin = new File(local, "data.bin");
+		Files.write(bin.toPath(), data);
+		assertEquals(1, JakartaFTPWrapper.createDirSimply("127.0.0.1", 21, "tester", "secret", "/bin"));
+		assertEquals(1, JakartaFTPWrapper.putFtpFile("127.0.0.1", "tester", "secret", "/bin", null, bin.getPath()));
+		assertArrayEquals(data, Files.readAllBytes(new File(home, "bin/data.bin").toPath()));
+		File down = new File(local, "data-down.bin");
+		assertEquals(1, JakartaFTPWrapper.getFtpFile("127.0.0.1", "tester", "secret", "/bin", "data.bin", down.getPath()));
+		assertArrayEquals(data, Files.readAllBytes(down.toPath()));
+
+		// a file of the same name in the login directory is not taken instead
+		Files.write(new File(home, "same.txt").toPath(), "root".getBytes("UTF-8"));
+		assertEquals(-1, JakartaFTPWrapper.getFtpFile("127.0.0.1", "tester", "secret", "/missing", "same.txt", new File(local, "same1.txt").getPath()));
+		assertEquals(-1, new FTPCommand("127.0.0.1", 21, "tester", "secret").getFtpFile("/missing", "same.txt", new File(local, "same2.txt").getPath()));
+		assertEquals(-1, JakartaFTPWrapper.putFtpFile("127.0.0.1", "tester", "secret", "/missing", null, bin.getPath()));
+		assertFalse(new File(home, "data.bin").exists());
+	}
 }
