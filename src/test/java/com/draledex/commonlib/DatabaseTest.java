@@ -120,6 +120,12 @@ public class DatabaseTest {
 				assertEquals(3, rs.getInt(1));
 				assertFalse(rs.next());
 			}
+			run(c, "update helper_t set reg = '2024-03-02 00:00:00' where id = 2");
+			try (ResultSet rs = c.createStatement().executeQuery(sql + SQLHelper.getDateClause("reg", "20240302", "20240302"))) {
+				assertTrue(rs.next());
+				assertEquals(2, rs.getInt(1));
+				assertFalse(rs.next());
+			}
 			try {
 				SQLHelper.getDateClause("reg", "2024-03-02", "20240303");
 				fail("accepted a date that is not yyyyMMdd");

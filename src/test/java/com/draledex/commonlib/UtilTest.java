@@ -56,6 +56,7 @@ public class UtilTest {
 		} finally {
 			TimeZone.setDefault(zone);
 		}
+		assertEquals("20231216", new SimpleDateFormat("yyyyMMdd").format(DateUtil.get1MonthAgo(new SimpleDateFormat("yyyyMMdd").parse("20240115"))));
 		assertTrue(StringUtil.compareNowDate("20000101"));
 		assertFalse(StringUtil.compareNowDate("20990101"));
 		assertFalse(StringUtil.compareNowDate(null));
@@ -77,6 +78,7 @@ public class UtilTest {
 		assertEquals("/list?a=1&b=%ED%95%9C", new QueryString("/list?a=1").add("b", "한").toString());
 		assertEquals("ab   12", MessageUtil.makeCharLengthBaseMessage(7, new String[] {"ab", "12"}, new int[] {5, 2}));
 		assertEquals("2", RegexUtil.findFirst("x1 y x2", "y x(\\d)", 1));
+		assertEquals("", RegexUtil.findParameterValue("a=&b=2", "a"));
 		String r = RandomUtil.getRandomAlphabetString(8);
 		assertTrue(r, r.matches("[a-zA-Z]{8}"));
 		Set<Integer> draws = new HashSet<>();
@@ -106,6 +108,11 @@ public class UtilTest {
 		assertEquals(1, attrs.size());
 		assertEquals("v2", attrs.getValueIgnoreCase("NAME"));
 		assertTrue(VOSummaryUtil.getSummaryStr(new Item()).contains("# count[java.lang.Integer] = 2"));
+		assertTrue(VOSummaryUtil.getSummaryStr(new Holder()).contains("# get[java.lang.String] = kept"));
+	}
+
+	public static class Holder {
+		public String get() { return "kept"; }
 	}
 
 	public static class Item implements com.draledex.commonlib.util.json.IJSONotatable {
@@ -165,6 +172,16 @@ public class UtilTest {
 		File log = new File(tmp.getRoot(), "logs/x.log");
 		FileUtil.writeLog("line one", log.getPath());
 		assertTrue(FileUtil.getTextString(log.getPath()).contains("line one"));
+		File bom = file("bom.txt", new byte[] {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF, 'a', 'b', 'c'});
+		assertEquals("abc", FileUtil.getTextString(bom.getPath(), "UTF-8"));
+		new FileUtil().DeloldFile(new File(tmp.getRoot(), "none").getPath(), 0, 0);
+		File bare = new File("utiltest-touched.tmp");
+		try {
+			FileUtil.touch(bare.getPath());
+			assertTrue(bare.isFile());
+		} finally {
+			bare.delete();
+		}
 	}
 
 	@Test
@@ -206,6 +223,15 @@ public class UtilTest {
 		} catch (Exception expected) {
 		}
 		assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
+	}
+
+	@Test(timeout = 10000)
+	public void inflateWithAZeroBufferLengthEnds() throws Exception {
+		ByteArrayOutputStream packed = new ByteArrayOutputStream();
+		try (java.util.zip.DeflaterOutputStream out = new java.util.zip.DeflaterOutputStream(packed)) {
+			out.write("inflated".getBytes());
+		}
+		assertEquals("inflated", new String(ZipUtil.inflate(packed.toByteArray(), 0)));
 	}
 
 	@Test
@@ -318,9 +344,37 @@ public class UtilTest {
 		}
 	}
 
+	@Test(timeout = 10000)
+	public void socketReplySentInTwoPartsComesBackWhole() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			Thread peer = new Thread(() -> {
+				try (Socket s = server.accept()) {
+					OutputStream os = s.getOutputStream();
+					os.write("RESULT ".getBytes());
+					os.flush();
+					Thread.sleep(300);
+					os.write("STAT=1\r\n".getBytes());
+					os.flush();
+					// keeps the connection until the client closes it
+					while (s.getInputStream().read() != -1) {
+					}
+				} catch (Exception e) {
+				}
+			});
+			peer.start();
+			assertEquals("RESULT STAT=1\r\n", SocketUtil.requestSimply("127.0.0.1", server.getLocalPort(), "STAT JOBID=1"));
+			peer.join();
+		}
+	}
+
 	@Test
 	public void processesRunAndWindowsCommandsAreRefused() throws Exception {
 		assertEquals("hello", RuntimeUtil.runExec(new String[] {"echo", "hello"}));
+		try {
+			RuntimeUtil.runExec(new String[] {"false"});
+			fail("a failed command passed");
+		} catch (Exception expected) {
+		}
 		try {
 			RuntimeUtil.deleteFile(tmp.getRoot().getPath());
 			fail("cmd.exe ran");
