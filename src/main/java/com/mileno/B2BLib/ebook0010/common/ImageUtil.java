@@ -23,7 +23,7 @@ public class ImageUtil {
 		}
 		BitmapDrawable bitmapDrawable = null;
 
-		if (imageView.getDrawable() != null) {
+		if (imageView.getDrawable() instanceof BitmapDrawable) {
 			bitmapDrawable = (BitmapDrawable) imageView.getDrawable();
 		}
 		// The view is cleared before its bitmap is recycled, so it never draws a recycled bitmap.
