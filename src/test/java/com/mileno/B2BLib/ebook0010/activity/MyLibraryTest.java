@@ -139,6 +139,18 @@ public class MyLibraryTest extends ServerTest {
 	}
 
 	@Test
+	public void boughtBookShowsNoDueDate() throws Exception {
+		openEmpty();
+		downloaded(1002); // bought: the server gives no due date
+		assertEquals("", book(1002).getDueTime());
+		open();
+		ListView shelf = library.findViewById(R.id.mylib_listview);
+		await(() -> shelf.getAdapter().getCount() == 1);
+		View row = shelf.getAdapter().getView(0, null, shelf);
+		assertEquals("만료일 :", ((TextView) row.findViewById(R.id.textview_dueDate)).getText().toString().trim());
+	}
+
+	@Test
 	public void returnOutsideViewerAndStaleLink() throws Exception {
 		openEmpty();
 		String page = page(web);
