@@ -6,13 +6,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDSimpleFileSpecification;
@@ -37,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import udk.android.reader.env.LibConfiguration;
 import udk.android.reader.pdf.PDF;
+import udk.android.reader.pdf.annotation.AnnotationEvent;
+import udk.android.reader.pdf.annotation.AnnotationListener;
 import udk.android.util.xml.XMLManager;
 
 /**
@@ -142,6 +150,46 @@ public class FormServiceTest {
 		assertEquals("", fs.getValue("form1.color"));
 		assertEquals("", fs.getValue("form1.size"));
 		assertTrue(events.get(events.size() - 1).currents.size() >= 5);
+	}
+
+	@Test
+	public void buttonImagesSetByNameAreShownOnceAndSaved() throws Exception {
+		final File png = tmp.newFile("icon.png");
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+		final List<AnnotationEvent> changes = new ArrayList<AnnotationEvent>();
+		pdf.getAnnotationService().addListener((AnnotationListener) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { AnnotationListener.class },
+				(proxy, m, args) -> m.getName().equals("onAnnotationAppearenceChanged") && changes.add((AnnotationEvent) args[0]) ? null : m.getReturnType() == boolean.class ? false : null));
+		LibConfiguration.SAVE_FORMFIELD_IMMEDIATELY = true;
+		final Throwable[] failure = new Throwable[1];
+		try {
+			// not on the UI thread
+			Thread t = new Thread(() -> {
+				try {
+					fs.setBtnFieldImage(Collections.singletonMap("form1.reset", png.getPath()));
+				} catch (Throwable e) {
+					failure[0] = e;
+				}
+			});
+			t.start();
+			t.join();
+		} finally {
+			LibConfiguration.SAVE_FORMFIELD_IMMEDIATELY = false;
+		}
+		assertNull(failure[0]);
+		assertEquals("one event for the whole request", 1, changes.size());
+
+		// the save runs on a thread of its own
+		boolean saved = false;
+		for (int i = 0; i < 100 && !saved; i++) {
+			Thread.sleep(100);
+			try (PDDocument doc = Loader.loadPDF(file)) {
+				COSDictionary mk = doc.getDocumentCatalog().getAcroForm().getField("form1.reset").getWidgets().get(0).getCOSObject().getCOSDictionary(COSName.MK);
+				saved = mk != null && mk.getDictionaryObject(COSName.I) != null;
+			} catch (Exception e) {
+				// still being written
+			}
+		}
+		assertTrue("the icon reaches the file", saved);
 	}
 
 	@Test
