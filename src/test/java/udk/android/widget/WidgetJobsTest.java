@@ -115,6 +115,18 @@ public class WidgetJobsTest {
 	}
 
 	@Test
+	public void switcherWithLeftPaddingSelectsTheSegmentDrawnUnderTheTouch() {
+		Switcher switcher = new Switcher(activity);
+		switcher.setTitles(new String[] { "A", "B", "C" }, 0);
+		switcher.setPadding(60, 0, 0, 0);
+		switcher.layout(0, 0, 360, 50); // segments 60..160, 160..260, 260..360
+		touchUp(switcher, 150);
+		assertEquals("A", switcher.getSelectedTitle());
+		touchUp(switcher, 250);
+		assertEquals("B", switcher.getSelectedTitle());
+	}
+
+	@Test
 	public void abortablePromptReportsTextOrAbort() {
 		final List<String> results = new ArrayList<String>();
 		AbortableProcessCallback<String, Throwable, Throwable> callback = new AbortableProcessCallback<String, Throwable, Throwable>() {
