@@ -74,6 +74,22 @@ public class MediaPlayViewTest {
 		assertFalse("an unreadable source is dropped", view.isMediaActivated());
 	}
 
+	@Test
+	public void anEarlyStopAfterACompletedPlayIsNoCompletion() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Uri media = Uri.parse("file:///sdcard/track.mp3");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, media), new ShadowMediaPlayer.MediaInfo(4000, 0));
+		MediaPlayView view = new MediaPlayView(activity);
+		view.playMedia(media, false);
+		idle(4100);
+		assertTrue(view.isPlayCompletion());
+
+		view.playMedia(media, false);
+		idle(1000);
+		view.uiDeactivateMedia(true);
+		assertFalse(view.isPlayCompletion());
+	}
+
 	private static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
