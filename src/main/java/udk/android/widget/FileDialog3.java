@@ -346,14 +346,15 @@ public class FileDialog3 extends AlertDialog {
 		                	 Toast.makeText(self.context, FileDialogMessage.PROCESS_FAILURE, Toast.LENGTH_SHORT).show();
 		                	 self.navigateTo(FileDialog3.this.targetFile);
 		                }
-		        	   else if (FileDialog3.this.targetFile.exists())
+		        	   else if (FileDialog3.this.targetFile.exists() && FileDialog3.this.targetFile.delete())
 		               {
-		                   FileDialog3.this.targetFile.delete(); 
 		                   Toast.makeText(self.context, FileDialogMessage.PROCESS_SUCCESS, Toast.LENGTH_SHORT).show();
 		                   self.loadEntries();
 		                   if (self.adapter != null)
 		                       self.adapter.notifyDataSetChanged();
 		               }
+		        	   else
+		                   Toast.makeText(self.context, FileDialogMessage.PROCESS_FAILURE, Toast.LENGTH_SHORT).show();
 		                self.getList();
 		           }
 		       })
