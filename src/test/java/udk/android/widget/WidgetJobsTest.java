@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import udk.android.util.AbortableProcessCallback;
 import udk.android.util.vo.menu.MenuCommand;
@@ -66,6 +67,20 @@ public class WidgetJobsTest {
 		assertEquals(Arrays.asList(root.getName(), "old"), names(list));
 		click(list, root.getName());
 		manageFolders(list);
+	}
+
+	@Test
+	public void fileDialog2ReportsAFolderGoneBeforeItsDeleteIsConfirmed() {
+		FileDialog2 dialog = new FileDialog2(activity, root, root, null, false, true, true);
+		dialog.show();
+		AdapterView<?> list = find(dialog.ll, AdapterView.class);
+		int i = names(list).indexOf("empty");
+		list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		new File(root, "empty").delete(); // removed meanwhile: it can no longer be listed
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(FileDialogMessage.PROCESS_FAILURE, ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
