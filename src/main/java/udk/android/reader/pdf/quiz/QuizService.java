@@ -288,6 +288,10 @@ public class QuizService {
 	 * Key "<hashCode>@<page>" for the cached dragables.
 	 */
 	private String dragablesKey;
+	/**
+	 * One speech engine per service: each init shuts the previous engine down.
+	 */
+	private final TTSService ttsService = new TTSService();
 	
 	public QuizService(PDF pdf) {
 		this.pdf = pdf;
@@ -719,13 +723,11 @@ public class QuizService {
 			//do nothing
 		} else {
 			
-			// Closing a TTS-target layer that has contents speaks them, with a new TTSService on
-			// each call.
+			// Closing a TTS-target layer that has contents speaks them, with a new speech engine on
+			// each call (the service's previous one is shut down).
 			if (annotation.isQuizTTSTarget()) {
 				
 				if (AssignChecker.isAssigned(annotation.getContents())) {
-					
-					final TTSService ttsService = new TTSService();
 					
 					// reads the layer's contents aloud once the TTS engine is ready
 					ttsService.init(context, Locale.getDefault(), new Runnable() {
