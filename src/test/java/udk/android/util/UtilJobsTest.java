@@ -85,6 +85,19 @@ public class UtilJobsTest {
 		assertTrue(WebUtil.toHttpResponse("한글", "srv", "UTF-8").contains("Content-Length: 6\r\n\r\n한글"));
 	}
 
+	@Test
+	public void webUtilStripsAPageOfManyTags() {
+		StringBuilder page = new StringBuilder();
+		for (int i = 0; i < 20000; i++) page.append("<b>x");
+		assertEquals(20000, WebUtil.removeTag(page.toString()).length());
+	}
+
+	@Test
+	public void xmlManagerIndexesTheRootBesideAComment() throws Exception {
+		XMLManager xml = new XMLManager("<!-- made by hand --><root><a/></root>", "UTF-8");
+		assertEquals(-1, XMLManager.getIndexInSameNameSiblings(xml.getDocumentElement()));
+	}
+
 	private static File write(File dir, String name, int size, long modified) throws Exception {
 		File f = new File(dir, name);
 		try (FileOutputStream out = new FileOutputStream(f)) {
