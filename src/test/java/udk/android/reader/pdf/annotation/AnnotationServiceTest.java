@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -337,5 +339,29 @@ public class AnnotationServiceTest {
 		InkAnnotation ink = as.addFreehandStart(1);
 		assertNull(as.addFreehandEndConfirm(ink));
 		assertFalse(as.getAnnotationsFromCached(1).contains(ink));
+	}
+
+	@Test
+	public void greyAndCmykColoursAreReadAsTheirRgb() throws Exception {
+		try (PDDocument doc = Loader.loadPDF(file)) {
+			List<PDAnnotation> annots = doc.getPage(0).getAnnotations();
+			COSArray grey = new COSArray();
+			grey.setFloatArray(new float[] { 0.5f });
+			annots.get(0).getCOSObject().setItem(COSName.C, grey);
+			COSArray cmyk = new COSArray();
+			cmyk.setFloatArray(new float[] { 0, 1, 1, 0 });
+			annots.get(1).getCOSObject().setItem(COSName.C, cmyk);
+			doc.save(file);
+		}
+		pdf.open(file.getPath());
+		as.lookupAnnotations(1);
+		List<Annotation> annots = as.getAnnotationsFromCached(1);
+		assertEquals(0xFF808080, annots.get(0).getArgb());
+		assertEquals(0xFFFF0000, annots.get(1).getArgb());
+	}
+
+	@Test
+	public void markedTextOfAPageNotLookedUpYetIsEmpty() {
+		assertTrue(as.getMarkedTextListFromCached(2, null).isEmpty());
 	}
 }
