@@ -328,4 +328,13 @@ public class PDFViewToolsTest {
 		assertEquals((int) (190 * zoom), javax.imageio.ImageIO.read(thumb).getWidth(), 2);
 		assertTrue(view.getScrapService().getPageScraps(1).isEmpty()); // history is off: the scrap is gone
 	}
+
+	@Test
+	public void scrapCancelledBeforeDrawingLeavesNoScrap() {
+		List<Scrap> made = new ArrayList<Scrap>();
+		view.getScrapService().addScrapStart(DrawingScrap.DrawingType.RIGHTANGLED, made::add);
+		view.getScrapService().addScrapEndCancel();
+		assertTrue(made.isEmpty());
+		assertNull(view.getScrapService().getSelected());
+	}
 }
