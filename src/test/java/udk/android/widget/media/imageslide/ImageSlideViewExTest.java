@@ -104,6 +104,28 @@ public class ImageSlideViewExTest {
 		assertFalse("not a GIF", new ImageSlideViewEx(activity, ImageSlideViewEx.ControlType.None).openAnimatedGif(new ByteArrayInputStream(png(Color.RED))));
 	}
 
+	@Test
+	public void contentOpenedAfterAStopReportsItsOwnEnd() throws Exception {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			entry(out, "red.png", png(Color.RED));
+			entry(out, "blue.png", png(Color.BLUE));
+			entry(out, "animation.xml", "<ANIMATION><REPEAT_COUNT>1</REPEAT_COUNT><DEFAULT_DELAY>40</DEFAULT_DELAY><FRAME_LIST><FRAME filename='red.png'/><FRAME filename='blue.png'/></FRAME_LIST></ANIMATION>".getBytes());
+		}
+		ImageSlideViewEx view = new ImageSlideViewEx(activity, ImageSlideViewEx.ControlType.None);
+		final CountDownLatch ended = new CountDownLatch(1);
+		assertTrue(view.openZip(new ByteArrayInputStream(zip.toByteArray())));
+		view.stop();
+		view.setOnPlayStateChangeListener(new ImageSlideViewEx.OnPlayStateChangeListener() {
+			public void onRepeatEnd(boolean stopped) {
+				if (!stopped) ended.countDown();
+			}
+		});
+		assertTrue(view.openZip(new ByteArrayInputStream(zip.toByteArray())));
+		assertTrue("the new play ends, not stopped", ended.await(5, TimeUnit.SECONDS));
+		view.stop();
+	}
+
 	private static int pattern(int frame, int x, int y) {
 		return frame == 0 ? (x * y + x / 3) % 16 : (x + 3 * y) % 16;
 	}
