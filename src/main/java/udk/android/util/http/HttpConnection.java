@@ -114,13 +114,14 @@ public class HttpConnection implements Serializable
 	
 	private long _open(String requestUrl,int startOffset,int endOffset)
 	{
+		HttpURLConnection ucon=null;
 		try
 		{
 			if(bsp!=null)
 				return bsp.open(requestUrl,startOffset,endOffset);
 			else
 			{
-				HttpURLConnection ucon=getConnectionForUrl(requestUrl,false);
+				ucon=getConnectionForUrl(requestUrl,false);
 				
 				String headerValue="bytes="+startOffset+"-"+endOffset;
 				ucon.setRequestProperty("Range",headerValue);
@@ -165,6 +166,8 @@ public class HttpConnection implements Serializable
 		catch(Throwable t)
 		{
 			LogUtil.e(t);
+			if(ucon!=null)
+				ucon.disconnect();
 			return 0;
 		}
 	}
