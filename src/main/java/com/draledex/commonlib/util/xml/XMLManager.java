@@ -238,10 +238,10 @@ public class XMLManager {
 		// An element with no sibling nodes at all returns -1 without searching.
 		if( node.getNextSibling() == null && node.getPreviousSibling() == null ) return -1;
 		
-		Element[] siblings = getChildElementsByTagName( (Element) node.getParentNode(), node.getTagName() );
+		Element[] siblings = getChildElementsByTagName( getParentElement( node ), node.getTagName() );
 		// -1 also means the element is the only one with its name. Otherwise the result is its
 		// 0-based position among same-named siblings, e.g. the third <item> gives 2.
-		if( siblings.length == 1 ) return -1;
+		if( siblings == null || siblings.length == 1 ) return -1;
 		for( int i = 0; i < siblings.length; i++ ) {
 			if( siblings[i] == node ) return i;
 		}
