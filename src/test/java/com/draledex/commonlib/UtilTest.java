@@ -299,6 +299,8 @@ public class UtilTest {
 		assertEquals(2, books.length);
 		assertEquals("둘", XMLManager.getTextValueOfFirstChildElementByTagName(books[1], "title"));
 		assertEquals("2", XMLManager.getAttributeValue(books[1], "id"));
+		assertEquals(1, XMLManager.getIndexInSameNameSiblings(books[1]));
+		assertEquals(-1, XMLManager.getIndexInSameNameSiblings(new XMLManager("<!-- by hand --><books/>", "UTF-8").getDocumentElement()));
 		String encoded = XMLManager.encodeAllElementsName("<책><제목>x</제목></책>");
 		assertFalse(encoded.contains("책"));
 		assertEquals("<책><제목>x</제목></책>", XMLManager.decodeAllElementsName(encoded));
