@@ -29,7 +29,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.w3c.dom.Document;
@@ -373,7 +372,7 @@ class EpubParserImpl extends EpubTask<Void, Void, EpubException> implements Epub
                     InputStream inputStream = null;
                     try {
                         inputStream = getFullURL(smilItem.getHref()).openStream();
-                        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(inputStream);
+                        Document document = NavigationDocumentXhtmlHandler.newDocumentBuilderFactory().newDocumentBuilder().parse(inputStream);
                         NodeList parList = document.getElementsByTagName("par");
                         for (int i = 0; i < parList.getLength(); i++) {
                             Element parElement = (Element) parList.item(i);
@@ -410,13 +409,15 @@ class EpubParserImpl extends EpubTask<Void, Void, EpubException> implements Epub
 
     /**
      * A namespace-aware reader, as on Android, so that handlers get local names; it never
-     * fetches an external DTD.
+     * fetches an external DTD or entity.
      */
     static XMLReader newXMLReader() throws Exception {
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setNamespaceAware(true);
         XMLReader reader = factory.newSAXParser().getXMLReader();
         try {
+            reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         } catch (SAXException ignored) {
             // feature not supported by this parser implementation
