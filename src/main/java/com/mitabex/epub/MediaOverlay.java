@@ -2,6 +2,7 @@ package com.mitabex.epub;
 
 import android.media.MediaPlayer;
 
+import com.mitabex.epub.handler.NavigationDocumentXhtmlHandler;
 import com.mitabex.epub.model.PackageDocument;
 import com.mitabex.epub.model.attr.PageProgressionDirection;
 import com.mitabex.epub.model.attr.RenditionLayout;
@@ -20,8 +21,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONObject;
 import org.w3c.dom.Document;
@@ -122,7 +121,7 @@ class MediaOverlay {
 		URL url = new URL(smilUrl);
 		InputStream is = url.openStream();
 		try {
-		Document smil = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);
+		Document smil = NavigationDocumentXhtmlHandler.newDocumentBuilderFactory().newDocumentBuilder().parse(is);
 		NodeList parList = smil.getElementsByTagName("par");
 		
 		PackageDocument.Manifest.Item smilItem = isLeftSmil ? leftSmilItem : rightSmilItem;
