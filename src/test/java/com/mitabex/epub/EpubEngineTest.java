@@ -186,6 +186,37 @@ public class EpubEngineTest {
 	}
 
 	@Test
+	public void servesSuffixRangesAndPagesWithoutHeadOrSvgSize() throws Exception {
+		TestEpub.parse(context, provider, "1", book);
+		// a media player's "last N bytes"
+		assertArrayEquals(Arrays.copyOfRange(TestEpub.FONT, 1400, 1500), TestEpub.get(provider.toContentUrl("OEBPS/fonts/f.otf"), "bytes=-100"));
+
+		File file = new File(context.getFilesDir(), "bare.epub");
+		try (ZipOutputStream zip = TestEpub.zip(file, "application/epub+zip")) {
+			TestEpub.put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"uid\">"
+					+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"uid\">bare</dc:identifier><dc:title>Bare</dc:title><dc:language>en</dc:language></metadata>"
+					+ "<manifest><item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
+					+ "<item id=\"c1\" href=\"bare.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"s1\" href=\"bare.svg\" media-type=\"image/svg+xml\"/></manifest>"
+					+ "<spine><itemref idref=\"c1\"/><itemref idref=\"s1\" properties=\"rendition:layout-pre-paginated\"/></spine></package>");
+			TestEpub.put(zip, "OEBPS/nav.xhtml", String.format(TestEpub.XHTML, "", "<nav epub:type=\"toc\"><ol><li><a href=\"bare.xhtml\">Bare</a></li></ol></nav>"));
+			TestEpub.put(zip, "OEBPS/bare.xhtml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>No head here.</p></body></html>");
+			TestEpub.put(zip, "OEBPS/bare.svg", "<?xml version=\"1.0\"?><svg xmlns=\"http://www.w3.org/2000/svg\" height=\"700\"><rect x=\"1\" height=\"9\"/></svg>");
+		}
+		drm.close();
+		drm.open(file.getAbsolutePath());
+		assertTrue(TestEpub.parse(context, provider, "bare", file) instanceof Epub);
+		EpubManager manager = EpubFactory.createManager(context, "bare", provider, new EpubSettings());
+		List<PackageDocument.Spine.Itemref> itemrefs = manager.getEpub().getFirstPackageDocument().getSpine().getItemrefs();
+		String script = "\"" + provider.toAssetUrl("/namoepubviewer/javascript/default.js") + "\"";
+		// a document without a head and an SVG page without viewBox or width show, with the page script
+		String page = TestEpub.text(itemrefs.get(0).getItem().getAbsoluteUrl() + "?nel_ii=0");
+		assertTrue(page, page.contains("<p>No head here.</p>") && page.contains(script));
+		String svg = TestEpub.text(itemrefs.get(1).getItem().getAbsoluteUrl() + "?nel_ii=1");
+		assertTrue(svg, svg.contains("<rect x=\"1\" height=\"9\"/>") && svg.contains(script));
+		manager.destroy();
+	}
+
+	@Test
 	public void readsPercentEncodedAndRawNamesAlike() throws Exception {
 		// each chapter's entry name, manifest href and NCX / nav href
 		String[][] chapters = { { "첫 ch.xhtml", "%EC%B2%AB%20ch.xhtml", "첫%20ch.xhtml" }, { "100% done.xhtml", "100%25%20done.xhtml", "100%25%20done.xhtml" },
