@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.markany.drm.xsync.DRMHeader;
@@ -11,9 +12,11 @@ import com.markany.drm.xsync.DRMZipFile;
 import com.mileno.B2BLib.ebook0010.ComicExample;
 import com.mitabex.libs.comic.models.ComicPageEntity;
 import com.mitabex.libs.comic.utils.Decompress;
+import com.mitabex.libs.comic.utils.Utils;
 import com.mitabex.libs.comic.views.HorizontalPager;
 import com.mitabex.libs.comic.views.PageViewAdapter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -41,6 +44,20 @@ public class ComicLibraryTest {
 				"sample.cbz: 3 pages",
 				"screen 2 of 3 shows p3.png, centre colour ff0000ff",
 				"screen 0 of 3 shows p1.png, centre colour ffff0000"), lines);
+	}
+
+	@Test
+	public void pageLargerThanTheCanvasIsShrunkToItsCentre() throws Exception {
+		Bitmap page = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888);
+		page.eraseColor(0xFFFF0000);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		page.compress(Bitmap.CompressFormat.PNG, 100, png);
+		// half size, 40x20, with 10 free above and below
+		Bitmap shown = Utils.shrinkBitmapBeside(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888), png.toByteArray());
+		assertEquals(0, shown.getPixel(20, 7));
+		assertEquals(0xFFFF0000, shown.getPixel(20, 12));
+		assertEquals(0xFFFF0000, shown.getPixel(20, 28));
+		assertEquals(0, shown.getPixel(20, 32));
 	}
 
 	@Test
