@@ -186,7 +186,9 @@ public class ReScaledImageView extends ImageView {
     public void setImageDrawable(Drawable drawable) {
         recycle();
         this.drawable = drawable;
-        calculate();
+        // The super constructor may call this before field initializers have run.
+        if (rect != null)
+            calculate();
         requestLayout();
     }
 
