@@ -2,11 +2,15 @@ package com.mileno.B2BLib.ebook0010.viewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +36,7 @@ import com.mileno.B2BLib.ebook0010.storage.SharedPreferenceController;
 import com.mitabex.epub.PageEngine;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -97,6 +102,22 @@ public class EpubViewerTest extends ShelfTest {
 	}
 
 	@Test
+	public void bookmarksDeletedOffline() throws Exception {
+		open();
+		viewer.findViewById(R.id.toggle_topmenu_bookmark).performClick();
+		shadowOf(viewer.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		viewer.findViewById(R.id.toggle_topmenu_sub).performClick();
+		ViewGroup submenu = dialog(viewer, EpubViewerSubmenuDialog.TAG);
+		submenu.findViewById(R.id.radio_submenu_bookmark).performClick();
+		submenu.findViewById(R.id.button_delete_all).performClick();
+		dialog(viewer, "bookmark_delete_all").findViewById(R.id.button_positive).performClick();
+		DbController db = new DbController(viewer);
+		db.open();
+		assertEquals(0, db.getBookmarkList(1001).size());
+		db.close();
+	}
+
+	@Test
 	public void searchDialogShowsResults() throws Exception {
 		open();
 		viewer.findViewById(R.id.button_topmenu_search).performClick();
@@ -136,6 +157,30 @@ public class EpubViewerTest extends ShelfTest {
 		await(() -> shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().contains("어린 왕자 2장의 본문입니다."));
 		TextView remaining = viewer.findViewById(R.id.text_topmenu_tts);
 		await(() -> remaining.getText().toString().equals("00:00:58"));
+		// paused by the clock button, its dialog closed before the pending tick: one tick a second goes on
+		viewer.findViewById(R.id.button_topmenu_clock).performClick();
+		viewer.getFragmentManager().executePendingTransactions();
+		((DialogFragment) viewer.getFragmentManager().findFragmentByTag(EpubViewerTTSDialog.TAG)).getDialog()
+				.findViewById(R.id.button_back).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+		assertEquals("00:00:55", remaining.getText().toString());
+	}
+
+	@Test
+	public void previewKeepsItsBookWhenRecreated() throws Exception {
+		MainWebViewActivity home = signIn();
+		WebView web = home.findViewById(R.id.webview);
+		tap(web, link(page(web), "bookdetailview.html[^\"]*B1001"));
+		tap(web, link(page(web), "goPreivew"));
+		open(started(home));
+		// a rotation on a tablet recreates the viewer: the preview's book stays for the new one
+		controller.recreate();
+		viewer = controller.get();
+		assertNotNull(book(1001));
+		assertEquals(9, book(1001).getProduct());
+		View cover = viewer.findViewById(R.id.layout_cover);
+		await(() -> cover.getVisibility() == View.GONE);
+		controller.pause().stop().destroy();
 	}
 
 	@Test
