@@ -198,6 +198,22 @@ public class MyLibraryTest extends ServerTest {
 	}
 
 	@Test
+	public void outsideViewerAndStoreMissingOpenNothing() throws Exception {
+		openEmpty();
+		String page = page(web);
+		downloaded(1004);
+		open();
+		ListView shelf = library.findViewById(R.id.mylib_listview);
+		await(() -> shelf.getAdapter().getCount() == 1);
+		// no app takes the viewer's link nor the store's page: the taps open nothing, the library stays
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shelf.getAdapter().getView(0, null, shelf).findViewById(R.id.button_view).performClick();
+		tap(link(page, "openURL"));
+		assertNull(shadowOf(library).getNextStartedActivity());
+		assertFalse(library.isFinishing());
+	}
+
+	@Test
 	public void readingPositionAndBookmarkReachTheServer() throws Exception {
 		openEmpty();
 		downloaded(1001);
