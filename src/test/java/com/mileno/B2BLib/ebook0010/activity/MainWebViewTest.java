@@ -54,6 +54,18 @@ public class MainWebViewTest extends ServerTest {
 	}
 
 	@Test
+	public void linksWithPercentSignsLoadAsGiven() throws Exception {
+		home = signIn();
+		web = home.findViewById(R.id.webview);
+		// an escaped ampersand stays escaped, and a stray percent sign opens the page too
+		for (String url : new String[] {"http://b2b.bookservice.example/apps/book_list.html?keyword=R%26D",
+				"http://b2b.bookservice.example/apps/book_list.html?keyword=100%"}) {
+			tap(web, url);
+			assertEquals(url, shadowOf(web).getLastLoadedUrl());
+		}
+	}
+
+	@Test
 	public void shareSettingsAndLogout() throws Exception {
 		String detail = detail("B1001");
 		for (String message : new String[] {"첫 알림", "두 번째 알림"}) { // each alert shows its own message
