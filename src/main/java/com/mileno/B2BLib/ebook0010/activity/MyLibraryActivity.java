@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1499,11 +1500,14 @@ public class MyLibraryActivity extends BaseActivity {
 
             backButton.setEnabled( true );
             forwardButton.setEnabled( true );
+            String originalUrl = url;
 
             try {
                 url = URLDecoder.decode(url, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 System.out.println("UnsupportedEncodingException occured");
+            } catch (IllegalArgumentException e) {
+                System.out.println("IllegalArgumentException occured");
             }
 
                 if (url.indexOf("downloadEBook") > -1) {
@@ -1607,11 +1611,14 @@ public class MyLibraryActivity extends BaseActivity {
                         String market = "market://details?id=" + returnValue;
 
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(market));
-                        MyLibraryActivity.this.startActivity(intent);
+                        try {
+                            MyLibraryActivity.this.startActivity(intent);
+                        } catch (ActivityNotFoundException anfe) {
+                        }
                         e.printStackTrace();
                     }
                 } else {
-                    view.loadUrl(url);
+                    view.loadUrl(originalUrl);
                 }
 
             return true;
