@@ -214,6 +214,17 @@ public class MyLibraryTest extends ServerTest {
 	}
 
 	@Test
+	public void linksWithPercentSignsLoadAsGiven() throws Exception {
+		open();
+		// an escaped ampersand stays escaped, and a stray percent sign opens the page too
+		for (String url : new String[] {"http://b2b.bookservice.example/apps/book_list.html?keyword=R%26D",
+				"http://b2b.bookservice.example/apps/book_list.html?keyword=100%"}) {
+			tap(url);
+			assertEquals(url, shadowOf(web).getLastLoadedUrl());
+		}
+	}
+
+	@Test
 	public void readingPositionAndBookmarkReachTheServer() throws Exception {
 		openEmpty();
 		downloaded(1001);
