@@ -3,6 +3,7 @@ package com.mileno.B2BLib.ebook0010.common;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -273,7 +274,10 @@ public class Util {
                 String packageName = "com.cdn.webplayer";
                 String tstoreURI = "market://details?id=" + packageName;
                 Intent tstore_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(tstoreURI));
-                activity.startActivity(tstore_intent);
+                try {
+                    activity.startActivity(tstore_intent);
+                } catch (ActivityNotFoundException anfe) {
+                }
             }
         }
 
