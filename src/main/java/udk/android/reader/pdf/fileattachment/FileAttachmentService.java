@@ -1,9 +1,12 @@
 package udk.android.reader.pdf.fileattachment;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import java.io.File;
@@ -208,7 +211,35 @@ public class FileAttachmentService {
                 false,
                 true
         );
-        fileDialog.setPositiveButton(Message.CONFIRM, new FileAttachmentService$2(this, fileDialog, context, callback));
+        fileDialog.setPositiveButton(Message.CONFIRM, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                List<File> files = fileDialog.getCheckedFiles();
+                if (files == null || files.isEmpty()) return;
+                fileDialog.dismiss();
+                final File file = files.get(0);
+                final ProgressDialog progressDialog = ProgressDialog.show(context, null, Message.PROCESSING, true, false);
+                new Thread() {
+                    @Override
+                    public void run() {
+                        final boolean success = FileAttachmentService.this.attachFile(null, file, false);
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressDialog.dismiss();
+                                if (callback != null) {
+                                    if (success) {
+                                        callback.onSuccess();
+                                    } else {
+                                        callback.onFailure(null);
+                                    }
+                                }
+                            }
+                        });
+                    }
+                }.start();
+            }
+        });
         fileDialog.show();
     }
 
