@@ -240,7 +240,7 @@ public class WebUtil {
 		
 		if( crtPageS != 1 ) {
 			paging += new StringBuffer( "" ).append( "<a href='" ).append( link ).append( separator ).append( pageVal ).append( "=1" ).append( "' target=_self>[1]</a>.." ).toString();
-			paging += new StringBuffer( "<a href='" ).append( link ).append( separator ).append( pageVal ).append( "=" ).append( (int)( crtPageS - 1 ) ).append( "' target=_self>PREV</a> ").toString();
+			paging += new StringBuffer( "<a href='" ).append( link ).append( separator ).append( pageVal ).append( "=" ).append( crtPageS - 1 ).append( "' target=_self>PREV</a> ").toString();
 		}
 		
 		for( int i = 0; i < pagingSize; i++ ) {
@@ -293,7 +293,7 @@ public class WebUtil {
 		if( crtPageS != 1 ) {
 			paging.append( new StringBuffer( "<span style='cursor:pointer;' onclick='pagelink( " ).append( 1 ).append( " );'>[1]</span>" ).toString() );
 			paging.append( ".." );
-			paging.append( new StringBuffer( "<span style='cursor:pointer;' onclick='pagelink( " ).append( (int)( crtPageS - 1 ) ).append( " );'>PREV</span> " ).toString() );
+			paging.append( new StringBuffer( "<span style='cursor:pointer;' onclick='pagelink( " ).append( crtPageS - 1 ).append( " );'>PREV</span> " ).toString() );
 		}
 		
 		for( int i = 0; i < pagingSize; i++ ) {
@@ -353,7 +353,7 @@ public class WebUtil {
 		// In this reverse layout, PREV points to the higher-numbered block.
 		if( (crtPageS+pagingSize) - 1 < totalPage ) {
 			paging.append( new StringBuffer( "<span style='cursor:pointer;' onclick='pagelink( " ).append( totalPage ).append( " );'>[" ).append( totalPage ).append( "]</span>" ).append(".. ").toString() );
-			paging.append( new StringBuffer( "<span style='cursor:pointer;' onclick='pagelink( " ).append( (int)((crtPageS+pagingSize)) ).append( " );'>PREV</span>" ).toString() );
+			paging.append( new StringBuffer( "<span style='cursor:pointer;' onclick='pagelink( " ).append( crtPageS+pagingSize ).append( " );'>PREV</span>" ).toString() );
 		}
 		
 		// 페이징 처리
