@@ -296,7 +296,7 @@ public class WebResourceUtil {
 
 				else if(m.start(6) > -1){
                     // codebase is reported itself and kept as the base for relative references.
-                    if(val instanceof String) baseUri = (String)val;
+                    if(val instanceof String) baseUri = val;
                     else baseUri = val.toString();
 					value.add(val);
 				}
@@ -336,7 +336,7 @@ public class WebResourceUtil {
 			// Exactly one '/' joins codebase and reference: "lib/" + "/a.jar" and "lib" + "a.jar"
 			// both give "lib/a.jar".
 			for(int j=0; j < relative.size(); j++){
-				String reference = (String)relative.get(j);
+				String reference = relative.get(j);
 				if(baseUri == null) value.add(reference);
 				else{
 					if(baseUri.endsWith("/")){
