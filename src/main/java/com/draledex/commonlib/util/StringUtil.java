@@ -1212,7 +1212,7 @@ public class StringUtil {
 
 			for( int i = 0; i < src.length; i++ )
 			{
-				intVal = (int)( (src[i]) & 0xff );
+				intVal = src[i] & 0xff;
 
 				if( intVal < 16 ) buf.append( "0" );
 
