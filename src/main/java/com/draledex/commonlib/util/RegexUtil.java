@@ -54,8 +54,8 @@ public class RegexUtil implements Serializable {
 
 		recycleMatcher(m);
 
-		return (String[]) (AssignChecker.isEmpty(result) ? (String[]) null :
-			(String[]) result.toArray(new String[0]));
+		return AssignChecker.isEmpty(result) ? null :
+			(String[]) result.toArray(new String[0]);
 	}
 
 	public static String[] match(String src, Pattern p) {
@@ -66,8 +66,8 @@ public class RegexUtil implements Serializable {
 			result.add(m.group());
 		}
 
-		return (String[]) (AssignChecker.isEmpty(result) ? (String[]) null :
-			(String[]) result.toArray(new String[0]));
+		return AssignChecker.isEmpty(result) ? null :
+			(String[]) result.toArray(new String[0]);
 	}
 
 	/**
