@@ -152,22 +152,22 @@ public class EzWorkflowEngineStub {
 	}
 
 	synchronized String handle(String line) {
-		String[] w = line.split(" ");
-		Map<String, String> f = fields(line);
-		switch (w[0]) {
+		String[] words = line.split(" ");
+		Map<String, String> params = fields(line);
+		switch (words[0]) {
 			case "JOB":
 				return submit(line);
 			case "STAT": {
-				Job job = jobs.get(toInt(f.get("JOBID"), -1));
+				Job job = jobs.get(toInt(params.get("JOBID"), -1));
 				if (job == null) return "RESULT STAT=-1 ERROR=" + enc("no such job");
 				if (job.stat == 0) return "RESULT STAT=0 JOBID=" + job.id + " CURCMD=" + job.curCmd;
 				return "RESULT STAT=" + job.stat + " JOBID=" + job.id + (job.stat < 0 ? " ERROR=" + enc(job.error) : " OUTPUT=" + enc(job.output));
 			}
 			case "JOBINFO":
-				if (w.length > 1 && (w[1].equals("LENGTH") || w[1].equals("ENUM"))) {
-					return "JOBINFO LENGTH=" + waiting(f.get("QUEUE")).size();
-				} else if (w.length > 1 && w[1].equals("CANCEL")) {
-					int id = toInt(f.get("JOBID"), -2), count = 0;
+				if (words.length > 1 && (words[1].equals("LENGTH") || words[1].equals("ENUM"))) {
+					return "JOBINFO LENGTH=" + waiting(params.get("QUEUE")).size();
+				} else if (words.length > 1 && words[1].equals("CANCEL")) {
+					int id = toInt(params.get("JOBID"), -2), count = 0;
 					for (Job job : waiting(null)) {
 						if (id == -1 || job.id == id) {
 							queues.get(job.queue).remove(job);
@@ -183,28 +183,28 @@ public class EzWorkflowEngineStub {
 				jobs.values().removeIf(job -> job.stat != 0);
 				return "RESULT STAT=0";
 			case "PUT":
-				if (w.length < 2) break;
-				messages.put(w[1], line.length() > 5 + w[1].length() ? line.substring(5 + w[1].length()) : "");
+				if (words.length < 2) break;
+				messages.put(words[1], line.length() > 5 + words[1].length() ? line.substring(5 + words[1].length()) : "");
 				return "RESULT STAT=0";
 			case "GET": {
-				String value = w.length < 2 ? null : messages.get(w[1]);
+				String value = words.length < 2 ? null : messages.get(words[1]);
 				if (value == null) return "RESULT STAT=-1 ERROR=" + enc("no message");
-				if (!f.containsKey("BLOCK")) return value;
-				int from = Math.min(value.length(), toInt(f.get("BLOCK"), 0) * 1024);
+				if (!params.containsKey("BLOCK")) return value;
+				int from = Math.min(value.length(), toInt(params.get("BLOCK"), 0) * 1024);
 				return value.substring(from, Math.min(value.length(), from + 1024));
 			}
 			case "WORKER": {
-				String name = f.get("NAME");
-				if (w.length < 2 || name == null) break;
-				if (w[1].equals("START")) {
+				String name = params.get("NAME");
+				if (words.length < 2 || name == null) break;
+				if (words[1].equals("START")) {
 					stoppedWorkers.remove(name);
 					notifyAll();
-				} else if (w[1].equals("STOP")) {
+				} else if (words[1].equals("STOP")) {
 					stoppedWorkers.add(name);
-				} else if (!w[1].equals("STATE")) {
+				} else if (!words[1].equals("STATE")) {
 					break;
 				}
-				return "WORKER " + w[1] + " " + name + " STAT=0" + (w[1].equals("STATE") ? " START=" + (stoppedWorkers.contains(name) ? 0 : 1) : "");
+				return "WORKER " + words[1] + " " + name + " STAT=0" + (words[1].equals("STATE") ? " START=" + (stoppedWorkers.contains(name) ? 0 : 1) : "");
 			}
 		}
 		return "RESULT STAT=-1 ERROR=" + enc("unknown command");
