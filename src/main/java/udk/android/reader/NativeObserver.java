@@ -38,7 +38,7 @@ public class NativeObserver {
 				if (!AssignChecker.isEmpty(monitor)) {
 					Collection<CallRecord> remainList = monitor.values();
 					for (Iterator<CallRecord> iter = remainList.iterator(); iter.hasNext();) {
-						CallRecord callRecord = (CallRecord) iter.next();
+						CallRecord callRecord = iter.next();
 						result += callRecord.name + ";";
 					}
 				}
