@@ -698,7 +698,7 @@ public class PDF {
 		a.setPgPts(rect);
 		a.setRefNo(ref(d));
 		a.setNm(d.getString(COSName.NM));
-		int alpha = (int) Math.round(d.getFloat(COSName.CA, 1f) * 255);
+		int alpha = Math.round(d.getFloat(COSName.CA, 1f) * 255);
 		if(a instanceof FreeTextAnnotation) {
 			String da = d.getString(COSName.DA);
 			Matcher m = da == null ? null : Pattern.compile("([\\d.]+) ([\\d.]+) ([\\d.]+) rg").matcher(da);
