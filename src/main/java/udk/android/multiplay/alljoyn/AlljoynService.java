@@ -64,7 +64,7 @@ public class AlljoynService implements MPService {
 				joined.clear();
 			}
 			
-			if (!DaemonInit.PrepareDaemon((Context) context.getApplicationContext()))
+			if (!DaemonInit.PrepareDaemon(context.getApplicationContext()))
 				return false;
 
 			bus = new BusAttachment(COMM_APP_NAME, BusAttachment.RemoteMessage.Receive);
