@@ -23,7 +23,7 @@ public class ImageSlideTransitionBlinds extends ImageSlideTransition {
 	}
 
 	@Override
-	public boolean a() {
+	public boolean isFinished() {
 		return step >= STEPS;
 	}
 
@@ -33,7 +33,7 @@ public class ImageSlideTransitionBlinds extends ImageSlideTransition {
 	}
 
 	@Override
-	public void a(Canvas canvas, int width, int height, Runnable drawCurrent) {
+	public void draw(Canvas canvas, int width, int height, Runnable drawCurrent) {
 		drawCurrent.run();
 		float r = DrawUtil.calcurateFitImageFull(to.getWidth(), to.getHeight(), width, height);
 		float dw = to.getWidth() * r, dh = to.getHeight() * r;

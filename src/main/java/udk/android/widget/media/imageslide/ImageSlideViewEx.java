@@ -128,7 +128,7 @@ public class ImageSlideViewEx extends View {
 								if (paused) return;
 								
 								ImageSlideTransition slideTransition = transitionState.value;
-								if (slideTransition.a()) {
+								if (slideTransition.isFinished()) {
 									transitionState.value = null;
 									break;
 								}
@@ -287,7 +287,7 @@ public class ImageSlideViewEx extends View {
 		
 		ImageSlideTransition slideTransition = this.transitionState.value;
 		if (slideTransition != null) {
-			slideTransition.a(canvas, canvasWidth, canvasHeight, drawRunner);
+			slideTransition.draw(canvas, canvasWidth, canvasHeight, drawRunner);
 		} else {
 			drawRunner.run();
 		}
