@@ -215,8 +215,7 @@ public class WebUtil {
 	 */
 	public static String crop(String str, int length) {
 		if(str == null)return "";
-		String retStr = str.length() > length ? str.substring (0,length) + "..." : str;
-		return retStr;
+		return str.length() > length ? str.substring (0,length) + "..." : str;
 	}
 
 	/**
