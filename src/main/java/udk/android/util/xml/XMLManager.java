@@ -397,19 +397,19 @@ public class XMLManager {
 		// ",", the result is "a,b,c".
 		StringBuffer sb = new StringBuffer();
 		if(parentEntity != null) {
-			String _pv = getTextValue(parentEntity);
-			if(AssignChecker.isAssigned(_pv)) {
+			String parentText = getTextValue(parentEntity);
+			if(AssignChecker.isAssigned(parentText)) {
 				if(postfix != null) sb.append(postfix);
-				sb.append(_pv);
+				sb.append(parentText);
 			}
 
 			Element[] childs = getChildElements(parentEntity);
 			if(AssignChecker.isAssigned(childs)) {
 				for(int i = 0; i < childs.length; i++) {
-					String _t = getTextValuesIncludeAllDecendant(childs[i], postfix);
-					if(AssignChecker.isAssigned(_t)) {
+					String childText = getTextValuesIncludeAllDecendant(childs[i], postfix);
+					if(AssignChecker.isAssigned(childText)) {
 						if(postfix != null) sb.append(postfix);
-						sb.append(_t);
+						sb.append(childText);
 					}
 				}
 			}
