@@ -1847,7 +1847,7 @@ public class QuizService {
 		
 		List<FormField> fields = acroForm.getList(true);
 		
-		Map<String, QuizGroup> tObject = new HashMap<String, QuizGroup>();
+		Map<String, QuizGroup> groupsByName = new HashMap<String, QuizGroup>();
 		
 		for (FormField formField : fields) {
 			
@@ -1859,12 +1859,12 @@ public class QuizService {
 			// own group here.
 			String groupName = getQuizGroupName(formField);
 			
-			QuizGroup quizGroup = tObject.get(groupName);
+			QuizGroup quizGroup = groupsByName.get(groupName);
 			
 			if (quizGroup == null) {
 				
 				quizGroup = new QuizGroup(groupName);
-				tObject.put(groupName, quizGroup);
+				groupsByName.put(groupName, quizGroup);
 				groups.add(quizGroup);
 								
 			}
@@ -1885,7 +1885,7 @@ public class QuizService {
 			}
 			
 			if (isQuizArea(formField)) {
-				QuizGroup qg = tObject.get(groupName);
+				QuizGroup qg = groupsByName.get(groupName);
 				qg.setGroupArea(formField);
 				
 				continue;
