@@ -29,7 +29,7 @@ public class ExternalCall {
 		}else{
 			final Fragment fragment = (Fragment)act;
 			if(Build.VERSION.SDK_INT >= 11){
-				activity = (Activity)fragment.getActivity(); // 프래그먼트 호출 시 액티비티 새로 가져오기
+				activity = fragment.getActivity(); // 프래그먼트 호출 시 액티비티 새로 가져오기
 			}
 		}
 
@@ -212,7 +212,7 @@ public class ExternalCall {
 			activity = (Activity)act;
 		}else{
 			final Fragment fragment = (Fragment)act;
-			activity = (Activity)fragment.getActivity(); // 프래그먼트 호출 시 액티비티 새로 가져오기
+			activity = fragment.getActivity(); // 프래그먼트 호출 시 액티비티 새로 가져오기
 		}
 
 		if(comCode.equalsIgnoreCase("KYOB")){
