@@ -286,7 +286,7 @@ public class AudioViewerActivity extends BaseActivity {
         int currentTime = 0;
 
         for (int i = 0; i < audioBook.getAudioCount(); i++) {
-            Audio audio = (Audio) audioBook.getAudioList().get(i);
+            Audio audio = audioBook.getAudioList().get(i);
             totalTime += audio.getTime();
 
             if (i < audioBook.getCurrentIndex()) {
