@@ -449,7 +449,7 @@ public class BookDetailInfoActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The position maps straight to the adapter because the list has no header rows.
-				Util.openDiaryDetailInfo(BookDetailInfoActivity.this, (Diary) diaryAdapter.getItem(position));				
+				Util.openDiaryDetailInfo(BookDetailInfoActivity.this, diaryAdapter.getItem(position));				
 			}
 			
 		});
