@@ -165,7 +165,7 @@ public class DiaryMain extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				Util.openDiaryDetailInfo(DiaryMain.this, (Diary) diaryAdapterC.getItem(position));
+				Util.openDiaryDetailInfo(DiaryMain.this, diaryAdapterC.getItem(position));
 			}
 		});
 
@@ -205,7 +205,7 @@ public class DiaryMain extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				Util.openDiaryDetailInfo(DiaryMain.this, (Diary) diaryAdapterL.getItem(position));
+				Util.openDiaryDetailInfo(DiaryMain.this, diaryAdapterL.getItem(position));
 			}
 		});
 		// Starts list loading as soon as the activity is created.
