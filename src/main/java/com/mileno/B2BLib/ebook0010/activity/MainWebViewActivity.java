@@ -1088,7 +1088,7 @@ public class MainWebViewActivity extends BaseActivity
 			mProgress.setButton("Cancle", new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which) {
 
-					long bookId = ((Book) bookAdapter.getItem(0)).getBookId();
+					long bookId = bookAdapter.getItem(0).getBookId();
 					if(!downloadTaskMap.containsKey(bookId)) {
 						return;
 					}
@@ -1183,7 +1183,7 @@ public class MainWebViewActivity extends BaseActivity
 			dbController.insertBook(book);
 			dbController.close();
 
-			Book targetBook = (Book)bookAdapter.getItem(book.getBookId());
+			Book targetBook = bookAdapter.getItem(book.getBookId());
 			loadingDialog = new ProgressDialog(MainWebViewActivity.this);
 			loadingDialog.setIndeterminate(true);
 			loadingDialog.setCancelable(true);
