@@ -1187,7 +1187,7 @@ public class MyLibraryActivity extends BaseActivity {
             mProgress.setButton( "Cancel", new AlertDialog.OnClickListener() {
                 @Override
                 public void onClick( DialogInterface dialog, int which ) {
-                    long bookId = ( ( Book )bookAdapter.getItem( 0 ) ).getBookId();
+                    long bookId = bookAdapter.getItem( 0 ).getBookId();
                     if (!downloadTaskMap.containsKey(bookId))
                         return;
                     DownloadTask dt = downloadTaskMap.get( bookId );
