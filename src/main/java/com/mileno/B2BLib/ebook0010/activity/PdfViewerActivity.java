@@ -413,7 +413,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
 
                 String chapter = "";
                 for(int i = tocList.size() -1; i >= 0; i--){
-                    if(tocList.get(i).getPage() <= (int)pdfView.getPage()){
+                    if(tocList.get(i).getPage() <= pdfView.getPage()){
                         chapter = tocList.get(i).getTitle();
                         break;
                     }
@@ -614,7 +614,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
         List<Bookmark> tmp = new ArrayList<Bookmark>();
 
         for (Bookmark bookmark : bookmarkList) {
-            if (bookmark.getPercentage() == (int)pdfView.getPage()) {
+            if (bookmark.getPercentage() == pdfView.getPage()) {
                 tmp.add(bookmark);
             }
         }
@@ -842,7 +842,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
 
                 if (pageSliderFragment != null) {
                     pageSliderFragment.setPageUndoButtonVisible(undoPage > 0);
-                    pageSliderFragment.setPage((int)pdfView.getPage());
+                    pageSliderFragment.setPage(pdfView.getPage());
                 }
             }
         });
