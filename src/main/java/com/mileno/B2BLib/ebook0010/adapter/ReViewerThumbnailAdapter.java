@@ -39,7 +39,7 @@ public class ReViewerThumbnailAdapter extends ReSelectableAdapter<ViewerThumbnai
 
     @Override
     public void onBindViewHolder(ReViewerThumbnailHolder holder, int position) {
-        ViewerThumbnail viewerThumbnail = (ViewerThumbnail) items.get(position);
+        ViewerThumbnail viewerThumbnail = items.get(position);
         holder.frame.setImageResource(viewerThumbnail.isSelected() ? R.drawable.frame_thumbnail_selected : R.drawable.frame_thumbnail_default);
         holder.image.setImagePath(viewerThumbnail.getPath(), false);
         // Position 0 shows "1".
