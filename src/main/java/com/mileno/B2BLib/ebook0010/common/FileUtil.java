@@ -345,7 +345,7 @@ public class FileUtil {
                     // The failed flag is set only when a listener exists and the closing tag is
                     // found. False is returned either way.
                     setFailed(true);
-                    listener.onDownloadFailed((String) Util.getStringFind(
+                    listener.onDownloadFailed(Util.getStringFind(
                             errorResult, "<RESULT>", "</RESULT>").elementAt(0));
                 }
                 
