@@ -170,7 +170,7 @@ public class DiaryFragment extends Fragment {
         listViewC.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Util.openDiaryDetailInfo(DiaryFragment.this, (Diary) diaryAdapterC.getItem(position));
+                Util.openDiaryDetailInfo(DiaryFragment.this, diaryAdapterC.getItem(position));
             }
         });
 
@@ -207,7 +207,7 @@ public class DiaryFragment extends Fragment {
         listViewL.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Util.openDiaryDetailInfo(DiaryFragment.this, (Diary) diaryAdapterL.getItem(position));
+                Util.openDiaryDetailInfo(DiaryFragment.this, diaryAdapterL.getItem(position));
             }
         });
 
