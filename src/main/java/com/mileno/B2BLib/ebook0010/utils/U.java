@@ -147,7 +147,7 @@ public final class U {
 	}
 
 	public static void hdf(FragmentManager FragmentManager, String tag) {
-		BaseDialogFragment dialogFragment = (BaseDialogFragment) fdf(FragmentManager, tag);
+		BaseDialogFragment dialogFragment = fdf(FragmentManager, tag);
 		if (dialogFragment != null) {
 			// Allows state loss, so this still works after the state has been saved.
 			dialogFragment.dismissAllowingStateLoss();
