@@ -1630,7 +1630,7 @@ public class MyLibraryActivity extends BaseActivity {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     if (webview.canGoBack()) {
-                        if (keyCode == 21) {
+                        if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                             webview.goBack();
 
                             return true;
@@ -1639,7 +1639,7 @@ public class MyLibraryActivity extends BaseActivity {
                     break;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     if (webview.canGoForward()) {
-                        if(keyCode == 22) {
+                        if(keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                             webview.goForward();
 
                             return true;
