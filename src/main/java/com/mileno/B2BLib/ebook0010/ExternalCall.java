@@ -28,7 +28,7 @@ public class ExternalCall {
 			activity = (Activity)act;
 		}else{
 			final Fragment fragment = (Fragment)act;
-			if(Build.VERSION.SDK_INT >= 11){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				activity = fragment.getActivity(); // 프래그먼트 호출 시 액티비티 새로 가져오기
 			}
 		}
