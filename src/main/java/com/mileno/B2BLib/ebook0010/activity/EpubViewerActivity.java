@@ -284,7 +284,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubManager.List
 
 
 		ttsSpeech = new TextToSpeech(this, this);
-		if(Build.VERSION.SDK_INT >= 15){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
 			// onDone calls playNextTTS, which chains the next chunk; without this listener speech
 			// stops after one utterance. onDone fires only for utterances with an id, which
 			// ttsUnder20 and ttsGreater21 both pass.
