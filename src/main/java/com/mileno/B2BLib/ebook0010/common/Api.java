@@ -189,7 +189,7 @@ public class Api extends Handler {
             // Below SDK 20 the stack uses a socket factory that enables TLSv1.2 on each socket. If
             // that setup throws, stack stays null and Volley picks its default stack, exactly as
             // on newer SDKs.
-            if (Build.VERSION.SDK_INT < 20) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
                 try {
                     SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
                     // Null arguments make the context use the default key managers, trust managers
