@@ -58,7 +58,7 @@ public final class FileU {
         boolean isSDCard = false;		// SD 카드 장착 여부
 
         // Check External 로컬 경로 (SD Card) Is Mounting
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             String path = getMicroSDCardDirectory();		// Mount Path 획득
             if (path != null) {	// SD 카드의 경로 검색
                 isSDCard = true;
@@ -79,7 +79,7 @@ public final class FileU {
         String path = null;		// SD card Mount Path
 
         // Check External 로컬 경로 (SD Card) Is Mounting
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             path = getMicroSDCardDirectory();		// Mount Path 획득
         } else {
             // SDK 19 이상은 외부SD 제한
