@@ -1,7 +1,5 @@
 import com.draledex.commonlib.util.RandomUtil;
 
-import java.io.PrintStream;
-
 /**
  * Compares two ways of setting the alpha byte on random colors; each printed line should end in
  * true.
@@ -11,8 +9,7 @@ public class Test {
 		for(int index = 0; index < 10; index++) {
 			int alpha = RandomUtil.getRandomInFromTo(1, 255);
 			int rgb = RandomUtil.getRandomInFromTo(Integer.MIN_VALUE, Integer.MAX_VALUE);
-			PrintStream out = System.out;
-			out.println(applyAlpha(rgb, alpha) + " " + applyAlpha2(rgb, alpha) + " : " + (applyAlpha(rgb, alpha) == applyAlpha2(rgb, alpha)));
+			System.out.println(applyAlpha(rgb, alpha) + " " + applyAlpha2(rgb, alpha) + " : " + (applyAlpha(rgb, alpha) == applyAlpha2(rgb, alpha)));
 		}
 	}
 	
