@@ -198,7 +198,7 @@ class EpubContentView extends EpubContentViewHelper {
 					int top = (inputRect_S.bottom + initialGlobalRect.top - getScrollY());
 					int bottom = rect.bottom;
 					if (top + keyboardMargin > bottom) {
-						int dy = (bottom - top - keyboardMargin) - (int) keyboardDy;
+						int dy = (bottom - top - keyboardMargin) - keyboardDy;
 						setTranslationY((getTranslationY() + dy));
 						updateOrigin();
 						keyboardDy += dy;
@@ -1472,7 +1472,7 @@ class EpubContentView extends EpubContentViewHelper {
 				return false;
 			}
 
-			float newScaleFactor = (float) Math.min(Math.max(scale * scaleFactor * detector.getScaleFactor(), 1), settings.maxScale) / scale;
+			float newScaleFactor = Math.min(Math.max(scale * scaleFactor * detector.getScaleFactor(), 1), settings.maxScale) / scale;
 			float factor = newScaleFactor / scaleFactor;
 
 			matrix.postScale(factor, factor, detector.getFocusX() * getScaleX() + origin.x, detector.getFocusY() * getScaleY() + origin.y);
