@@ -3527,8 +3527,8 @@ class EpubManagerImpl
 		}
 		else
 		{
-			mo.targetPar = (Element) nextPar;
-			mo.currentPar = (Element) nextPar;
+			mo.targetPar = nextPar;
+			mo.currentPar = nextPar;
 			mo.currentFragment = mo.currentPar.getAttribute("namo_mo_fragment");
 
 			String parItemId = mo.currentPar.getAttribute("namo_mo_item");
