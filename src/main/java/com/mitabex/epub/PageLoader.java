@@ -1179,7 +1179,7 @@ class PageLoader {
 					try {
 						// The reply must hold {"pages":{role:[...]}} in the same order as the
 						// fragment arrays sent. A missing entry leaves that item's page as it was.
-						int page = ((JSONArray)pages.getJSONObject("pages").getJSONArray(role)).getInt(i);
+						int page = pages.getJSONObject("pages").getJSONArray(role).getInt(i);
 						navItem.setPageInItemref(page);
 					
 					} catch (JSONException e) {}
