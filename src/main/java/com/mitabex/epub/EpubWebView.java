@@ -159,7 +159,7 @@ class EpubWebView extends WebView implements EpubBridge {
 		setWebViewClient(new Client());
 		setWebChromeClient(new ChromeClient());
 
-		if (LogUtil.DEBUG && Build.VERSION.SDK_INT >= 19) {
+		if (LogUtil.DEBUG && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setWebContentsDebuggingEnabled(true);
 		}
 
@@ -172,7 +172,7 @@ class EpubWebView extends WebView implements EpubBridge {
 		webSettings.setBuiltInZoomControls(false);
 		webSettings.setSupportZoom(false); // 확대 축소 사용 금지
 		webSettings.setAllowFileAccess(true);
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			webSettings.setMediaPlaybackRequiresUserGesture(false);
 		}
 		// Keyboard
@@ -182,7 +182,7 @@ class EpubWebView extends WebView implements EpubBridge {
 		webSettings.setGeolocationEnabled(true);
 
 		// Font Size
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			webSettings.setTextZoom(100);
 		}
 
@@ -279,7 +279,7 @@ class EpubWebView extends WebView implements EpubBridge {
 			settings.setUseWideViewPort(true);
 			settings.setLoadWithOverviewMode(true);
 		} else {
-			settings.setUseWideViewPort(Build.VERSION.SDK_INT >= 19 && isPrePaginated);
+			settings.setUseWideViewPort(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && isPrePaginated);
 			settings.setLoadWithOverviewMode(false);
 		}
 
@@ -703,7 +703,7 @@ class EpubWebView extends WebView implements EpubBridge {
 
 		LogUtil.d(TAG_JAVASCRIPT, script);
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			evaluateJavascript(script, new ValueCallback<String>() {
 				@Override
 				public void onReceiveValue(String value) {
@@ -827,7 +827,7 @@ class EpubWebView extends WebView implements EpubBridge {
 								.append(")")
 								.toString();
 
-						if (Build.VERSION.SDK_INT >= 19) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							evaluateJavascript(script, null);
 						} else {
 							loadUrl("javascript:" + script);
