@@ -534,8 +534,8 @@ class EpubContentView extends EpubContentViewHelper {
 
 					}
 				} else {
-					leftWebView.setBackgroundColor(0xFFFFFFFF);
-					rightWebView.setBackgroundColor(0xFFFFFFFF);
+					leftWebView.setBackgroundColor(Color.WHITE);
+					rightWebView.setBackgroundColor(Color.WHITE);
 				}
 			} else {
 				leftWebView.setBackgroundColor(0);
