@@ -344,7 +344,7 @@ public class NamoUtil {
         timeMatcher = timePattern.matcher(value);
         
         if (timeMatcher.find()) {
-        	time = Math.round(Float.parseFloat(timeMatcher.group(3)) * 1000);
+        	time = Math.round(Float.parseFloat(timeMatcher.group(3)) * SECOND);
         	
         	if (timeMatcher.group(2) != null) {
         		time += Integer.parseInt(timeMatcher.group(2)) * MINUTE;
@@ -363,10 +363,10 @@ public class NamoUtil {
 	 * Formats as "HH:MM:SS,mmm"; 3723500 gives "01:02:03,500".
 	 */
 	public static String timeIntToSrtString(int millisecond) {
-		int hour = millisecond / 3600000; // 1000 * 60 * 60
-		int minute = (millisecond % 3600000) / 60000; // 1000 * 60
-		int second = ((millisecond % 3600000) % 60000) / 1000;
-		int millisecondRemain = millisecond % 1000;
+		int hour = millisecond / HOUR;
+		int minute = (millisecond % HOUR) / MINUTE;
+		int second = ((millisecond % HOUR) % MINUTE) / SECOND;
+		int millisecondRemain = millisecond % SECOND;
 
 		String r = String.format("%02d", hour) + ":"
 				 + String.format("%02d", minute) + ":"
