@@ -168,11 +168,7 @@ public class EpubViewerTest extends ShelfTest {
 
 	@Test
 	public void previewKeepsItsBookWhenRecreated() throws Exception {
-		MainWebViewActivity home = signIn();
-		WebView web = home.findViewById(R.id.webview);
-		tap(web, link(page(web), "bookdetailview.html[^\"]*B1001"));
-		tap(web, link(page(web), "goPreivew"));
-		open(started(home));
+		openPreview();
 		// a rotation on a tablet recreates the viewer: the preview's book stays for the new one
 		controller.recreate();
 		viewer = controller.get();
@@ -185,11 +181,7 @@ public class EpubViewerTest extends ShelfTest {
 
 	@Test
 	public void previewStopsAtTenPercentAndIsDeletedOnClose() throws Exception {
-		MainWebViewActivity home = signIn();
-		WebView web = home.findViewById(R.id.webview);
-		tap(web, link(page(web), "bookdetailview.html[^\"]*B1001"));
-		tap(web, link(page(web), "goPreivew"));
-		open(started(home));
+		openPreview();
 		// page 1 of 12 is 8.3 %: it shows; a tap on the right turns to page 2, 16.7 %, past the preview's 10 %
 		TextView pageText = viewer.findViewById(R.id.text_page);
 		await(() -> pageText.getText().toString().equals("1 / 12"));
@@ -207,5 +199,13 @@ public class EpubViewerTest extends ShelfTest {
 		controller.pause().stop().destroy();
 		assertEquals(null, book(1001));
 		assertFalse(new File(Util.getDefaultPath() + "preview/B1001").exists());
+	}
+
+	private void openPreview() throws Exception {
+		MainWebViewActivity home = signIn();
+		WebView web = home.findViewById(R.id.webview);
+		tap(web, link(page(web), "bookdetailview.html[^\"]*B1001"));
+		tap(web, link(page(web), "goPreivew"));
+		open(started(home));
 	}
 }
