@@ -200,6 +200,11 @@ public class DatabaseTest {
 				assertEquals("2024-03-05 00:00:00.0", rs.getTimestamp("reg").toString());
 				assertFalse(rs.next());
 			}
+			Hashtable blank = new Hashtable();
+			blank.put("name", "");
+			try (ResultSet rs = c.createStatement().executeQuery(SQLUtil.makeSelectSQL("util_t", blank))) {
+				assertTrue(rs.next());
+			}
 			row.put("id", 1L);
 			try {
 				SQLUtil.makeSelectSQL("util_t", row);

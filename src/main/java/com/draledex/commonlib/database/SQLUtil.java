@@ -46,7 +46,6 @@ public class SQLUtil {
 
 			sql.append(" FROM ");
 			sql.append(tableName);
-			sql.append(" WHERE ");
 			firstFlag = true;
 			// The second enumeration walks the same unmodified table, so conditions follow the
 			// same key order as the column list.
@@ -64,6 +63,7 @@ public class SQLUtil {
 
 				if (firstFlag == true) {
 					firstFlag = false;
+					sql.append(" WHERE ");
 				} else {
 					sql.append(" AND ");
 				}
