@@ -223,9 +223,7 @@ public class DateUtil
         cal.setTime(date);
 
 
-        // Calendar.HOUR is the 12-hour field, 0 to 11, so 13:00 and 01:00 both give 1. HOUR_OF_DAY
-        // would give 0 to 23.
-        result = cal.get(Calendar.HOUR);
+        result = cal.get(Calendar.HOUR_OF_DAY);
 
         return result;
     }
