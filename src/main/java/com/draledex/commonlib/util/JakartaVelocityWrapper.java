@@ -9,11 +9,11 @@ import java.util.Properties;
 
 import org.apache.velocity.Template;
 import org.apache.velocity.VelocityContext;
-import org.apache.velocity.app.Velocity;
+import org.apache.velocity.app.VelocityEngine;
 
 /**
- * One wrapper per template path in each map. Every construction calls Velocity.init on the
- * process-wide static engine, which all wrappers then share.
+ * One wrapper per template path in each map. Each wrapper initialises its own engine with its
+ * path and cache settings.
  */
 public class JakartaVelocityWrapper {
 /******************* velocity template engines' static *******************************/
@@ -46,17 +46,19 @@ public class JakartaVelocityWrapper {
 	}
 
 /******************* velocity template engines' dynamic *******************************/
+	private final VelocityEngine engine = new VelocityEngine();
+
 	private JakartaVelocityWrapper(String path, boolean isCached, long interval) throws Exception {
 		Properties p = new Properties();
 		p.put("file.resource.loader.path", path);
 		p.put("file.resource.loader.cache", isCached ? "true" : "false");
 
 		p.put("file.resource.loader.modificationCheckInterval", new StringBuffer(String.valueOf(interval)).toString());
-		Velocity.init(p);
+		engine.init(p);
 	}
 
 	private JakartaVelocityWrapper(Properties properties) throws Exception {
-		Velocity.init(properties);
+		engine.init(properties);
 	}
 
 	/**
@@ -72,7 +74,7 @@ public class JakartaVelocityWrapper {
 			context.put((java.lang.String) key, value);
 		}
 
-		Template template = Velocity.getTemplate(resourceName, encoding);
+		Template template = engine.getTemplate(resourceName, encoding);
 		StringWriter writer = null;
 		try {
 			writer = new StringWriter();
@@ -97,7 +99,7 @@ public class JakartaVelocityWrapper {
 			context.put((java.lang.String) key, value);
 		}
 
-		Template template = Velocity.getTemplate(resourceName, encoding);
+		Template template = engine.getTemplate(resourceName, encoding);
 		FileWriter writer = null;
 		try {
 			writer = new FileWriter(new File(filePath));
