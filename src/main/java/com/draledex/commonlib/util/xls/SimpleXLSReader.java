@@ -27,11 +27,10 @@ public class SimpleXLSReader {
 	}
 	
 	/**
-	 * Counts only rows that exist in the sheet, so gaps make this smaller than the last row index
-	 * plus one.
+	 * The last row index plus one, gaps included, so every filled row is below the count.
 	 */
 	public int getRowCount() {
-		return sheet.getPhysicalNumberOfRows();
+		return sheet.getPhysicalNumberOfRows() == 0 ? 0 : sheet.getLastRowNum() + 1;
 	}
 	
 	public HSSFRow getRow( int rowNo ) {
