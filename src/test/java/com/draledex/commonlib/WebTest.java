@@ -163,4 +163,14 @@ public class WebTest {
 		assertTrue(uris.toString(), uris.contains("a.png") && uris.contains("/js/x.js"));
 		assertEquals("http://h/p/img/a.png", WebResourceUtil.testAndCombineHttpUri("img/a.png", "http://h/p/index.html"));
 	}
+
+	@Test
+	public void scriptsAndRefreshLinksAreFoundInEveryForm() throws Exception {
+		assertEquals("http://h/a.js", WebResourceUtil.testAndCombineHttpUri("a.js", "http://h"));
+		assertEquals(Arrays.asList("/next.html"), WebResourceUtil.extractUriFromHtml("<meta http-equiv=\"refresh\" content=\"0; URL=/next.html\">"));
+		Files.write(tmp.newFile("x.js").toPath(), "var a=1;".getBytes("UTF-8"));
+		File page = tmp.newFile("page.html");
+		Files.write(page.toPath(), "<script src=\"x.js\"></script><script>var b=2;</script>".getBytes("UTF-8"));
+		assertEquals("var a=1;\nvar b=2;\n", WebResourceUtil.readOnlyJavaScript(page.toURI().toString(), "UTF-8"));
+	}
 }

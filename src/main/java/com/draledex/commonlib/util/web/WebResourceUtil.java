@@ -23,10 +23,9 @@ public class WebResourceUtil {
 	 */
 	public final static Pattern HTTP_HOST_PATTERN = Pattern.compile("^(https?://[^\\s<>/]*)(?:$|/)");
 	/**
-	 * Only script tags with whitespace after the name match, so a bare "<script>" block is not
-	 * read.
+	 * Group 1 holds the tag's attributes, null for a bare "<script>".
 	 */
-	public final static Pattern JS_AREA_PATTERN = Pattern.compile("(?is)<script\\s([^>]*+)>(.*?)</script>");
+	public final static Pattern JS_AREA_PATTERN = Pattern.compile("(?is)<script(?:\\s([^>]*+))?>(.*?)</script>");
 	/**
 	 * URI_MAX_LENGTH is a compile-time constant, so its value is used here even though it is
 	 * declared below. src= must start the text or follow whitespace, and the value must end the
@@ -91,9 +90,10 @@ public class WebResourceUtil {
 	 * @param uri
 	 */
 	public static String extractPathWithHostFromUrl(String uri) {
-		// With no '/', the input is returned unchanged; otherwise everything through the last '/'
-		// is kept.
+		// With no '/', the input is returned unchanged; a bare host gains its '/'; otherwise
+		// everything through the last '/' is kept.
 		if (uri== null || uri.indexOf('/') < 0) return uri;
+		if (uri.equals(extractHostFromUrl(uri))) return uri + "/";
 		return uri.substring(0, uri.lastIndexOf('/')+1);
 	}
 	
@@ -250,9 +250,9 @@ public class WebResourceUtil {
 		List<CharSequence> value = new ArrayList<CharSequence>();
 		
 		if(httpEquiv != null && httpEquiv.equalsIgnoreCase("refresh") && metaContent != null){
-			// The greedy ".*" drops everything through the last lowercase "url=", and quotes are
-			// removed: "0; url=/next.html" gives "/next.html".
-			String urlInContent = metaContent.replaceAll("^.*url=|\"|&quot;", "").trim();
+			// The greedy ".*" drops everything through the last "url=" in any case, and quotes are
+			// removed: "0; URL=/next.html" gives "/next.html".
+			String urlInContent = metaContent.replaceAll("(?i)^.*url=|\"|&quot;", "").trim();
 			value.add(urlInContent);
 		}
 		
