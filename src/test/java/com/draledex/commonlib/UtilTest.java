@@ -46,6 +46,7 @@ public class UtilTest {
 		assertEquals(0, DateUtil.distance("2024-01-01", "2024-02-01"));
 		assertEquals(1, DateUtil.getDateDistance("2024-01-31 10:00", "2024-02-01 10:00"));
 		assertEquals(3, DateUtil.getDiffDays("20240301", "20240227", "yyyyMMdd"));
+		assertEquals(13, DateUtil.getHour(new SimpleDateFormat("yyyyMMdd HH").parse("20240301 13")));
 		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Seoul"));
 		try {
@@ -251,6 +252,12 @@ public class UtilTest {
 		assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(whole.toPath()));
 		assertTrue(BinaryUtil.startsWith("abc".getBytes(), "ab".getBytes()));
 		assertTrue(BinaryUtil.endsWith("abc".getBytes(), "bc".getBytes()));
+		bin.close();
+		try {
+			bin.seek(0);
+			fail("still open");
+		} catch (IOException expected) {
+		}
 		assertEquals("a b", new String(BinaryUtil.trim("  a b ".getBytes())));
 	}
 
@@ -276,6 +283,14 @@ public class UtilTest {
 		String java = new String(Files.readAllBytes(new File(tmp.getRoot(), "a/b/Codes.java").toPath()), "UTF-8");
 		assertTrue(java, java.startsWith("package a.b;") && java.contains("// 테이블 : BOOK")
 				&& java.contains("public static String STATE_LENT = \"A01\"; //대출중") && java.contains("STATE_BACK"));
+		HSSFRow last = sheet.createRow(7);
+		for (int j = 0; j < 3; j++) last.createCell(j).setCellValue(new String[] {"A03", "연체", "STATE_LATE"}[j]);
+		try (OutputStream os = new FileOutputStream(xls)) {
+			wb.write(os);
+		}
+		ConstantsBuilder.process(xls.getPath(), tmp.getRoot().getPath(), "a.b", "Codes");
+		java = new String(Files.readAllBytes(new File(tmp.getRoot(), "a/b/Codes.java").toPath()), "UTF-8");
+		assertTrue(java, java.contains("public static String STATE_LATE = \"A03\"; //연체"));
 	}
 
 	@Test
@@ -290,6 +305,8 @@ public class UtilTest {
 		File out = new File(tmp.getRoot(), "out.txt");
 		vw.toFile("hello.vm", "UTF-8", vars, out.getPath());
 		assertEquals("안녕 Kim, 1 2 ", new String(Files.readAllBytes(out.toPath()), "UTF-8"));
+		file("tpl2/bye.vm", "bye $name".getBytes("UTF-8"));
+		assertEquals("bye Kim", JakartaVelocityWrapper.getVelocityWrapperForCachedTemplate(new File(tmp.getRoot(), "tpl2").getPath()).toString("bye.vm", "UTF-8", vars));
 	}
 
 	@Test

@@ -97,4 +97,8 @@ public class AccessableBinaryFile implements IAccessableBinary {
 	public void readFully(byte[] buffer, int offset, int count) throws IOException {
 		raf.readFully(buffer, offset, count);
 	}
+
+	public void close() throws IOException {
+		raf.close();
+	}
 }
