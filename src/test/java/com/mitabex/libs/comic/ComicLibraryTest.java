@@ -11,6 +11,7 @@ import com.markany.drm.xsync.DRMHeader;
 import com.markany.drm.xsync.DRMZipFile;
 import com.mileno.B2BLib.ebook0010.ComicExample;
 import com.mitabex.libs.comic.models.ComicPageEntity;
+import com.mitabex.libs.comic.utils.BitmapUtil;
 import com.mitabex.libs.comic.utils.Decompress;
 import com.mitabex.libs.comic.utils.Utils;
 import com.mitabex.libs.comic.views.HorizontalPager;
@@ -54,6 +55,11 @@ public class ComicLibraryTest {
 		page.compress(Bitmap.CompressFormat.PNG, 100, png);
 		// half size, 40x20, with 10 free above and below
 		Bitmap shown = Utils.shrinkBitmapBeside(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888), png.toByteArray());
+		assertEquals(0, shown.getPixel(20, 7));
+		assertEquals(0xFFFF0000, shown.getPixel(20, 12));
+		assertEquals(0xFFFF0000, shown.getPixel(20, 28));
+		assertEquals(0, shown.getPixel(20, 32));
+		shown = BitmapUtil.shrinkBitmapBeside(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888), png.toByteArray());
 		assertEquals(0, shown.getPixel(20, 7));
 		assertEquals(0xFFFF0000, shown.getPixel(20, 12));
 		assertEquals(0xFFFF0000, shown.getPixel(20, 28));

@@ -25,8 +25,8 @@ public class BitmapUtil {
             float transWidth = (srcWidth - (destImage.getWidth() * scale)) / 2f;
             float transHeight = (srcHeight - (destImage.getHeight() * scale)) / 2f;
 
-            matrix.postTranslate(transWidth, transHeight);
             matrix.postScale(scale, scale);
+            matrix.postTranslate(transWidth, transHeight);
             canvas.drawBitmap(destImage, matrix, new Paint());
             destImage.recycle();
         }
