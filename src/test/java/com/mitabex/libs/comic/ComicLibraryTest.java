@@ -20,6 +20,7 @@ import com.mitabex.libs.comic.views.PageViewAdapter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +67,18 @@ public class ComicLibraryTest {
 		assertEquals(0xFFFF0000, shown.getPixel(20, 12));
 		assertEquals(0xFFFF0000, shown.getPixel(20, 28));
 		assertEquals(0, shown.getPixel(20, 32));
+	}
+
+	@Test
+	public void pageAudioAfterAPageWithCutsStaysWithItsPage() throws Exception {
+		List<ComicPageEntity> entries = Arrays.asList(new ComicPageEntity(), new ComicPageEntity());
+		XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+		parser.setInput(new StringReader("<book><page cuts=\"1\" width=\"10\" height=\"10\"><cut order=\"1\"><region>"
+				+ "<point x=\"0\" y=\"0\"/><point x=\"5\" y=\"5\"/></region><audio src=\"cut.mp3\"/></cut></page>"
+				+ "<page cuts=\"0\" width=\"10\" height=\"10\"><audio src=\"page.mp3\" type=\"mp3\"/></page></book>"));
+		Decompress.getInstance().Receive(parser, entries);
+		assertEquals("cut.mp3", entries.get(0).getCutAudioSrc()[0]);
+		assertEquals("page.mp3", entries.get(1).getAudioSrc());
 	}
 
 	@Test

@@ -193,6 +193,7 @@ public class Decompress  {
                             cutaudiosrcArray = new String[pageid_cuts_at_aPage];
                         }
                         cutID = 0;
+                        isStartCut = false;
                     }
 
                     if (opt.equals("audio") && !isStartCut) {
