@@ -287,22 +287,23 @@ public class ReaderAppContext
                 @Override
                 public void run()
                 {
-                    Alerter.current(uiContext, buf.toString(), "Fatal", "LibConstant.fatalIgnore", "LibConstant.fatalClose", new OnClickListener()
+                    OnClickListener done = new OnClickListener()
                     {
                         @Override
                         public void onClick(View v)
                         {
                             alertDone.value = true;
                         }
-                    }, null, null, null);
+                    };
+                    Alerter.current(uiContext, buf.toString(), "Fatal", "LibConstant.fatalIgnore", "LibConstant.fatalClose", done, done, null, null);
                 }
             });
             // wait for the alert to be dismissed when called off the UI thread
             if (!ThreadUtil.isUiThread())
             {
-                // Only the first button's listener sets alertDone, so this caller stays blocked
-                // until that button is pressed. On the UI thread there is no wait, because
-                // blocking there would stop the dialog from being handled.
+                // Either button's listener sets alertDone, so this caller stays blocked until one
+                // is pressed. On the UI thread there is no wait, because blocking there would stop
+                // the dialog from being handled.
                 while (!alertDone.value)
                 {
                     ThreadUtil.sleepQuietly(100);

@@ -1,8 +1,14 @@
 package udk.android.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
 
 import java.io.File;
 
@@ -12,8 +18,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import udk.android.reader.env.LibConfiguration;
 import udk.android.reader.pdf.PDF;
@@ -59,5 +67,22 @@ public class ReaderAppContextTest {
 		new PDFView(RuntimeEnvironment.getApplication());
 		assertEquals("홍길동", LibConfiguration.ANNOTATION_AUTHOR);
 		LibConfiguration.ANNOTATION_AUTHOR = "User";
+	}
+
+	@Test
+	public void aFatalReportOffTheUiThreadReturnsWhenTheCloseButtonIsPressed() throws Exception {
+		ReaderAppContext.getInstance().setUIContext(Robolectric.buildActivity(Activity.class).setup().get());
+		Thread reporter = new Thread(() -> ReaderAppContext.getInstance().reportFatal("test", 1, "broken"));
+		reporter.setDaemon(true);
+		reporter.start();
+		for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		reporter.join(5000);
+		ReaderAppContext.getInstance().setUIContext(null);
+		assertFalse(reporter.isAlive());
 	}
 }
