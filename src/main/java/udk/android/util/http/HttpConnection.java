@@ -259,6 +259,8 @@ public class HttpConnection implements Serializable
 		ucon.setInstanceFollowRedirects(true);
 		ucon.setUseCaches(false);
 		ucon.setDefaultUseCaches(false);
+		ucon.setConnectTimeout(TIMEOUT);
+		ucon.setReadTimeout(TIMEOUT);
 		
 		if(post)
 		{

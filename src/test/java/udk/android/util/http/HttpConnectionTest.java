@@ -2,6 +2,7 @@ package udk.android.util.http;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -10,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Collections;
@@ -116,6 +118,22 @@ public class HttpConnectionTest {
 		});
 		assertEquals(0, conn.open(base + "/auth/book.pdf"));
 		conn.close();
+	}
+
+	@Test
+	public void httpConnectionGivesUpOnAServerThatNeverAnswers() throws Exception {
+		int timeout = HttpConnection.TIMEOUT;
+		HttpConnection.TIMEOUT = 500;
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			String url = "http://127.0.0.1:" + silent.getLocalPort() + "/book.pdf";
+			Thread reader = new Thread(() -> new HttpConnection().open(url));
+			reader.setDaemon(true);
+			reader.start();
+			reader.join(10000);
+			assertFalse(reader.isAlive());
+		} finally {
+			HttpConnection.TIMEOUT = timeout;
+		}
 	}
 
 	@Test
