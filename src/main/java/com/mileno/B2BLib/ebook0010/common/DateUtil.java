@@ -123,8 +123,8 @@ public class DateUtil {
      * @return int[] 0=단위시간종류 1=차이값
      */
     public static int[] diffDateTime(String formattedString) {
-        // Empty input yields zero seconds: {DIFF_DATE_TIME_SECOND, 0}.
-        if (StringUtil.isEmpty(formattedString)) {
+        // Empty or unparsable input yields zero seconds: {DIFF_DATE_TIME_SECOND, 0}.
+        if (StringUtil.isEmpty(formattedString) || null == toDateTime(formattedString)) {
             return new int[] { 0, 0 };
         }
         

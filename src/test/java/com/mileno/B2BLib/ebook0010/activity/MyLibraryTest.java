@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mileno.B2BLib.ebook0010.R;
+import com.mileno.B2BLib.ebook0010.common.DateUtil;
 import com.mileno.B2BLib.ebook0010.common.Sync;
 import com.mileno.B2BLib.ebook0010.common.Util;
 import com.mileno.B2BLib.ebook0010.model.Book;
@@ -148,6 +149,12 @@ public class MyLibraryTest extends ServerTest {
 		await(() -> shelf.getAdapter().getCount() == 1);
 		View row = shelf.getAdapter().getView(0, null, shelf);
 		assertEquals("만료일 :", ((TextView) row.findViewById(R.id.textview_dueDate)).getText().toString().trim());
+	}
+
+	@Test
+	public void dateOutsideThePatternGivesNoDifference() {
+		// like an empty one: a date without its time counts as no difference
+		assertArrayEquals(new int[] {0, 0}, DateUtil.diffDateTime("2024-01-01"));
 	}
 
 	@Test
