@@ -60,7 +60,8 @@ public final class DateU {
     }
 
     public static boolean isAfterNow(String date) {
-        return toDateTime(date).isAfterNow();
+        DateTime dateTime = toDateTime(date);
+        return dateTime != null && dateTime.isAfterNow();
     }
 
     /**
@@ -70,16 +71,15 @@ public final class DateU {
      */
     public static int[] diffDateTime(String date) {
         int[] arr = new int[2];
-        // Empty input yields {SECOND, 0}, the same as a zero difference.
-        if (TextUtils.isEmpty(date)) {
+        // Empty or unparseable input yields {SECOND, 0}, the same as a zero difference.
+        if (TextUtils.isEmpty(date) || toDateTime(date) == null) {
             arr[0] = 0;
             arr[1] = 0;
             return arr;
         }
         Period period;
 
-        // Start and end are ordered so every Period field is non-negative. The date must be
-        // non-empty and match the default pattern, or the null from toDateTime fails here.
+        // Start and end are ordered so every Period field is non-negative.
         if (isAfterNow(date)) {
             period = new Period(new DateTime(), toDateTime(date));
         } else {

@@ -23,6 +23,7 @@ import com.mileno.B2BLib.ebook0010.model.Book;
 import com.mileno.B2BLib.ebook0010.model.Bookmark;
 import com.mileno.B2BLib.ebook0010.storage.DbController;
 import com.mileno.B2BLib.ebook0010.storage.SharedPreferenceController;
+import com.mileno.B2BLib.ebook0010.utils.DateU;
 
 import booklending.BookLendingServer;
 
@@ -152,9 +153,12 @@ public class MyLibraryTest extends ServerTest {
 	}
 
 	@Test
-	public void dateOutsideThePatternGivesNoDifference() {
+	public void datesOutsideThePatternGiveNoDifference() {
 		// like an empty one: a date without its time counts as no difference
 		assertArrayEquals(new int[] {0, 0}, DateUtil.diffDateTime("2024-01-01"));
+		// DateU's pattern has milliseconds: a date without them is not after now and counts as no difference
+		assertFalse(DateU.isAfterNow("2999-01-01 00:00:00"));
+		assertArrayEquals(new int[] {0, 0}, DateU.diffDateTime("2999-01-01 00:00:00"));
 	}
 
 	@Test
