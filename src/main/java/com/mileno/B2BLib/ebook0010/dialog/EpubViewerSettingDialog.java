@@ -95,11 +95,14 @@ public class EpubViewerSettingDialog extends BaseDialogFragment
 
 
 	/**
-	 * content must be given here, because onCreate reads its font, size and line height.
+	 * content must be given here, because onCreate reads its font, size and line height. It and
+	 * isReflowable also go into the arguments, for the dialog Android rebuilds on recreation.
 	 */
 	public static EpubViewerSettingDialog newInstance(DefaultViewerSettings settings, Book content, boolean isReflowable) {
 		EpubViewerSettingDialog dialog = new EpubViewerSettingDialog();
-		dialog.createArguments(TAG);
+		Bundle args = dialog.createArguments(TAG);
+		args.putParcelable("content", content);
+		args.putBoolean("isReflowable", isReflowable);
 		dialog.settings = settings;
 		dialog.content = content;
 		dialog.isReflowable = isReflowable;
@@ -127,6 +130,10 @@ public class EpubViewerSettingDialog extends BaseDialogFragment
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setCancelable(false);
+		if (content == null) {
+			content = getArguments().getParcelable("content");
+			isReflowable = getArguments().getBoolean("isReflowable");
+		}
 		font = content.getBookFontFamily();
 		fontSize = content.getBookFontSize();
 		lineHeight = content.getBookLineHeight();

@@ -144,6 +144,19 @@ public class EpubViewerTest extends ShelfTest {
 	}
 
 	@Test
+	public void settingsShowAgainWhenRecreated() throws Exception {
+		open();
+		viewer.findViewById(R.id.toggle_topmenu_style).performClick();
+		dialog(viewer, EpubViewerSettingDialog.TAG);
+		// a rotation recreates the viewer: Android rebuilds the open dialog without newInstance
+		controller.recreate();
+		viewer = controller.get();
+		ViewGroup setting = dialog(viewer, EpubViewerSettingDialog.TAG);
+		assertEquals(View.VISIBLE, setting.findViewById(R.id.layout_set_reflowable).getVisibility());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
 	public void readAloudWithSleepTimer() throws Exception {
 		open();
 		viewer.findViewById(R.id.button_topmenu_tts).performClick();
