@@ -69,9 +69,9 @@ public class BookImageView extends FrameLayout {
     }
 
     /**
-     * Binds every sub-view for the book. In service mode an empty thumbnail file name returns
-     * early, so the type icon, badge, blur size and title keep whatever the previous book left.
-     * book.getThumbnailPath() must be non-null, since it is compared with equals below.
+     * Binds every sub-view for the book. In service mode an empty thumbnail file name shows the
+     * no-thumbnail image. book.getThumbnailPath() must be non-null, since it is compared with
+     * equals below.
      */
     public void setBook(Book book, boolean isThumbnail,
             boolean isCttViewer, boolean showNew) {
@@ -85,7 +85,6 @@ public class BookImageView extends FrameLayout {
                     String fileName = Sync.getFilenameFromURL(book.getThumbnailPath());
                     if (StringUtil.isEmpty(fileName)) {
                         bookImage.setBackgroundResource(R.drawable.no_thumbnail_image);
-                        return;
                     } else {
                         // The extension is appended unless the name already ends with it in all
                         // lower or all upper case. "cover" with ext "jpg" becomes "cover.jpg", and
@@ -129,7 +128,6 @@ public class BookImageView extends FrameLayout {
                         String fileName = Sync.getFilenameFromURL(book.getThumbnailPath());
                         if (StringUtil.isEmpty(fileName)) {
                             bookImage.setBackgroundResource(R.drawable.no_thumbnail_image);
-                            return;
                         } else {
                             if (!fileName.endsWith(book.getThumbnailExt().toLowerCase()) && !fileName.endsWith(book.getThumbnailExt().toUpperCase())) {
                                 fileName += "." + book.getThumbnailExt();
