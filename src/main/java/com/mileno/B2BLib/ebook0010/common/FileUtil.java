@@ -50,9 +50,10 @@ public class FileUtil {
      * 
      * @param sourcePath
      * @param destinationPath
+     * @return 성공여부
      */
-    public static void copyFile(File sourcePath, File destinationPath) {
-        copyFile(sourcePath, destinationPath, null);
+    public static boolean copyFile(File sourcePath, File destinationPath) {
+        return copyFile(sourcePath, destinationPath, null);
     }
     
     /**
@@ -61,8 +62,9 @@ public class FileUtil {
      * @param sourcePath
      * @param destinationPath
      * @param listener
+     * @return 성공여부
      */
-    public static void copyFile(
+    public static boolean copyFile(
             File sourcePath, File destinationPath, FileCopyListener listener) {
         FileChannel inputChannel    = null;
         FileChannel outputChannel   = null;
@@ -91,6 +93,7 @@ public class FileUtil {
             }
         } catch (IOException e) {
             System.out.println("IOException error");
+            return false;
         } finally {
             // Each channel is closed in its own try, so a failed close does not stop the other.
             if (inputChannel != null) {
@@ -109,6 +112,8 @@ public class FileUtil {
                 }
             }
         }
+        
+        return true;
     }
     
     /**

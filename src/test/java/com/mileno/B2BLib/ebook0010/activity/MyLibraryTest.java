@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.mileno.B2BLib.ebook0010.R;
 import com.mileno.B2BLib.ebook0010.common.DateUtil;
+import com.mileno.B2BLib.ebook0010.common.FileUtil;
 import com.mileno.B2BLib.ebook0010.common.Sync;
 import com.mileno.B2BLib.ebook0010.common.Util;
 import com.mileno.B2BLib.ebook0010.model.Book;
@@ -159,6 +160,15 @@ public class MyLibraryTest extends ServerTest {
 		// DateU's pattern has milliseconds: a date without them is not after now and counts as no difference
 		assertFalse(DateU.isAfterNow("2999-01-01 00:00:00"));
 		assertArrayEquals(new int[] {0, 0}, DateU.diffDateTime("2999-01-01 00:00:00"));
+	}
+
+	@Test
+	public void copyTellsWhetherTheFileWasCopied() throws Exception {
+		File source = File.createTempFile("book", ".epub"), copy = File.createTempFile("copy", ".epub");
+		Files.write(source.toPath(), new byte[] {1, 2, 3});
+		assertTrue(FileUtil.copyFile(source, copy));
+		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(copy.toPath()));
+		assertFalse(FileUtil.copyFile(new File(source.getPath() + ".missing"), copy));
 	}
 
 	@Test
