@@ -167,6 +167,7 @@ public class WebTest {
 	@Test
 	public void scriptsAndRefreshLinksAreFoundInEveryForm() throws Exception {
 		assertEquals("http://h/a.js", WebResourceUtil.testAndCombineHttpUri("a.js", "http://h"));
+		assertEquals("https://cdn/a.js", WebResourceUtil.testAndCombineHttpUri("//cdn/a.js", "https://h/p/index.html"));
 		assertEquals(Arrays.asList("/next.html"), WebResourceUtil.extractUriFromHtml("<meta http-equiv=\"refresh\" content=\"0; URL=/next.html\">"));
 		Files.write(tmp.newFile("x.js").toPath(), "var a=1;".getBytes("UTF-8"));
 		File page = tmp.newFile("page.html");

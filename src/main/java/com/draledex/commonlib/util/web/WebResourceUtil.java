@@ -102,6 +102,7 @@ public class WebResourceUtil {
 	 */
 	public static String testAndCombineHttpUri(String uri, String baseUri) {
 		if (uri.startsWith("http")) return uri;
+		if (uri.startsWith("//")) return baseUri.substring(0, baseUri.indexOf(':') + 1) + uri;
 		if (uri.startsWith("/")) return extractHostFromUrl(baseUri)+uri;
 		return extractPathWithHostFromUrl(baseUri)+uri;
 	}
