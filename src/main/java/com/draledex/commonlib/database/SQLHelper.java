@@ -532,8 +532,8 @@ public class SQLHelper {
         String dbDriver = ResourceBundle.getBundle("db").getString("DB_DRIVER");
 
         if (dbDriver.startsWith("com.microsoft")) {
-            //TODO: SQL Server에서의 제한 건수 문법
-            sRestrictCountString = " ROWNUM = " + iRestrictCount;
+            // SQL Server takes the limit after an ORDER BY
+            sRestrictCountString = " OFFSET 0 ROWS FETCH NEXT " + iRestrictCount + " ROWS ONLY";
         }
         else if (dbDriver.startsWith("com.mysql")) {
             sRestrictCountString = " limit " + iRestrictCount;

@@ -383,7 +383,7 @@ public class SQLHelper {
 	// limit count 
 	public static String setRestrictCount(int rownCount){
 		if(ResourceBundle.getBundle("db").getString("DB_DRIVER").startsWith("com.microsoft")){
-			return " ROWNUM = " +rownCount;
+			return " OFFSET 0 ROWS FETCH NEXT " +rownCount + " ROWS ONLY";
 		}else{
 			if(ResourceBundle.getBundle("db").getString("DB_DRIVER").startsWith("com.mysql")){
 				return " limit " +rownCount;				
