@@ -25,6 +25,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +81,20 @@ public class ComicLibraryTest {
 		Decompress.getInstance().Receive(parser, entries);
 		assertEquals("cut.mp3", entries.get(0).getCutAudioSrc()[0]);
 		assertEquals("page.mp3", entries.get(1).getAudioSrc());
+	}
+
+	@Test
+	public void deflatedPagesAreReadWhole() throws Exception {
+		// a zip written by a stream carries its sizes after the data, so they are unknown while reading
+		File cbz = new File(activity.getFilesDir(), "deflated.cbz");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(cbz))) {
+			zip.putNextEntry(new ZipEntry("p1.png"));
+			zip.write("page one".getBytes("UTF-8"));
+			zip.putNextEntry(new ZipEntry("p2.png"));
+			zip.write("page two".getBytes("UTF-8"));
+		}
+		assertEquals("page one", new String(Decompress.getInstance().getComicFileSampleImage(cbz), "UTF-8"));
+		assertEquals("page two", new String(Decompress.getInstance().getComicDetailByName(cbz, "p2.png"), "UTF-8"));
 	}
 
 	@Test

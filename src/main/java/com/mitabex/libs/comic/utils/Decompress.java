@@ -4,6 +4,7 @@ import com.markany.drm.xsync.DRMZipFile;
 import com.mitabex.libs.comic.models.ComicPageEntity;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -253,8 +254,9 @@ public class Decompress  {
                 } else {
                     String fileName = zentry.getName();
                     int inFileSize = (int) zentry.getSize();
-                    imageFile = new byte[inFileSize];
+                    imageFile = new byte[Math.max(inFileSize, 0)];
                     if (FileUtil.isImages(fileName)) {
+                        if (inFileSize < 0) imageFile = readEntry(zis);
                         int read = 0;
                         while (read < inFileSize) {
                             int readNum = zis.read(imageFile, read, inFileSize - read);
@@ -290,8 +292,9 @@ public class Decompress  {
                 } else {
                     String fileName = zentry.getName();
                     int inFileSize = (int) zentry.getSize();
-                    imageFile = new byte[inFileSize];
+                    imageFile = new byte[Math.max(inFileSize, 0)];
                     if (FileUtil.isImages(fileName) && fileName.equals(fname)) {
+                        if (inFileSize < 0) imageFile = readEntry(zis);
                         int read = 0;
                         while (read < inFileSize) {
                             int readNum = zis.read(imageFile, read, inFileSize - read);
@@ -341,8 +344,9 @@ public class Decompress  {
                 } else {
                     String fileName = zentry.getName();
                     int inFileSize = (int) zentry.getSize();
-                    imageFile = new byte[inFileSize];
+                    imageFile = new byte[Math.max(inFileSize, 0)];
                     if (fileName.equals("audio/" + fname)) {
+                        if (inFileSize < 0) imageFile = readEntry(zis);
                         int read = 0;
                         while (read < inFileSize) {
                             int readNum = zis.read(imageFile, read, inFileSize - read);
@@ -390,7 +394,7 @@ public class Decompress  {
                     String fileName = zentry.getName();
                     long inFileSize = zentry.getSize();
                     if (fileName.equals(fname) || fileName.equals("info.dat")) {
-                        imageFile = new byte[(int) inFileSize];
+                        imageFile = inFileSize < 0 ? readEntry(zis) : new byte[(int) inFileSize];
                         int read = 0;
                         while (read < inFileSize) {
                             int readNum = zis.read(imageFile, read, (int) inFileSize - read);
@@ -413,6 +417,16 @@ public class Decompress  {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** Reads the rest of the current entry, whose size is unknown (-1) when the zip was written with data descriptors. */
+    private static byte[] readEntry(ZipInputStream zis) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = zis.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     private Decompress() {
