@@ -979,6 +979,8 @@ public class ComicView extends RelativeLayout implements Constants, IComicView, 
                     if (!isRarFile(comicFile))
                         comicPageEntities = Decompress.getInstance()
                                 .getComicPageEntries(context.getFilesDir().getAbsolutePath(), comicFile, false);
+                    else
+                        comicPageEntities = new ArrayList<>();
                 }
                 else if(FileUtil.isImages(comicFile)){
                     comicPageEntities = new ArrayList<>();
