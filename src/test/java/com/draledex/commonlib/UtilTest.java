@@ -157,6 +157,7 @@ public class UtilTest {
 		assertEquals("b.txt", FileUtil.sort(FileUtil.FILESORT_METHOD_DATE_DESC, files)[0].getName());
 		assertEquals("a.txt", FileUtil.sort(FileUtil.FILESORT_METHOD_SIZE_DESC, files)[0].getName());
 		assertEquals("b.txt", FileUtil.sort(FileUtil.FILESORT_METHOD_SIZE_ASC, files)[0].getName());
+		assertEquals(1, FileUtil.getFileSizeInt(file("d/c.bin", new byte[1536]).getPath()));
 		File copy = new File(tmp.getRoot(), "e/f/a.txt");
 		assertTrue(FileUtil.copyFile(a.getPath(), copy.getPath()));
 		assertEquals(3, copy.length());

@@ -1216,11 +1216,11 @@ public class FileUtil
 		//단위반환
 		String num = FileUtil.getFileSize(getFileSize(filePath));
 		// Parses the formatted text, so the number is in whatever unit getFileSize(long) chose.
-		// 500 gives 500 and 2048 gives 2, while 1536 gives "1.5" and Integer.parseInt throws.
+		// 500 gives 500, 2048 gives 2 and 1536 ("1.5KB") gives 1.
 		num = num.replaceAll("KB", "");
 		num = num.replaceAll("MB", "");
 		num = num.replaceAll("Bytes", "");
-		return Integer.parseInt(num);
+		return (int) Double.parseDouble(num);
 	}
 
         /**
