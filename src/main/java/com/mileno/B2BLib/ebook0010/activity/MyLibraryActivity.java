@@ -35,6 +35,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
@@ -1149,10 +1150,12 @@ public class MyLibraryActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Long result) {
             MyLibraryActivity.this.loadingDialog.dismiss();
+            if (downloadPath == null) return;
 
             Intent processPackageInstallingIntent = new Intent(Intent.ACTION_VIEW);
 
-            processPackageInstallingIntent.setDataAndType(Uri.fromFile(new File(downloadPath)), "application/vnd.android.package-archive");
+            processPackageInstallingIntent.setDataAndType(FileProvider.getUriForFile(MyLibraryActivity.this, getPackageName() + ".fileprovider", new File(downloadPath)), "application/vnd.android.package-archive");
+            processPackageInstallingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 
             startActivity(processPackageInstallingIntent);

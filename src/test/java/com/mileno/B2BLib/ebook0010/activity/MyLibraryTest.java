@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -29,6 +32,7 @@ import com.mileno.B2BLib.ebook0010.utils.DateU;
 import booklending.BookLendingServer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -232,6 +236,25 @@ public class MyLibraryTest extends ServerTest {
 		tap(link(page, "openURL"));
 		assertNull(shadowOf(library).getNextStartedActivity());
 		assertFalse(library.isFinishing());
+	}
+
+	@Test
+	public void viewerAppDownloadGoesToTheInstallerByAContentLink() throws Exception {
+		openEmpty();
+		Handler handler = ReflectionHelpers.getField(library, "myLibraryHandler");
+		// a download that fails opens nothing
+		handler.dispatchMessage(Message.obtain(handler, MyLibraryActivity.DOWNLOAD_APK, BookLendingServer.FILES + "missing.apk"));
+		await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		assertNull(shadowOf(library).getNextStartedActivity());
+
+		new File(Environment.getExternalStorageDirectory(), "download").mkdirs(); // as on a device
+		handler.dispatchMessage(Message.obtain(handler, MyLibraryActivity.DOWNLOAD_APK, BookLendingServer.FILES + "cover/1001.jpg"));
+		Intent install = started(library);
+		assertEquals("content", install.getData().getScheme()); // Android 7 and later refuse a file link
+		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (InputStream in = library.getContentResolver().openInputStream(install.getData())) {
+			assertArrayEquals(Files.readAllBytes(server.books.get(1001L).cover.toPath()), in.readAllBytes());
+		}
 	}
 
 	@Test
